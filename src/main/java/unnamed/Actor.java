@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for map actors. The body widget gets this actor as its parent so that it can reach back to
+ * it. Drawing is skipped while the actor is suspended.
+ */
+public abstract class Actor extends TileMover implements GameListener {
+
+	public Actor(final Widget body, final GameWorld game) {
+		super(body, game);
+		this.body.parent = this;
+	}
+
+	public final void onTurn() {
+	}
+
+	abstract public void startPause();
+
+	abstract public void startRest();
+
+	abstract public boolean hasTarget();
+
+	abstract public void checkTrigger();
+
+	abstract public boolean canMove();
+
+	final public void paint(final Graphics g, final int baseX, final int baseY) {
+		if (!suspended) {
+			body.draw(g, baseX, baseY);
+		}
+	}
+
+	/**
+	 * Saves position, baseOffset and velocity so that a subclass can restore them later.
+	 */
+	public final void saveState() {
+		savedX = getX();
+		savedY = getY();
+		savedSpeed = baseOffset;
+		savedTurn = velocity;
+	}
+
+	public int mode;
+	public int savedSpeed, savedTurn, savedX, savedY;
+	public long modeStartTime;
+	public int stage;
+	public int targetX;
+	public int timeout;
+	public ScreenListener callback;
+	public Buff[] parts;
+	abstract public void moveBy2(int x, int y);
+	public int[][] frameTable;
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ActorSprite extends TileMover implements MoveListener
+{
+  public ActorSprite(GameWorld level, MapObjectDef o)
+  {
+    super(createActionObject(o, level), level);
+    body.listener = this;
+    acceleration = 0;
+    blocked = true;
+    setMode(2);
+    enabled = false;
+  }
+  public final  void restart()
+  {
+    setState(0);
+  }
+  public final  boolean isReady()
+  {
+    // A suspended sprite or one in state 2 is not ready.
+    return !suspended && state != 2;
+  }
+  
+  /**
+   * Returns null when no definition is given, so the constructor receives no body.
+   */
+  public static  final ActionObject createActionObject(MapObjectDef def, GameWorld level)
+  {
+    if(def == null)
+    {
+      System.out.println("getActionSpriteObject error!!!!!!!!");
+      return null;
+    }
+    ActionObject action = new ActionObject();
+    action.init(def.loadFrames(level), def.tier);
+    action.type = 2;
+    return action;
+  }
+    public final  void onHitWall()
+  {
+     world.removeProjectile(this);
+  }
+  /**
+   <br> 更新状态
+   */
+  public final void updateState()
+  {
+    switch(state)
+    {
+        // Repeating sprites move to state 1 instead of being removed; mode 3 stays in state 0.
+        case 0: 
+          if(repeating)
+          {
+            setState(1);
+            return;
+          } 
+          if(mode != 3)    
+            setState(2);
+           break;
+        case 3: 
+          setState(2);
+           break;
+        case 1: 
+        case 2: 
+          break;
+    }
+       
+   }
+  
+  public final void setTarget(Role hero)
+  {
+    if(hero == null && state == 3)
+      return;
+    if(reversible && hero != null && repeating)
+    {
+      // A repeating, reversible sprite fires its buff on a hero once, then holds state 3; other
+      // sprites apply a non-final buff on every call.
+      if(state == 3)
+        return;
+      world.applyBuffList(info, null, hero, true);
+      setState(3);
+    }else
+    {
+      world.applyBuffList(info, null, hero, false);
+    }
+  }
+
+    /**
+     <br> 绘图
+     */
+  public final  void paint(Graphics g, int x, int y)
+  {
+    if(!suspended)
+      body.paint(g, x, y);
+  }
+  
+  private static final int MODE_LEAP = 3;
+    
+  public final  void initState()
+  {
+    // While the countdown runs, no range check is made.
+    if(delay < 0)
+    {
+      delay++;
+      if(delay == 0)
+        suspended = false;
+      return;
+    }
+    // distance from the anchor is compared squared
+    if(rangeSquared > 0 && Drawing.diff_square(getX(), getY(), anchorX, anchorY) >= rangeSquared)
+    {
+      setState(MODE_LEAP);
+      world.applyBuffList(info, null, null, true);
+    }
+  }
+  
+ private final void resolveRelease()
+ {
+   // Both branches skip if already in state 3, so the buff list is applied at most once per
+   // release; only the order of applying and switching state differs.
+   if(reversible){
+     if(state == 3)
+       return;
+     setState(3);
+     world.applyBuffList(info, null, null, true);
+  }else
+  {
+    if(state == 3)
+     return;
+    world.applyBuffList(info, null, null, true);
+    setState(3);
+    }
+   }
+  
+  public final  void onMoveEnd(boolean onGround)
+  {   
+    resolveRelease();
+    
+    }
+  public final  void onStop(boolean onGround)
+  {
+  }
+
+    /**
+     <br> 攻势状态变化
+     */
+  public final void setState(int ns)
+  {
+    state = ns;
+    switch(state)
+    {
+      case 0: 
+        frozen = true;
+         if(repeating)
+          setStepSize(mirrored ? 3 : 0);
+         else
+          setStepSize((mirrored ? 1 : 0));
+        return;
+      case 1: 
+        frozen = false;
+        setStepSize((mirrored ? 3 : 0) + STATE_SIZE_FLIGTH);
+        return;
+      case 2: 
+        frozen = false;
+         // Entering state 2 removes the sprite from the world's projectiles.
+         onHitWall();
+        break;
+      case 3: 
+        frozen = true;
+        setStepSize((mirrored ? 3 : 0) + 2);
+        return;
+    }
+  }
+
+  public final void bind(SprayEmitter m, Role hero)
+  {
+    info = m;
+    // The range is squared once here so initState can compare squared distances without a square
+    // root, e.g. lifetime 40 gives 1600.
+    rangeSquared = info.lifetime;
+    rangeSquared *= rangeSquared;
+    // Threshold is a percentage of the hero's maximum health, e.g. max 200 and range 25 give 50;
+    // integer division truncates.
+    threshold = hero.healthBar.getMax() * info.range / 100;
+    scene = hero;
+  }
+   public final void onEvent(int state, int p1, int  p2)
+  {
+   }
+
+    public final void setAnchor(int x, int y)
+  {
+    anchorX = x;
+    anchorY = y;
+    moveTo(anchorX, anchorY, false);
+  }
+  public final  void setMode(int mode)
+  {
+    this.mode = mode;
+    switch(mode)
+    {
+      case 2:
+          repeating = true;
+        break;
+      default: 
+        repeating = false;
+    }
+  }
+
+ /**
+  * A positive d is stored as a negative countdown; initState adds one per call and clears
+  * suspended when it reaches zero, e.g. d=3 shows the sprite on the third call.
+  */
+ public final void setDelay(int d)
+   {
+     delay = -d;
+     suspended  = d > 0;
+   }
+
+     private int state;
+     public SprayEmitter info;
+    public Role scene;
+    private  int anchorX, anchorY;
+    private int mode;
+    public boolean mirrored,repeating;
+
+    public boolean reversible = true;
+    public int layer;
+    public int rangeSquared,threshold;
+    private int delay;
+    static final int STATE_SIZE_FLIGTH = 1;
+
+  public final void onTurn()
+  {
+    resolveRelease();
+  }
+}

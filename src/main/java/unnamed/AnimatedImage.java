@@ -1,0 +1,153 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frame strip sliced horizontally into frameCount frames that are frameWidth wide. Axis values 1
+ * and 2 add a transformed copy over the plain frame, while 3 and 4 draw only the transformed
+ * frame.
+ */
+public final class AnimatedImage extends Widget {
+
+	private Image sheet;
+	private byte frameAxis, frameCount;
+	private int frameWidth, frameHeight, frameIndex;
+	private long lastFrameTime, frameDelay = 200;
+
+	public final boolean contains(final int tapX, final int tapY, final int dx, final int dy) {
+		return Drawing.hitTest(x, y, frameWidth, frameHeight, tapX,
+				tapY, dx, dy);
+	}
+
+	public final void setImage(final Image sheet, final byte frameAxis,
+			final byte frameCount) {
+		this.sheet = sheet;
+		this.frameAxis = frameAxis;
+		this.frameCount = frameCount;
+		// A count of zero or less is treated as 1 to avoid dividing by zero.
+		if (this.frameCount <= 0) {
+			this.frameCount = 1;
+		}
+		frameWidth = sheet.getWidth() / this.frameCount;
+		frameHeight = sheet.getHeight();
+	}
+
+	public final void draw(final Graphics g, final int baseX, final int baseY) {
+		if (!visible || !enabled) {
+			return;
+		}
+		if (frameAxis == 0) {
+			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, frameIndex, 1);
+		} else if (frameAxis == 1) {
+			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, frameIndex,
+					1);
+
+			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, 2, frameIndex,
+					0);
+		} else if (frameAxis == 2) {
+			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, frameIndex,
+					1);
+			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, 1, frameIndex,
+					0);
+		}
+		if (frameAxis == 3) {
+			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, 2, frameIndex,
+					0);
+		} else if (frameAxis == 4) {
+			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+					frameWidth, frameHeight, 1, frameIndex,
+					0);
+		}
+		// The animation advances only while the image is being drawn, so a hidden image stays on
+		// its frame.
+		advanceFrame();
+	}
+
+	private final void advanceFrame() {
+		if (frameCount <= 1) {
+			return;
+		}
+		// Steps one frame each time more than frameDelay ms have passed, wrapping to 0.
+		if (System.currentTimeMillis() - lastFrameTime > frameDelay) {
+			lastFrameTime = System.currentTimeMillis();
+			frameIndex++;
+			if (frameIndex >= frameCount) {
+				frameIndex = 0;
+			}
+		}
+	}
+
+	public final void refresh() {
+	}
+
+	/**
+	 * These accessors return crossed fields: getRight and getWidth give y, getBottom and getHeight
+	 * give x, getX and getY give the frame size.
+	 */
+	public final int getRight() {
+		return y;
+	}
+
+	public final int getBottom() {
+		return x;
+	}
+
+	public final int getMinSize() {
+		return frameWidth;
+	}
+
+	public final int getMaxSize() {
+		return frameHeight;
+	}
+
+	/**
+	 * The value is ignored; the call restarts the animation from frame 0.
+	 */
+	public final void setWidth(int value) {
+		lastFrameTime = System.currentTimeMillis();
+		frameIndex = 0;
+	}
+
+	public final void setHeight(int value) {
+		x = value - frameHeight;
+	}
+
+	public final int getWidth() {
+		return y;
+	}
+
+	public final int getHeight() {
+		return x;
+	}
+
+	public final int measureStart(int direction) {
+		return 0;
+	}
+
+	public final int measureEnd(int direction) {
+		return 0;
+	}
+
+	public final int getX() {
+		return frameWidth;
+	}
+
+	public final int getY() {
+		return frameHeight;
+	}
+
+	public final int getPreferredWidth() {
+		return 0;
+	}
+
+	public final int getPreferredHeight() {
+		return frameIndex;
+	}
+}

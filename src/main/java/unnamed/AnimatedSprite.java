@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Button-like sprite with an idle frame and an active frame. States 1 and 2 both draw the active
+ * frame; any other state draws nothing.
+ */
+public final class AnimatedSprite implements Drawable {
+	
+	private Image idleImage,activeImage;
+	private int idleFrameIndex,activeFrameIndex,activeWidth,activeHeight,state,index;
+	public int x,y,idleWidth,idleHeight;
+	private ValueHandler owner;
+  public SelectionListener listener;
+	public  AnimatedSprite(int index,ValueHandler owner,
+			Image idleImage, int idleFrameIndex,int frameCount, Image activeImage,
+			int activeFrameIndex) {
+		this.idleImage = idleImage;
+    this.owner=owner;
+    this.index=index;
+		this.activeImage = activeImage;
+		this.activeFrameIndex = activeFrameIndex;
+		this.idleFrameIndex = idleFrameIndex;
+		activeWidth = activeImage.getWidth();
+		// Both images are split vertically into frameCount equal rows, so frameCount must be at
+		// least 1.
+		activeHeight = activeImage.getHeight() / frameCount;
+		idleWidth = idleImage.getWidth();
+		idleHeight = idleImage.getHeight() / frameCount;
+	}
+
+	public final void paint(final Graphics g) {
+
+		switch (state) {
+		case 0:
+			Drawing.drawFrame(g, idleImage, x, y, idleWidth,
+					idleHeight, idleFrameIndex, 0);
+			break;
+		case 1:
+		case 2:
+			Drawing.drawFrame(g, activeImage, x, y, activeWidth,
+					activeHeight, activeFrameIndex, 0);
+			break;
+		}
+	}
+
+
+	public final void setPosition(final int x, final int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public final boolean isVisible() {
+		return true;
+	}
+
+	public final int getX() {
+		return x;
+	}
+
+	public final int getY() {
+		return y;
+	}
+	/**
+	 * Width and height always report the idle frame's size, even while the active frame is shown.
+	 */
+	public final int getWidth() {
+		return idleWidth;
+	}
+
+	public final int getHeight() {
+		return idleHeight;
+	}
+	public final boolean notifyTap(){
+		if(listener!=null)listener.itemDeselected(this);
+		return true;
+	}
+	/**
+	 * Calls the owner's handler with this sprite's index before telling the listener about the
+	 * selection.
+	 */
+	public final void applyState(){
+    owner.handle(index);
+    if(listener!=null){
+      listener.itemSelected(this);
+    }
+  }
+	public final void reset(){
+    setState(0);
+    applyState();
+	}
+	public final void setState(int newState){
+		state=newState;
+    System.out.println(new StringBuffer().append("setState index=").append(index).append("state=").append(state).toString());
+	}
+
+	
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives an on/off change.
+ */
+public interface BoolListener {
+    void onToggle(boolean flag);
+}

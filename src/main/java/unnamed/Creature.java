@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Creature extends Role implements Callback {
+  private int level;
+  public boolean flagged;
+  public Item routes[];
+  public int mode;
+  public int mouseX;
+  public int mouseY;
+  public int frames;
+  public long lastActionTime;
+  private ActorController listener2;
+  public SprayEmitter attacks[];
+  public LevelData target;
+  public byte state2;
+  public int maxHp;
+  public long lastTime;
+  public int pauseTimer = 0;
+
+
+  public Creature(ActorController controller, GameWorld world, int itemId,
+                  int level) {
+    // Profile type 3 is loaded for itemId; data may be null, in which case attacks and cells stay
+    // unset.
+    super(world, (PropertyRecord) GameScreen.resourceLoader.loadProfile(itemId, 3));
+    this.startLevel = level;
+    this.healthBar = new PlayerStats(camp, level);
+    this.setState2((byte) 0);
+    this.listener2 = controller;
+    this.self = this;
+    if (this.data != null && this.data.entries != null) {
+      Vector emitters = new Vector();
+      Vector buffs = new Vector();
+
+      for (int i = 0; i < this.data.entries.length; i++) {
+        SprayEmitter emitter = GameScreen.resourceLoader
+            .loadEmitter(this.data.entries[i][0], 1);
+
+        if (emitter != null) {
+          // Simple emitters are not kept as attacks: frames marked debuff go into cells[0], the
+          // others are applied to this creature at once as copies.
+          if (emitter.isSimple) {
+            if (emitter.frames != null) {
+              for (int j = 0; j < emitter.frames.length; j++) {
+                if (emitter.frames[j].debuff) {
+                  buffs.addElement(emitter.frames[j]);
+                  continue;
+                }
+                this.addBuff(emitter.frames[j].copy());
+              }
+            }
+          } else {
+            emitters.addElement(emitter);
+          }
+        }
+      }
+      this.attacks = new SprayEmitter[emitters.size()];
+      emitters.copyInto(this.attacks);
+      // cells always has exactly one row holding the collected debuff frames, possibly empty.
+      this.cells = new Buff[1][buffs.size()];
+      buffs.copyInto(this.cells[0]);
+    }
+    this.maxHp = 48;
+  }
+
+  public final int getCooldown() {
+    switch (this.camp) {
+      case 1:
+        // Camp 1 yields a much smaller value than other camps; with sceneReady, level 3 gives 40
+        // for camp 1 and 1300 otherwise.
+        if (MainCanvas.sceneReady) {
+          return 10 + (this.level * 10);
+        }
+        return 10 + (this.level * 2);
+
+      default:
+        if (MainCanvas.sceneReady) {
+          return 100 + (this.level * 400);
+        }
+        return 100 + (this.level * 150);
+    }
+  }
+
+  public final void onUpdate() {
+
+  }
+
+  public final void paintRole(Graphics g, int cameraX, int cameraY) {
+
+  }
+
+  public final void onAttackStart(boolean blocked) {
+    this.row++;
+    // row counts calls; the end-of-attack work runs only once row reaches stateTimer, then both
+    // reset.
+    if (this.row < this.stateTimer) {
+      return;
+    }
+    this.row = 0;
+    this.stateTimer = 0;
+    // State is reset only when not blocked; onStateLeave and the owner notification happen either
+    // way.
+    if (!blocked) {
+      this.resetState();
+    }
+    this.onStateLeave();
+    if (this.owner != null) {
+      this.owner.onRoleEnd(this);
+    }
+  }
+
+  public final void onHitWall() {
+
+  }
+
+  public final void onHurtEnd() {
+    int animationId = (this.direction == 2)
+        ? 12
+        : 13;
+    this.setAnimation(animationId);
+    this.setPosition(this.getX(), this.getY());
+  }
+
+  public final void onDeath() {
+    // The value passed on death comes from getCooldown, so it depends on camp, level and
+    // sceneReady.
+    this.world.playerStats.setDefense(this.getCooldown());
+    this.world.dropItems(this.routes, this.getX(), this.getY());
+    this.world.removeCreature(this);
+    this.frames = 0;
+  }
+
+  public final void onMove(int dx, int dy) {
+    // Collision with the player stats is only checked when handleCollision reports no hit.
+    if (!Role.handleCollision(this, this.world, this.attackInfo)) {
+      Role.handleCollisionAt(this, this.world.playerStats, this.attackInfo, dx, dy);
+    }
+  }
+
+  public final void setState2(byte state) {
+    this.state2 = state;
+    switch (state) {
+      // Only state 0 clears pauseTimer and resets state; other states are just stored.
+      case 0:
+        this.pauseTimer = 0;
+        this.resetState();
+
+      default:
+    }
+  }
+
+  public final void updateMovement() {
+    // Undoes the last step before walking again in the held direction; left wins when both are
+    // set.
+    this.moveByChecked(-this.stepX, -this.stepY, false);
+    if (this.moveLeft) {
+      this.walkLeft(true);
+    } else if (this.moveRight) {
+      this.walkRight(true);
+    }
+  }
+
+  public final void onSelect(int commandId) {
+    if (this.canMoveBack()) {
+      this.listener2.onState(commandId, this, this.target);
+    }
+  }
+
+  public final void onCancel() {
+    if (this.canMoveBack()) {
+      this.listener2.onIdle(this, this.target);
+    }
+  }
+
+  public final void onStateLeave() {
+    // Mode 2 freezes the creature as blocking; any other mode restores movement and clears
+    // moveCounter.
+    if (this.mode == 2) {
+      this.blocking = true;
+      this.canMove = false;
+      this.canAct = false;
+      this.hurt = false;
+    } else {
+      this.blocking = false;
+      this.canMove = true;
+      this.canAct = true;
+      this.hurt = false;
+      this.moveCounter = 0;
+    }
+    this.actionDelay = 3;
+    this.speed = 0;
+    this.vSpeed = 0;
+  }
+
+  public final void setMode(int mode) {
+    this.mode = mode;
+    this.onStateLeave();
+  }
+
+  public final void setTarget(LevelData target) {
+    if (target == null) {
+      return;
+    }
+    this.target = target;
+    if (target.collisions != null) {
+      Vector vector = new Vector();
+      for (int i = 0; i < target.collisions.length; i++) {
+        // Only enabled collision entries become routes, each as {entry[0], entry[2]}; routes keep
+        // their old value when none qualify.
+        if (DrawUtil.isEnabled(target.collisions[i][1])) {
+          int world[] = new int[2];
+          world[0] = target.collisions[i][0];
+          world[1] = target.collisions[i][2];
+          vector.addElement(world);
+        }
+      }
+      if (vector.size() > 0) {
+        int entries[][] = new int[vector.size()][];
+        vector.copyInto(entries);
+        vector.removeAllElements();
+        this.routes = Item.fromEntries(entries, this.world);
+      }
+    }
+  }
+
+  public final void setMouse(int mouseX, int mouseY) {
+    this.mouseX = mouseX;
+    this.mouseY = mouseY;
+  }
+
+  public final boolean canUseSkill(int itemId) {
+    if (this.attacks != null) {
+      for (int i = 0; i < this.attacks.length; i++) {
+        if (this.attacks[i].skillId == itemId) {
+          lastActionTime = GameClock.getTime();
+          int animField[] = null;
+          // animField stays null when no entry in data matches itemId.
+          if (this.data.entries != null) {
+            for (int j = 0; j < this.data.entries.length; j++) {
+              if (this.data.entries[j][0] == itemId) {
+                animField = this.data.entries[j];
+                break;
+              }
+            }
+          }
+          return this.startAttack(this.attacks[i], this.world.playerStats, animField);
+        }
+      }
+    }
+    return false;
+  }
+
+  public final void onBlock(boolean blocked) {
+    if (this.owner != null) {
+      this.owner.onRoleStart(this);
+    }
+  }
+
+  public final boolean handleEvent(TileMover mover) {
+    return TileMover.isOverlappingMoving(this, mover);
+  }
+
+  public final void setLevel(int stats) {
+    this.level = stats;
+    // The health bar never gets a level below 1, while level itself keeps the raw value.
+    this.healthBar.setLevel((stats <= 0) ? 1 : stats);
+  }
+}

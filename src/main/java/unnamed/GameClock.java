@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class GameClock {
+    private static long time;
+
+    public GameClock() {
+    }
+
+    public static final long getTime() {
+        return time;
+    }
+
+    public final void advance(long time) {
+        // The instance call adds to the shared static time.
+        this.time += time;
+    }
+
+}

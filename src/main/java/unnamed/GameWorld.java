@@ -1,0 +1,1740 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld
+implements ValueListener, ValueListener2 {
+    public static int currentMapId;
+    public Renderer renderer;
+    public ActorController actorController;
+    private Vector enemies = new Vector();
+    private Vector projectiles = new Vector();
+    private Vector gears = new Vector();
+    private Vector effects = new Vector();
+    private Vector uiItems = new Vector();
+    private Vector overlays = new Vector();
+    private Vector auxiliaries = null;
+    private SoundIds topButton;
+    private SoundIds bottomButton;
+    private SoundIds[] dynamicButtons;
+    public GameScreen gameEngine;
+    private DarlingScreen actionPanel;
+    private Hashtable cache = new Hashtable();
+    public PlayerActor player;
+    public EventScriptRunner uiController = new EventScriptRunner(this);
+    private byte sceneState;
+    public boolean busy;
+    private boolean overlayHidden;
+    private boolean hasMessage;
+    private int messageY;
+    private String messageText;
+    public boolean inTown;
+    public static boolean transitionLock;
+    private static int spawnX;
+    private static int spawnY;
+    private static boolean hasSpawnPosition;
+    public boolean paused;
+    private Vector floatingTexts = new Vector();
+    private Vector textStrings = new Vector();
+    private static Image dodgeIcon = Drawing.loadImage("/res/ui/shanbi.png");
+    private int lastTextY;
+    private int shakeCount;
+    private int shakeSpeed;
+    private int shakeAmplitude;
+    private int shakeOffset;
+    private int shakeTimer;
+    private int flashColor;
+    private int shakePeriod;
+    private int blinkCounter;
+    private boolean reviveAsked;
+    private boolean exitRequested;
+
+    public GameWorld(GameScreen gameEngine) {
+        this.gameEngine = gameEngine;
+        transitionLock = false;
+        this.actionPanel = new DarlingScreen(this);
+        GameScreen.inventory.world = this;
+        System.out.println(new StringBuffer().append("gameEngine init currMapId=").append(currentMapId).append(" runtime ").append(Runtime.getRuntime().freeMemory() / 1000L).toString());
+    }
+
+    /**
+     * Interaction is only allowed in scene state 1, with no action panel open and no script
+     * running.
+     */
+    public final boolean canInteract() {
+        if (this.uiController.isRunning()) {
+            return false;
+        }
+        if (!this.busy && this.sceneState == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void buildButtons() {
+        this.setupButton(true);
+        this.setupButton(false);
+        this.createEquipButtons();
+        MainCanvas.clearTouchRegions();
+        MainCanvas.addTouchRegion(this.topButton);
+        MainCanvas.addTouchRegion(this.bottomButton);
+        if (this.dynamicButtons != null) {
+            for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
+                MainCanvas.addTouchRegion(this.dynamicButtons[i2]);
+            }
+        }
+    }
+
+    private void drawButtons(Graphics g2) {
+        this.topButton.paint(g2);
+        this.bottomButton.paint(g2);
+        if (this.dynamicButtons != null) {
+            for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
+                this.dynamicButtons[i2].paint(g2);
+            }
+        }
+    }
+
+    /**
+     * If the item buttons have not been built yet, every key counts as consumed, so the player
+     * gets no input before buildButtons.
+     */
+    public final boolean hitButton(int keyCode) {
+        if (this.topButton != null && this.bottomButton != null) {
+            if (this.topButton.hit(keyCode)) {
+                return true;
+            }
+            if (this.bottomButton.hit(keyCode)) {
+                return true;
+            }
+            if (this.dynamicButtons != null) {
+                for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
+                    if (!this.dynamicButtons[i2].hit(keyCode)) continue;
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private void createEquipButtons() {
+        if (this.player.roleSlot == null) {
+            return;
+        }
+        Gear[] equips = this.player.roleSlot.gearList;
+        if (equips == null) {
+            return;
+        }
+        int count = 0;
+        int j2 = 0;
+        while (j2 < equips.length) {
+            if (!equips[j2].hidden) {
+                ++count;
+            }
+            ++j2;
+        }
+        if (count == 0) {
+            return;
+        }
+        this.dynamicButtons = new SoundIds[count];
+        int slot = 0;
+        int i2 = 0;
+        while (i2 < equips.length) {
+            if (!equips[i2].hidden) {
+                this.dynamicButtons[slot] = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
+                // Equip buttons take slot indexes from the end of slotNames going backward, and
+                // any index below 0 is set to 0; button n is placed 30 pixels right of button n-1,
+                // starting at x=120.
+                int index = SoundIds.slotNames.length - 1 - slot;
+                if (index <= -1) {
+                    index = 0;
+                }
+                this.dynamicButtons[slot].setSlot(index);
+                this.dynamicButtons[slot].target = equips[i2];
+                this.dynamicButtons[slot].setBounds(120 + slot * 30, 11, 30, 30);
+                ++slot;
+            }
+            ++i2;
+        }
+    }
+
+    public final void setupButton(boolean top) {
+        EntityData[] items = null;
+        if (top) {
+            if (this.topButton == null) {
+                this.topButton = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], null);
+                this.topButton.setBounds(170, 5, 35, 30);
+                this.topButton.itemButton = true;
+            }
+            items = GameScreen.inventory.getItems(3);
+            if (items == null) {
+                items = GameScreen.resourceLoader.loadItems(3);
+            }
+            // The last entry of the item list is the one shown; an empty array from either source
+            // would throw here.
+            this.topButton.target = items[items.length - 1];
+            this.topButton.setSlot(0);
+            return;
+        }
+        if (this.bottomButton == null) {
+            this.bottomButton = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], null);
+            this.bottomButton.setBounds(170, 35, 35, 30);
+            this.bottomButton.itemButton = true;
+        }
+        items = GameScreen.inventory.getItems(4);
+        if (items == null) {
+            items = GameScreen.resourceLoader.loadItems(4);
+        }
+        this.bottomButton.target = items[items.length - 1];
+        this.bottomButton.setSlot(1);
+    }
+
+    public final void dispose() {
+        this.player.release();
+        this.player.roleSlot = null;
+        this.player = null;
+        this.enemies.removeAllElements();
+        this.enemies = null;
+        this.projectiles.removeAllElements();
+        this.projectiles = null;
+        this.gears.removeAllElements();
+        this.gears = null;
+        this.effects.removeAllElements();
+        this.effects = null;
+        this.uiItems.removeAllElements();
+        this.uiItems = null;
+        this.overlays.removeAllElements();
+        this.overlays = null;
+        if (this.auxiliaries != null) {
+            this.auxiliaries.removeAllElements();
+            this.auxiliaries = null;
+        }
+        this.cache.clear();
+        this.cache = null;
+        this.renderer.release();
+        this.renderer = null;
+        this.uiController.release();
+        this.uiController = null;
+        this.sceneState = 0;
+        // renderer is already null by this point; the world cannot be used after dispose.
+        this.mapImage = null;
+        this.renderer = null;
+        this.wordsImage = null;
+        this.dianSprite = null;
+    }
+
+    public final void addOverlay(Overlay overlay) {
+        this.overlays.addElement(overlay);
+    }
+
+    public final void drawOverlays(Graphics g2, int offsetX, int offsetY) {
+        if (this.overlays != null) {
+            for (int i2 = 0; i2 < this.overlays.size(); ++i2) {
+                // overlays are fetched but not drawn here
+                this.overlays.elementAt(i2);
+            }
+        }
+    }
+
+    public final void updateOverlays() {
+        if (this.overlays != null) {
+            for (int i2 = 0; i2 < this.overlays.size(); ++i2) {
+                Overlay overlay = (Overlay)this.overlays.elementAt(i2);
+                if (!overlay.update(this.player, this)) continue;
+                return;
+            }
+        }
+    }
+
+    public final void addItem(Item item) {
+        this.uiItems.addElement(item);
+    }
+
+    public final void removeItem(Item item) {
+        this.uiItems.removeElement(item);
+    }
+
+    public final void setItemHidden(int id, boolean visible) {
+        int i2 = 0;
+        while (i2 < this.uiItems.size()) {
+            Item item = (Item)this.uiItems.elementAt(i2);
+            if (item.id == id) {
+                item.sprite.visible = visible;
+                return;
+            }
+            ++i2;
+        }
+        System.out.println(new StringBuffer().append("<XXXX error XXX> hideItem find not id=").append(id).toString());
+    }
+
+    public final Role findUnit(int unitId) {
+        // Id 0 always means the player.
+        if (this.player.id == unitId || unitId == 0) {
+            return this.player;
+        }
+        int i2 = 0;
+        while (i2 < this.enemies.size()) {
+            Creature enemy = (Creature)this.enemies.elementAt(i2);
+            if (enemy.id == unitId) {
+                return enemy;
+            }
+            ++i2;
+        }
+        return null;
+    }
+
+    public final void drawItems(Graphics g2, int offsetX, int offsetY) {
+        if (this.uiItems != null) {
+            int i2 = 0;
+            while (i2 < this.uiItems.size()) {
+                Item item = (Item)this.uiItems.elementAt(i2);
+                if (item != null && item.sprite.visible) {
+                    item.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    item.draw(g2, offsetX, offsetY);
+                    item.update();
+                    item.animate();
+                    this.tryItemEffect(item, this.player);
+                }
+                ++i2;
+            }
+        }
+    }
+
+    private void tryItemEffect(Item item, PlayerActor player) {
+        if (item.isActive() && player.sprite.visible && TileMover.overlaps(player, item)) {
+            item.setState((byte)4);
+            this.applyItemBuffs(item, (Role)player);
+        }
+    }
+
+    public final void addEffect(ActorSprite effect) {
+        this.effects.addElement(effect);
+    }
+
+    public final void drawEffects(Graphics g2, int offsetX, int offsetY) {
+        if (this.effects != null) {
+            int i2 = 0;
+            while (i2 < this.effects.size()) {
+                ActorSprite effect = (ActorSprite)this.effects.elementAt(i2);
+                if (effect != null) {
+                    effect.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    effect.draw(g2, offsetX, offsetY);
+                    effect.animate();
+                    effect.update();
+                    this.applyEffect(effect, this.player);
+                }
+                ++i2;
+            }
+        }
+    }
+
+    private void applyEffect(ActorSprite effect, PlayerActor player) {
+        if (effect.isActive() && player.sprite.visible && player.canAttack() && player.touches(effect)) {
+            effect.trigger(2);
+        }
+    }
+
+    public final SpriteMover findAuxiliary(int objectId) {
+        if (this.auxiliaries != null) {
+            for (int i2 = 0; i2 < this.auxiliaries.size(); ++i2) {
+                SpriteMover auxiliary = (SpriteMover)this.auxiliaries.elementAt(i2);
+                if (auxiliary.id != objectId) continue;
+                return auxiliary;
+            }
+        }
+        return null;
+    }
+
+    public final void addAuxiliary(SpriteMover auxiliary) {
+        if (this.auxiliaries == null) {
+            this.auxiliaries = new Vector();
+        }
+        this.auxiliaries.addElement(auxiliary);
+    }
+
+    public final Actor findGear(int id) {
+        for (int i2 = 0; i2 < this.gears.size(); ++i2) {
+            Actor gear = (Actor)this.gears.elementAt(i2);
+            if (gear.id != id) continue;
+            return gear;
+        }
+        return null;
+    }
+
+    public final void addGear(Actor gear) {
+        System.out.println(new StringBuffer().append("addGear").append(gear.id).toString());
+        this.gears.addElement(gear);
+        gear.init();
+    }
+
+    private void applyGear(Actor gear, Role player) {
+        if (gear.isArmed() && player.sprite.visible && player.isAlive() && Role.collides(gear, player)) {
+            player.takeDamage(gear.damage, gear.getFacing(), player.getFacing(), null, false);
+            if (gear.buffs != null) {
+                for (int i2 = 0; i2 < gear.buffs.length; ++i2) {
+                    this.applyBuffEffect(gear.buffs[i2], null, player);
+                }
+            }
+            gear.reset();
+        }
+    }
+
+    public final void drawGears(Graphics g2, int offsetX, int offsetY) {
+        if (this.gears != null) {
+            int i2 = 0;
+            while (i2 < this.gears.size()) {
+                Actor gear = (Actor)this.gears.elementAt(i2);
+                if (gear != null && gear.isActive()) {
+                    gear.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    gear.draw(g2, offsetX, offsetY);
+                    gear.update();
+                    gear.animate();
+                    this.applyGear(gear, this.player);
+                }
+                ++i2;
+            }
+        }
+    }
+
+    public final void addProjectile(Projectile projectile, boolean front) {
+        if (projectile != null) {
+            this.projectiles.addElement(projectile);
+            if (front) {
+                projectile.setLayer((byte)3);
+            } else {
+                projectile.setLayer((byte)2);
+            }
+            this.renderer.addSprite(projectile);
+        }
+    }
+
+    public final void removeProjectile(Projectile projectile) {
+        if (projectile != null) {
+            this.projectiles.removeElement(projectile);
+            this.renderer.removeSprite(projectile);
+        }
+    }
+
+    public final void addEnemy(Creature enemy) {
+        if (enemy != null) {
+            this.enemies.addElement(enemy);
+            this.renderer.addSprite(enemy);
+        }
+    }
+
+    public final void removeEnemy(Creature unit) {
+        if (unit != null) {
+            this.enemies.removeElement(unit);
+            this.renderer.removeSprite(unit);
+        }
+    }
+
+    public static final void startLevel(int mapId, int spawnTileX, int spawnTileY, int mode) {
+        spawnX = spawnTileX;
+        spawnY = spawnTileY;
+        currentMapId = mapId;
+        hasSpawnPosition = true;
+        MainCanvas.startLoading();
+    }
+
+    private void drawHud(Graphics g2) {
+        this.drawFloatingTexts(g2);
+    }
+
+    private void drawPlayerPanel(Graphics g2) {
+        DarlingScreen.drawPlayerBar(g2, 0, 0, this.player);
+        if (this.player.target != null) {
+            DarlingScreen.drawPlayerBar(g2, 70, 280, this.player.target);
+            // The target bar is drawn one last time in state 9, then the target is cleared.
+            if (this.player.target.state == 9) {
+                this.player.target = null;
+            }
+        }
+        this.drawButtons(g2);
+    }
+
+    private Image wordsImage;
+    private Image mapImage;
+    private SpriteSheet maoSprite;
+    private SpriteSheet dianSprite;
+    private SpriteSheet mapSelectSprite;
+    private static int[][] levelPositions;
+    private int selectedIndex;
+    private int mapSelectIndex;
+    public int animFrame;
+
+    public final void hideOverlay() {
+        this.overlayHidden = true;
+    }
+
+    public final void showOverlay() {
+        this.overlayHidden = false;
+    }
+
+    public final void render(Graphics g2) {
+        if (this.renderer.loading) {
+            g2.setColor(0);
+            g2.fillRect(0, 0, 240, 320);
+            this.uiController.draw(g2);
+            return;
+        }
+        this.updateShakeOffset();
+        this.updateShake();
+        if (this.renderer.flashing) {
+            this.renderer.draw(g2);
+            this.uiController.draw(g2);
+            this.drawFlash(g2);
+            return;
+        }
+        this.renderer.draw(g2);
+        block0 : switch (this.sceneState) {
+            case 1: {
+                this.drawHud(g2);
+                if (!this.overlayHidden) {
+                    this.drawPlayerPanel(g2);
+                }
+                if (this.busy) {
+                    this.actionPanel.draw(g2);
+                    break;
+                }
+                if (this.overlayHidden) break;
+                MainCanvas.drawSoftKey(g2, 3, true);
+                MainCanvas.drawSoftKey(g2, 5, false);
+                this.player.drawInfo(g2, this.renderer.getOffsetX(), this.renderer.getOffsetY());
+                break;
+            }
+            case 4: {
+                this.drawMapSelect(g2);
+                break;
+            }
+            default: {
+                break block0;
+            }
+        }
+        this.uiController.draw(g2);
+        if (this.hasMessage) {
+            this.drawMessage(g2);
+        }
+    }
+
+    public final void updateMap() {
+        switch (this.sceneState) {
+            case 1: {
+                this.renderer.updateTiles();
+            }
+        }
+    }
+
+    public final void tick() {
+        this.uiController.update();
+        // While transitionLock is set, the world stops updating, but script updates still run.
+        if (transitionLock) {
+            return;
+        }
+        if (this.paused) {
+            return;
+        }
+        if (this.renderer == null) {
+            return;
+        }
+        GameScreen.timer.tick(MainCanvas.frameTime);
+        switch (this.sceneState) {
+            case 1: {
+                this.renderer.update();
+                this.processEnemyAttacks();
+                this.updateProjectiles();
+                // Enemies are not driven while an event script runs.
+                if (this.uiController.isRunning()) break;
+                this.triggerEnemies();
+            }
+        }
+    }
+
+    /**
+     * Loading goes 0 map, 1 town images, 2 player, 3 finish. Map 100 is the town: entering it
+     * saves the game and loads the map select images.
+     */
+    public final void onStateEnter(int state) {
+        switch (state) {
+            case 0: {
+                Role.resetStatics();
+                this.actorController = new ActorController(this);
+                Renderer.load(currentMapId, this);
+                this.inTown = currentMapId == 100;
+                if (this.inTown) {
+                    GameScreen.saveGame();
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                if (this.inTown) {
+                    this.loadImages();
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                this.player = new PlayerActor(this);
+                // With no spawn position set, the player is placed at 100,100 without snapping or
+                // focusing the camera; the flag is reset after each use so it only applies once.
+                if (!hasSpawnPosition) {
+                    this.player.setMode((byte)3);
+                    this.player.setPosition(100, 100, true);
+                    return;
+                }
+                this.player.setPosition(spawnX, spawnY, true);
+                this.player.snapToTile();
+                this.player.setMode((byte)3);
+                this.player.resetAction();
+                this.renderer.focus(this.player, true);
+                hasSpawnPosition = false;
+                return;
+            }
+            case 3: {
+                this.player.refreshSkill();
+                this.renderer.addSprite(this.player);
+                // Only entering state 3 sets scene state 1, which starts input and updates.
+                this.setSceneState((byte)1);
+                this.buildButtons();
+                this.uiController.start();
+                break;
+            }
+        }
+    }
+
+    public final void onKeyPress(int keyCode) {
+        // A false result from the script runner means it took the key.
+        if (!this.uiController.keyPressed(keyCode)) {
+            return;
+        }
+        if (this.uiController.blocking) {
+            return;
+        }
+        if (this.busy) {
+            this.actionPanel.keyPressed(keyCode);
+            return;
+        }
+        switch (this.sceneState) {
+            case 1: {
+                switch (keyCode) {
+                    case 17: {
+                        this.handleAction((byte)11);
+                        break;
+                    }
+                    case 18: {
+                        this.handleAction((byte)2);
+                        break;
+                    }
+                    default: {
+                        if (this.hitButton(keyCode)) {
+                            return;
+                        }
+                        this.player.keyPressed(keyCode);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                this.handleMapKey(keyCode);
+                break;
+            }
+        }
+    }
+
+    public final void onKeyRelease(int keyCode) {
+        if (this.busy) {
+            return;
+        }
+        if (this.uiController.blocking || this.uiController.isWaiting()) {
+            return;
+        }
+        switch (this.sceneState) {
+            case 1: {
+                this.player.keyReleased(keyCode);
+            }
+        }
+    }
+
+    public final void onKeyHold(int keyCode) {
+        if (this.busy) {
+            return;
+        }
+        if (this.uiController.blocking || this.uiController.isWaiting()) {
+            return;
+        }
+        switch (this.sceneState) {
+            case 1: {
+                this.player.keyRepeated(keyCode);
+            }
+        }
+    }
+
+    public final SpriteSheet getSprite(String spriteFile, String imageFile, boolean keep) {
+        SpriteSheet sprite = (SpriteSheet)this.getCache(new StringBuffer().append(spriteFile).append(imageFile).toString());
+        if (sprite == null) {
+            sprite = GameScreen.resourceLoader.loadSprite(spriteFile, imageFile);
+            if (sprite == null) {
+                sprite = new SpriteSheet(new StringBuffer().append("/res/map/").append(spriteFile).toString(), new StringBuffer().append("/res/map/").append(imageFile).toString());
+            }
+            if (keep) {
+                this.putCache(new StringBuffer().append(spriteFile).append(imageFile).toString(), sprite);
+            }
+        }
+        return sprite;
+    }
+
+    public final Image getImage(String fileName, boolean keep) {
+        Image image = (Image)this.getCache(fileName);
+        if (image == null) {
+            image = Drawing.loadImage(new StringBuffer().append("/res/map/").append(fileName).toString());
+            if (keep) {
+                this.putCache(fileName, image);
+            }
+        }
+        return image;
+    }
+
+    public final void putCache(String key, Object value) {
+        this.cache.put(key, value);
+    }
+
+    public final Object getCache(String key) {
+        return this.cache.get(key);
+    }
+
+    public final void onValueChanged(int value) {
+        if (value == 4) {
+            PlayerActor.account.addRecord(3);
+            this.player.revive();
+            GameScreen.inventory.addGoods(1, 10);
+            GameScreen.inventory.addGoods(2, 10);
+        }
+    }
+
+    /**
+     * An open action panel sets busy and transitionLock, which freeze the world until resumeScene
+     * clears both.
+     */
+    public final void handleAction(byte key) {
+        if (!this.actionPanel.openMenu(key)) {
+            return;
+        }
+        this.busy = true;
+        transitionLock = true;
+        this.player.resetAction();
+    }
+
+    public final void setMessage(String text, int height) {
+        if (text == null) {
+            this.hasMessage = false;
+            return;
+        }
+        this.hasMessage = true;
+        this.messageText = text;
+        this.messageY = height;
+    }
+
+    private void drawMessage(Graphics g2) {
+        GameScreen.transitionEffects.drawText(g2, this.messageText, 120, this.messageY + Drawing.fontHeight / 2 + 10, 220, Drawing.textColor);
+    }
+
+    private void handleMapKey(int keyCode) {
+        switch (keyCode) {
+            // Keys 13 and 15 go back one map, wrapping around; keys 14 and 16 go forward. Both
+            // cases fall through on purpose.
+            case 13: {
+            }
+            case 15: {
+                --this.selectedIndex;
+                if (this.selectedIndex >= 0) break;
+                this.selectedIndex = levelPositions.length - 1;
+                break;
+            }
+            case 14: {
+            }
+            case 16: {
+                ++this.selectedIndex;
+                if (this.selectedIndex <= levelPositions.length - 1) break;
+                this.selectedIndex = 0;
+                break;
+            }
+            case 17: {
+            }
+            case 19: {
+                // A locked map only shows its marker label. An unlocked one starts the level, with
+                // mode 2 when duration is 0 and mode 3 otherwise.
+                if (!GameScreen.isFlagSet(this.selectedIndex)) {
+                    MainCanvas.showOverlay(this, new String[]{GameScreen.resourceLoader.markers[this.selectedIndex].label}, (byte)0);
+                    break;
+                }
+                startLevel(GameScreen.resourceLoader.markers[this.selectedIndex].mapId, GameScreen.resourceLoader.markers[this.selectedIndex].x, GameScreen.resourceLoader.markers[this.selectedIndex].y, GameScreen.resourceLoader.markers[this.selectedIndex].duration == 0 ? 2 : 3);
+                break;
+            }
+            // Key 18 leaves map select and returns to the field.
+            case 18: {
+                this.setSceneState((byte)1);
+            }
+        }
+    }
+
+    private void loadImages() {
+        this.wordsImage = Drawing.loadImage("/res/menu/words.png");
+        this.mapImage = Drawing.loadImage("/res/map/map.png");
+        this.maoSprite = new SpriteSheet("/res/menu/mao.sprite", "/res/menu/mao.png");
+        this.dianSprite = new SpriteSheet("/res/menu/dian.sprite", "/res/menu/dian.png");
+        this.mapSelectSprite = new SpriteSheet("/res/menu/map_select.sprite", "/res/menu/map_select-Z.png");
+    }
+
+    public static final void enterDefaultMap() {
+        GameWorld.startLevel(100, 110, 310, 3);
+    }
+
+    private void drawMapSelect(Graphics g2) {
+        int i2 = 0;
+        g2.drawImage(this.mapImage, 0, 0, 0);
+        for (i2 = 0; i2 < levelPositions.length; ++i2) {
+            if (this.selectedIndex == i2) {
+                this.dianSprite.setAction(1);
+            } else if (GameScreen.isFlagSet(i2)) {
+                this.dianSprite.setAction(2);
+            } else {
+                this.dianSprite.setAction(0);
+            }
+            this.dianSprite.draw(g2, levelPositions[i2][0], levelPositions[i2][1]);
+            if (!GameScreen.isFlagSet(i2)) continue;
+            // wordsImage holds 8 rows of names; row i belongs to map i.
+            Drawing.drawFrame(g2, this.wordsImage, levelPositions[i2][0] - this.wordsImage.getWidth() / 2, levelPositions[i2][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i2, 0);
+        }
+        this.mapSelectSprite.draw(g2, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
+        this.mapSelectSprite.nextFrame();
+        this.maoSprite.draw(g2, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
+        this.maoSprite.nextFrame();
+        MainCanvas.drawSoftKey(g2, 0, true);
+        MainCanvas.drawSoftKey(g2, 1, false);
+        GameScreen.transitionEffects.drawPanel(g2, 20, 210, 200, 70);
+        int totalPages = 0;
+        // animFrame scrolls the description pages. After the last page it is set to -50, which
+        // holds the text for 50 frames before the scroll starts again.
+        if ((totalPages = Drawing.drawWrappedText(g2, GameScreen.resourceLoader.markers[this.selectedIndex].description, 30, 220, 180, 50, Drawing.textColor, this.animFrame)) > 0) {
+            ++this.animFrame;
+            if (this.animFrame > totalPages) {
+                this.animFrame = -50;
+            }
+        } else {
+            this.animFrame = 0;
+        }
+    }
+
+    static {
+        levelPositions = new int[][]{{33, 130}, {67, 180}, {150, 196}, {186, 154}, {178, 89}, {44, 83}, {116, 130}, {220, 56}};
+    }
+
+    /**
+     * State 0 is ignored, so this method can never put the scene back to 0.
+     */
+    public final void setSceneState(byte sceneState) {
+        if (sceneState == 0) {
+            return;
+        }
+        this.sceneState = sceneState;
+    }
+
+    private void triggerEnemies() {
+        if (this.enemies != null) {
+            int i2 = 0;
+            while (i2 < this.enemies.size()) {
+                Creature enemy = (Creature)this.enemies.elementAt(i2);
+                this.actorController.update(enemy, this);
+                // Stops updating further enemies once an enemy update has paused the scene.
+                if (this.paused) {
+                    return;
+                }
+                ++i2;
+            }
+        }
+    }
+
+    private int computeDamage(Role attacker, Role defender) {
+        if (attacker.state == 3 && defender.isAlive() && attacker.canAttack() && attacker.touches((TileMover)defender)) {
+            int attack = attacker.stats.getAttack();
+            // Defense can lower damage only to 0; the random 1 to 5 added after that means a hit
+            // that lands always does at least 1, while -1 means no hit happened.
+            int damage = (attack = attack - defender.stats.getDefense()) < 0 ? 0 : attack;
+            return damage + Drawing.randomRange(1, 5);
+        }
+        return -1;
+    }
+
+    private final boolean isTargetValid(Projectile projectile, Role target) {
+        // Side 3 projectiles and camp 3 targets never hit. Side 1 passes over camps 0 and 4, and
+        // side 0 passes over camps 1 and 2.
+        if (!projectile.isActive() || !target.isAlive() || projectile.side == 3 || target.camp == 3) {
+            return false;
+        }
+        if ((target.camp == 0 || target.camp == 4) && projectile.side == 1) {
+            return false;
+        }
+        if ((target.camp == 1 || target.camp == 2) && projectile.side == 0) {
+            return false;
+        }
+        if (Role.collides(projectile, target)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Dodge chance is the defender's dodge plus the level gap in the defender's favour; camp 2
+     * defenders use plain dodge with no level adjustment.
+     */
+    private final int computeRange(Role attacker, Role defender) {
+        if (defender.camp == 2) {
+            return defender.stats.getDodge();
+        }
+        return defender.stats.getDodge() - attacker.stats.level + defender.stats.level;
+    }
+
+    private final int computeReach(Role attacker, Role defender) {
+        return attacker.stats.getCritical() + attacker.stats.level - defender.stats.level;
+    }
+
+    private void startBattleRound() {
+        this.shakeScreen(2, 2, 2);
+    }
+
+    private boolean attack(int damage, Role attacker, Role defender, AttackInfo atkInfo) {
+        int range = this.computeRange(attacker, defender);
+        // A successful dodge roll shows the dodge icon (kind 4) and returns false, so no damage is
+        // done.
+        if (Drawing.rollChance(range)) {
+            this.addFloatingText(0, defender.getX() - 10, defender.getY(), 4);
+            return false;
+        }
+        if (Drawing.rollChance(this.computeReach(attacker, defender))) {
+            // A critical hit scales damage by (200 + attacker level - defender level) / 100; at
+            // equal levels damage 30 becomes 60, and 5 levels higher it becomes 61.
+            int mag = damage * (200 + attacker.stats.level - defender.stats.level);
+            damage = mag / 100;
+            attacker.faceTarget(defender);
+            defender.takeDamage(damage, attacker.getFacing(), defender.getFacing(), atkInfo, true);
+            this.startBattleRound();
+        } else {
+            attacker.faceTarget(defender);
+            defender.takeDamage(damage, attacker.getFacing(), defender.getFacing(), atkInfo, false);
+        }
+        return true;
+    }
+
+    /**
+     * Of all enemy hits on the player this frame, only the strongest is applied. The player's own
+     * hits land on every enemy in contact. Camp 4 units neither hit nor get hit here.
+     */
+    private void processEnemyAttacks() {
+        int maxDamage = 0;
+        Creature enemy = null;
+        boolean canHit = this.player.canAttack();
+        int i2 = 0;
+        while (i2 < this.enemies.size()) {
+            Creature unit = (Creature)this.enemies.elementAt(i2);
+            if (unit.camp == 4) {
+                ++i2;
+                continue;
+            }
+            int damage = this.computeDamage(unit, this.player);
+            if (damage > maxDamage) {
+                maxDamage = damage;
+                enemy = unit;
+            }
+            if (canHit) {
+                int damage2 = this.computeDamage(this.player, unit);
+                if (damage2 > 0 && this.attack(damage2, this.player, unit, null) && !this.uiController.isRunning()) {
+                    this.player.target = unit;
+                }
+            }
+            ++i2;
+        }
+        if (maxDamage > 0) {
+            this.attack(maxDamage, enemy, (Role)this.player, null);
+        }
+    }
+
+    private void updateProjectiles() {
+        int i2 = 0;
+        while (i2 < this.projectiles.size()) {
+            Projectile projectile = (Projectile)this.projectiles.elementAt(i2);
+            boolean hit = false;
+            // Projectiles do nothing on frame 0 of their animation.
+            if (projectile.sprite.currentFrame() > 0) {
+                int damage = 0;
+                int ei = 0;
+                while (ei < this.enemies.size()) {
+                    Creature enemy = (Creature)this.enemies.elementAt(ei);
+                    if (this.isTargetValid(projectile, enemy)) {
+                        int power = projectile.power - enemy.stats.getDefense();
+                        damage = power < 0 ? 0 : power;
+                        hit = this.attack(damage + Drawing.randomRange(1, 5), projectile.owner, enemy, null);
+                        projectile.setTarget(enemy);
+                        if (hit && !this.uiController.isRunning()) {
+                            this.player.target = enemy;
+                        }
+                    }
+                    ++ei;
+                }
+                // A projectile can hit several enemies and also the player in one frame; hit only
+                // records the last attack, so a miss on the player clears the target even if an
+                // enemy was hit.
+                if (this.isTargetValid(projectile, (Role)this.player)) {
+                    int power = projectile.power - this.player.stats.getDefense();
+                    damage = power < 0 ? 0 : power;
+                    hit = this.attack(damage + Drawing.randomRange(1, 5), projectile.owner, (Role)this.player, null);
+                    projectile.setTarget((Role)this.player);
+                }
+                if (!hit) {
+                    projectile.setTarget(null);
+                }
+            }
+            ++i2;
+        }
+    }
+
+    // each entry: {value or text index, age, x, y, kind, extra}
+    private void drawFloatingTexts(Graphics g2) {
+        // textStrings is only cleared once no floating text is left, because -2 entries hold
+        // indexes into it; clearing earlier would make those indexes point at the wrong text or
+        // past the end.
+        if (this.floatingTexts.size() <= 0) {
+            if (this.textStrings.size() > 0) {
+                this.textStrings.removeAllElements();
+            }
+            return;
+        }
+        int i2 = 0;
+        while (i2 < this.floatingTexts.size()) {
+            int[] floatInfo = (int[])this.floatingTexts.elementAt(i2);
+            block0 : switch (floatInfo[4]) {
+                case -2: {
+                    int[] textArrayNumber = (int[])this.textStrings.elementAt(floatInfo[0]);
+                    int textY = floatInfo[3] + this.renderer.getOffsetY();
+                    int nextDrawNumberX = GameScreen.fontRenderer.drawText(g2, textArrayNumber, floatInfo[2] + this.renderer.getOffsetX(), textY);
+                    if (floatInfo[5] <= 0) break;
+                    // The number image strip is split into 11 cells; frame 10 is drawn in front of
+                    // the count, and the count itself starts 9 pixels to the right.
+                    Drawing.drawFrame(g2, DarlingScreen.numberImages[9], nextDrawNumberX, textY + 2, DarlingScreen.numberImages[9].getWidth() / 11, DarlingScreen.numberImages[9].getHeight(), 10, 1);
+                    Drawing.drawNumber(g2, DarlingScreen.numberImages[9], floatInfo[5], nextDrawNumberX + 9, textY + 2, 11);
+                    break;
+                }
+                case -1: {
+                    g2.setColor(floatInfo[5]);
+                    g2.drawString((String)this.textStrings.elementAt(floatInfo[0]), floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
+                    break;
+                }
+                case 3: 
+                case 2: 
+                case 1: 
+                case 0: {
+                    // Kinds 0 to 3 pick number image strips 4 to 7.
+                    Drawing.drawNumber(g2, DarlingScreen.numberImages[floatInfo[4] + 4], floatInfo[0], floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 10);
+                    break;
+                }
+                case 4: {
+                    g2.drawImage(dodgeIcon, floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
+                    break;
+                }
+                default: {
+                    break block0;
+                }
+            }
+            // While transitionLock is set, entries are drawn but neither move nor age, and the
+            // rest of the list is not drawn this frame.
+            if (transitionLock) {
+                return;
+            }
+            // Each frame the entry rises by (8 - age) pixels: 8 on the first frame, then 7, 6 and
+            // so on, so the text slows as it ages; past age 8 the step turns into a downward
+            // drift.
+            floatInfo[3] = floatInfo[3] - (8 - floatInfo[1]);
+            // Post-increment compares the old age, so an entry is removed on the frame its age was
+            // 9, after about ten drawn frames; i2-- keeps the following entry from being skipped
+            // after removeElementAt shifts the vector.
+            if (floatInfo[1]++ > 8) {
+                this.floatingTexts.removeElementAt(i2--);
+            }
+            ++i2;
+        }
+    }
+
+    public final void addFloatingTexts(int[][] texts, int[] extras, int x, int y) {
+        // Each added text gets the next index in textStrings, and that index is stored in slot 0
+        // of its entry; null texts are skipped and take no index.
+        int startIndex = this.textStrings.size();
+        int i2 = 0;
+        while (i2 < texts.length) {
+            if (texts[i2] != null) {
+                this.textStrings.addElement(texts[i2]);
+                // The text is centred on x by subtracting half its width, and each line sits one
+                // line height below the last.
+                this.floatingTexts.addElement(new int[]{startIndex, 0, x - GameScreen.fontRenderer.textWidth(texts[i2]) / 2, y + i2 * GameScreen.fontRenderer.lineHeight(), -2, extras == null ? 0 : extras[i2]});
+                ++startIndex;
+            }
+            ++i2;
+        }
+    }
+
+    public final void addFloatingText(int value, int x, int y, int kind) {
+        if (value < 0) {
+            value = Math.abs(value);
+        }
+        // Two values placed at the same y in a row are split by pushing the second 20 pixels down;
+        // only the last y is remembered, so a third call at the original y lands back on it.
+        if (this.lastTextY == y) {
+            y += 20;
+        }
+        this.lastTextY = y;
+        // The text is shifted left by 5 pixels per digit, so a value of 123 starts 15 pixels left
+        // of x.
+        int w2 = 5 * Integer.toString(value).length();
+        // Five slots only: kinds 0 to 4 never read slot 5, which only the -2 and -1 entries use.
+        this.floatingTexts.addElement(new int[]{value, 0, x - w2, y, kind});
+    }
+
+    public final void resetShake() {
+        this.shakeCount = 0;
+        this.renderer.shift(0, 0);
+    }
+
+    private void updateShake() {
+        if (this.shakeTimer < 0) {
+            // The endless marker -10000 is left as it is, so the flash never ends on its own.
+            if (this.shakeTimer != -10000) {
+                ++this.shakeTimer;
+            }
+            if (this.renderer == null) {
+                this.resetViewport();
+                return;
+            }
+            // The flash is on for the half of each period that is later in the remainder cycle. A
+            // period of 0 would make this modulo throw, and setFlash allows 0.
+            if (-this.shakeTimer % this.shakePeriod >= this.shakePeriod / 2) {
+                this.renderer.flashing = true;
+            } else {
+                this.renderer.flashing = false;
+            }
+            if (this.shakeTimer >= 0) {
+                this.resetViewport();
+            }
+        }
+    }
+
+    private void drawFlash(Graphics g2) {
+        if (this.renderer.flashing) {
+            g2.setColor(this.flashColor);
+            g2.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    private void updateShakeOffset() {
+        if (this.shakeCount < 0) {
+            if (this.shakeOffset < 0) {
+                this.renderer.shift(0, -this.shakeSpeed);
+            } else {
+                // An offset of zero or more moves the view down.
+                this.renderer.shift(0, this.shakeSpeed);
+            }
+            ++this.shakeOffset;
+            // When one sweep ends the offset starts again at the negative end; the shake stops
+            // when the count reaches 0.
+            if (this.shakeOffset > this.shakeAmplitude / this.shakeSpeed) {
+                this.shakeOffset = -this.shakeAmplitude / this.shakeSpeed;
+                if (this.shakeCount != -10000) {
+                    ++this.shakeCount;
+                }
+                if (this.shakeCount == 0) {
+                    this.resetShake();
+                }
+            }
+        }
+    }
+
+    public final void shakeScreen(int count, int speed, int amplitude) {
+        System.out.println(new StringBuffer().append("setShakeScreen count=").append(count).append("speed=").append(speed).append("fudu=").append(amplitude).toString());
+        // A shake that is already running is never replaced; the new request is dropped until
+        // shakeCount goes back to 0.
+        if (this.shakeCount < 0) {
+            return;
+        }
+        if (count != -1) {
+            // shakeCount is kept negative and counts up to 0, one for each full sweep; -1 means
+            // endless, marked by -10000, which is never incremented.
+            this.shakeCount = -count;
+        } else {
+            this.shakeCount = -10000;
+        }
+        this.shakeSpeed = speed;
+        // The amplitude is rounded down to a multiple of the speed, for example amplitude 5 and
+        // speed 2 gives 4; if that comes to 0 it is raised to one speed step. Speed must not be 0,
+        // or the division fails.
+        this.shakeAmplitude = amplitude / this.shakeSpeed * this.shakeSpeed;
+        if (this.shakeAmplitude == 0) {
+            this.shakeAmplitude = this.shakeSpeed;
+        }
+        // shakeOffset counts steps from -amplitude/speed up to +amplitude/speed. The view moves up
+        // while the offset is negative and down while it is zero or above, so each sweep ends with
+        // the view back where it started.
+        this.shakeOffset = -this.shakeAmplitude / this.shakeSpeed;
+    }
+
+    public final void resetViewport() {
+        this.shakeTimer = 0;
+        this.renderer.flashing = false;
+        this.renderer.flashState = 0;
+    }
+
+    public final void setFlash(int count, int color, int period) {
+        this.flashColor = color;
+        this.shakePeriod = period;
+        if (this.shakePeriod < 0) {
+            this.shakePeriod = 0;
+        }
+        if (count == -1) {
+            this.shakeTimer = -10000;
+        } else {
+            // The timer counts up from -2 * period * count to 0, so each flash lasts two periods
+            // of frames. Count -1 gives -10000, which is never incremented, so that flash keeps
+            // going until resetViewport.
+            this.shakeTimer = -2 * this.shakePeriod * count;
+        }
+        this.renderer.flashState = -1;
+    }
+
+    public final void startBlink(int count) {
+        // blinkCounter counts up from -count to 0, and MainCanvas.paused stays set until it gets
+        // there.
+        this.blinkCounter = -count;
+        MainCanvas.paused = true;
+    }
+
+    public final boolean updateBlink() {
+        ++this.blinkCounter;
+        if (this.blinkCounter >= 0) {
+            MainCanvas.paused = false;
+            return true;
+        }
+        // While counting, updateBlink returns true every other call, so callers can alternate
+        // between showing and hiding.
+        if (this.blinkCounter % 2 == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final Buff[] toBuffs(int[][] array) {
+        Buff[] result = null;
+        if (array == null) {
+            return null;
+        }
+        result = new Buff[array.length];
+        int i2 = 0;
+        while (i2 < array.length) {
+            result[i2] = Buff.create(array[i2][0], array[i2][1], array[i2][2], array[i2][3], array[i2][4]);
+            ++i2;
+        }
+        return result;
+    }
+
+    public final void applyBuffList(Gear gear, Role source, Role target, boolean on) {
+        if (gear.buffs != null) {
+            for (int i2 = 0; i2 < gear.buffs.length; ++i2) {
+                // When on is false, only buffs with a target are applied.
+                if (gear.buffs[i2] == null || !on && !gear.buffs[i2].hasTarget) continue;
+                this.applyBuffEffect(gear.buffs[i2], source, target);
+            }
+        }
+    }
+
+    public final void applyItemBuffs(Item item, Role target) {
+        if (item.data.buffs != null) {
+            int i2 = 0;
+            while (i2 < item.data.buffs.length) {
+                this.applyBuffEffect(Buff.create(item.data.buffs[i2][0], item.data.buffs[i2][1], item.data.buffs[i2][2], item.data.buffs[i2][3], item.data.buffs[i2][4]), target, target);
+                ++i2;
+            }
+        }
+        if (item.data.goods != null) {
+            this.addGoodsItems(item.count, item.data.goods, target.getX(), target.getY());
+        }
+    }
+
+    public final void useItem(EntityData entity, boolean show) {
+        // Nothing is used if the count is 0. Otherwise one is taken off only after the effect and
+        // its buffs are applied.
+        if (entity == null || entity.count == 0) {
+            return;
+        }
+        if (!entity.usable) {
+            if (show) {
+                MainCanvas.showOverlay(this, GameMessages.cannotUse, (byte)0);
+            }
+            return;
+        }
+        int i2 = 0;
+        switch (entity.type) {
+            default: {
+                break;
+            }
+            case 3: {
+                if (this.player.stats.getHp() >= this.player.stats.getMaxHp()) {
+                    if (show) {
+                        MainCanvas.showOverlay(this, new String[]{"\u751f\u547d\u503c\u5df2\u6ee1"}, (byte)0);
+                        return;
+                    }
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u751f\u547d\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
+                    return;
+                }
+                // Healing is a flat value plus a percent of max HP, for example 50 + 200 * 10 /
+                // 100 = 70. The result is at least 1.
+                i2 = entity.value + this.player.stats.getMaxHp() * entity.percent / 100;
+                this.player.heal(i2 > 0 ? i2 : 1, false);
+                break;
+            }
+            case 4: {
+                if (this.player.stats.getMp() >= this.player.stats.getMaxMp()) {
+                    if (show) {
+                        MainCanvas.showOverlay(this, new String[]{"\u9b54\u6cd5\u503c\u5df2\u6ee1"}, (byte)0);
+                        return;
+                    }
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u9b54\u6cd5\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
+                    return;
+                }
+                i2 = entity.value + this.player.stats.getMaxMp() * entity.percent / 100;
+                this.player.restoreMp(i2 > 0 ? i2 : 1);
+                break;
+            }
+            case 1: {
+                if (this.player.stats.level >= PlayerStats.maxLevel) {
+                    if (show) {
+                        MainCanvas.showOverlay(this, new String[]{"\u7b49\u7ea7\u5df2\u5230\u6700\u5927"}, (byte)0);
+                        return;
+                    }
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u7b49\u7ea7\u5df2\u5230\u6700\u5927")}, null, this.player.getX(), this.player.getY());
+                    return;
+                }
+                this.player.addLevel(entity.value);
+                if (show) {
+                    MainCanvas.showOverlay(this, GameMessages.useSuccess, (byte)0);
+                }
+            }
+        }
+        if (entity.buffs != null) {
+            i2 = 0;
+            while (i2 < entity.buffs.length) {
+                this.applyBuffEffect(Buff.create(entity.buffs[i2][0], entity.buffs[i2][1], entity.buffs[i2][2], entity.buffs[i2][3], entity.buffs[i2][4]), (Role)this.player, (Role)this.player);
+                ++i2;
+            }
+        }
+        GameScreen.inventory.addGoods(entity.id, -1);
+    }
+
+    public final void addGoodsItems(int amount, int[][] goods, int x, int y) {
+        int[][] textNumbers = new int[goods.length][];
+        int[] extras = new int[goods.length];
+        int i2 = 0;
+        while (i2 < goods.length) {
+            EntityData goodsData;
+            // Each goods entry adds its base count times amount; ids that fail leave a null text,
+            // which addFloatingTexts skips.
+            if ((goodsData = GameScreen.inventory.addGoods(goods[i2][0], goods[i2][1] * amount)) != null) {
+                textNumbers[i2] = goodsData.nameText;
+                extras[i2] = amount;
+            } else {
+                System.out.println(new StringBuffer().append("<<addGoods  error>> id=").append(goods[i2][0]).toString());
+            }
+            ++i2;
+        }
+        this.addFloatingTexts(textNumbers, extras, x, y);
+    }
+
+    private void removeTemporaryBuffs(Role target) {
+        if (target.buffs != null) {
+            int i2 = 0;
+            while (i2 < target.buffs.size()) {
+                Buff buff = (Buff)target.buffs.elementAt(i2);
+                if (buff.kind == 1) {
+                    target.buffs.removeElementAt(i2);
+                    --i2;
+                }
+                ++i2;
+            }
+        }
+    }
+
+    public final void applyBuffEffect(Buff buff, Role source, Role target) {
+        int gain;
+        // A buff only applies when its hasTarget flag agrees with whether a target is given, so
+        // types that need a target are skipped when target is null.
+        if (buff == null || buff.chance == 0) {
+            return;
+        }
+        if (target == null && buff.hasTarget) {
+            return;
+        }
+        if (target != null && !buff.hasTarget) {
+            return;
+        }
+        // Kind 1 buffs are held off by invincibility or debuff immunity; type 16 removes every
+        // kind 1 buff unless the target is immune.
+        if (buff.kind == 1 && (target.invincible || target.debuffImmune)) {
+            return;
+        }
+        if (buff.chance != 100 && !Drawing.rollChance(buff.chance)) {
+            return;
+        }
+        switch (buff.type) {
+            case 1: {
+                target.restoreMp(buff.value + buff.percent * target.stats.getMaxMp() / 100);
+                break;
+            }
+            case 18: {
+                target.heal(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
+                break;
+            }
+            case 20: {
+                if (target.stats.getHp() >= target.stats.getMaxHp()) break;
+                int heal = buff.value + buff.percent * target.stats.getMaxHp() / 100;
+                target.heal(heal > 0 ? heal : 1, false);
+                break;
+            }
+            case 19: {
+                target.heal(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
+                break;
+            }
+            case 16: {
+                if (target.debuffImmune) break;
+                this.removeTemporaryBuffs(target);
+                break;
+            }
+            case 23: {
+                // Types 23, 33 and 31 are not applied right away; they add a lasting buff of type
+                // 17, 27 or 19 at 100% chance.
+                target.addBuff(Buff.create(17, 100, buff.duration, buff.value, buff.percent));
+                break;
+            }
+            case 21: {
+                gain = buff.value;
+                // The buff only applies if its value is above the current speed; a speed of 100
+                // counts as already at the top.
+                if (target.movement.speed == 100 || (gain -= target.movement.speed) <= 0) {
+                    System.out.println("Buff_PaoHou mgSpeed is Max!!!");
+                    break;
+                }
+                target.applySpeedChange(buff.value, 0, source, 1);
+                break;
+            }
+            // Move speed and attack speed are raised separately, and each only if its target is
+            // above the current speed; mode 2, 1 or 0 says which ones changed.
+            case 22: {
+                if (target.movement.speed != 100) {
+                    int moveGain = buff.value - target.movement.speed;
+                    int attackGain = buff.percent - target.movement.speed;
+                    if (moveGain > 0 && attackGain > 0) {
+                        target.applySpeedChange(moveGain, -attackGain, source, 2);
+                        break;
+                    }
+                    if (moveGain > 0) {
+                        target.applySpeedChange(moveGain, 0, source, 1);
+                        break;
+                    }
+                    if (attackGain > 0) {
+                        target.applySpeedChange(0, -attackGain, source, 0);
+                        break;
+                    }
+                }
+                System.out.println("Buff_PaoXieHou mgSpeed is Max!!!");
+                break;
+            }
+            case 26: {
+                gain = buff.value;
+                if (target.movement.speed == 100 || (gain -= target.movement.speed) <= 0) {
+                    System.out.println("Buff_PaoShang mgSpeed is Max!!!");
+                    break;
+                }
+                target.applySpeedChange(0, -gain, source, 0);
+                break;
+            }
+            case 33: {
+                target.addBuff(Buff.create(27, 100, buff.duration, buff.value, buff.percent));
+                break;
+            }
+            case 31: {
+                target.addBuff(Buff.create(19, 100, buff.duration, buff.value, buff.percent));
+                break;
+            }
+            case 30: {
+                this.startBlink(buff.value);
+                break;
+            }
+            case 24: {
+                this.shakeScreen(1, buff.value, buff.percent);
+                break;
+            }
+            case 25: {
+                break;
+            }
+        }
+    }
+
+    public final void applyBuffStart(Buff buff, Role source, Role target) {
+        if (target == null || !buff.hasTarget) {
+            return;
+        }
+        switch (buff.type) {
+            case 2: {
+                target.stats.modifyAttack(buff.value, buff.percent);
+                break;
+            }
+            case 3: {
+                target.stats.modifyDefense(buff.value, buff.percent);
+                break;
+            }
+            case 4: {
+                target.stats.modifyDodge(buff.value, buff.percent);
+                break;
+            }
+            case 5: {
+                target.stats.modifyCritical(buff.value, buff.percent);
+                break;
+            }
+            case 12: {
+                target.stats.modifyAttack(-buff.value, -buff.percent);
+                break;
+            }
+            case 13: {
+                target.stats.modifyDefense(-buff.value, -buff.percent);
+                break;
+            }
+            case 14: {
+                target.stats.modifyDodge(-buff.value, -buff.percent);
+                break;
+            }
+            case 15: {
+                target.stats.modifyCritical(-buff.value, -buff.percent);
+                break;
+            }
+            case 6: {
+                target.speedBonus += buff.value;
+                break;
+            }
+            case 7: {
+                target.attackInterval -= buff.value;
+                break;
+            }
+            case 17: {
+                target.speedBonus -= buff.value;
+                target.attackInterval += buff.percent;
+                break;
+            }
+            case 16: {
+                target.debuffImmune = true;
+                break;
+            }
+            case 27: {
+                target.movable = false;
+                break;
+            }
+            // Type 28 falls through to 8 and shares the invincible flag, so whichever of the two
+            // ends first also ends the other.
+            case 28: {
+            }
+            case 8: {
+                target.invincible = true;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Each case here must undo the matching case in applyBuffStart exactly, or stats drift each
+     * time a buff runs out.
+     */
+    public final void applyBuffEnd(Buff buff, Role source, Role target) {
+        if (target == null || !buff.hasTarget) {
+            return;
+        }
+        switch (buff.type) {
+            case 2: {
+                target.stats.modifyAttack(-buff.value, -buff.percent);
+                break;
+            }
+            case 3: {
+                target.stats.modifyDefense(-buff.value, -buff.percent);
+                break;
+            }
+            case 4: {
+                target.stats.modifyDodge(-buff.value, -buff.percent);
+                break;
+            }
+            case 5: {
+                target.stats.modifyCritical(-buff.value, -buff.percent);
+                break;
+            }
+            case 12: {
+                target.stats.modifyAttack(buff.value, buff.percent);
+                break;
+            }
+            case 13: {
+                target.stats.modifyDefense(buff.value, buff.percent);
+                break;
+            }
+            case 14: {
+                target.stats.modifyDodge(buff.value, buff.percent);
+                break;
+            }
+            case 15: {
+                target.stats.modifyCritical(buff.value, buff.percent);
+                break;
+            }
+            case 6: {
+                target.speedBonus -= buff.value;
+                break;
+            }
+            case 7: {
+                target.attackInterval += buff.value;
+                break;
+            }
+            case 17: {
+                target.speedBonus += buff.value;
+                target.attackInterval -= buff.percent;
+                break;
+            }
+            case 16: {
+                target.debuffImmune = false;
+                break;
+            }
+            case 27: {
+                target.movable = true;
+                break;
+            }
+            case 28: {
+            }
+            case 8: {
+                target.invincible = false;
+                break;
+            }
+        }
+    }
+
+    public final void stopEnemies() {
+        int i2 = 0;
+        while (i2 < this.enemies.size()) {
+            Creature enemy = (Creature)this.enemies.elementAt(i2);
+            enemy.setState((byte)6);
+            ++i2;
+        }
+    }
+
+    public final void onLose() {
+        this.startBlink(16);
+        this.shakeScreen(16, 4, 4);
+    }
+
+    public final void spawnItem(int entityId, int speedX, int speedY, int tileX, int tileY, int id) {
+        Item item = new Item((LevelDef)GameScreen.resourceLoader.createDefinition(entityId, 1), this);
+        item.speedX = speedX;
+        item.speedY = speedY;
+        item.id = id;
+        item.count = 1;
+        item.setPosition(tileX, tileY, false);
+        this.addItem(item);
+    }
+
+    public final void layoutItems(Item[] items, int tileX, int tileY) {
+        int i2 = 0;
+        int even = 0;
+        if (items == null || items.length == 0) {
+            return;
+        }
+        if (items.length == 1) {
+            items[0].speedX = 0;
+            items[0].speedY = -6;
+        } else {
+            // For odd counts the middle item goes straight up. The rest are paired, each pair 2
+            // pixels further out per step on both sides; with 4 items the speedX values are -4,
+            // -2, 2, 4.
+            int middle = items.length >> 1;
+            if (items.length % 2 == 1) {
+                items[middle].speedX = 0;
+                items[middle].speedY = -6;
+                even = 1;
+            }
+            i2 = 0;
+            while (i2 < middle) {
+                items[i2].speedX = -(middle - i2) * 2;
+                items[i2].speedY = -6;
+                items[i2 + middle + (even != 0 ? 1 : 0)].speedX = (middle - i2) * 2;
+                items[i2 + middle + (even != 0 ? 1 : 0)].speedY = -6;
+                ++i2;
+            }
+        }
+        i2 = 0;
+        while (i2 < items.length) {
+            items[i2].setPosition(tileX, tileY, false);
+            this.addItem(items[i2]);
+            ++i2;
+        }
+    }
+
+    public final void resumeScene() {
+        this.actionPanel.close();
+        this.busy = false;
+        transitionLock = false;
+    }
+
+    public final void onDialogResult() {
+        // reviveAsked sends the next onRewardClaim to the revive handling. If sceneReady is set,
+        // only a failure message is shown, and the next claim goes home.
+        this.reviveAsked = true;
+        if (MainCanvas.sceneReady) {
+            MainCanvas.showOverlay(this, new String[]{"\u6e38\u620f\u5931\u8d25"}, (byte)0);
+            this.exitRequested = true;
+            return;
+        }
+        MainCanvas.showOverlay(this, new String[]{new StringBuffer().append("\u5931\u8d25\u4e43\u6210\u529f\u4e4b\u6bcd\uff0c\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f\uff1f").append(GameScreen.reviveUsed ? "" : "(\u672c\u6b21\u514d\u8d39)").toString()}, (byte)2);
+    }
+
+    public final void onRewardClaim(int mode, byte index) {
+        if (this.exitRequested) {
+            MainCanvas.enterHome(0);
+            return;
+        }
+        if (this.reviveAsked) {
+            this.reviveAsked = false;
+            if (mode == -1) {
+                MainCanvas.enterHome(0);
+                return;
+            }
+            // The first revive is free; after that the revive shop item is offered, and its result
+            // reaches onValueChanged with value 4.
+            if (!GameScreen.reviveUsed) {
+                this.player.revive();
+            } else {
+                MainCanvas.showMessage(this, 4, GameScreen.shopItems[4], null);
+            }
+        }
+    }
+
+    public final void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+        this.mapSelectIndex = selectedIndex;
+    }
+
+    public final void onKeyReleased(int keyCode) {
+        if (keyCode == 4) {
+            MainCanvas.enterHome(0);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class LevelDef extends BaseRecord {
+	public String name2, description;
+	public int[][] spawnPoints, exits;
+	
+  public LevelDef(){
+  	kind=1;
+  }
+	public final void readFrom(DataInputStream dis) {
+		try {
+      id = dis.readShort();
+      this.name = dis.readUTF();
+			this.key = dis.readUTF();
+			this.name2 = dis.readUTF();
+			this.description = dis.readUTF();
+			// A length of zero or less leaves the array null.
+			byte len = (byte) dis.readByte();
+			if (len > 0) {
+				spawnPoints = new int[len][];
+				for (int i = 0; i < len; i++) {
+					spawnPoints[i] = Drawing.readInts(dis);
+				}
+			}
+			len = (byte) dis.readByte();
+			if (len > 0) {
+				exits = new int[len][];
+				for (int i = 0; i < len; i++) {
+					exits[i] = Drawing.readInts(dis);
+				}
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a paged message with an optional portrait and a title tab. Each confirm key advances one
+ * page, and passing the last page ends the talk.
+ */
+public final class MessageBox {
+   private int state;
+   private String text;
+   private Image image;
+   private boolean mirrored;
+   private MenuItem2[] segments;
+   private int counter;
+   private int maxCount;
+   private static SpriteSheet numberSprite = new SpriteSheet("/res/map/num.sprite","/res/map/num.png");
+   private Game owner;
+
+   public MessageBox(Game owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * An imageName of "n" keeps the portrait from an earlier load, because image is only cleared by
+    * clear().
+    */
+   public final void load(String content, String imageName, String title) {
+      System.currentTimeMillis();
+      // "n" means the message has no portrait image
+      if(!imageName.equals("n")) {
+         this.image = Game.loadMapImage(imageName);
+         this.mirrored = !Game.isHeadUnlocked(imageName);
+      }
+
+      this.segments = Game.transitionEffects.createMenuItems(PanelRenderer.panelHeight, content, this.image);
+      this.text = title;
+      // maxCount is the number of pages of segments that fit in PanelRenderer.visibleRows rows.
+      this.maxCount = DrawUtil.pageCount(this.segments.length, PanelRenderer.visibleRows);
+      this.counter = 0;
+   }
+
+   private final void clear() {
+      this.segments = null;
+      this.image = null;
+      this.text = null;
+      System.gc();
+   }
+
+   public final void handleKey(int key) {
+      switch(key) {
+      case 19:
+         ++this.counter;
+         // Once the last page is passed, references are dropped before endTalk so that the owner
+         // sees the box as already emptied.
+         if(this.counter >= this.maxCount) {
+            this.clear();
+            this.owner.endTalk();
+            return;
+         }
+      // Case 19 falls through here harmlessly, and every other key is ignored.
+      default:
+      }
+   }
+
+   public final void render(Graphics graphics) {
+      switch(this.state) {
+      case 0:
+         this.drawScreen(graphics);
+      default:
+      }
+   }
+
+   private final void drawTextBox(Graphics graphics, boolean leftSide) {
+      if(this.text != null) {
+         int width = DrawUtil.font.stringWidth(this.text) + 20;
+         int height = DrawUtil.font.getHeight() + 10;
+         // The tab sits directly above the list panel, on a 240x320 screen.
+         int y = 320 - PanelRenderer.listWidth - height;
+         int x = leftSide?0:240 - width;
+         Game.transitionEffects.drawPlainPanel(graphics, x, y, width, height);
+         graphics.setColor(DrawUtil.textColor);
+         graphics.drawString(this.text, x + 10, y + 5, 0);
+      }
+   }
+
+   private final void drawScreen(Graphics graphics) {
+      Game.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.counter, this.image, this.mirrored);
+      // The title goes on the side opposite the portrait. A mirrored portrait is drawn at the left
+      // edge, so the title goes right.
+      this.drawTextBox(graphics, !this.mirrored);
+      if(this.image != null) {
+         graphics.drawImage(this.image, this.mirrored?0:240 - this.image.getWidth(), 320 - PanelRenderer.listWidth - this.image.getHeight(), 0);
+      }
+
+      numberSprite.setFrame(5);
+      numberSprite.paint(graphics, 120, 320 - PanelRenderer.listWidth + 7);
+      numberSprite.reset();
+   }
+}

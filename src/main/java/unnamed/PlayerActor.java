@@ -1,0 +1,397 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerActor extends Role {
+    private boolean hasTarget;
+    public SkillScreen activeSkill;
+    public boolean inputLocked;
+    private boolean spawned;
+    public Role target;
+    private static Sprite PLAYER_SPRITE;
+    private static Sprite NUM_SPRITE;
+    public static PlayerStats lastProfile;
+    private boolean jumpQueued;
+    public static final Sprite JUMP_SPRITE = new Sprite("/res/map/jump.sprite", "/res/map/jump.png");
+
+
+    public final void setTarget(Dialogue dialogue) {
+        if (dialogue == null) {
+            this.dialogue = null;
+            hasTarget = false;
+        } else if (this.dialogue == null || !this.dialogue.equals(dialogue)) {
+            hasTarget = true;
+            this.dialogue = dialogue;
+            NUM_SPRITE.setFrame(5);
+        }
+    }
+
+    public final void drawNumber(Graphics g, int x, int y) {
+        if (hasTarget) {
+            NUM_SPRITE.paint(g, getLeft() + x, getTop() + y);
+            NUM_SPRITE.reset();
+        }
+    }
+
+    static {
+        PLAYER_SPRITE = new Sprite("/res/map/player1.sprite", "/res/map/player1.png");
+        NUM_SPRITE = new Sprite("/res/map/num.sprite", "/res/map/num.png");
+    }
+
+    public PlayerActor(GameWorld world) {
+        super(world, (PropertyRecord) GameScreen.resourceLoader.loadRecord(GameScreen.playerId, 3));
+        jumpSpeed = -20;
+        attackRange = 8;
+        walkSpeed = 8;
+        animating = true;
+        spriteIndex = data.id;
+        camp = 0;
+        // A stored profile for a different player id is rebuilt before being used as healthBar.
+        if (lastProfile != null && lastProfile.id != GameScreen.playerId) {
+            GameScreen.initPlayer();
+        }
+        healthBar = lastProfile;
+        startSkill(GameScreen.darlingId);
+        ActionObject sprite = new ActionObject();
+        sprite.setSprite(PLAYER_SPRITE, 0);
+        // Row 1 holds buff 26 and row 3 holds buff 22; rows 0 and 2 are empty.
+        int[][][] anims = {null, {{26, 100, 0, 8, 0}}, null, {{22, 100, 0, 8, 8}}};
+        cells = new Buff[anims.length][];
+        for (int r = 0; r < anims.length; r++) {
+            cells[r] = GameWorld.toBuffs(anims[r]);
+        }
+        setFacing((byte) 3);
+    }
+
+    public final void useItem(int item) {
+        if (PlayerStats.canUseItem(healthBar, item, world)) {
+            Buff buff = Buff.create(28, 200, 1000, 0, 0);
+            addBuff(buff);
+        }
+    }
+
+    public final void clearSkill() {
+        if (activeSkill != null) {
+            world.renderer.remove(activeSkill);
+            activeSkill.dispose();
+        }
+        activeSkill = null;
+    }
+
+    public final void startSkill(int skillId) {
+        if (skillId == -1) {
+            return;
+        }
+        activeSkill = new SkillScreen(this, world, skillId);
+        activeSkill.setGrade(GameScreen.getKeyValue(activeSkill.skillId));
+        skillRef = activeSkill;
+        world.renderer.add(activeSkill);
+        refreshSkill();
+    }
+
+    public final void refreshSkill() {
+        if (activeSkill == null) {
+            return;
+        }
+        activeSkill.setStyle(direction);
+        // Places the skill beside the player by its slot delta and gradeOffset, with no queued
+        // motion.
+        activeSkill.moveTo(getX() + SkillScreen.getSlotDelta(activeSkill.slotIndex), getY() + SkillScreen.gradeOffset, false);
+        activeSkill.clearQueue();
+    }
+
+    public final void paintRole(Graphics g, int dx, int dy) {
+        if (spawned) {
+            PLAYER_SPRITE.setSequence(animator.frame());
+            PLAYER_SPRITE.paint(g, getX() + dx - animator.offsetX(0), getY() + dy - animator.offsetY(0));
+        }
+    }
+
+    public final void onUpdate() {
+    }
+
+    public final void onKey(int command) {
+        if (!canMoveBack()) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                switch (command) {
+                    case 1:
+                        return;
+                    case 2:
+                        setFacing((byte) 2);
+                        step(-walkSpeed, jumpSpeed);
+                        if (activeSkill != null) {
+                            activeSkill.disableAuto((byte) 2);
+                            return;
+                        }
+                        return;
+                    case 4:
+                        setFacing((byte) 3);
+                        step(walkSpeed, jumpSpeed);
+                        if (activeSkill != null) {
+                            activeSkill.disableAuto((byte) 3);
+                            return;
+                        }
+                        return;
+                    case 12:
+                        return;
+                    case 13:
+                        step(0, jumpSpeed);
+                        if (activeSkill != null) {
+                            activeSkill.disableAuto(direction);
+                            return;
+                        }
+                        return;
+                    case 14:
+                        return;
+                    case 15:
+                        return;
+                    case 16:
+                        return;
+                    case 19:
+                        // With a dialogue pending, fire opens it and clears it instead of
+                        // attacking.
+                        if (hasTarget) {
+                            world.uiController.startDialogue(dialogue);
+                            setTarget((Dialogue) null);
+                            return;
+                        }
+                        attackOrSkip();
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                switch (command) {
+                    case 19:
+                        attackOrSkip();
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final boolean checkCollision(TileMover other) {
+        if (spawned) {
+            return TileMover.isOverlappingMoving(this, other);
+        }
+        return false;
+    }
+
+    public final void onHitWall() {
+    }
+
+    private void attackOrSkip() {
+        if (inputLocked) {
+            world.onKeyPress(1);
+            return;
+        }
+        stateTimer++;
+        if (row == 0) {
+            setHurt();
+        }
+    }
+
+    public final void onKeyReleased(int command) {
+        if (command == 19) {
+            // Releasing 19 always cancels the queued jump, whatever the state.
+            jumpQueued = false;
+        }
+        switch (state) {
+            case 1:
+                switch (command) {
+                    case 15:
+                        walkLeft(false);
+                        if (activeSkill != null) {
+                            activeSkill.enableAuto((byte) 2);
+                            return;
+                        }
+                        return;
+                    case 16:
+                        walkRight(false);
+                        if (activeSkill != null) {
+                            activeSkill.enableAuto((byte) 3);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final void checkLowMana() {
+        // Compares against half of the maximum, e.g. a maximum of 100 warns below 50.
+        if (healthBar.getHpValue() < healthBar.getMaxHp() >> 1) {
+            world.hitButton(SoundIds.sounds[0]);
+        }
+    }
+
+    public final void checkLowHealth() {
+        // Compares current hp against a third of getMaxMp.
+        if (healthBar.getCurHp() < healthBar.getMaxMp() / 3) {
+            world.hitButton(SoundIds.sounds[1]);
+        }
+    }
+
+    public final void onKeyPressed(int command) {
+        if (!canAct) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                switch (command) {
+                    case 15:
+                        if (leftLocked) {
+                            return;
+                        }
+                        walkLeft(true);
+                        if (activeSkill != null) {
+                            activeSkill.disableAuto((byte) 2);
+                            return;
+                        }
+                        return;
+                    case 16:
+                        if (rightLocked) {
+                            return;
+                        }
+                        walkRight(true);
+                        if (activeSkill != null) {
+                            activeSkill.disableAuto((byte) 3);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 3:
+                switch (command) {
+                    case 19:
+                        jumpQueued = true;
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final void onHurtEnd() {
+        updateFrame(true);
+        if (!spawned) {
+            spawned = true;
+        }
+    }
+
+    private void updateFrame(boolean resetHurt) {
+        setAnimSpeed(direction == 3 ? row + 24 : 20 + row);
+        PLAYER_SPRITE.setFrame(direction == 3 ? row + 4 : row);
+        placeAt(getX(), getY());
+    }
+
+    public final boolean hasHealth() {
+        return state == 3 && spawned && animator.remaining() > 0;
+    }
+
+    private void resetState2() {
+        jumping = false;
+        spawned = false;
+        row = 0;
+        stateTimer = 0;
+        visible = true;
+        jumpQueued = false;
+        if (owner != null) {
+            owner.onPlayerReset(this);
+        }
+    }
+
+    private boolean tickHold() {
+        if (locked) {
+            // Locked allows two rows and unlocked allows four before the hold ends.
+            if (row >= 2) {
+                return true;
+            }
+        } else if (row >= 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onAttackStart(boolean blinked) {
+        visible = true;
+        onRemove();
+        if (blinked) {
+            resetState2();
+            return;
+        }
+        row++;
+        // A queued press continues the combo and wraps to row 0 at the limit. Without one, the
+        // chain ends once row reaches stateTimer.
+        if (jumpQueued) {
+            if (tickHold()) {
+                row = 0;
+            }
+            jumpQueued = false;
+            updateFrame(false);
+        } else if (row < stateTimer && !tickHold()) {
+            updateFrame(false);
+        } else {
+            resetState2();
+            resetState();
+        }
+    }
+
+    public final void onDeath() {
+        setAnimSpeed(direction == 2 ? 12 : 13);
+        world.onLose();
+    }
+
+    public final void onDie() {
+        healthBar.applyGrowth();
+        endAction(false);
+        clearBuffs();
+        Buff b = Buff.create(8, 100, 5000, 0, 0);
+        addBuff(b);
+    }
+
+    public final void onMove(int dx, int dy) {
+        System.out.println("startSkill");
+        // Requires activeSkill to be non-null.
+        activeSkill.onMove(dx, dy);
+    }
+
+    public final void onStateLeave() {
+        zOrder = 3;
+        jumping = false;
+    }
+
+    public final void onBlock(boolean blocked) {
+    }
+
+    public final boolean canUseSkill(int skillId) {
+        if (activeSkill == null || !activeSkill.canUseSkill(skillId)) {
+            return false;
+        }
+        // Passes owner to the skill once; later calls see null and skip this.
+        if (owner != null) {
+            activeSkill.owner = owner;
+            owner = null;
+        }
+        return true;
+    }
+
+    public final boolean canControl() {
+        if (inputLocked) {
+            return false;
+        }
+        return super.canControl();
+    }
+}

@@ -1,0 +1,1484 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Role extends TileMover implements GameListener, ScreenListener {
+
+	public static final byte State_Stand = 1;
+	public static final byte State_Skill = 4;
+	public static final byte State_Buff = 7;
+	public static final byte State_Action = 10;
+	public static final byte State_Invincible = 5;
+	public boolean canAct = true;
+	private int offsetX;
+	private int offsetY;
+	public String name;
+	public byte camp; // 阵营，0 为玩家
+	public boolean dead;
+	private int holdDuration;// 进入　states_hold状态的时间
+	private int holdTimer;// 计时
+	private int holdAction;
+	public PlayerStats healthBar;
+	public boolean moveLeft;
+	public boolean moveRight;
+	public ScreenListener owner;
+	public byte state;
+	public int row;
+	public int tag;
+	public Buff[][] cells;
+	private int attackMode;
+	private static Sprite deathSprite = new Sprite("/res/map/death.sprite",
+			"/res/map/death.png");
+
+	public Role(GameWorld world, PropertyRecord record) {
+		super(buildSprite(record, world), world);
+		this.counter = 4;
+		this.velocity = 0;
+		this.setState(State_Stand);
+		this.body.owner = this;
+		this.data = record;
+		this.body.playMode = 1;
+		this.body.getWidth();
+		this.body.getHeight();
+		this.dead = false;
+		this.stunned = false;
+		this.camp = record.level;
+	}
+
+	private int effectX = -1;
+	private int effectY = -1;
+	public PropertyRecord data;
+
+	public boolean stunned; // 眩晕
+	/**
+	 * Calls resetState first, which does nothing while already in State_Action, so nested holds
+	 * keep the earlier state. Without an owner the state stays Stand and the hold never counts
+	 * down, because tickHold only runs from State_Action.
+	 */
+	public final void startHold(int defendType, int duration, int endType,
+			ScreenListener owner) {
+		this.resetState();
+		this.owner = owner;
+		this.body.setAction(defendType);// 状态
+		this.holdDuration = duration;// 等待时间
+		this.holdTimer = 0;
+		this.holdAction = endType;
+		if (this.owner != null) {
+			this.setState(State_Action);
+		}
+	}
+
+	/**
+	 * Runs once per logic() call while in State_Action. With duration 30 the hold ends on the 30th
+	 * tick, and owner.onEvent runs after the state is back to Stand. owner must be non-null here;
+	 * startHold only enters State_Action when an owner is given.
+	 */
+	private void tickHold() {
+		if (this.holdDuration > 0) {
+			++this.holdTimer;
+			if (this.holdTimer >= this.holdDuration) {
+				// The field is set before setState because setState refuses every change while
+				// state is State_Action.
+				this.state = State_Stand;
+				this.setState(this.state);
+				if (this.holdAction != -1) {
+					this.body.setAction(this.holdAction);
+				}
+
+				this.owner.onEvent(this);
+				// Zeroing the duration stops further counting until the next startHold.
+				this.holdDuration = 0;
+			}
+		}
+
+	}
+
+	public final ActionObject createDeathEffect() {
+		ActionObject action = new ActionObject();
+		action.setSprite(deathSprite, 0);
+		action.playMode = 1;
+		return action;
+	}
+
+	public static final ActionObject buildSprite(PropertyRecord record, GameWorld world) {
+		if (record == null) {
+			return null;
+		} else {
+			ActionObject action = new ActionObject();
+			Sprite sprite = world.loadSprite(record.title, record.description,
+					record.level == 1 || record.level == 2);
+
+			int frame;
+			int frameCount;
+			int width;
+			// Missing stats and values are filled in from the first frame of actions 12 and 13
+			// whose part 0 has a width, as x, y, width and height. The values are cached in the
+			// record.
+			if (record.stats == null && sprite.actionCount > 12) {
+				frameCount = sprite.getFrameCountOf(12);
+
+				for (frame = 0; frame < frameCount; ++frame) {
+					width = sprite.getPartWidth(12, frame, 0);
+					if (width > 0) {
+						record.stats = new int[] { sprite.getPartX(12, frame, 0),
+								sprite.getPartY(12, frame, 0), width,
+								sprite.getPartHeight(12, frame, 0) };
+						break;
+					}
+				}
+			}
+
+			if (record.values == null && sprite.actionCount > 13) {
+				frameCount = sprite.getFrameCountOf(13);
+
+				for (frame = 0; frame < frameCount; ++frame) {
+					width = sprite.getPartWidth(13, frame, 0);
+					if (width > 0) {
+						record.values = new int[] { sprite.getPartX(13, frame, 0),
+								sprite.getPartY(13, frame, 0), width,
+								sprite.getPartHeight(13, frame, 0) };
+						break;
+					}
+				}
+			}
+
+			action.setSprite(sprite, 0);
+			action.playMode = 1;
+			return action;
+		}
+	}
+
+	/**
+	 * Clears the move flags and returns to Stand, except while in State_Action, where it only logs
+	 * and leaves everything unchanged.
+	 */
+	public final void resetState() {
+		if (this.state == State_Action) {
+			System.out.println("试图强制改变state setStand  but state =State_Action role id="
+					+ this.flags);
+			return;
+		}
+		this.moveLeft = false;
+		this.moveRight = false;
+		this.animOffsetX = 0;
+		if (this.state == 3) {
+			this.onAttackStart(true);
+		}
+
+		this.setState(State_Stand);
+	}
+
+	public final void beginAttack() {
+		if (this.state != 3) {
+			this.setState((byte) 3);
+			this.onHurtEnd();
+		}
+	}
+
+	/**
+	 * True only for a player role (camp 0) that is mid-action or in state 3; takeHit then only
+	 * flashes.
+	 */
+	public final boolean isIdle() {
+		return this.camp == 0 && (this.isActive() || this.state == 3);
+	}
+
+	public boolean canControl() {
+		return this.body.visible && !this.dead && this.state != 6
+				&& this.state != 9 && this.state != State_Invincible;
+	}
+
+	public boolean hasHealth() {
+		return this.body.visible && this.healthBar.getMagic() > 0;
+	}
+
+	public final boolean canMoveBack() {
+		return this.body.visible && this.state == State_Stand && this.canAct;
+	}
+
+	public final boolean isDeadState() {
+		return this.state == 3 || this.state == 7;
+	}
+
+	public abstract void paintRole(Graphics g, int x, int y);
+
+	public abstract void onUpdate();
+
+	public abstract void onDeath();
+
+	public abstract void onHurtEnd();
+
+	public abstract void onMove(int x, int y);
+
+	public abstract void onAttackStart(boolean flag);
+
+	public abstract void onBlock(boolean flag);
+
+	public abstract boolean checkCollision(TileMover other);
+
+	public static final void loadActionSprite() {
+		if (actionSprite == null) {
+			actionSprite = new Sprite("/res/map/actaction.sprite",
+					"/res/map/actaction.png");
+		}
+
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+		if (this.activeBuff != null && !this.activeBuff.inFront) {
+			this.paintBuff(g, x, y);
+		}
+
+		if (!this.suspended) {
+			this.body.paint(g, x, y);
+		}
+
+		if (this.activeBuff != null && this.activeBuff.inFront) {
+			this.paintBuff(g, x, y);
+		}
+
+		paintEffect(g, x, y);
+
+		this.paintRole(g, x, y);
+		if (this.effectPlaying) {
+			this.effectSprite.setAction(this.effectIndex);
+			this.effectSprite.setFrame(this.effectFrame);
+			this.effectSprite.paint(g, this.effectDrawX, this.effectDrawY);
+			++this.effectFrame;
+			if (this.effectFrame >= this.effectSprite.getFrameCount()) {
+				this.effectPlaying = false;
+			}
+		}
+
+	}
+
+	private void paintBuff(Graphics g, int x, int y) {
+		if (this.activeBuff.effect != null) {
+			int drawX = x + attackX(this, this.activeBuff.anchor);
+			int drawY = y + attackY(this, this.activeBuff.anchor);
+			this.activeBuff.effect.getSprite(this.world).paint(g, drawX, drawY);
+			this.activeBuff.effect.getSprite(this.world).nextFrame();
+		}
+
+	}
+
+	private int maxHits = 2;// 最大攻击过的贞数，超过这个贞数判断无敌了
+	private int hitCount;// 计算 已经攻击过的贞数
+
+	private Sprite effectSprite;// 受击时显示的动画
+	private static Sprite actionSprite; // 受击时显示的默认动画
+	private int effectIndex;
+	private int effectFrame;
+	private int effectDrawX;
+	private int effectDrawY;
+	private boolean effectPlaying;
+	public Vector<Buff> buffs;// Buff 集合
+	private Buff activeBuff;
+
+	/**
+	 * A buff with kind 1 is ignored on a dead or stunned role. Every accepted buff is applied once
+	 * at once; it is kept only when lasting and its duration is not 1. A kept buff with an
+	 * existing id replaces the old entry in place, without a second onBuffAdded call.
+	 */
+	public final void addBuff(Buff buff) {
+		if (buff != null) {
+			if (buff.kind != 1 || !this.dead && !this.stunned) {
+				this.world.applyBuff(buff, null, this);
+				if (buff.duration != 1 && buff.lasting) {
+					// Stamps the start time so tickBuffs waits a full second before the next
+					// application.
+					buff.lastTick = GameClock.getTime();
+					if (this.buffs != null) {
+						for (int index = 0; index < this.buffs.size(); ++index) {
+							Buff existing = (Buff) this.buffs.elementAt(index);
+							if (buff.id == existing.id) {
+								this.buffs.setElementAt(buff, index);
+								if (buff.effect != null) {
+									this.activeBuff = buff;
+								}
+
+								return;
+							}
+						}
+					}
+
+					if (buff.effect != null) {
+						this.activeBuff = buff;
+					}
+
+					if (this.buffs == null) {
+						this.buffs = new Vector<Buff>();
+					}
+
+					this.buffs.addElement(buff);
+					this.world.onBuffAdded(buff, null, this);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each removal lowers the index by one so the next element, shifted down into the same slot,
+	 * is not skipped; the list ends up empty.
+	 */
+	public final void clearBuffs() {
+		if (this.buffs != null && this.buffs.size() > 0) {
+			for (int index = 0; index < this.buffs.size(); ++index) {
+				Buff buff = (Buff) this.buffs.elementAt(index);
+				this.world.onBuffRemoved(buff, null, this);
+				this.buffs.removeElementAt(index);
+				--index;
+			}
+		}
+
+		this.activeBuff = null;
+	}
+
+	/**
+	 * Removes only the first buff with a matching id. If that buff was the one drawn, the next
+	 * buff in the list that has an effect is drawn instead.
+	 */
+	public final void removeBuff(int id) {
+		boolean wasActive = false;
+		if (this.buffs != null && this.buffs.size() > 0) {
+			for (int index = 0; index < this.buffs.size(); ++index) {
+				Buff buff = (Buff) this.buffs.elementAt(index);
+				if (buff.id == id) {
+					System.out.println("removeBuff" + buff.name);
+					this.world.onBuffRemoved(buff, null, this);
+					this.buffs.removeElementAt(index);
+					if (this.activeBuff != null && buff.id == this.activeBuff.id) {
+						this.activeBuff = null;
+						wasActive = true;
+					}
+					break;
+				}
+			}
+		}
+
+		if (wasActive) {
+			this.refreshActiveBuff();
+		}
+
+	}
+
+	/**
+	 * Leaves activeBuff unchanged (null after a removal) when no remaining buff has an effect.
+	 */
+	private final void refreshActiveBuff() {
+		if (this.buffs != null && this.buffs.size() > 0) {
+			for (int index = 0; index < this.buffs.size(); ++index) {
+				Buff buff = (Buff) this.buffs.elementAt(index);
+				if (buff.effect != null) {
+					this.activeBuff = buff;
+					return;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Applies each buff once per elapsed 1000 ms and lowers its duration by 1000; a duration of -1
+	 * never expires. Example: duration 3000 is applied at 1 s, 2 s and 3 s and removed on the
+	 * third tick.
+	 */
+	private final void tickBuffs() {
+		boolean wasActive = false;
+		long now;
+		if (this.buffs != null && this.buffs.size() > 0) {
+			now = GameClock.getTime();
+
+			for (int index = 0; index < this.buffs.size(); ++index) {
+				Buff buff = (Buff) this.buffs.elementAt(index);
+				if (now - buff.lastTick >= 1000L) {
+					this.world.applyBuff(buff, this, this);
+					buff.lastTick = GameClock.getTime();
+					if (buff.duration != -1) {
+						buff.duration -= 1000;
+						if (buff.duration <= 0) {
+							this.world.onBuffRemoved(buff, null, this);
+							if (this.activeBuff != null
+									&& buff.id == this.activeBuff.id) {
+								this.activeBuff = null;
+								wasActive = true;
+							}
+
+							// The index is not lowered after this removal, so the buff that shifts
+							// into this slot is only checked on the next call.
+							this.buffs.removeElementAt(index);
+						}
+					}
+				}
+			}
+		}
+
+		if (wasActive) {
+			this.refreshActiveBuff();
+		}
+
+	}
+
+	/**
+	 * Per-frame update: movement for Stand, hit-back physics for states 4 and 8, then buffs and
+	 * the subclass hook.
+	 */
+	public final void initState() {
+		this.animated = false;
+		switch (this.state) {
+		case Role.State_Stand:
+			this.handleMoveOrder();
+			break;
+		case State_Skill:
+		case Role.State_Skill + 4:
+			this.updateHitBack();
+		}
+
+		this.tickBuffs();
+		this.onUpdate();
+	}
+
+	private void handleMoveOrder() {
+		if (this.moveLeft && !this.isActive()) {
+			this.animated = true;
+			this.setStepSize(1);
+		} else {
+			if (this.moveRight && !this.isActive()) {
+				this.animated = true;
+				this.setStepSize(3);
+			}
+
+		}
+	}
+
+	private int knockTarget;
+	private int knockDistance;
+	private boolean knocking;
+
+	/**
+	 * Sets the move flag toward targetX and the matching step offset; updateKnock keeps moving
+	 * until the x position passes targetX.
+	 */
+	public final void knockBack(int distance, int targetX) {
+		this.knockDistance = distance;
+		this.knocking = true;
+		this.resetAll();
+		this.resetState();
+		if (targetX < this.getX()) {
+			this.setMoveLeft(true);
+			this.animOffsetX = -distance;
+		} else {
+			this.setMoveRight(true);
+			this.animOffsetX = distance;
+		}
+
+		this.knockTarget = targetX;
+	}
+
+	/**
+	 * Returns false while still short of the target in the current facing (2 moving left, 3 moving
+	 * right); returns true once the target is reached or no knock-back is running, and returns to
+	 * Stand.
+	 */
+	public final boolean updateKnock() {
+		if (this.knocking) {
+			if (this.styleId == 2) {
+				if (this.getX() > this.knockTarget) {
+					this.moveLeft = true;
+					this.animOffsetX = -this.knockDistance;
+					return false;
+				}
+			} else if (this.styleId == 3 && this.getX() < this.knockTarget) {
+				this.moveRight = true;
+				this.animOffsetX = this.knockDistance;
+				return false;
+			}
+
+			this.knockDistance = 0;
+			this.knocking = false;
+			this.resetState();
+			return true;
+		} else {
+			return true;
+		}
+	}
+
+	public final void setStateByte(byte style) {
+		this.setStyle(style);
+		this.setStepSize(slotOffsetFor(style, this.camp));
+	}
+
+	/**
+	 * Records the current position as the movement origin whenever the body's action changes,
+	 * because moveInput moves relative to that origin.
+	 */
+	public final void setStepSize(int index) {
+		if (this.body != null && this.body.getAction() != index) {
+			this.setOffset(this.getX(), this.getY());
+		}
+		super.setStepSize(index);
+
+	}
+
+	/**
+	 * Per-state end-of-animation handling. Stand and State_Action go on to the actionState
+	 * sequence below; every other listed state returns early.
+	 */
+	public final void logic() {
+		switch (this.state) {
+		case Role.State_Stand:
+		default:
+			break;
+		case 3:
+			this.snapToTileY();
+			this.onAttackStart(false);
+			return;
+		case Role.State_Skill + 1:
+			this.endAction(false);
+			return;
+		// Camp 1 is only hidden here; other camps move to state 9 and onDeath runs.
+		case Role.State_Skill + 2:
+			if (this.camp != 1) {
+				this.setState((byte) 9);
+				this.onDeath();
+			} else {
+				this.body.visible = false;
+			}
+			return;
+		case Role.State_Skill + 3:
+			this.endAction(false);
+			this.onBlock(false);
+			return;
+		case State_Skill:
+		case Role.State_Skill + 4:
+			return;
+		case State_Action:
+			tickHold();
+		}
+
+		if (this.isActive()) {
+			switch (this.actionState) {
+			case 1:
+				this.actionState = 4;
+				this.applyIdleAnim();
+				return;
+			case 2:
+				this.actionState = 3;
+				this.applyIdleAnim();
+				return;
+			// After resetAll the actionState is 0; the owner is told the screen closed. Falling
+			// through to cases 3 and 4 does nothing.
+			case 5:
+				this.resetAll();
+				this.applyIdleAnim();
+				if (this.owner != null) {
+					this.owner.screenClosed(this);
+				}
+			case 3:
+			case 4:
+			}
+
+		}
+	}
+
+	public final void onMoveEnd(boolean flag) {
+		if (this.state == 4) {
+			this.onHitBack(this.world.renderer.isBlocked(this.tileY,
+					this.tileX)
+					|| this.world.renderer.isPlatform(this.tileY, this.tileX));
+		} else if (this.state == 8) {
+			this.endAction(false);
+		} else {
+			this.baseOffset = 0;
+			this.velocity = 0;
+			this.turnedBack = false;
+			this.turnedAround = false;
+			if (this.isActive()) {
+				this.applyIdleAnim();
+			}
+
+		}
+	}
+
+	public abstract void onStateLeave();
+
+	/**
+	 * Ends a hit-back or knock. With no HP left the role dies at once when die is true; otherwise
+	 * it moves to state 6, and onEvent later turns state 6 into death.
+	 */
+	public final void endAction(boolean die) {
+		this.onStateLeave();
+		this.resetAll();
+		this.snapToTileY();
+		if (this.healthBar != null && this.healthBar.getHp() <= 0) {
+			if (die) {
+				this.onDeath();
+			} else {
+				this.setState((byte) 6);
+			}
+		} else {
+			this.setState(State_Stand);
+		}
+
+	}
+
+	private void resetMoveFlags() {
+		this.moveLeft = false;
+		this.moveRight = false;
+		this.animOffsetX = 0;
+		this.actionState = 1;
+	}
+
+	private void resetAll() {
+		this.moveLeft = false;
+		this.moveRight = false;
+		this.animOffsetX = 0;
+		this.baseOffset = 0;
+		this.velocity = 0;
+		this.actionState = 0;
+		this.hitCount = 0;
+	}
+
+	public abstract boolean canUseSkill(int skill);
+
+	public final void applyCellBuffs(Role target) {
+		if (this.cells != null && this.cells[this.row] != null) {
+			for (int index = 0; index < this.cells[this.row].length; ++index) {
+				this.world.applyBuff(this.cells[this.row][index], this, target);
+			}
+		}
+
+	}
+
+	public SprayEmitter attackInfo;
+
+	/**
+	 * Faces the target before choosing the animation. Action 12 is the left attack and 13 the
+	 * right, unless frames gives both slots 1 and 2 as nonzero.
+	 */
+	public final boolean applySkill(SprayEmitter skill, Role target, int[] frames) {
+		if (skill == null) {
+			return false;
+		} else if (skill.disabled) {
+			return false;
+		} else {
+			this.attackInfo = skill;
+			if (target != null) {
+				if (target.getX() > this.getX()) {
+					this.setStyle((byte) 3);
+				}
+
+				if (target.getX() < this.getX()) {
+					this.setStyle((byte) 2);
+				}
+			}
+
+			// followTarget uses target without a null check, so target must be non-null when
+			// burstSpecs are present. Only entries with a zero direction are filled in, and the
+			// skill's own array is changed.
+			if (skill.followTarget && skill.burstSpecs != null) {
+				int direction = ActorController.directionOf(this.getX(), this.getY(),
+						target.getX(), target.getY());
+				for (int index = 0; index < skill.burstSpecs.length; ++index) {
+					if (skill.burstSpecs[index][1] == 0) {
+						skill.burstSpecs[index][1] = direction;
+					}
+				}
+			}
+
+			int step;
+			if (frames != null && frames[1] != 0 && frames[2] != 0) {
+				step = this.styleId == 2 ? frames[1] : frames[2];
+			} else {
+				step = this.styleId == 2 ? 12 : 13;
+			}
+
+			this.setStepSize(step);
+			this.setState(State_Buff);
+			return true;
+		}
+	}
+
+	private static final int attackX(Role role, int anchor) {
+		int x = role.getCenterX();
+		switch (anchor) {
+		case 4:
+			if (role.styleId == 2) {
+				x = role.getX() - role.body.getWidth();
+			} else {
+				x = role.getX() + role.body.getWidth();
+			}
+			break;
+		default:
+			;
+		}
+
+		return x;
+	}
+
+	private static final int attackY(Role role, int anchor) {
+		int y = role.getCenterY();
+		switch (anchor) {
+		case 1:
+			y = role.getY();
+			break;
+		default:
+			;
+		}
+
+		return y;
+	}
+
+	// 从起始行向下找到第一个阻挡或平台格子，返回其上一行
+	private static final int findEdge(int column, int startRow, TileGrid grid) {
+		int row;
+		for (row = startRow + 1; !grid.isBlocked(row, column)
+				&& !grid.isPlatform(row, column); ++row) {
+		}
+
+		return row - 1;
+	}
+
+	/**
+	 * Spawns the projectiles of a skill kind. Returns false for a kind that is not handled here.
+	 * Offsets mirror by facing: style 2 places them to the left.
+	 */
+	public static final boolean spawnSkillEffects(Role role, GameWorld world,
+			SprayEmitter skill) {
+		int x = role.getX();
+		boolean isPlayer = role.camp == 0;
+		int index;
+		if (skill.kind == 2) {
+			int anchorX = 0;
+			ActorSprite actor;
+			for (index = 1; index < 2; ++index) {
+				actor = new ActorSprite(world, skill.spriteDef);
+				anchorX = x
+						+ (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
+				actor.setAnchor(anchorX, role.getY() - role.body.getHeight() / 2);
+				actor.mirrored = role.styleId == 3;
+				actor.speedY = -16;
+				actor.tileRow = role.tileY;
+				actor.speedX = role.styleId == 2 ? -8 : 8;
+				actor.moving = true;
+				actor.blocking = false;
+				actor.moveMode = 3;
+				actor.bind(skill, role);
+				actor.reversible = false;
+				actor.layer = isPlayer ? 1 : 0;
+				actor.repeating = true;
+				actor.hitLimit = 4;
+				actor.restart();
+				world.addProjectile(actor, true);
+			}
+
+			return true;
+		}
+
+		if (skill.kind == 93 || skill.kind == 94) {
+			byte count = 2;
+			if (skill.kind == 94) {
+				count = 4;
+			}
+
+			// Kind 93 spawns 1 actor and kind 94 spawns 3, spaced 3 tiles apart and set on the
+			// first floor below. Tiles are 16 px, so column 5 gives an anchor x of 88.
+			for (index = 1; index < count; ++index) {
+				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+				int column = role.tileX
+						+ (role.styleId == 2 ? -index * 3 : index * 3);
+				int edgeRow = findEdge(column, role.tileY, world.renderer);
+				actor.setAnchor(column * 16 + 8, edgeRow * 16 + 8);
+				actor.bind(skill, role);
+				actor.layer = isPlayer ? 1 : 0;
+				actor.layer = isPlayer ? 1 : 0;
+				actor.restart();
+				actor.repeating = false;
+				world.addProjectile(actor, true);
+			}
+			return true;
+		}
+		if (skill.kind == 3 || skill.kind == 71) {
+			// Three drops at 40, 80 and 120 px ahead, starting 32, 64 and 96 px above baseY.
+			for (index = 1; index < 4; ++index) {
+				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+				actor.setAnchor(
+						x + (role.styleId == 2 ? -index * 40 : index * 40),
+						world.renderer.baseY - (index - 1) * 32 - 32);
+				actor.speedY = 32;
+				actor.speedX = 0;
+				actor.tileRow = role.tileY;
+				actor.looping = false;
+				actor.moving = true;
+				actor.blocking = false;
+				actor.moveMode = 3;
+				actor.reversible = false;
+				actor.bind(skill, role);
+				actor.layer = isPlayer ? 1 : 0;
+				actor.repeating = true;
+				actor.restart();
+				world.addProjectile(actor, true);
+			}
+			return true;
+		}
+		if (skill.kind == 4) {
+			int startX = x + (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
+			for (index = 1; index < 4; ++index) {
+				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+				actor.setAnchor(startX, role.getY() - 16);
+				actor.speedY = -16;
+				actor.tileRow = role.tileY;
+				actor.speedX = role.styleId == 2 ? -4 * index : 4 * index;
+				// Staggered starts of 0, 8 and 16 with horizontal speeds of 4, 8 and 12.
+				actor.setDelay((index - 1) * 8);
+				actor.moving = true;
+				actor.moveMode = 4;
+				actor.reversible = false;
+				actor.bind(skill, role);
+				actor.layer = isPlayer ? 1 : 0;
+				actor.repeating = true;
+				actor.hitLimit = 4;
+				actor.restart();
+				world.addProjectile(actor, true);
+			}
+			return true;
+		}
+		if (skill.kind == 1) {
+			for (index = 1; index < 4; ++index) {
+				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+				actor.setAnchor(
+						x + (role.styleId == 2 ? -index * 50 : index * 50),
+						role.getY());
+				actor.setDelay((index - 1) * 4);
+				actor.bind(skill, role);
+				actor.layer = isPlayer ? 1 : 0;
+				actor.restart();
+				actor.repeating = false;
+				world.addProjectile(actor, true);
+			}
+			return true;
+		}
+		if (skill.kind == 6) {
+			ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+			actor.mirrored = role.styleId == 3;
+			actor.repeating = false;
+			actor.setAnchor(x, role.getY() - role.body.getHeight() / 2);
+			actor.bind(skill, role);
+			actor.layer = isPlayer ? 1 : 0;
+			actor.restart();
+			world.addProjectile(actor, true);
+			return true;
+		}
+		if (skill.kind == 9 || skill.kind == 7) {
+			for (index = 1; index < 2; ++index) {
+				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
+				actor.setAnchor(x
+						+ (role.styleId == 2 ? -index * role.body.getWidth() : index
+								* role.body.getWidth()),
+						world.renderer.baseY - (index - 1) * 40);
+				actor.speedY = 32;
+				actor.speedX = 0;
+				actor.looping = false;
+				actor.moving = true;
+				actor.tileRow = role.tileY;
+				actor.blocking = false;
+				actor.moveMode = 3;
+				actor.bind(skill, role);
+				actor.layer = isPlayer ? 1 : 0;
+				actor.repeating = true;
+				actor.reversible = false;
+				actor.restart();
+				world.addProjectile(actor, true);
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns at once without a sprite definition. Kind 95 anchors on the floor under the target.
+	 * With burstSpecs, one actor is spawned per expanded shot, offset by entries[i][2..3] with
+	 * speed entries[i][0..1].
+	 */
+	public static final void applySkillEffect(Role role, Role target, SprayEmitter skill,
+			int hitValue, int hitFlags) {
+		if (skill.spriteDef == null) {
+			return;
+		}
+		int x = attackX(role, skill.level);
+		int y = attackY(role, skill.level);
+		if (skill.kind == 95) {
+			int column = target.tileX;
+			int edgeRow = findEdge(column, target.tileY, target.world.renderer);
+			x = column * 16 + 8;
+			y = edgeRow * 16 + 8;
+		}
+		if (skill.burstSpecs != null) {
+			int[][] entries;
+			if ((entries = skill.expandShots()) != null && skill.spriteDef != null) {
+				int i = 0;
+			L1:
+				while (true) {
+					if (i >= entries.length)
+						break L1;
+					ActorSprite actor;
+					(actor = new ActorSprite(role.world, skill.spriteDef)).looping = skill.looping;
+					actor.moving = actor.looping;
+					actor.bind(skill, role);
+					if (role.camp == 0 || role.camp == 3
+									|| role.camp == 4) {
+						actor.layer = 1;
+					} else {
+						actor.layer = 0;
+					}
+
+					actor.restart();
+					role.world.addProjectile(actor, true);
+					// The anchor and speed are set after addProjectile; the same order is used for
+					// the single actor below.
+					actor.setAnchor(x + entries[i][2], y + entries[i][3]);
+					actor.speedY = entries[i][1];
+					actor.speedX = entries[i][0];
+					// When facing right, the x speed is made positive so the shots go forward.
+					if (role.styleId == 3 && skill.followTarget) {
+						if (actor.speedX < 0) {
+							actor.speedX = -actor.speedX;
+						}
+						if (!skill.spriteDef.hidden) {
+							actor.mirrored = true;
+						}
+					}
+
+					++i;
+				}
+			}
+
+			return;
+		}
+
+		MapObjectDef def;
+		if ((def = skill.spriteDef) != null) {
+			ActorSprite actor = new ActorSprite(role.world, def);
+			actor.repeating = false;
+			if (!skill.spriteDef.hidden && role.styleId == 3) {
+				actor.mirrored = true;
+			}
+
+			actor.bind(skill, role);
+			if (role.camp == 0 || role.camp == 3
+							|| role.camp == 4) {
+				actor.layer = 1;
+			} else {
+				actor.layer = 0;
+			}
+
+			actor.restart();
+			role.world.addProjectile(actor, true);
+			actor.setAnchor(x, y);
+		}
+
+	}
+
+	private void paintEffect(Graphics g, int x, int y) {
+		if (this.effectX != -1 && this.effectY != -1) {
+			PlayerActor.JUMP_SPRITE.paint(g, this.effectX + x, this.effectY
+					+ y);
+			PlayerActor.JUMP_SPRITE.nextFrame();
+			if (PlayerActor.JUMP_SPRITE.frame >= PlayerActor.JUMP_SPRITE.getFrameCount() - 1) {
+				this.effectX = -1;
+				this.effectY = -1;
+			}
+		}
+
+	}
+
+	/**
+	 * Counts hits. After more than maxHits (2) the role counts as invincible and further hits do
+	 * not move it. From the second hit on, the jump effect is drawn at the current position.
+	 */
+	public final void startAttack(int offset, int speed) {
+		++this.hitCount;// 每次攻击就对结束攻击贞数加一
+		if (!this.isInvincible()) {// 判断无敌状态啥时候退出，贞数等于3之前就不是无敌状态
+			this.resetMoveFlags();
+			this.applyIdleAnim();
+			this.velocity = speed;
+			this.baseOffset = offset;
+			this.turnedBack = false;
+			this.turnedAround = false;
+			this.moveTo(this.getX(), this.getY(), true);
+			if (this.hitCount > 1) {
+				this.effectX = this.getX();
+				this.effectY = this.getY();
+				PlayerActor.JUMP_SPRITE.setFrame(0);
+			}
+		}
+	}
+
+	private boolean isInvincible() {
+		return this.hitCount > this.maxHits;
+	}
+
+	/**
+	 * A zero offset is always accepted so that an invincible role can still be stopped.
+	 */
+	public final void setSpeedIfAllowed(int offset) {
+		if (offset == 0 || !this.isInvincible()) {
+			this.baseOffset = offset;
+		}
+
+	}
+
+	/**
+	 * While active, only the facing and speed change. Otherwise a release returns to the standing
+	 * action, and a press resets movement and sets the step to -counter.
+	 */
+	public final void setMoveLeft(boolean move) {
+		if (move && this.isActive() && this.actionState != State_Invincible) {
+			this.setStyle((byte) 2);
+			this.setSpeedIfAllowed(-this.moveSpeed);
+			this.applyIdleAnim();
+		} else {
+			if (!move) {
+				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+			}
+
+			this.moveLeft = move;
+			if (move) {
+				this.resetAll();
+				this.setStyle((byte) 2);
+				this.moveRight = false;
+				this.moveLeft = true;
+				this.animOffsetX = -this.counter;
+			}
+
+		}
+	}
+
+	public final void setMoveRight(boolean move) {
+		if (move && this.isActive() && this.actionState != State_Invincible) {
+			this.setStyle((byte) 3);
+			this.setSpeedIfAllowed(this.moveSpeed);
+			this.applyIdleAnim();
+		} else {
+			if (!move) {
+				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+			}
+
+			this.moveRight = move;
+			if (move) {
+				this.resetAll();
+				this.setStyle((byte) 3);
+				this.moveLeft = false;
+				this.moveRight = true;
+				this.animOffsetX = this.counter;
+			}
+
+		}
+	}
+
+	/**
+	 * Outside Stand this only clears movement. In Stand, actionState picks the animation: even
+	 * numbers face left (style 2), odd numbers face right.
+	 */
+	private void applyIdleAnim() {
+		if (this.state != Role.State_Stand) {
+			this.resetAll();
+		} else {
+			switch (this.actionState) {
+			case 0:
+				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				break;
+			case 1:
+				this.setStepSize(this.styleId == 2 ? 4 : 8);
+				break;
+			case 2:
+				this.setStepSize(this.styleId == 2 ? 6 : 10);
+				break;
+			case 3:
+			case 4:
+				this.setStepSize(this.styleId == 2 ? 5 : 9);
+				break;
+			case 5:
+				this.setStepSize(this.styleId == 2 ? 7 : 11);
+			}
+
+		}
+	}
+
+	/**
+	 * Camp 3 takes its standing slot from SkillScreen; every other camp uses 0 for left and 2 for
+	 * right.
+	 */
+	private static int slotOffsetFor(byte style, int camp) {
+		if (camp == 3) {
+			return SkillScreen.getSlotOffset(style);
+		} else {
+			return style == 2 ? 0 : 2;
+		}
+	}
+
+	/**
+	 * Refused while state is State_Action; only tickHold returning to State_Stand ends that state,
+	 * so startHold must be the last state change before the hold runs out. Leaving state 3 for
+	 * anything but State_Stand calls onAttackStart(true) first, and onStateLeave always runs
+	 * before the new state is stored.
+	 */
+	public final void setState(byte newState) {
+		// Assigning state directly (as tickHold does) is the only way out of State_Action, because
+		// this branch changes nothing.
+		if (this.state == State_Action) {
+			System.out.println("试图强制改变 setState buyr state=State_Action role id="
+					+ this.flags);
+		} else {
+			if (this.state == 3 && newState != Role.State_Stand) {
+				this.onAttackStart(true);
+			}
+
+			this.onStateLeave();
+			this.state = newState;
+			switch (newState) {
+			case Role.State_Stand:
+				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				break;
+			case State_Skill:
+				this.setStepSize(this.styleId == 2 ? 16 : 17);
+				break;
+
+			case Role.State_Invincible:
+				if (this.isActive()) {
+					this.resetAll();
+					this.snapToTileY();
+				}
+
+				this.moveLeft = false;
+				this.moveRight = false;
+				this.setStepSize(this.styleId == 2 ? 14 : 15);
+				break;
+			case Role.State_Skill + 2:
+				if (this.isActive()) {
+					this.resetAll();
+				}
+
+				this.setStepSize(this.styleId == 2 ? 18 : 19);
+				if (this.camp == 2) {
+					this.world.onEnemyKilled();
+				} else if (this.camp == 1) {
+					this.showHitEffect();
+				}
+			}
+
+			if (this.listener != null) {
+				this.listener.onStateChange((int) this.state);
+			}
+
+		}
+	}
+
+	private boolean isAttackState() {
+		return this.state == 4 || this.state == 8;
+	}
+
+	public final void onStop(boolean flag) {
+		if (this.state != 4 && this.state != 8) {
+			if (this.state == 3) {
+				this.acceleration = 1;
+				return;
+			}
+
+			if (this.isActive()) {
+				this.applyIdleAnim();
+			}
+		}
+	}
+
+	/**
+	 * Enters state 8. On a bounce, the component the mode uses is reversed; otherwise a fixed
+	 * recoil is used. With no motion left, acceleration 3 is used.
+	 */
+	private void onHitBack(boolean bounce) {
+		this.setState((byte) 8);
+		this.acceleration = 2;
+		if (bounce) {
+			switch (this.attackMode) {
+			case 0:
+				this.velocity = -this.velocity;
+				break;
+			case 1:
+			case 2:
+				this.baseOffset = -this.baseOffset;
+			}
+		} else {
+			switch (this.attackMode) {
+			case 0:
+				this.baseOffset = 0;
+				this.velocity = -4;
+				break;
+			case 1:
+			case 2:
+				this.baseOffset = this.styleId == 2 ? 4 : -4;
+				this.velocity = 0;
+			}
+		}
+
+		if (this.velocity == 0 && this.baseOffset == 0) {
+			this.acceleration = 3;
+		}
+
+	}
+
+	/**
+	 * Mode 1 only: the horizontal offset moves toward 0 by facing each frame. The action ends when
+	 * it hits 0 in the air, or when the role is airborne and falling.
+	 */
+	private void updateHitBack() {
+		if (this.grounded || this.velocity < 0) {
+			if (this.attackMode == 1) {
+				if (this.baseOffset > 0) {
+					this.baseOffset -= this.facing;
+					if (this.baseOffset <= 0) {
+						this.baseOffset = 0;
+						if (!this.grounded) {
+							this.endAction(false);
+							return;
+						}
+					}
+				} else {
+					this.baseOffset += this.facing;
+					if (this.baseOffset >= 0) {
+						this.baseOffset = 0;
+						if (!this.grounded) {
+							this.endAction(false);
+						}
+					}
+				}
+			}
+
+		} else {
+			this.endAction(false);
+		}
+	}
+
+	/**
+	 * Enters state 4 facing away from source. A positive offset gets 4 more, so 10 becomes 14,
+	 * with the sign set by facing. Modes other than 1 rise at speed - 6.
+	 */
+	public final void startAction(int offset, int speed, Role source, int mode) {
+		this.resetAll();
+		this.setState((byte) 4);
+		this.frozen = false;
+		this.enabled = true;
+		this.attackMode = mode;
+		if (mode == 1) {
+			this.velocity = 0;
+		} else {
+			this.velocity = speed - 6;
+			this.acceleration = 2;
+		}
+
+		if (offset > 0) {
+			offset += 4;
+		}
+
+		if (source != null) {
+			this.setStyle(opposite(source.styleId));
+		}
+
+		if (this.styleId == 2) {
+			this.baseOffset = offset;
+		} else {
+			this.baseOffset = -offset;
+		}
+
+	}
+
+	public final int getLeft() {
+		return this.body.getLeft() + this.body.getWidth() / 2;
+	}
+
+	public final int getTop() {
+		return this.body.getTop();
+	}
+
+	public final int getCenterX() {
+		return this.body.getLeft() + this.body.getWidth() / 2;
+	}
+
+	public final int getCenterY() {
+		return this.body.getTop() + this.body.getHeight() / 2;
+	}
+
+	public static final byte opposite(byte style) {
+		return (byte) (style == 2 ? 3 : 2);
+	}
+
+	/**
+	 * amount is negative for damage. The result is shown as critical 1, heal 2 or damage 0.
+	 * healthBar is read without a null check after the call. Death is left to the hit-back end
+	 * while in state 4 or 8.
+	 */
+	public final void applyDamage(int amount, boolean critical) {
+		if (this.healthBar != null) {
+			this.healthBar.addHp(amount);
+		}
+
+		this.world.showNumber(amount, this.getLeft(), this.getTop(), critical ? 1
+				: (amount > 0 ? 2 : 0));
+		if (this.healthBar.getHp() <= 0) {
+			if (!this.isAttackState()) {
+				this.endAction(false);
+			}
+		} else if (amount < 0 && this.camp == 0) {
+			((PlayerActor) this).onDamaged();
+		}
+
+	}
+
+	public final void onHpChange(int amount) {
+		if (this.healthBar != null) {
+			this.healthBar.addMagic(amount);
+		}
+
+		// Only camp 0 is a PlayerActor, so the cast relies on camp 0 being used only for that
+		// class.
+		if (amount < 0 && this.camp == 0) {
+			((PlayerActor) this).onHpReduced();
+		}
+
+		if (amount > 0) {
+			this.world.showNumber(amount, this.getLeft() - 10, this.getTop(), 3);
+		}
+
+	}
+
+	/**
+	 * An idle player role only flashes for 20 frames. Other roles turn away from the source, take
+	 * the invincible state, and non-player roles play a hit sprite. Damage is applied in both
+	 * cases.
+	 */
+	public final void takeHit(int damage, int sourceX, int targetX, MapObjectDef hitDef,
+			boolean critical) {
+		if (!this.isIdle()) {
+			if (sourceX > targetX) {
+				this.setStyle((byte) 3);
+			} else if (sourceX < targetX) {
+				this.setStyle((byte) 2);
+			}
+
+			if (!this.isAttackState()) {
+				this.setState(State_Invincible);
+			}
+
+			if (this.camp != 0) {
+				if (hitDef == null) {
+					this.effectIndex = Drawing.random(0, 4);
+					this.effectSprite = actionSprite;
+				} else {
+					this.effectSprite = hitDef.getSprite(this.world);
+					this.effectIndex = hitDef.actionIndex;
+				}
+
+				this.effectDrawX = this.getCenterX()
+						+ this.world.renderer.getOffsetX();
+				this.effectDrawY = this.getCenterY()
+						+ this.world.renderer.getOffsetY();
+				this.effectFrame = 0;
+				this.effectPlaying = true;
+			}
+		} else {
+			this.flashTimer = 20;
+			this.flashHidden = true;
+		}
+
+		this.applyDamage(-damage, critical);
+	}
+
+	public final void setOffset(int x, int y) {
+		this.offsetX = x;
+		this.offsetY = y;
+	}
+
+	public final boolean tryMove(byte style, int x, int y) {
+		return this.canMove(style, x, y);
+	}
+
+	public final void onRemove() {
+		if (this.registered) {
+			this.world.renderer.refresh(this, false);
+		}
+
+		if (this.listener != null) {
+			this.listener.setPosition(this.getX(), this.getY(), true);
+		}
+
+	}
+
+	/**
+	 * Moves relative to the origin recorded by setStepSize and infers facing from the change in x.
+	 */
+	public final void moveInput(int dx, int dy) {
+		if (dy != 0 || dx != 0) {
+			int oldX = this.getX();
+			byte style = 0;
+			this.moveTo(this.offsetX + dx, this.offsetY + dy, true);
+			style = (byte) (this.getX() > oldX ? 3 : 2);
+			if (this.enabled && this.getX() != oldX) {
+				this.tryMove(style, this.offsetX, this.offsetY);
+			}
+
+		}
+	}
+
+	public final void onMoveCommand(int type, int dx, int dy) {
+		if (type == 0) {
+			this.moveInput(dx, dy);
+		}
+
+		if (this.state == 7 && type == 1) {
+			this.onMove(dx, dy);
+		}
+
+	}
+
+	public final void showHitEffect() {
+		SpriteMover mover = new SpriteMover(this.createDeathEffect(), this.world);
+		mover.moveTo(this.getX(), this.getY(), false);
+		mover.body.visible = true;
+		this.world.renderer.addMover(mover);
+		mover.moveTo(0, 1, -1, this);
+	}
+
+	public final void screenClosed(Role role) {
+	}
+
+	public final void screenOpened(Role role) {
+	}
+
+	public final void screenChanged(Role role) {
+	}
+
+	/**
+	 * Completes a delayed death: state 6 is set by endAction and resolved when the hold owner
+	 * fires.
+	 */
+	public final void onEvent(Object source) {
+		if (this.state == 6) {
+			this.setState((byte) 9);
+			this.onDeath();
+		}
+
+	}
+
+	public final void onTurn() {
+		switch (this.state) {
+		case State_Skill:
+			this.onHitBack(true);
+			break;
+		case State_Skill + 4:
+			this.onHitBack(true);
+		}
+
+	}
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+public final class ZoneActor extends Actor {
+
+	public ZoneActor(final Widget body, final GameWorld game) {
+		super(body, game);
+		setMode(0);
+		enabled = false;
+		frozen = true;
+	}
+
+	private int regionX1 = -1, regionY1, regionX2, regionY2;
+
+	/**
+	 * Marks the 16-pixel grid cells the body covers. For example, x=20 and width=40 give columns 1
+	 * through 3. A non-positive width clears the region, marked by -1.
+	 */
+	private final void updateRegion() {
+		int width = body.getMinSize();
+		if (width <= 0) {
+			regionX1 = -1;
+			return;
+		}
+		// getBottom and getRight return x and y for AnimatedImage bodies.
+		int x = body.getBottom();
+		int y = body.getRight();
+		int height = body.getMaxSize();
+
+		// 以16像素为一格计算所占区域
+		regionX1 = x / 16;
+		regionY1 = y / 16;
+		regionX2 = (x + width) / 16;
+		regionY2 = (y + height) / 16;
+		world.renderer.setRegion(regionX1, regionY1, regionX2, regionY2, true);
+	}
+
+	public final void setMode(final int newMode) {
+		mode = newMode;
+		switch (mode) {
+		case 0:
+			setStepSize(0);
+			updateRegion();
+			break;
+		case 1:
+			setStepSize(1);
+			updateRegion();
+			break;
+		case 2:
+			setStepSize(2);
+			break;
+		case 3:
+			setStepSize(3);
+			break;
+		}
+	}
+
+	public final boolean canMove() {
+		return true;
+	}
+
+	public final void checkTrigger() {
+	}
+
+	public final void initState() {
+		switch (mode) {
+		case 2:
+		case 3:
+			// The previous region is cleared before the new one is marked, so the old cells are
+			// not left set.
+			if (regionX1 != -1)
+				world.renderer.setRegion(regionX1, regionY1,
+						regionX2, regionY2, false);
+			updateRegion();
+		}
+
+	}
+
+	public final void onHitWall() {
+
+	}
+
+	public final void onMoveBlocked(int gx, int gy, int dir) {
+	}
+
+	public final void onMoveEnd(boolean ok) {
+	}
+
+	public final void onStop(boolean ok) {
+	}
+
+	public final boolean hasTarget() {
+		return false;
+	}
+
+	public final void startPause() {
+		setMode(2);
+	}
+
+	public final void startRest() {
+		setMode(3);
+	}
+
+	public final void moveBy2(int newX, int newY) {
+		moveTo(newX, newY, false);
+		updateRegion();
+	}
+
+	/**
+	 * Leaving a pause returns to mode 0, and leaving rest returns to mode 1, each notifying the
+	 * callback with null.
+	 */
+	public final void advanceMode() {
+		switch (mode) {
+		case 2:
+			setMode(0);
+			if (callback != null) {
+				callback.onEvent(null);
+			}
+			break;
+		case 3:
+			setMode(1);
+			if (callback != null) {
+				callback.onEvent(null);
+			}
+			break;
+		}
+	}
+
+}
