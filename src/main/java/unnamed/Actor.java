@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for map actors. The body widget gets this actor as its parent so that it can reach back to
+ * Base for map actors. The body widget gets this actor as its listener so that it can reach back to
  * it. Drawing is skipped while the actor is suspended.
  */
 public abstract class Actor extends TileMover implements GameListener {
 
 	public Actor(final Widget body, final GameWorld game) {
 		super(body, game);
-		this.body.parent = this;
+		this.body.listener = this;
 	}
 
 	public final void onTurn() {
@@ -28,7 +28,7 @@ public abstract class Actor extends TileMover implements GameListener {
 
 	final public void paint(final Graphics g, final int baseX, final int baseY) {
 		if (!suspended) {
-			body.draw(g, baseX, baseY);
+			body.paint(g, baseX, baseY);
 		}
 	}
 
@@ -50,6 +50,7 @@ public abstract class Actor extends TileMover implements GameListener {
 	public int timeout;
 	public ScreenListener callback;
 	public Buff[] parts;
+	public int id, damage; // gear id (GameWorld.findGear) and contact damage (GameWorld.applyGear)
 	abstract public void moveBy2(int x, int y);
 	public int[][] frameTable;
 }

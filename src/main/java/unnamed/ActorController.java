@@ -21,7 +21,7 @@ public final class ActorController {
         }
         String path = "/res/data/CHGD.ai";
         try {
-            DataInputStream dis = Drawing.openStream(Drawing.resourcePath(path));
+            DataInputStream dis = DrawUtil.openStream(DrawUtil.resourcePath(path));
             // The file is a short count followed by that many LevelData records.
             short count = dis.readShort();
             actorDefs = new LevelData[count];// 创建规则数组
@@ -64,7 +64,7 @@ public final class ActorController {
             // A pending event opens its dialogue once, then the id is set back to -1 so it is not
             // reopened.
             if (runner.pendingEventId != -1) {
-                stage.uiController.startDialogue(stage.uiController.findDialogue(runner.pendingEventId));
+                stage.uiController.startRoot(stage.uiController.findRootById(runner.pendingEventId));
                 runner.pendingEventId = -1;
                 stage.uiController.setState((byte) 1);
             }
@@ -160,11 +160,11 @@ public final class ActorController {
             creature.setState2((byte) 3);
             if (pX > creature.getX()) {// 如果X坐标小于目标
                 if (!creature.moveRight) {// 如果不是向右移动
-                    creature.walkRight(true);// 设置为向右移动
+                    creature.setMoveRight(true);// 设置为向右移动
                 }
             } else if (pX < creature.getX()) {// 如果X坐标大于目标
                 if (!creature.moveLeft) {// 如果不是向左移动
-                    creature.walkLeft(true);// 设置为向左移动
+                    creature.setMoveLeft(true);// 设置为向左移动
                 }
             } else if (!isInsideArea(creature, player)) {// X坐标相同且未接触目标
                 if (cooling) {
@@ -179,41 +179,41 @@ public final class ActorController {
             creature.setState2((byte) 3);
             // Facing 2 uses stats as the hit box and any other facing uses values; isInsideArea
             // reverses this, keying on facing 3.
-            int[] box = creature.direction == 2 ? creature.data.stats : creature.data.values;// 根据生物朝向选取矩形数组
+            int[] box = creature.styleId == 2 ? creature.data.stats : creature.data.values;// 根据生物朝向选取矩形数组
             int sy = creature.getY();// 初始化Y坐标和X坐标
             int sx = creature.getX();
             if (box != null) {// 如果矩形数组不为空
                 sy += box[1] + (box[3] / 2);// Y坐标加上矩形y+h/2
                 sx += box[0] + (box[2] / 2);// X坐标加上矩形x+w/2
             }
-            // Mode 2 first closes the vertical gap beyond attackRange, then the horizontal one;
-            // moveDir carries the vertical step.
-            if (pY >= sy + creature.attackRange) {
-                creature.moveDir = creature.attackRange;
-            } else if (pY <= sy - creature.attackRange) {
-                creature.moveDir = -creature.attackRange;
+            // Mode 2 first closes the vertical gap beyond counter, then the horizontal one;
+            // animOffsetY carries the vertical step.
+            if (pY >= sy + creature.counter) {
+                creature.animOffsetY = creature.counter;
+            } else if (pY <= sy - creature.counter) {
+                creature.animOffsetY = -creature.counter;
             } else {
-                creature.moveDir = 0;// 不偏移
+                creature.animOffsetY = 0;// 不偏移
             }
-            if (creature.moveDir != 0) {// 如果上下偏移非零
-                if (creature.direction == 2) {
-                    creature.walkLeft(true);// 向左移动
+            if (creature.animOffsetY != 0) {// 如果上下偏移非零
+                if (creature.styleId == 2) {
+                    creature.setMoveLeft(true);// 向左移动
                 } else {
-                    creature.walkRight(true);// 向右移动
+                    creature.setMoveRight(true);// 向右移动
                 }
             } else {// 如果上下偏移等于零
-                if (pX >= sx + creature.attackRange) {
+                if (pX >= sx + creature.counter) {
                     if (!creature.moveRight) {// 如果不向右移动
-                        creature.walkRight(true);// 设置向右移动
+                        creature.setMoveRight(true);// 设置向右移动
                     }
-                } else if (pX <= sx - creature.attackRange) {
+                } else if (pX <= sx - creature.counter) {
                     if (!creature.moveLeft) {// 如果不向左移动
-                        creature.walkLeft(true);// 设置向左移动
+                        creature.setMoveLeft(true);// 设置向左移动
                     }
                 } else {
                     creature.resetState();
                 }
-                if (Role.isWithinReach(creature, player)) {
+                if (TileMover.isOverlappingNow(creature, player)) {
                     if (!isInsideArea(creature, player)) {
                         creature.setState2((byte) 0);
                     }
@@ -225,11 +225,11 @@ public final class ActorController {
     }
 
     private final boolean isInsideArea(Creature creature, Role target) {
-        int[] box = creature.direction == 3 ? creature.data.values : creature.data.stats;
+        int[] box = creature.styleId == 3 ? creature.data.values : creature.data.stats;
         if (box == null) {
             return false;
         } else {
-            return Drawing.rectsOverlap(box[0] + creature.getX(), box[1] + creature.getY(), box[2], box[3], target.animator.getLeft(), target.animator.getTop(), target.animator.getWidth(), target.animator.getHeight());// 判断两个矩形是否接触
+            return DrawUtil.overlaps(box[0] + creature.getX(), box[1] + creature.getY(), box[2], box[3], target.body.getLeft(), target.body.getTop(), target.body.getWidth(), target.body.getHeight());// 判断两个矩形是否接触
         }
     }
 
@@ -248,7 +248,7 @@ public final class ActorController {
     }
 
     private final void restAfterHit(Creature creature) {
-        creature.setHurt();
+        creature.beginAttack();
         creature.setState2((byte) 1);
         creature.lastTime = GameClock.getTime();// 记录当前时间
     }
@@ -285,7 +285,7 @@ public final class ActorController {
 
     private final boolean checkSkill(int skillId, PlayerActor target) {
         // Only skill 95 is refused, and only while the target is locked.
-        if (skillId != 95 || !target.locked) {
+        if (skillId != 95 || !target.inputLocked) {
             return true;
         }
         System.out.println("checkSkill faile");
@@ -309,7 +309,7 @@ public final class ActorController {
             }
             for (int i = 0; i < def.frames.length; i++) {
 
-                if (hasAction(def.frames[i][0], creature.data) && Drawing.isPositive(def.frames[i][1]) && checkSkill(def.frames[i][0], player) && creature.canUseSkill(def.frames[i][0])) {
+                if (hasAction(def.frames[i][0], creature.data) && DrawUtil.isPositive(def.frames[i][1]) && checkSkill(def.frames[i][0], player) && creature.canUseSkill(def.frames[i][0])) {
                     creature.lastActionTime = GameClock.getTime();
                     return true;
                 }
@@ -348,11 +348,11 @@ public final class ActorController {
     }
 
     private final void moveHorizontal(Creature creature) {
-        if (creature.direction == 2) {
-            creature.step(-creature.walkSpeed, -creature.jumpSpeed);
+        if (creature.styleId == 2) {
+            creature.startAttack(-creature.moveSpeed, creature.startY);
             return;
         }
-        creature.step(creature.walkSpeed, -creature.jumpSpeed);
+        creature.startAttack(creature.moveSpeed, creature.startY);
         return;
     }
 
@@ -363,22 +363,22 @@ public final class ActorController {
 
     private final boolean handleRange(Creature creature, LevelData def) {
         if (creature.mode != 0 && (creature.mode == 2 || !creature.isActive()) && def.sprite != 0) {
-            if (creature.attackRange == 0) {
+            if (creature.counter == 0) {
                 return true;// 返回已经处理状态
             } else {
-                creature.moveDir = 0;// 偏移清零
+                creature.animOffsetY = 0;// 偏移清零
                 // Beyond def.sprite from the mouse point, the creature turns back, and that point
                 // is reset to its current position.
                 if (def.sprite > 0 && distanceTo(creature) > def.sprite) {
-                    creature.clearPending();
+                    creature.undoMove();
                     resetPosition(creature);
                     creature.setMouse(creature.getX(), creature.getY());// 目标点设为当前坐标
                     return true;
                 }
-                if (creature.direction == 2 && !creature.moveLeft) {// 如果生物朝向为左，且未设置向左移动
-                    creature.walkLeft(true);// 设置向左移动
-                } else if (creature.direction == 3 && !creature.moveRight) {// 如果生物朝向为右，且未设置向右移动
-                    creature.walkRight(true);// 设置向右移动
+                if (creature.styleId == 2 && !creature.moveLeft) {// 如果生物朝向为左，且未设置向左移动
+                    creature.setMoveLeft(true);// 设置向左移动
+                } else if (creature.styleId == 3 && !creature.moveRight) {// 如果生物朝向为右，且未设置向右移动
+                    creature.setMoveRight(true);// 设置向右移动
                 }
                 return false;
             }
@@ -387,25 +387,25 @@ public final class ActorController {
     }
 
     private final void resetPosition(Creature creature) {
-        creature.setFacing(Role.tileCenterAfter(creature.direction));
+        creature.setStyle(Role.opposite(creature.styleId));
         creature.resetState();
     }
 
     public final void onState(int state, Creature creature, LevelData def) {
         switch (state) {
             case 0:
-                creature.refreshSkill();
+                resetPosition(creature);
                 return;
             case 2:
-                if (!Drawing.isPositive(def.attack)) {
-                    creature.refreshSkill();
+                if (!DrawUtil.isPositive(def.attack)) {
+                    resetPosition(creature);
                     return;
                 }
                 moveHorizontal(creature);
                 return;
             case 3:
-                if (creature.jumpSpeed == 0 || !Drawing.isPositive(def.attack) || !Drawing.isPositive(def.hp)) {
-                    creature.refreshSkill();
+                if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
+                    resetPosition(creature);
                 } else {
                     moveHorizontal(creature);
                 }
@@ -415,8 +415,8 @@ public final class ActorController {
 
     public final void onIdle(Creature creature, LevelData def) {
         if (!creature.isActive() && creature.mode == 1) {
-            if (creature.jumpSpeed == 0 || !Drawing.isPositive(def.attack) || !Drawing.isPositive(def.hp)) {
-                creature.refreshSkill();
+            if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
+                resetPosition(creature);
             } else {
                 moveHorizontal(creature);
             }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ActorSprite extends TileMover implements MoveListener
+public final class ActorSprite extends TileMover implements GameListener
 {
   public ActorSprite(GameWorld level, MapObjectDef o)
   {
@@ -34,8 +34,8 @@ public final class ActorSprite extends TileMover implements MoveListener
       return null;
     }
     ActionObject action = new ActionObject();
-    action.init(def.loadFrames(level), def.tier);
-    action.type = 2;
+    action.setSprite(def.getSprite(level), def.tier);
+    action.playMode = 2;
     return action;
   }
     public final  void onHitWall()
@@ -45,7 +45,7 @@ public final class ActorSprite extends TileMover implements MoveListener
   /**
    <br> 更新状态
    */
-  public final void updateState()
+  public final void onGameReady()
   {
     switch(state)
     {
@@ -109,7 +109,7 @@ public final class ActorSprite extends TileMover implements MoveListener
       return;
     }
     // distance from the anchor is compared squared
-    if(rangeSquared > 0 && Drawing.diff_square(getX(), getY(), anchorX, anchorY) >= rangeSquared)
+    if(rangeSquared > 0 && DrawUtil.diff_square(getX(), getY(), anchorX, anchorY) >= rangeSquared)
     {
       setState(MODE_LEAP);
       world.applyBuffList(info, null, null, true);
@@ -181,12 +181,12 @@ public final class ActorSprite extends TileMover implements MoveListener
     // root, e.g. lifetime 40 gives 1600.
     rangeSquared = info.lifetime;
     rangeSquared *= rangeSquared;
-    // Threshold is a percentage of the hero's maximum health, e.g. max 200 and range 25 give 50;
+    // Threshold is a percentage of the hero's attack, e.g. attack 200 and range 25 give 50;
     // integer division truncates.
-    threshold = hero.healthBar.getMax() * info.range / 100;
+    threshold = hero.healthBar.getMagic() * info.range / 100;
     scene = hero;
   }
-   public final void onEvent(int state, int p1, int  p2)
+   public final void onGameEvent(int state, int p1, int  p2)
   {
    }
 

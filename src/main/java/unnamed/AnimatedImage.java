@@ -16,7 +16,7 @@ public final class AnimatedImage extends Widget {
 	private long lastFrameTime, frameDelay = 200;
 
 	public final boolean contains(final int tapX, final int tapY, final int dx, final int dy) {
-		return Drawing.hitTest(x, y, frameWidth, frameHeight, tapX,
+		return DrawUtil.overlaps(x, y, frameWidth, frameHeight, tapX,
 				tapY, dx, dy);
 	}
 
@@ -33,35 +33,35 @@ public final class AnimatedImage extends Widget {
 		frameHeight = sheet.getHeight();
 	}
 
-	public final void draw(final Graphics g, final int baseX, final int baseY) {
+	public final void paint(final Graphics g, final int baseX, final int baseY) {
 		if (!visible || !enabled) {
 			return;
 		}
 		if (frameAxis == 0) {
-			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrame(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, frameIndex, 1);
 		} else if (frameAxis == 1) {
-			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrame(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, frameIndex,
 					1);
 
-			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, 2, frameIndex,
 					0);
 		} else if (frameAxis == 2) {
-			Drawing.drawFrame(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrame(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, frameIndex,
 					1);
-			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, 1, frameIndex,
 					0);
 		}
 		if (frameAxis == 3) {
-			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, 2, frameIndex,
 					0);
 		} else if (frameAxis == 4) {
-			Drawing.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
+			DrawUtil.drawFrameTransformed(g, sheet, x + baseX, y + baseY,
 					frameWidth, frameHeight, 1, frameIndex,
 					0);
 		}
@@ -88,8 +88,8 @@ public final class AnimatedImage extends Widget {
 	}
 
 	/**
-	 * These accessors return crossed fields: getRight and getWidth give y, getBottom and getHeight
-	 * give x, getX and getY give the frame size.
+	 * The attack box and the body box are both the whole frame: getBottom and getLeft give x,
+	 * getRight and getTop give y.
 	 */
 	public final int getRight() {
 		return y;
@@ -110,20 +110,24 @@ public final class AnimatedImage extends Widget {
 	/**
 	 * The value is ignored; the call restarts the animation from frame 0.
 	 */
-	public final void setWidth(int value) {
+	public final void setAction(int value) {
 		lastFrameTime = System.currentTimeMillis();
 		frameIndex = 0;
 	}
 
-	public final void setHeight(int value) {
-		x = value - frameHeight;
+	public final int getAction() {
+		return 0;
 	}
 
-	public final int getWidth() {
+	public final void setHeight(int value) {
+		y = value - frameHeight;
+	}
+
+	public final int getTop() {
 		return y;
 	}
 
-	public final int getHeight() {
+	public final int getLeft() {
 		return x;
 	}
 
@@ -135,11 +139,11 @@ public final class AnimatedImage extends Widget {
 		return 0;
 	}
 
-	public final int getX() {
+	public final int getWidth() {
 		return frameWidth;
 	}
 
-	public final int getY() {
+	public final int getHeight() {
 		return frameHeight;
 	}
 

@@ -12,9 +12,9 @@ public final class AnimatedSprite implements Drawable {
 	private Image idleImage,activeImage;
 	private int idleFrameIndex,activeFrameIndex,activeWidth,activeHeight,state,index;
 	public int x,y,idleWidth,idleHeight;
-	private ValueHandler owner;
-  public SelectionListener listener;
-	public  AnimatedSprite(int index,ValueHandler owner,
+	private ValueListener2 owner;
+  public Callback listener;
+	public  AnimatedSprite(int index,ValueListener2 owner,
 			Image idleImage, int idleFrameIndex,int frameCount, Image activeImage,
 			int activeFrameIndex) {
 		this.idleImage = idleImage;
@@ -35,12 +35,12 @@ public final class AnimatedSprite implements Drawable {
 
 		switch (state) {
 		case 0:
-			Drawing.drawFrame(g, idleImage, x, y, idleWidth,
+			DrawUtil.drawFrame(g, idleImage, x, y, idleWidth,
 					idleHeight, idleFrameIndex, 0);
 			break;
 		case 1:
 		case 2:
-			Drawing.drawFrame(g, activeImage, x, y, activeWidth,
+			DrawUtil.drawFrame(g, activeImage, x, y, activeWidth,
 					activeHeight, activeFrameIndex, 0);
 			break;
 		}
@@ -52,7 +52,7 @@ public final class AnimatedSprite implements Drawable {
 		this.y = y;
 	}
 
-	public final boolean isVisible() {
+	public final boolean isEnabled() {
 		return true;
 	}
 
@@ -73,8 +73,8 @@ public final class AnimatedSprite implements Drawable {
 	public final int getHeight() {
 		return idleHeight;
 	}
-	public final boolean notifyTap(){
-		if(listener!=null)listener.itemDeselected(this);
+	public final boolean onPress(){
+		if(listener!=null)listener.onCancel();
 		return true;
 	}
 	/**
@@ -82,12 +82,12 @@ public final class AnimatedSprite implements Drawable {
 	 * selection.
 	 */
 	public final void applyState(){
-    owner.handle(index);
+    owner.onValueChanged(index);
     if(listener!=null){
-      listener.itemSelected(this);
+      listener.onSelect(index);
     }
   }
-	public final void reset(){
+	public final void onRelease(){
     setState(0);
     applyState();
 	}

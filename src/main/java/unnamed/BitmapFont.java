@@ -55,7 +55,7 @@ public final class BitmapFont {
     public final int drawText(Graphics graphics, int[] indices, int x, int y) {
         if (indices != null) {
             for (int i = 0; i < indices.length; ++i) {
-                DrawUtil.drawGlyph(graphics, this.sheet, x, y, this.glyphsPerRow, this.rowCount, 0, indices[i], 0);
+                DrawUtil.drawFrameTransformed(graphics, this.sheet, x, y, this.glyphsPerRow, this.rowCount, 0, indices[i], 0);
                 x += this.glyphsPerRow + 2;
             }
         }

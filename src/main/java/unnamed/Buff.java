@@ -163,13 +163,14 @@ public final class Buff extends BaseRecord {
 
     public final static Buff create(int id, int chance, int turns, int duration, int amount) {
         // A cached template is copied so that per-use fields never change the shared instance.
-        Buff template = (Buff) Game.resourceLoader.findCached(id, 2);
+        Buff template = (Buff) GameScreen.resourceLoader.findDef(id, 2);
         Buff result;
         if (template == null) {
             result = new Buff();
             result.id = id;
             result.name = getBuffName(id);
             result.showIcon = isTimedEffect(id);
+            result.category = getCategory(id);
             result.debuff = isThrowType(id);
         } else {
             result = template.copy();
@@ -219,7 +220,7 @@ public final class Buff extends BaseRecord {
             this.category = getCategory(this.id);
             if (this.effectId > 0) {
                 // The effect must already be cached under type 4 before this buff is read.
-                this.effect = (MapObjectDef) Game.resourceLoader.findCached(this.effectId, 4);
+                this.effect = (MapObjectDef) GameScreen.resourceLoader.findDef(this.effectId, 4);
             }
             // On a read error the record stays partly filled.
             return;

@@ -26,19 +26,19 @@ public final class Creature extends Role implements Callback {
                   int level) {
     // Profile type 3 is loaded for itemId; data may be null, in which case attacks and cells stay
     // unset.
-    super(world, (PropertyRecord) GameScreen.resourceLoader.loadProfile(itemId, 3));
-    this.startLevel = level;
+    super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(itemId, 3));
+    this.flags = level;
     this.healthBar = new PlayerStats(camp, level);
     this.setState2((byte) 0);
     this.listener2 = controller;
-    this.self = this;
+    this.effects = this;
     if (this.data != null && this.data.entries != null) {
       Vector emitters = new Vector();
       Vector buffs = new Vector();
 
       for (int i = 0; i < this.data.entries.length; i++) {
-        SprayEmitter emitter = GameScreen.resourceLoader
-            .loadEmitter(this.data.entries[i][0], 1);
+        SprayEmitter emitter = (SprayEmitter) GameScreen.resourceLoader
+            .findDef(this.data.entries[i][0], 0);
 
         if (emitter != null) {
           // Simple emitters are not kept as attacks: frames marked debuff go into cells[0], the
@@ -109,7 +109,7 @@ public final class Creature extends Role implements Callback {
     }
     this.onStateLeave();
     if (this.owner != null) {
-      this.owner.onRoleEnd(this);
+      this.owner.screenOpened(this);
     }
   }
 
@@ -118,26 +118,26 @@ public final class Creature extends Role implements Callback {
   }
 
   public final void onHurtEnd() {
-    int animationId = (this.direction == 2)
+    int animationId = (this.styleId == 2)
         ? 12
         : 13;
-    this.setAnimation(animationId);
+    this.setStepSize(animationId);
     this.setPosition(this.getX(), this.getY());
   }
 
   public final void onDeath() {
     // The value passed on death comes from getCooldown, so it depends on camp, level and
     // sceneReady.
-    this.world.playerStats.setDefense(this.getCooldown());
-    this.world.dropItems(this.routes, this.getX(), this.getY());
-    this.world.removeCreature(this);
+    PlayerStats.addExp(this.world.player.healthBar, this.getCooldown(), this.world);
+    this.world.layoutItems(this.routes, this.getX(), this.getY());
+    this.world.removeEnemy(this);
     this.frames = 0;
   }
 
   public final void onMove(int dx, int dy) {
-    // Collision with the player stats is only checked when handleCollision reports no hit.
-    if (!Role.handleCollision(this, this.world, this.attackInfo)) {
-      Role.handleCollisionAt(this, this.world.playerStats, this.attackInfo, dx, dy);
+    // Shaped skills spawn their own shots; any other skill is one effect aimed at the player.
+    if (!Role.spawnSkillEffects(this, this.world, this.attackInfo)) {
+      Role.applySkillEffect(this, this.world.player, this.attackInfo, dx, dy);
     }
   }
 
@@ -156,11 +156,11 @@ public final class Creature extends Role implements Callback {
   public final void updateMovement() {
     // Undoes the last step before walking again in the held direction; left wins when both are
     // set.
-    this.moveByChecked(-this.stepX, -this.stepY, false);
+    this.moveByChecked(-this.baseOffset, -this.velocity, false);
     if (this.moveLeft) {
-      this.walkLeft(true);
+      this.setMoveLeft(true);
     } else if (this.moveRight) {
-      this.walkRight(true);
+      this.setMoveRight(true);
     }
   }
 
@@ -177,23 +177,22 @@ public final class Creature extends Role implements Callback {
   }
 
   public final void onStateLeave() {
-    // Mode 2 freezes the creature as blocking; any other mode restores movement and clears
-    // moveCounter.
+    // Mode 2 (flyer) is frozen, without gravity or tile collisions; any other mode restores
+    // movement and clears actionState.
     if (this.mode == 2) {
-      this.blocking = true;
-      this.canMove = false;
-      this.canAct = false;
-      this.hurt = false;
+      this.frozen = true;
+      this.enabled = false;
+      this.sliding = false;
     } else {
-      this.blocking = false;
-      this.canMove = true;
+      this.frozen = false;
+      this.enabled = true;
       this.canAct = true;
-      this.hurt = false;
-      this.moveCounter = 0;
+      this.sliding = false;
+      this.actionState = 0;
     }
-    this.actionDelay = 3;
-    this.speed = 0;
-    this.vSpeed = 0;
+    this.acceleration = 3;
+    this.baseOffset = 0;
+    this.velocity = 0;
   }
 
   public final void setMode(int mode) {
@@ -211,7 +210,7 @@ public final class Creature extends Role implements Callback {
       for (int i = 0; i < target.collisions.length; i++) {
         // Only enabled collision entries become routes, each as {entry[0], entry[2]}; routes keep
         // their old value when none qualify.
-        if (DrawUtil.isEnabled(target.collisions[i][1])) {
+        if (DrawUtil.isPositive(target.collisions[i][1])) {
           int world[] = new int[2];
           world[0] = target.collisions[i][0];
           world[1] = target.collisions[i][2];
@@ -235,7 +234,7 @@ public final class Creature extends Role implements Callback {
   public final boolean canUseSkill(int itemId) {
     if (this.attacks != null) {
       for (int i = 0; i < this.attacks.length; i++) {
-        if (this.attacks[i].skillId == itemId) {
+        if (this.attacks[i].id == itemId) {
           lastActionTime = GameClock.getTime();
           int animField[] = null;
           // animField stays null when no entry in data matches itemId.
@@ -247,7 +246,7 @@ public final class Creature extends Role implements Callback {
               }
             }
           }
-          return this.startAttack(this.attacks[i], this.world.playerStats, animField);
+          return this.applySkill(this.attacks[i], this.world.player, animField);
         }
       }
     }
@@ -256,11 +255,11 @@ public final class Creature extends Role implements Callback {
 
   public final void onBlock(boolean blocked) {
     if (this.owner != null) {
-      this.owner.onRoleStart(this);
+      this.owner.screenChanged(this);
     }
   }
 
-  public final boolean handleEvent(TileMover mover) {
+  public final boolean checkCollision(TileMover mover) {
     return TileMover.isOverlappingMoving(this, mover);
   }
 

@@ -73,7 +73,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 	private int listIndex;
 
-	private ScrollView scrollView = new ScrollView(0, 0, 240, 320);
+	private HelpPage scrollView = new HelpPage(0, 0, 240, 320);
 
 	private int listCursor;
 
@@ -98,7 +98,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 */
 	public DarlingScreen(GameWorld game) {
 		this.game = game;
-		this.scrollView.setRows(1);
+		this.scrollView.showPage(1);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			sprites = new SpriteSheet[darlingTable.length];
 			darlings = new LevelDef[darlingTable.length];
 			for (int i = 0; i < sprites.length; i++) {
-				LevelDef ld = (LevelDef) Game.resourceLoader.loadLevelDef(darlingTable[i][4], 1);
+				LevelDef ld = (LevelDef) GameScreen.resourceLoader.findDef(darlingTable[i][4], 1);
 				sprites[i] = game.loadSprite(ld.name2, ld.description, true);
 				darlings[i] = ld;
 			}
@@ -185,7 +185,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 		// The array is shorter when sceneReady, so indices 14 to 16 do not exist then. The skipped
 		// indices stay null and must not be drawn.
-		wordImages = new Image[ScreenManager.sceneReady ? 14 : 17];
+		wordImages = new Image[MainCanvas.sceneReady ? 14 : 17];
 		for (int i = 0; i < wordImages.length; i++) {
 			if (i == 1 || i == 3 || i == 4 || i == 9 || i == 12 || i == 15 || i == 16)
 				continue;
@@ -229,10 +229,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			int xx = x + (wordImages[2].getWidth() + 2);
 			for (int i = 0; i < player.buffs.size(); i++) {
 				Buff buff = (Buff) player.buffs.elementAt(i);
-				if (buff.iconId >= 0) {
+				if (buff.slot >= 0) {
 					g.drawImage(uiImages[8], xx, fY, 0);
-					DrawUtil.drawIcon(g, uiImages[3], xx + (uiImages[8].getWidth() - 24) / 2, fY + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0,
-					        buff.iconId, 0);
+					DrawUtil.drawFrameTransformed(g, uiImages[3], xx + (uiImages[8].getWidth() - 24) / 2, fY + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0,
+					        buff.slot, 0);
 					xx += uiImages[8].getWidth();
 				}
 			}
@@ -256,7 +256,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			int x0 = x;
 			int y0 = fY;
 			fY += 10;
-			x += (player.typeId == 0 ? uiImages[7].getWidth() : uiImages[20].getWidth()) - 5;
+			x += uiImages[7].getWidth() - 5;
 			g.drawImage(uiImages[0], x, fY, 0);
 			DrawUtil.drawBar(g, x, fY + 5, 68, 5, -1, uiImages[15], player.healthBar.getMaxHp(), player.healthBar.getHpValue());
 			fY += 11;
@@ -265,15 +265,15 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			DrawUtil.drawBar(g, x, fY, 68, 5, -1, uiImages[17], player.healthBar.expToNext, player.healthBar.exp);
 			fY += 10;
 			x += 5;
-			g.drawImage(player.typeId == 0 ? uiImages[7] : uiImages[20], x0, y0, 0);
+			g.drawImage(uiImages[7], x0, y0, 0);
 			drawStatusIcons(g, x, fY, player);
 		} else {
 			int imgWidth = 0;
-			if (player.data.iconId >= 0) {
+			if (player.data.slot >= 0) {
 				g.drawImage(uiImages[18], x, fY, 0);
 				// uiImages[1] is a strip of 14 head frames laid side by side.
 				imgWidth = uiImages[1].getWidth() / 14;
-				DrawUtil.drawFrame(g, uiImages[1], x + (uiImages[18].getWidth() - imgWidth) / 2, fY + (uiImages[18].getHeight() - uiImages[1].getHeight()) / 2, imgWidth, uiImages[1].getHeight(), player.data.iconId, 1);
+				DrawUtil.drawFrame(g, uiImages[1], x + (uiImages[18].getWidth() - imgWidth) / 2, fY + (uiImages[18].getHeight() - uiImages[1].getHeight()) / 2, imgWidth, uiImages[1].getHeight(), player.data.slot, 1);
 				x += uiImages[18].getWidth();
 			} else {
 				g.setColor(0);
@@ -295,7 +295,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void createEffectSprite() {
 		// 创建特效精灵
 		xiaoshiSprite = game.loadSprite("xiaoshi.sprite", "xiaoshi.png", false);
-		xiaoshiSprite.setAnimation(0);
+		xiaoshiSprite.setAction(0);
 		xiaoshiSprite.x = 120;
 		xiaoshiSprite.y = 141;
 	}
@@ -345,9 +345,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 绘制特效精灵
 		if (xiaoshiSprite != null) {
 			xiaoshiSprite.paint(g);
-			xiaoshiSprite.update();
+			xiaoshiSprite.nextFrame();
 			// The effect plays once. It is dropped after its last frame so later frames skip it.
-			if (xiaoshiSprite.currentFrame >= xiaoshiSprite.frameCount() - 1)
+			if (xiaoshiSprite.frame >= xiaoshiSprite.getFrameCount() - 1)
 				xiaoshiSprite = null;
 		}
 		drawStateOverlay(g);
@@ -407,15 +407,15 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawRoleInfo(Graphics g, PlayerStats attr) {
 
 		// 绘制框
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 
 		// 主角、精灵头像
 		drawTabHeader(g, 1);
 		int x = 0, y = 0;
-		// The portrait and its width depend on attr.id. x ends just right of the portrait, and the
-		// label column for all rows below starts there.
-		g.drawImage(attr.id == 0 ? uiImages[6] : uiImages[19], x = (32 + 5), y = (55 + 20), 0);
-		x += (attr.id == 0 ? uiImages[6].getWidth() : uiImages[19].getWidth() + 3);
+		// The one player portrait; slots 19 and 20 are never loaded. x ends just right of the
+		// portrait, and the label column for all rows below starts there.
+		g.drawImage(uiImages[6], x = (32 + 5), y = (55 + 20), 0);
+		x += uiImages[6].getWidth();
 		y += 5;
 		// 等级条
 		int h = wordImages[2].getHeight() / 9;
@@ -442,7 +442,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		y += 20;
 		// The panel height is chosen so its bottom sits at y=235, 30 above the frame bottom at
 		// 265. This leaves room for the gold line.
-		Game.transitionEffects.drawPanel(g, 42, y, 156, 265 - y - 30);
+		GameScreen.transitionEffects.drawPanel(g, 42, y, 156, 265 - y - 30);
 		x = 62;
 		y += 10;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 4, 0);
@@ -471,7 +471,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final static void drawTitle(Graphics g, int x, int y) {
 		// wordImages[0] holds 4 label rows, and row 2 is the gold label.
 		DrawUtil.drawFrame(g, wordImages[0], x, y, wordImages[0].getWidth(), wordImages[0].getHeight() >> 2, 2, 0);
-		DrawUtil.drawNumber(g, numberImages[2], Game.sceneManager.gold, x + wordImages[0].getWidth() + 5, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[2], GameScreen.sceneManager.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 */
 	private final void drawRoleSelect(Graphics g) {
 		// 绘制框架
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 5);
 		roleList.paint(g);
 		drawTitle(g, 80, 247);
@@ -546,26 +546,26 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			if (selectedIndex > 0) {
 				if (selected) {
 					// 出售
-					if (Game.sceneManager.tryEquip(itemRecord, selectedIndex)) {
+					if (GameScreen.sceneManager.sell(itemRecord, selectedIndex)) {
 						// 刷新
-						EntityData[] array = Game.sceneManager.getPartyDarlings();
+						EntityData[] array = GameScreen.sceneManager.getSellableItems();
 						roleList.setItemsAndReset(array);
-						ScreenManager.showOverlay(this, GameMessages.sellSuccess, (byte) 0);
+						MainCanvas.showOverlay(this, GameMessages.sellSuccess, (byte) 0);
 						this.windowOpen = false;
 						this.selectedIndex = 0;
 						return;
 					}
-					ScreenManager.showOverlay(this, GameMessages.operationFailed, (byte) 0);
+					MainCanvas.showOverlay(this, GameMessages.operationFailed, (byte) 0);
 					return;
 				}
 				// 购买
-				if (Game.sceneManager.tryStore(itemRecord, selectedIndex)) {
+				if (GameScreen.sceneManager.buy(itemRecord, selectedIndex)) {
 					this.windowOpen = false;
 					this.selectedIndex = 0;
-					ScreenManager.showOverlay(this, GameMessages.buySuccess, (byte) 0);
+					MainCanvas.showOverlay(this, GameMessages.buySuccess, (byte) 0);
 					return;
 				}
-				ScreenManager.showOverlay(this, new String[] { GameMessages.goldShortage }, (byte) 0);
+				MainCanvas.showOverlay(this, new String[] { GameMessages.goldShortage }, (byte) 0);
 				return;
 			}
 		}
@@ -584,15 +584,15 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 	/**
 	 * Selling is capped at the owned count, for example owned 3 allows quantities 0 to 3. Buying
-	 * has no cap here.
+	 * is capped at what the gold pays for at the buy price offsetY.
 	 */
 	public final static boolean canAddCount(boolean selected, int index, EntityData ownData) {
 		if (selected) {
-			if (index < ownData.ownedCount)
+			if (index < ownData.count)
 				return true;
 			return false;
 		}
-		return true;
+		return (index + 1) * ownData.offsetY <= GameScreen.sceneManager.money;
 	}
 
 	/**
@@ -611,7 +611,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		int hhDiff = hDiff >> 1;
 		// The price comes from offsetX when selling and offsetY when buying.
 		int prices = selected ? itemRecord.offsetX : itemRecord.offsetY;
-		Game.transitionEffects.drawPanel(g, 40, hhDiff, 160, heights);
+		GameScreen.transitionEffects.drawPanel(g, 40, hhDiff, 160, heights);
 		hhDiff += 10;
 		g.setColor(DrawUtil.textColor);
 
@@ -721,8 +721,8 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 精灵技能
 		case 3: {
 			// 判断是否有精灵
-			if (game.player.partner == null) {
-				ScreenManager.showOverlay(this, GameMessages.needSpiritSwapHint, (byte) 0);
+			if (game.player.activeSkill == null) {
+				MainCanvas.showOverlay(this, GameMessages.needSpiritSwapHint, (byte) 0);
 				return;
 			}
 			changeState((byte) 10);
@@ -880,8 +880,8 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			// list omits entry 0 when sceneReady.
 			switch (menuItems[cursor]) {
 			case 0: {
-				if (!Game.featureUnlocked) {
-					ScreenManager.showOverlay(null, new String[]{"功能尚未开启！"}, (byte) 0);
+				if (!GameScreen.hasFlagG) {
+					MainCanvas.showOverlay(null, new String[]{"功能尚未开启！"}, (byte) 0);
 					break;
 				}
 				changeState((byte) 12);
@@ -894,20 +894,20 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			case 2: {
 				// When slot 13 holds a message, returning home is blocked and that message is
 				// shown.
-				if (Game.savedStrings[13] != null) {
-					ScreenManager.showOverlay(null, new String[] { Game.savedStrings[13] }, (byte) 0);
+				if (GameScreen.savedStrings[13] != null) {
+					MainCanvas.showOverlay(null, new String[] { GameScreen.savedStrings[13] }, (byte) 0);
 					return;
 				}
 				// Dialogs of type 4 report back through onValueChanged, which performs the return.
-				ScreenManager.showOverlay(this, new String[]{"返回小屋会中断当前游戏进度并储存，是否返回？"}, (byte) 4);
+				MainCanvas.showOverlay(this, new String[]{"返回小屋会中断当前游戏进度并储存，是否返回？"}, (byte) 4);
 				break;
 			}
 			case 3: {
-				ScreenManager.musicLoaded = !ScreenManager.musicLoaded;
-				if (ScreenManager.musicLoaded)
-					ScreenManager.playBgm();
+				MainCanvas.musicLoaded = !MainCanvas.musicLoaded;
+				if (MainCanvas.musicLoaded)
+					MainCanvas.playBgm();
 				else
-					ScreenManager.pauseBgm();
+					MainCanvas.pauseBgm();
 				break;
 			}
 			case 4: {
@@ -915,7 +915,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				break;
 			}
 			case 5: {
-				ScreenManager.showOverlay(this, new String[]{"是否返回主菜单？"}, (byte) 4);
+				MainCanvas.showOverlay(this, new String[]{"是否返回主菜单？"}, (byte) 4);
 				break;
 			}
 			default:
@@ -938,11 +938,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param g
 	 */
 	private final void drawScrollView(Graphics g) {
-		scrollView.paint(g);
+		scrollView.paintHelp(g);
 	}
 
 	private final void handleScrollKey(int keyCode) {
-		if (scrollView.handleKey(keyCode) == -2) {
+		if (scrollView.scrollBy(keyCode) == -2) {
 			// State is set directly rather than through changeState, so previousState, the cursors
 			// and menuItems stay as they were.
 			state = 11;
@@ -955,7 +955,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param g
 	 */
 	private final void drawItemList(Graphics g) {
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 4);
 		int y = 55 + 20, h;
 		int x = 32 + (176 - wordImages[14].getWidth()) / 2;
@@ -972,7 +972,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		y += 20;
 		h = 265 - y - 10;
-		Game.transitionEffects.drawPanel(g, 42, y, 156, h);
+		GameScreen.transitionEffects.drawPanel(g, 42, y, 156, h);
 		y += 5;
 		h -= 10;
 
@@ -1012,10 +1012,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			String str;
 			// If the entry has an achievement label, it is shown instead of the message view.
 			if ((str = NoteScene.achievementLabel(listCursor + 1)) != null) {
-				ScreenManager.showOverlay(null, new String[] { str }, (byte) 0);
+				MainCanvas.showOverlay(null, new String[] { str }, (byte) 0);
 				return;
 			}
-			ScreenManager.showMessage(this, listCursor + 1, Game.counters[listCursor + 1], null);
+			MainCanvas.showMessage(this, listCursor + 1, GameScreen.counters[listCursor + 1], null);
 		}
 			return;
 		case 18: { // 返回
@@ -1034,7 +1034,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param g
 	 */
 	private final void drawSelectPanel(Graphics g) {
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 2);
 		roleList.paint(g);
 	}
@@ -1067,7 +1067,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param g
 	 */
 	private final void drawPackList(Graphics g) {
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 3);
 		roleList.paint(g);
 		drawTitle(g, 80, 247);
@@ -1084,13 +1084,13 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			goBack();
 			return;
 		}
-		BaseRecord record;
+		EntityData record;
 		// Only items of type 5 are used from the bag. The list is rebuilt once the count reaches 0
 		// so the empty entry disappears.
-		if (event >= 0 && (record = roleList.getSelectedItem()).type == 5) {
-			game.useItem((EntityData) record, true);
-			if (record.ownedCount <= 0) {
-				roleList.setItems(Game.sceneManager.getPackItems());
+		if (event >= 0 && (record = (EntityData) roleList.getSelectedItem()).type == 5) {
+			game.useItem(record, true);
+			if (record.count <= 0) {
+				roleList.setItems(GameScreen.sceneManager.getOwnedItems());
 			}
 		}
 	}
@@ -1104,12 +1104,12 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawDarlingScreen(Graphics g) {
 
 		// 绘制框
-		Game.transitionEffects.drawPanelFrame(g, 32, 55, 176, 210);
+		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, state == 16 ? 9 : 0);
 		int x = 0, y = 0, hh;
 
 		// 绘制等级
-		int level = Game.getKeyValue(darlings[index2].id);
+		int level = GameScreen.getKeyValue(darlings[index2].id);
 		if (level > 0) {
 			hh = DrawUtil.drawNumber(g, numberImages[2], level, 32 + 28, 85, 11);
 			g.drawImage(wordImages[6], hh + 2, 85 - 2, 0);
@@ -1117,7 +1117,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		// 绘制图标
 		g.drawImage(uiImages[8], x = (32 + 68), y = 75, 0);
-		DrawUtil.drawIcon(g, uiImages[3], x + (uiImages[8].getWidth() - 24) / 2, y + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, selectedRole.iconId, 0);
+		DrawUtil.drawFrameTransformed(g, uiImages[3], x + (uiImages[8].getWidth() - 24) / 2, y + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, selectedRole.slot, 0);
 		x += uiImages[8].getWidth() + 5;
 
 		// 所需宝石与拥有宝石数量
@@ -1128,7 +1128,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		DrawUtil.drawNumber(g, numberImages[2], level > 0 ? selectSecond(0, level) : darlingTable[indexOfDarling(darlings[index2].id)][2], x + uiImages[8].getWidth() + 5, y + 2, 11);
 		y += (wordImages[13].getHeight() >> 1) + 2;
 		DrawUtil.drawFrame(g, wordImages[13], x, y, wordImages[13].getWidth(), wordImages[13].getHeight() >> 1, 1, 0);
-		DrawUtil.drawNumber(g, numberImages[2], selectedRole.ownedCount, x + uiImages[8].getWidth() + 5, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[2], selectedRole.count, x + uiImages[8].getWidth() + 5, y + 2, 11);
 
 		y += 20;
 		x = 41;
@@ -1136,22 +1136,22 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		// 上一个精灵
 		y += 10;
-		Game.transitionEffects.drawPanel(g, x, y, 40, 40);
+		GameScreen.transitionEffects.drawPanel(g, x, y, 40, 40);
 		// Neighbours wrap, so the first darling shows the last one as its previous.
 		int index = index2 == 0 ? sprites.length - 1 : index2 - 1;
-		sprites[index].setAnimation(1);
-		sprites[index].paintAt(g, x + 20, y + 20 + sprites[index].getFrameHeight() / 2);
-		sprites[index].update();
+		sprites[index].setAction(1);
+		sprites[index].paint(g, x + 20, y + 20 + sprites[index].getFrameHeight() / 2);
+		sprites[index].nextFrame();
 
 		// 当前精灵
 		x = 90;
 		y -= 10;
 		hh = 60;
-		Game.transitionEffects.drawPanel(g, x, y, hh, hh);
+		GameScreen.transitionEffects.drawPanel(g, x, y, hh, hh);
 		index = index2;
-		sprites[index].setAnimation(1);
-		sprites[index].paintAt(g, x + (hh >> 1), y + (hh >> 1) + sprites[index].getFrameHeight() / 2);
-		sprites[index].update();
+		sprites[index].setAction(1);
+		sprites[index].paint(g, x + (hh >> 1), y + (hh >> 1) + sprites[index].getFrameHeight() / 2);
+		sprites[index].nextFrame();
 
 		// Clip is restored after sprite painting, which may set its own clip.
 		g.setClip(0, 0, 240, 320);
@@ -1165,18 +1165,18 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		x = 159;
 		y = y + 10;
 		hh = 40;
-		Game.transitionEffects.drawPanel(g, x, y, hh, hh);
+		GameScreen.transitionEffects.drawPanel(g, x, y, hh, hh);
 		index = this.index2 == sprites.length - 1 ? 0 : this.index2 + 1;
-		sprites[index].setAnimation(1);
-		sprites[index].paintAt(g, x + (20), y + (20) + sprites[index].getFrameHeight() / 2);
-		sprites[index].update();
+		sprites[index].setAction(1);
+		sprites[index].paint(g, x + (20), y + (20) + sprites[index].getFrameHeight() / 2);
+		sprites[index].nextFrame();
 		g.setClip(0, 0, 240, 320);
 
 		// 文字描述
 		x = 47;
 		y += hh + 15;
 		hh = 265 - y - 10;
-		Game.transitionEffects.drawPanel(g, x, y, 146, hh);
+		GameScreen.transitionEffects.drawPanel(g, x, y, 146, hh);
 		g.setColor(DrawUtil.textColor);
 		int hhh;
 		// Same scrolling scheme as the help list, using the panel's inner height of hh-20.
@@ -1192,10 +1192,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			// Soft key label 4 shows when summoned and label 6 when not, matching the upgrade and
 			// summon actions of key 17.
 			if (level > 0) {
-				ScreenManager.drawSoftKey(g, 4, true);
+				MainCanvas.drawSoftKey(g, 4, true);
 				return;
 			}
-			ScreenManager.drawSoftKey(g, 6, true);
+			MainCanvas.drawSoftKey(g, 6, true);
 		}
 
 	}
@@ -1206,34 +1206,34 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void changeDarling() {
 		System.out.println("changeDarling");
 		// 首先判断是否变身中
-		if (game.player.locked) {
-			ScreenManager.showOverlay(this, GameMessages.transformStateError, (byte) 0);
+		if (game.player.inputLocked) {
+			MainCanvas.showOverlay(this, GameMessages.transformStateError, (byte) 0);
 			return;
 		}
 		// 判断等级是否符合
-		if (!ScreenManager.sceneReady && !Game.autoFight) {
+		if (!MainCanvas.sceneReady && !GameScreen.autoFight) {
 			int needLevel = DarlingScreen.getDarlingGroup(darlings[index2].id);
 			if (game.player.healthBar.level < needLevel) {
-				ScreenManager.showOverlay(this, new String[]{"需要主角等级" + needLevel + "级"}, (byte) 0);
+				MainCanvas.showOverlay(this, new String[]{"需要主角等级" + needLevel + "级"}, (byte) 0);
 				return;
 			}
 		}
 		// 判断精灵是否已召唤
-		if (Game.getKeyValue(darlings[index2].id) > 0) {
+		if (GameScreen.getKeyValue(darlings[index2].id) > 0) {
 			// Choosing the darling already out just closes the menu.
-			if (game.player.partner != null && game.player.partner.typeId == darlings[index2].id) {
+			if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[index2].id) {
 				game.resumeScene();
 				return;
 			}
 			long time0 = System.currentTimeMillis();
-			ScreenManager.showText(true, " 更换中...");
+			MainCanvas.showText(true, " 更换中...");
 			// The swap runs on its own thread while a waiting text is shown. The text is hidden
 			// and the scene resumed only after the swap, gc and a 100 ms pause.
 			new Thread() {
 				public final void run() {
-					game.player.clearDarlingSprite();
-					game.player.setDarlingId(darlings[index2].id);
-					Game.darlingId = darlings[index2].id;
+					game.player.clearSkill();
+					game.player.startSkill(darlings[index2].id);
+					GameScreen.darlingId = darlings[index2].id;
 					game.buildButtons();
 					System.gc();
 					try {
@@ -1241,34 +1241,34 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					ScreenManager.showText(false, null);
+					MainCanvas.showText(false, null);
 					game.resumeScene();
 				}
 			}.start();
 			return;
 		}
-		ScreenManager.showOverlay(this, GameMessages.notSummoned, (byte) 0);
+		MainCanvas.showOverlay(this, GameMessages.notSummoned, (byte) 0);
 	}
 
 	private final boolean tryBuyDarling() {
-		if (Game.getKeyValue(darlings[index2].id) > 0) {
+		if (GameScreen.getKeyValue(darlings[index2].id) > 0) {
 			// 已召唤
-			ScreenManager.showOverlay(this, GameMessages.alreadySummoned, (byte) 0);
+			MainCanvas.showOverlay(this, GameMessages.alreadySummoned, (byte) 0);
 			return false;
 		}
 
 		// 判断宝石数量
-		if (selectedRole.ownedCount < darlingTable[indexOfDarling(darlings[index2].id)][2]) {
-			ScreenManager.showOverlay(this, GameMessages.gemShortage, (byte) 0);
+		if (selectedRole.count < darlingTable[indexOfDarling(darlings[index2].id)][2]) {
+			MainCanvas.showOverlay(this, GameMessages.gemShortage, (byte) 0);
 			return false;
 		}
 		// 召唤成功
 		createEffectSprite();
-		Game.sceneManager.addItemCount(selectedRole.itemId, -darlingTable[indexOfDarling(darlings[index2].id)][2]);
+		GameScreen.sceneManager.useItem(selectedRole.id, -darlingTable[indexOfDarling(darlings[index2].id)][2]);
 		// Summoning sets the darling level to 1.
-		Game.setKeyValue(darlings[index2].id, 1);
+		GameScreen.setKeyValue(darlings[index2].id, 1);
 
-		ScreenManager.showOverlay(this, GameMessages.summonSuccess, (byte) 0);
+		MainCanvas.showOverlay(this, GameMessages.summonSuccess, (byte) 0);
 
 		return true;
 	}
@@ -1278,31 +1278,32 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 */
 	private final void upgradeDarling() {
 		int darlingLevel;
-		if ((darlingLevel = Game.getKeyValue(darlings[index2].id)) <= 0) {
+		if ((darlingLevel = GameScreen.getKeyValue(darlings[index2].id)) <= 0) {
 			// 尚未召唤
-			ScreenManager.showOverlay(this, GameMessages.notSummonedHint, (byte) 0);
+			MainCanvas.showOverlay(this, GameMessages.notSummonedHint, (byte) 0);
 			return;
 		}
 		// Level 10 is the cap, so a level above 10 is never written here.
 		if (darlingLevel == 10) {
-			ScreenManager.showOverlay(this, new String[]{"等级已到最大"}, (byte) 0);
+			MainCanvas.showOverlay(this, new String[]{"等级已到最大"}, (byte) 0);
 			return;
 		}
 		// 判断宝石数量
-		if (selectedRole.ownedCount < selectSecond(0, darlingLevel)) {
-			ScreenManager.showOverlay(this, GameMessages.gemShortage, (byte) 0);
+		if (selectedRole.count < selectSecond(0, darlingLevel)) {
+			MainCanvas.showOverlay(this, GameMessages.gemShortage, (byte) 0);
 			return;
 		}
 
 		createEffectSprite();
-		Game.sceneManager.addItemCount(selectedRole.itemId, -selectSecond(0, darlingLevel));
-		Game.setKeyValue(darlings[index2].id, darlingLevel + 1);
-		// An active partner receives the new level at once, so it does not wait for the next load.
-		if (game.player.partner != null) {
-			game.player.partner.setLevel(darlingLevel + 1);
+		GameScreen.sceneManager.useItem(selectedRole.id, -selectSecond(0, darlingLevel));
+		GameScreen.setKeyValue(darlings[index2].id, darlingLevel + 1);
+		// The active partner, when it is the darling upgraded, receives the new level at once, so it
+		// does not wait for the next load.
+		if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[index2].id) {
+			game.player.activeSkill.setGrade(darlingLevel + 1);
 		}
 
-		ScreenManager.showOverlay(this, GameMessages.upgradeSuccess, (byte) 0);
+		MainCanvas.showOverlay(this, GameMessages.upgradeSuccess, (byte) 0);
 
 	}
 
@@ -1326,6 +1327,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				index2 = 0;
 			}
 			selectDarling(index2);
+			scrollOffset = 0;
 		}
 			return;
 		case 17: {
@@ -1333,7 +1335,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				changeDarling();
 				return;
 			}
-			if (Game.getKeyValue(this.darlings[index2].id) > 0) {
+			if (GameScreen.getKeyValue(this.darlings[index2].id) > 0) {
 				// 升级
 				upgradeDarling();
 				return;
@@ -1364,7 +1366,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// Two ring images flank the title at x=120. The right one is drawn through drawIcon with
 		// different flags from the left one.
 		g.drawImage(uiImages[4], 120 - uiImages[4].getWidth() - 10, 55 - uiImages[4].getHeight() / 2 - 10, 0);
-		DrawUtil.drawIcon(g, uiImages[4], 120 + 10, 55 - uiImages[4].getHeight() / 2 - 10, uiImages[4].getWidth(), uiImages[4].getHeight(), 2, 0, 0);
+		DrawUtil.drawFrameTransformed(g, uiImages[4], 120 + 10, 55 - uiImages[4].getHeight() / 2 - 10, uiImages[4].getWidth(), uiImages[4].getHeight(), 2, 0, 0);
 		int x = 32 + ((176 - wordImages[8].getWidth()) >> 1);
 		DrawUtil.drawFrame(g, wordImages[8], x, y += 15, wordImages[8].getWidth(), h, index, 0);
 	}
@@ -1385,13 +1387,13 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		case 16:
 			break;
 		case 17:
-			ScreenManager.drawSoftKey(g, 9, true);
+			MainCanvas.drawSoftKey(g, 9, true);
 			break;
 		default:
-			ScreenManager.drawSoftKey(g, 0, true);
+			MainCanvas.drawSoftKey(g, 0, true);
 			break;
 		}
-		ScreenManager.drawSoftKey(g, 1, false);
+		MainCanvas.drawSoftKey(g, 1, false);
 	}
 
 	public final boolean changeState(byte id) {
@@ -1403,21 +1405,21 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 
 		// 变身中不能进入精灵界面
-		if (game.player.locked) {
+		if (game.player.inputLocked) {
 			if (id == 17) {
-				ScreenManager.showOverlay(null, GameMessages.lockedChangeHint, (byte) 0);
+				MainCanvas.showOverlay(null, GameMessages.cannotSwapWithoutSpirit, (byte) 0);
 				return false;
 			}
 			if (id == 16) {
-				ScreenManager.showOverlay(null, GameMessages.lockedGemHint, (byte) 0);
+				MainCanvas.showOverlay(null, GameMessages.cannotUseAltarInTransform, (byte) 0);
 				return false;
 			}
 		}
 
 		// A non-null saved string for this state id blocks entry and is shown as the reason. State
 		// is left unchanged.
-		if (Game.savedStrings[id] != null) {
-			ScreenManager.showOverlay(null, new String[]{Game.savedStrings[id]}, (byte) 0);
+		if (GameScreen.savedStrings[id] != null) {
+			MainCanvas.showOverlay(null, new String[]{GameScreen.savedStrings[id]}, (byte) 0);
 			return false;
 		}
 
@@ -1431,7 +1433,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList = new ItemGridPanel(1);
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = Game.sceneManager.getPackItems();
+			EntityData[] array = GameScreen.sceneManager.getOwnedItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1450,7 +1452,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList = new ItemGridPanel(6);
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = Game.sceneManager.getPartyDarlings();
+			EntityData[] array = GameScreen.sceneManager.getSellableItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1461,7 +1463,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList.preferredRows = 2;
 			roleList.showCount = false;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = Game.sceneManager.getShopItems();
+			EntityData[] array = GameScreen.sceneManager.getFlaggedItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1472,7 +1474,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
 			// partner must be non-null. handleMenuAction checks this before entering state 10.
-			SprayEmitter[] skills = game.player.partner.skills;
+			SprayEmitter[] skills = game.player.activeSkill.skills;
 			roleList.setItemsAndReset(skills);
 		} // case
 		break;
@@ -1480,7 +1482,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		case 11: // 游戏菜单
 		{
 			// Item 0 (the help list) is left out when sceneReady.
-			if (ScreenManager.sceneReady) {
+			if (MainCanvas.sceneReady) {
 				menuItems = new int[] { 1, 2, 3, 4, 5 };
 			} else {
 				menuItems = new int[] { 0, 1, 2, 3, 4, 5 };
@@ -1506,7 +1508,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		this.index2 = index;
 		// selectedRole is the gem record for this darling. Its ownedCount drives the summon and
 		// upgrade checks.
-		selectedRole = Game.sceneManager.getDarling(darlingTable[indexOfDarling(darlings[this.index2].id)][1]);
+		selectedRole = GameScreen.sceneManager.getItemById(darlingTable[indexOfDarling(darlings[this.index2].id)][1]);
 	}
 
 	/**
@@ -1520,7 +1522,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// and on item 2 enters the default map.
 		if (value == 4 && index == 0 && state == 11) {
 			if (menuItems[cursor] == 5) {
-				ScreenManager.enterHome(0);
+				MainCanvas.enterHome(0);
 				return;
 			}
 			if (menuItems[cursor] == 2) {
@@ -1529,7 +1531,27 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 	}
 
-	public final void keyRepeated(int keyCode) {}
+	/**
+	 * 商城计费成功：发放该计费点的奖励并存档（计费设置由 NoteScene 保存）。
+	 */
+	public final void onValueChanged(int point) {
+		switch (point) {
+		case 1: // 学习所有精灵技能
+			GameScreen.setAutoFight(true);
+			break;
+		case 2: // 10万金币
+			GameScreen.sceneManager.addMoney(100000);
+			break;
+		case 3: // 提升10级并赠送2万金币
+			game.player.healthBar.addLevels(10);
+			GameScreen.sceneManager.addMoney(20000);
+			break;
+		default:
+			return;
+		}
+		GameScreen.saveGame();
+		MainCanvas.showOverlay(null, GameMessages.sendSuccess, (byte) 0);
+	}
 
-	public final void keyReleased(int keyCode) {}
+	public final void onValueCleared(int point) {}
 }

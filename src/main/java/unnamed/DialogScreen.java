@@ -42,9 +42,9 @@ public final class DialogScreen extends TileMover implements GameListener {
     public final void onHitWall() {
     }
 
-    public final void onConfirm() {
-        // Only state 2 responds to confirm; it records the switch and then moves to state 1, so
-        // the dialog is accepted once.
+    public final void onGameReady() {
+        // Only state 2 (opening) responds to the end of its action; it records the switch and
+        // then moves to state 1, so the chest opens once.
         if (state == 2) {
             if (flags >= 0) {
                 GameScreen.switches[flags] = true;
@@ -56,7 +56,7 @@ public final class DialogScreen extends TileMover implements GameListener {
     public final void initState() {
     }
 
-    public final void drawItems(int orientation, int x, int y) {
+    public final void onGameEvent(int orientation, int x, int y) {
         // Items are laid out only in state 2.
         if (state == 2) {
             world.layoutItems(items, x + getX(), y + getY());

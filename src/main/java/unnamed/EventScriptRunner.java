@@ -143,22 +143,22 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         switch (this.waitParams[0]) {
             case 0: {
                 this.scene.renderer.moveTo(0, this.waitParams[1], true);
-                if (this.scene.renderer.y >= this.waitParams[2]) return true;
+                if (this.scene.renderer.viewY >= this.waitParams[2]) return true;
                 else return false;
             }
             case 1: {
                 this.scene.renderer.moveTo(0, -this.waitParams[1], true);
-                if (this.scene.renderer.y <= this.waitParams[2]) return true;
+                if (this.scene.renderer.viewY <= this.waitParams[2]) return true;
                 else return false;
             }
             case 2: {
                 this.scene.renderer.moveTo(-this.waitParams[1], 0, true);
-                if (this.scene.renderer.x <= this.waitParams[2]) return true;
+                if (this.scene.renderer.viewX <= this.waitParams[2]) return true;
                 else return false;
             }
             case 3: {
                 this.scene.renderer.moveTo(this.waitParams[1], 0, true);
-                if (this.scene.renderer.x >= this.waitParams[2]) return true;
+                if (this.scene.renderer.viewX >= this.waitParams[2]) return true;
                 else return false;
             }
             default: return true;
@@ -167,8 +167,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     private final void drawPrompt(Graphics g) {
         if (this.promptText == null) return;
-        int width = Drawing.measureText(this.promptText) + 40;
-        int height = Drawing.lineHeight + 20;
+        int width = DrawUtil.measureWidth(this.promptText) + 40;
+        int height = DrawUtil.lineHeight + 20;
         // The shift binds more loosely than the subtraction, so this is (240 - width) / 2, which
         // centres the box on a 240-pixel-wide screen.
         int x = 240 - width >> 1;
@@ -179,13 +179,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             // Once wider than 200, the box is clamped to 200, leaving 160 pixels for text after
             // the 20-pixel margins on each side. For example, text 320 pixels wide gives 320/160+1
             // = 3 lines, which the exact-multiple check then reduces to 2.
-            lines = Drawing.measureText(this.promptText) / 160 + 1;
-            if (Drawing.measureText(this.promptText) % 160 == 0) lines--;
-            height = lines * Drawing.lineHeight + 20;
+            lines = DrawUtil.measureWidth(this.promptText) / 160 + 1;
+            if (DrawUtil.measureWidth(this.promptText) % 160 == 0) lines--;
+            height = lines * DrawUtil.lineHeight + 20;
             x = 240 - width >> 1;
         }
-        GameScreen.transitionEffects.drawFrame(g, x, y, width, height);
-        Drawing.drawText(g, this.promptText, x + 20, y + 10, width - 40, height, Drawing.textColor, 1, 0);
+        GameScreen.transitionEffects.drawPlainPanel(g, x, y, width, height);
+        DrawUtil.drawText(g, this.promptText, x + 20, y + 10, width - 40, height, DrawUtil.textColor, 1, 0);
         // The prompt hides itself after promptShowTime (2000 ms) measured from the last
         // startPromptTimer call. Drawing is the only place this timeout is checked.
         if (System.currentTimeMillis() - this.promptHideTime >= this.promptShowTime) this.showPrompt = false;
@@ -242,7 +242,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             // Draws the seconds remaining as (delayTime - elapsed) / 1000, truncated. For example,
             // 4500 ms remaining draws 4. delayLabel is set only by the delay command, so this
             // countdown appears only for that command.
-            timerWidth = Drawing.drawNumber(g, DarlingScreen.numberImages[9], 
+            timerWidth = DrawUtil.drawNumber(g, DarlingScreen.numberImages[9], 
                 ((int)(this.delayTime - (GameClock.getTime() - this.delayStart)) / 1000), 
                 20, 60, 11);
             GameScreen.fontRenderer.drawText(g, this.delayLabel, timerWidth + 2, 62);
@@ -401,47 +401,47 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         String rightStr = s.substring(pos + comparisonOperators[op].length() + 1, s.length());
         int right;
         // evalValue returns -100 for anything that is not a known call, so a literal or true/false
-        // right side is handled here. As a result, a left value that really equals -100 cannot be
-        // compared against a call on the right side.
+        // right side is handled here. As a result, a call on the right side that really yields
+        // -100 is read as a literal.
         if((right = this.evalValue(rightStr, dialog)) == -100) {
             if (rightStr.equals("true")) {
                 // "true" means the left value is positive, and "false" means it is zero or
-                // negative.
-                if (left > 0) return true;
-                else return false;
+                // negative; "!=" negates the test.
+                if (left > 0) return op != 5;
+                else return op == 5;
             } else if (rightStr.equals("false")) {
-                if (left <= 0) return true;
+                if (left <= 0) return op != 5;
+                else return op == 5;
+            }
+            right = Integer.parseInt(rightStr);
+        }
+        switch (op) {
+            case 0: {
+                if (right == left) return true;
                 else return false;
             }
-            switch (op) {
-                case 0: {
-                    if (Integer.parseInt(rightStr) == left) return true;
-                    else return false;
-                }
-                case 1: {
-                    if (left >= Integer.parseInt(rightStr)) return true;
-                    else return false;
-                }
-                case 2: {
-                    if (left > Integer.parseInt(rightStr)) return true;
-                    else return false;
-                }
-                case 3: {
-                    if (left <= Integer.parseInt(rightStr)) return true;
-                    else return false;
-                }
-                case 4: {
-                    if (left < Integer.parseInt(rightStr)) return true;
-                    else return false;
-                }
-                case 5: {
-                    if (left != Integer.parseInt(rightStr)) return true;
-                    else return false;
-                }
+            case 1: {
+                if (left >= right) return true;
+                else return false;
             }
-            return false;
-        } else if(left == right) return true;
-        else return false;
+            case 2: {
+                if (left > right) return true;
+                else return false;
+            }
+            case 3: {
+                if (left <= right) return true;
+                else return false;
+            }
+            case 4: {
+                if (left < right) return true;
+                else return false;
+            }
+            case 5: {
+                if (left != right) return true;
+                else return false;
+            }
+        }
+        return false;
     }
     
     /**
@@ -456,16 +456,16 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         if (start == -1 || end == -1) return -100;
         String funcName = expr.substring(0, start);
         String funcArg = expr.substring(start + 1, end);
-        String arg[] = Drawing.splitText(funcArg, ",");
+        String arg[] = DrawUtil.splitText(funcArg, ",");
         if (funcName.equals("getEvent")) return EventScriptRunner.eventId;
         else if (funcName.equals("isBox")) {
             if (MainCanvas.sceneReady) return 1;
             else return 0;
         } else if (funcName.equals("getFaily")) return GameScreen.getKeyValue(Integer.parseInt(arg[0]));
-        else if (funcName.equals("getRand")) return Drawing.randomInRange(0, 100);
+        else if (funcName.equals("getRand")) return DrawUtil.randomRange(0, 100);
         else if (funcName.equals("gettip")) return this.tipResult;
         else if (funcName.equals("getItem")) {
-            int count = GameScreen.saveManager.getItemCount(Integer.parseInt(arg[0]));
+            int count = GameScreen.sceneManager.getItemCount(Integer.parseInt(arg[0]));
             System.out.println("getItem id=" + arg[0] + "number=" + count);
             return count;
         } else if (funcName.equals("getPoint")) {
@@ -473,13 +473,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             else return 0;
         } else if (funcName.equals("getGrade")) {
             Role role = null;
-            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.grade;
+            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.level;
             else return 0;
         } else if (funcName.equals("getHp")) {
             Role role = null;
             // HP is returned as a whole percentage of the maximum. For example, 37 of 150 gives
             // 3700/150 = 24.
-            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.getCurrentHp() * 100 / role.healthBar.getMaxHp();
+            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.getHpValue() * 100 / role.healthBar.getMaxHp();
             else return 0;
         } else if (funcName.equals("getJD")) {
             Role role = null;
@@ -510,13 +510,12 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     }
     
     private final void spawnPlayerRole(int unitId, int level, int spriteId, int x, int y, int mode, int group, int playerId) {
-        Creature s = new Creature(this.scene.gameEngine, this.scene, unitId, playerId);
+        Creature s = new Creature(this.scene.actorController, this.scene, unitId, playerId);
         s.setLevel(level);
-        s.setTarget(this.scene.gameEngine.loadSpriteById(spriteId));
+        s.setTarget(this.scene.actorController.findDef(spriteId));
         s.setMode(mode);
         s.setMouse(x, y);
-        s.setPosition(x, y, true);
-        s.group = group;
+        s.moveTo(x, y, true);
         this.scene.addEnemy(s);
     }
     
@@ -529,7 +528,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             // Under syn no callback is passed, so the script does not wait for the move to finish.
             // Otherwise the mover notifies onEvent when done.
             c.moveBy(direction, moveX, moveY, x, y, this.inSync? null : this);
-            c.action.priority = 3;
+            c.body.priority = 3;
             this.scene.renderer.addSprite(c);
             if (!this.inSync) this.eventSprites.addElement(c);
             return;
@@ -541,11 +540,11 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         Role role = this.findRole(id, dialog);
         SpriteMover c;
         if (role != null) {
-            role.action.visible = true;
+            role.body.visible = true;
             // A loop count of -1 (endless) or a syn block never waits for a callback, and the
             // command then reports completion. A finite loop outside syn blocks the script until
             // onEvent is called.
-            role.startAction(type, loopCount, alpha, this.inSync || loopCount == -1? null : this);
+            role.startHold(type, loopCount, alpha, this.inSync || loopCount == -1? null : this);
             if (loopCount == -1) return true;
             else return false;
         } else {
@@ -556,12 +555,12 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                 c = this.scene.findAuxiliary(id);
                 // A sprite found through the scene keeps its own draw priority, while a named
                 // object is forced to 3.
-                if (c != null) priority = c.action.priority;
+                if (c != null) priority = c.body.priority;
             }
             if (c != null) {
-                c.action.visible = true;
+                c.body.visible = true;
                 c.moveTo(type, loopCount, alpha, this.inSync || loopCount == -1? null : this);
-                c.action.priority = priority;
+                c.body.priority = priority;
                 // The sprite is removed and re-added so that it sits in the renderer's list once,
                 // with the current priority.
                 this.scene.renderer.removeSprite(c);
@@ -589,7 +588,11 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         System.out.println("runRoot key=" + commandName + "index" + dialog.index);
         this.redrawNeeded = true;
         if (commandName.startsWith("if")) return this.runIf(dialog);
-        else if (commandName.equals("buyGame")) {
+        else if (commandName.equals("else")) {
+            // Reached only when a taken branch resumed after a blocking command: skip the else
+            // branch up to endIf.
+            while (!dialog.getCurrentName().equals("endIf")) dialog.advance(1);
+        } else if (commandName.equals("buyGame")) {
             // Unless the scene is ready or flag G is set, a purchase message blocks the script,
             // and its callback reply resumes it.
             if (!MainCanvas.sceneReady && !GameScreen.hasFlagG) {
@@ -598,9 +601,9 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             }
         } else if (commandName.equals("saveGame")) GameScreen.saveGame();
         else if (commandName.equals("showFace")) {
-            if (params[0].equals("true")) this.scene.showActionPanel();
-            else this.scene.hideActionPanel();
-        } else if (commandName.equals("backColor")) this.scene.renderer.setBackColor(Drawing.parseColor(params[0]));
+            if (params[0].equals("true")) this.scene.showOverlay();
+            else this.scene.hideOverlay();
+        } else if (commandName.equals("backColor")) this.scene.renderer.setBackColor(DrawUtil.parseColor(params[0]));
         else if (commandName.equals("resetColor")) this.scene.renderer.setBackColor(-1);
         else if (commandName.equals("openGear")) {
             Actor c = this.scene.findGear(Integer.parseInt(params[0]));
@@ -661,8 +664,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             GameScreen.startTransitionType(1);
             GameScreen.pendingCallback = this;
             return false;
-        } else if (commandName.equals("concuss")) this.scene.startLevel(Integer.parseInt(params[2]), Integer.parseInt(params[0]), Integer.parseInt(params[1]));
-        else if (commandName.equals("flashScreen")) this.scene.setFlash(Integer.parseInt(params[2]), Drawing.parseColor(params[1]), Integer.parseInt(params[0]));
+        } else if (commandName.equals("concuss")) this.scene.shakeScreen(Integer.parseInt(params[2]), Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+        else if (commandName.equals("flashScreen")) this.scene.setFlash(Integer.parseInt(params[2]), DrawUtil.parseColor(params[1]), Integer.parseInt(params[0]));
         else if (commandName.equals("changeScreen")) {
             GameScreen.startTransitionType(Integer.parseInt(params[0]));
             GameScreen.pendingCallback = this;
@@ -685,13 +688,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             this.waitKey = EventScriptRunner.keyNameToCode(params[0]);
             this.promptText = params[1];
             // Key waits do not change the state, so update keeps the state that runCurrentRoot
-            // gives the blocking step until onKeyPressed or wakeIfNoKey resumes it.
+            // gives the blocking step until onKeyPressed or onTalkEnd resumes it.
             this.redrawNeeded = false;
             return false;
         } else if (commandName.equals("tip")) {
             this.redrawNeeded = true;
             this.setState(STATE_DELAY);
-            MainCanvas.showOverlay(this, Drawing.splitText(params[0], "&"), Byte.parseByte(params[1]));
+            MainCanvas.showOverlay(this, DrawUtil.splitText(params[0], "&"), Byte.parseByte(params[1]));
             return false;
         } else if (commandName.equals("ftip")) this.scene.setMessage(params[0], Integer.parseInt(params[1]));
         else if (commandName.equals("endtip")) this.scene.setMessage(null, 0);
@@ -707,13 +710,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("initFaily")) this.loadSprite(params[0], params[1], params[2]);
         else if (commandName.equals("addFaily")) GameScreen.setKeyValue(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("equitFaily")) GameScreen.darlingId = Integer.parseInt(params[0]);
-        else if (commandName.equals("addItem")) GameScreen.saveManager.addItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+        else if (commandName.equals("addItem")) GameScreen.sceneManager.useItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("delay")) {
             this.delayStart = GameClock.getTime();
             // delay takes whole seconds, so "3" becomes 3000 ms, shown as a countdown with a
             // label.
             this.delayTime = Integer.parseInt(params[0]) * 1000;
-            this.delayLabel = GameScreen.fontRenderer.wrapText("秒返回小屋");
+            this.delayLabel = GameScreen.fontRenderer.toIndices("秒返回小屋");
             this.setState(STATE_DELAY);
             this.redrawNeeded = false;
             return false;
@@ -721,12 +724,12 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         else if (commandName.equals("map")) {
             this.finished = true;
             this.scene.paused = true;
-            GameWorld.enterMap(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]));
+            GameWorld.startLevel(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]));
             return false;
         } else if (commandName.equals("setWindow")) this.scene.renderer.setWindow(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("moveWinWithObj")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
-            if (role != null) role.followCamera = params[1].equals("true");
+            if (role != null) role.registered = params[1].equals("true");
             else {
                 SpriteMover c = (SpriteMover)this.namedObjects.get(params[0]);
                 if (c != null) c.followCamera = params[1].equals("true");
@@ -734,13 +737,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("setPos")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
-                role.setPosition(Integer.parseInt(params[1]), Integer.parseInt(params[2]), true);
-                role.updatePosition();
+                role.moveTo(Integer.parseInt(params[1]), Integer.parseInt(params[2]), true);
+                role.snapToTileY();
                 if (role.camp == 0) ((PlayerActor)role).refreshSkill();
-                if (role.followCamera) this.scene.renderer.addRole(role, true);
+                if (role.registered) this.scene.renderer.focus(role, true);
             } else {
                 SpriteMover c = (SpriteMover)this.namedObjects.get(params[0]);
-                if (c != null) c.setPosition(Integer.parseInt(params[1]), Integer.parseInt(params[2]), false);
+                if (c != null) c.moveTo(Integer.parseInt(params[1]), Integer.parseInt(params[2]), false);
             }
         } else if (commandName.equals("hurtType")) {
             System.out.println("hurtType id=" + params[0] + "type" + params[1]);
@@ -752,11 +755,11 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             p.frames = Integer.parseInt(params[1]);
         } else if (commandName.equals("hide")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
-            if (role != null) role.action.visible = false;
+            if (role != null) role.body.visible = false;
             else {
                 SpriteMover c = (SpriteMover)this.namedObjects.get(params[0]);
                 if (c == null) c = this.scene.findAuxiliary(Integer.parseInt(params[0]));
-                if (c != null) c.action.visible = false;
+                if (c != null) c.body.visible = false;
                 else System.out.println("hide object find not id=" + params[0]);
             }
             // Visibility changes always complete immediately, even when the id is not found.
@@ -764,17 +767,17 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("addUnit")) this.spawnPlayerRole(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]), Integer.parseInt(params[4]), Integer.parseInt(params[5]), Integer.parseInt(params[6]), Integer.parseInt(params[7]));
         else if (commandName.equals("show")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
-            if (role != null) role.action.visible = true;
+            if (role != null) role.body.visible = true;
             else {
                 SpriteMover c = (SpriteMover)this.namedObjects.get(params[0]);
                 if (c == null) c = this.scene.findAuxiliary(Integer.parseInt(params[0]));
-                if (c != null) c.action.visible = true;
+                if (c != null) c.body.visible = true;
                 else System.out.println("<<Run Event error! key=show id=" + params[0]);
             }
             return true;
         } else if (commandName.equals("cleanFaily")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
-            if (role != null) this.scene.renderer.removeRole(role);
+            if (role != null) this.scene.renderer.removeSprite(role);
             else {
                 SpriteMover c = (SpriteMover)this.namedObjects.get(params[0]);
                 if (c != null) this.scene.renderer.removeSprite(c);
@@ -784,7 +787,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("resetAbility")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             System.out.println("resetAbility id==" + Integer.parseInt(params[0]));
-            if (role != null) role.healthBar.reset();
+            if (role != null) role.healthBar.applyGrowth();
             return true;
         } else if (commandName.equals("addBuff")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
@@ -813,36 +816,36 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
                 int keh = Integer.parseInt(params[2]);
+                // PlayerStats slots as GameWorld reads them: 4 attack (setMagic), 5 defence
+                // (setLuck), 6 dodge (setDefense), 7 critical (setSpeed). Hit, magic and the extra
+                // value have no stat in this game.
                 switch (Integer.parseInt(params[1])) {
                     case 0:
-                        role.healthBar.setAttack(keh);
+                        role.healthBar.setMagic(keh);
                         break;
                     case 1:
-                        role.healthBar.setDefense(keh);
+                        role.healthBar.setLuck(keh);
                         break;
                     case 2:
-                        role.healthBar.setSpeed(keh);
+                        role.moveSpeed = keh;
                         break;
                     case 3:
-                        role.healthBar.setHit(keh);
                         break;
                     case 4:
-                        role.healthBar.setDodge(keh);
+                        role.healthBar.setDefense(keh);
                         break;
                     case 5:
-                        role.healthBar.setCrit(keh);
+                        role.healthBar.setSpeed(keh);
                         break;
                     case 6:
-                        role.healthBar.setMagic(keh);
                         break;
                     case 7:
                         role.healthBar.setMaxHp(keh);
                         break;
                     case 8:
-                        role.jumpHeight = keh;
+                        role.startY = keh;
                         break;
                     case 9:
-                        role.extraValue = keh;
                         break;
                 }
             }
@@ -852,15 +855,15 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             if (role == null) return true;
             switch(Integer.parseInt(params[1])) {
                 case 0: {
-                    role.jump(0, role.jumpHeight);
+                    role.startAttack(0, role.startY);
                     break;
                 }
                 case 1: {
-                    role.jump(-role.moveSpeed, role.jumpHeight);
+                    role.startAttack(-role.moveSpeed, role.startY);
                     break;
                 }
                 case 2: {
-                    role.jump(role.moveSpeed, role.jumpHeight);
+                    role.startAttack(role.moveSpeed, role.startY);
                     break;
                 }
             }
@@ -879,7 +882,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role == null) return true;
             role.stateTimer = Integer.parseInt(params[1]);
-            role.setHurt();
+            role.beginAttack();
             if (this.currentRoot == null || this.currentRoot.repeatCount != dialog.repeatCount) return false;
             else if (this.inSync) return true;
             else {
@@ -930,14 +933,14 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         else if (commandName.equals("talk")) {
             this.redrawNeeded = true;
             this.setState(STATE_DELAY);
-            this.scene.talkBox.startTalk(this, params[0], params[2], params[1]);
+            this.scene.gameEngine.startTalk(this, params[0], params[2], params[1]);
             return false;
         } else if (commandName.equals("walk")) {
             this.redrawNeeded = true;
             this.setRoleWalk(Integer.parseInt(params[0]), Integer.parseInt(params[2]), Integer.parseInt(params[1]), dialog);
             this.setState(STATE_MOVE_ROLE);
             return false;
-        } else if (commandName.equals("drawImg") || commandName.equals("delImg") || commandName.equals("changeLevel")) {
+        } else if (commandName.equals("drawImg") || commandName.equals("delImg") || commandName.equals("changeLevel") || commandName.equals("endIf")) {
             // accepted without action
         } else if (commandName.equals("moveWin")) {
             this.beginWait(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]));
@@ -984,7 +987,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                     // A blocking command that did not set a state of its own (openGear,
                     // blackScreen, conkey and the like) is parked in STATE_DELAY with delayTime
                     // zero. That case never times out, so only a callback such as onEvent,
-                    // onValueChanged or wakeIfNoKey resumes it.
+                    // onValueChanged or onTalkEnd resumes it.
                     if (this.state == STATE_RUNNING) this.setState(STATE_DELAY);
                     if (this.finished) {
                         this.endCurrentRoot();
@@ -1080,7 +1083,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     private final void showTextBox(String text, int y, int duration) {
         if (this.textBoxView == null) this.textBoxView = new ScrollList();
-        this.textBoxView.init(10, y, 220, duration, Drawing.splitText(text, "&"), ScreenMetrics.getMarginX(), 3);
+        this.textBoxView.init(10, y, 220, duration, DrawUtil.splitText(text, "&"), TextLayout.getMarginX(), 3);
         this.textBoxView.setScrollPath(8, 0, 16777215, false);
         this.textBoxVisible = true;
     }
@@ -1095,8 +1098,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     }
     
     private final boolean startEffect(int effectId, int x, int y, int duration) {
-        ActorSprite effect = new ActorSprite(this.scene, (MapObjectDef)GameScreen.sceneManager.getMapObject(effectId, 4));
-        effect.setAnchor(x + this.scene.renderer.x, y + this.scene.renderer.y);
+        ActorSprite effect = new ActorSprite(this.scene, (MapObjectDef)GameScreen.resourceLoader.findDef(effectId, 4));
+        effect.setAnchor(x + this.scene.renderer.viewX, y + this.scene.renderer.viewY);
         effect.setMode(3);
         this.scene.addProjectile(effect, true);
         this.delayStart = GameClock.getTime();
@@ -1129,7 +1132,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         // A preloaded image is used when present, otherwise the image is loaded from
         // /res/map/<key>.png. The image is centred horizontally, and a y of -1 centres it
         // vertically on the 240x320 screen.
-        if(this.mapImage == null) this.mapImage = Drawing.loadImage("/res/map/" + key + ".png");
+        if(this.mapImage == null) this.mapImage = DrawUtil.loadImage("/res/map/" + key + ".png");
         this.imageX = 240 - this.mapImage.getWidth() >> 1;
         if (y == -1) this.imageY = 320 - this.mapImage.getHeight() >> 1;
         else this.imageY = y;
@@ -1141,7 +1144,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     private final void loadSprite(String blockPath, String spritePath, String key) {
         if(this.namedObjects == null) this.namedObjects = new Hashtable();
-        Sprite s = this.scene.loadSprite(spritePath + ".sprite", blockPath + ".png", false);
+        SpriteSheet s = this.scene.loadSprite(spritePath + ".sprite", blockPath + ".png", false);
         ActionObject obj = new ActionObject();
         obj.setSprite(s, 0);
         SpriteMover c = new SpriteMover(obj, this.scene);
@@ -1150,7 +1153,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     public final void preloadImage(String key) {
         if(this.namedObjects == null) this.namedObjects = new Hashtable();
-        this.namedObjects.put(key, Drawing.loadImage("/res/map/" + key + ".png"));
+        this.namedObjects.put(key, DrawUtil.loadImage("/res/map/" + key + ".png"));
     }
     
     private final void endCurrentRoot() {
@@ -1174,7 +1177,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         if (this.state == STATE_RUNNING) this.skipping = false;
     }
     
-    public final void wakeIfNoKey() {
+    public final void onTalkEnd() {
         if (this.waitKey == 0) this.setState(STATE_RUNNING);
     }
     
@@ -1201,7 +1204,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             // With no script current, the state becomes STATE_DELAY with a zero delayTime, and
             // update then does nothing until a new root is started.
             this.setState(STATE_DELAY);
-            if (this.scene != null) this.scene.showActionPanel();
+            if (this.scene != null) this.scene.showOverlay();
         } else {
             this.finished = false;
             root.reset();
@@ -1214,7 +1217,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         // The init block runs synchronously before normal stepping starts.
         if(this.currentRoot.offset > 0) this.runInitRoot(this.currentRoot);
         this.setState(STATE_RUNNING);
-        this.scene.hideActionPanel();
+        this.scene.hideOverlay();
     }
     
     /**
@@ -1247,7 +1250,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     private boolean houseMenuPending;
     
     /**
-     * A reply to requestTip or requestHouseMenu is consumed by its pending flag first. Only other
+     * A reply to onValueChanged(int) or onValueCleared(int) is consumed by its pending flag first. Only other
      * overlays record their id as the gettip result.
      */
     public final void onValueChanged(int tipId, byte result) {
@@ -1262,7 +1265,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         }
         System.out.println("endTip" + tipId);
         this.tipResult = tipId;
-        GameWorld.fading = false;
+        GameWorld.transitionLock = false;
         this.setState(STATE_RUNNING);
     }
     
@@ -1278,12 +1281,15 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         this.setState(STATE_RUNNING);
     }
     
-    public final void requestTip(int tipId) {
+    public final void onValueChanged(int tipId) {
+        // Paid: the activation flag is kept in the settings NoteScene saves, and the game is saved.
+        GameScreen.hasFlagG = true;
+        GameScreen.saveGame();
         this.tipPending = true;
         MainCanvas.showOverlay(this, GameMessages.activateSuccess, (byte) 0);
     }
     
-    public final void requestHouseMenu(int message) {
+    public final void onValueCleared(int message) {
         this.houseMenuPending = true;
         MainCanvas.showOverlay(this, GameMessages.needActivate, (byte) 0);
     }

@@ -39,7 +39,7 @@ public final class ExpressionEvaluator {
       throw new IllegalArgumentException("Expression is null!");
     }
     // Postfix tokens are separated by "n", the separator toPostfix writes.
-    String token[] = DrawUtil.split(expr, "n");
+    String token[] = DrawUtil.splitText(expr, "n");
     Stack stack = new Stack();
     for (int i = 0; i < token.length; i++) {
       if (!Operator.isOperator(token[i])) {

@@ -35,11 +35,11 @@ public final class GameMessages {
     };
 
     /**
-     * Evaluated once, when the class initialises, so later changes to MainCanvas.isSellingAllowed
+     * Evaluated once, when the class initialises, so later changes to MainCanvas.sceneReady
      * do not change this text.
      */
     public static final String goldShortage
-            = MainCanvas.isSellingAllowed ? "金钱不够" : "金钱不够，商城中可以购买金币";
+            = MainCanvas.sceneReady ? "金钱不够" : "金钱不够，商城中可以购买金币";
 
     public static final String[] cannotUse = {"不能使用"};
 

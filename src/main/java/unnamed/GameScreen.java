@@ -23,6 +23,8 @@ public final class GameScreen implements GameCanvasHandler {
     public static boolean hasFlagG;
     public static boolean saveOk;
     public static boolean autoFight;
+    // 本次运行已用过免费复活，之后复活需付费
+    public static boolean reviveUsed;
 
     public static ItemStore sceneManager;
     public static BitmapFont fontRenderer;
@@ -52,7 +54,7 @@ public final class GameScreen implements GameCanvasHandler {
     public static final void setAutoFight(boolean flag) {
         autoFight = flag;
         if (autoFight) {
-            int[][] table = GamePanel.darlingTable;
+            int[][] table = DarlingScreen.darlingTable;
             for (int i = 0; i < table.length; i++) {
                 if (getKeyValue(table[i][4]) <= 0) {
                     setKeyValue(table[i][4], 1);
@@ -69,7 +71,7 @@ public final class GameScreen implements GameCanvasHandler {
         }
         System.currentTimeMillis();
         talkBox = new MessageBox(this);
-        fontRenderer = new BitmapFont(Drawing.loadImage("/res/words.png"),
+        fontRenderer = new BitmapFont(DrawUtil.loadImage("/res/words.png"),
                 "大小瓶生命魔法药水红橙黄绿青蓝紫色宝石金币秒返回小屋经验值不足已满", 17, 2);
         resourceLoader = new ResourceLoader();
         resourceLoader.init();
@@ -127,7 +129,7 @@ public final class GameScreen implements GameCanvasHandler {
         // would use up the ten slots.
         keyValues = new int[10][2];
         if (autoFight) {
-            int[][] table = GamePanel.darlingTable;
+            int[][] table = DarlingScreen.darlingTable;
             for (int i = 0; i < table.length; i++) {
                 setKeyValue(table[i][4], 1);
             }
@@ -172,7 +174,7 @@ public final class GameScreen implements GameCanvasHandler {
         if (transitionEffects != null) {
             return;
         }
-        GamePanel.loadImages();
+        DarlingScreen.loadResources();
         transitionEffects = new PanelRenderer();
     }
 
@@ -188,7 +190,7 @@ public final class GameScreen implements GameCanvasHandler {
      * Scene 0 builds a new world; any other value goes to the current world as state scene - 1,
      * and that needs scene 0 to have run first.
      */
-    public final boolean changeScene(int scene) {
+    public final boolean onEnter(int scene) {
         switch (scene) {
         case 0:
             currentScene = new GameWorld(this);
@@ -204,7 +206,7 @@ public final class GameScreen implements GameCanvasHandler {
      * While paused or talking, keys never reach the scene; during talk only the message box
      * receives them.
      */
-    public final boolean onKeyDown(int key) {
+    public final boolean handleKey(int key) {
         if (paused) {
             return true;
         }
@@ -218,7 +220,7 @@ public final class GameScreen implements GameCanvasHandler {
         return true;
     }
 
-    public final void onKeyUp(int key) {
+    public final void handleKeyUp(int key) {
         if (paused) {
             return;
         }
@@ -246,7 +248,7 @@ public final class GameScreen implements GameCanvasHandler {
     /**
      * During talk or an overlay the map keeps updating but the scene logic does not tick.
      */
-    public final void updateGame() {
+    public final void update() {
         if (paused) {
             return;
         }
@@ -267,7 +269,7 @@ public final class GameScreen implements GameCanvasHandler {
     /**
      * The transition is painted last so it covers both the scene and the message box.
      */
-    public final void paintGame(Graphics g) {
+    public final void paint(Graphics g) {
         if (currentScene != null && !hidden) {
             currentScene.render(g);
         }
@@ -296,7 +298,7 @@ public final class GameScreen implements GameCanvasHandler {
     }
 
     public static final Image loadMapImage(String name) {
-        return Drawing.loadImage("/res/map/" + name + ".png");
+        return DrawUtil.loadImage("/res/map/" + name + ".png");
     }
 
     /**
@@ -308,7 +310,7 @@ public final class GameScreen implements GameCanvasHandler {
         transitionDone = false;
         if (!transitionDone) {
             transitionFrame = reverse ? -2 : 0;
-            transitionType = Drawing.randomRange(3, 5);
+            transitionType = DrawUtil.randomRange(3, 5);
             if (reverse) {
                 transitionType += 6;
             }
@@ -337,7 +339,7 @@ public final class GameScreen implements GameCanvasHandler {
         g.setClip(0, 0, 240, 320);
         switch (transitionType) {
         case 0:
-            PanelRenderer.drawItemPage(g,
+            PanelRenderer.tileImageInRect(g,
                     transitionEffects.reversedShadowFrames[transitionFrame],
                     0, 0, 240, 320);
             if (transitionFrame >= transitionEffects.reversedShadowFrames.length - 1) {
@@ -347,7 +349,7 @@ public final class GameScreen implements GameCanvasHandler {
             }
             break;
         case 1:
-            PanelRenderer.drawItemPage(g,
+            PanelRenderer.tileImageInRect(g,
                     transitionEffects.shadowFrames[transitionFrame], 0, 0, 240,
                     320);
             if (transitionFrame >= transitionEffects.shadowFrames.length - 1) {
@@ -515,7 +517,7 @@ public final class GameScreen implements GameCanvasHandler {
         }
     }
 
-    public final void destroy() {
+    public final void release() {
         if (currentScene != null) {
             currentScene.dispose();
         }

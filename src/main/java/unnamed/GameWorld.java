@@ -40,7 +40,7 @@ implements ValueListener, ValueListener2 {
     public boolean paused;
     private Vector floatingTexts = new Vector();
     private Vector textStrings = new Vector();
-    private static Image dodgeIcon = Drawing.loadImage("/res/ui/shanbi.png");
+    private static Image dodgeIcon = DrawUtil.loadImage("/res/ui/shanbi.png");
     private int lastTextY;
     private int shakeCount;
     private int shakeSpeed;
@@ -57,7 +57,7 @@ implements ValueListener, ValueListener2 {
         this.gameEngine = gameEngine;
         transitionLock = false;
         this.actionPanel = new DarlingScreen(this);
-        GameScreen.inventory.world = this;
+        GameScreen.sceneManager.game = this;
         System.out.println(new StringBuffer().append("gameEngine init currMapId=").append(currentMapId).append(" runtime ").append(Runtime.getRuntime().freeMemory() / 1000L).toString());
     }
 
@@ -66,13 +66,20 @@ implements ValueListener, ValueListener2 {
      * running.
      */
     public final boolean canInteract() {
-        if (this.uiController.isRunning()) {
+        if (this.uiController.isWaitingForKey()) {
             return false;
         }
         if (!this.busy && this.sceneState == 1) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The world is ready once loading is done and field play has started (scene state 1).
+     */
+    public final boolean isReady() {
+        return this.sceneState == 1;
     }
 
     public final void buildButtons() {
@@ -123,17 +130,19 @@ implements ValueListener, ValueListener2 {
     }
 
     private void createEquipButtons() {
-        if (this.player.roleSlot == null) {
+        // Old skill buttons go first, so a darling with no active skill leaves none behind.
+        this.dynamicButtons = null;
+        if (this.player.activeSkill == null) {
             return;
         }
-        Gear[] equips = this.player.roleSlot.gearList;
+        SprayEmitter[] equips = this.player.activeSkill.skills;
         if (equips == null) {
             return;
         }
         int count = 0;
         int j2 = 0;
         while (j2 < equips.length) {
-            if (!equips[j2].hidden) {
+            if (!equips[j2].isSimple) {
                 ++count;
             }
             ++j2;
@@ -145,7 +154,7 @@ implements ValueListener, ValueListener2 {
         int slot = 0;
         int i2 = 0;
         while (i2 < equips.length) {
-            if (!equips[i2].hidden) {
+            if (!equips[i2].isSimple) {
                 this.dynamicButtons[slot] = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
                 // Equip buttons take slot indexes from the end of slotNames going backward, and
                 // any index below 0 is set to 0; button n is placed 30 pixels right of button n-1,
@@ -171,7 +180,7 @@ implements ValueListener, ValueListener2 {
                 this.topButton.setBounds(170, 5, 35, 30);
                 this.topButton.itemButton = true;
             }
-            items = GameScreen.inventory.getItems(3);
+            items = GameScreen.sceneManager.getItemsByType(3);
             if (items == null) {
                 items = GameScreen.resourceLoader.loadItems(3);
             }
@@ -186,7 +195,7 @@ implements ValueListener, ValueListener2 {
             this.bottomButton.setBounds(170, 35, 35, 30);
             this.bottomButton.itemButton = true;
         }
-        items = GameScreen.inventory.getItems(4);
+        items = GameScreen.sceneManager.getItemsByType(4);
         if (items == null) {
             items = GameScreen.resourceLoader.loadItems(4);
         }
@@ -195,8 +204,10 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void dispose() {
-        this.player.release();
-        this.player.roleSlot = null;
+        // The HUD buttons go with the world, so no tap reaches a disposed world.
+        MainCanvas.clearTouchRegions();
+        this.player.clearSkill();
+        this.player.activeSkill = null;
         this.player = null;
         this.enemies.removeAllElements();
         this.enemies = null;
@@ -228,7 +239,7 @@ implements ValueListener, ValueListener2 {
         this.dianSprite = null;
     }
 
-    public final void addOverlay(Overlay overlay) {
+    public final void addOverlay(ActionCheck overlay) {
         this.overlays.addElement(overlay);
     }
 
@@ -244,8 +255,8 @@ implements ValueListener, ValueListener2 {
     public final void updateOverlays() {
         if (this.overlays != null) {
             for (int i2 = 0; i2 < this.overlays.size(); ++i2) {
-                Overlay overlay = (Overlay)this.overlays.elementAt(i2);
-                if (!overlay.update(this.player, this)) continue;
+                ActionCheck overlay = (ActionCheck)this.overlays.elementAt(i2);
+                if (!overlay.collidesWith(this.player, this)) continue;
                 return;
             }
         }
@@ -259,12 +270,12 @@ implements ValueListener, ValueListener2 {
         this.uiItems.removeElement(item);
     }
 
-    public final void setItemHidden(int id, boolean visible) {
+    public final void setItemHidden(int id, boolean hidden) {
         int i2 = 0;
         while (i2 < this.uiItems.size()) {
             Item item = (Item)this.uiItems.elementAt(i2);
             if (item.id == id) {
-                item.sprite.visible = visible;
+                item.body.visible = !hidden;
                 return;
             }
             ++i2;
@@ -274,13 +285,13 @@ implements ValueListener, ValueListener2 {
 
     public final Role findUnit(int unitId) {
         // Id 0 always means the player.
-        if (this.player.id == unitId || unitId == 0) {
+        if (this.player.flags == unitId || unitId == 0) {
             return this.player;
         }
         int i2 = 0;
         while (i2 < this.enemies.size()) {
             Creature enemy = (Creature)this.enemies.elementAt(i2);
-            if (enemy.id == unitId) {
+            if (enemy.flags == unitId) {
                 return enemy;
             }
             ++i2;
@@ -293,11 +304,11 @@ implements ValueListener, ValueListener2 {
             int i2 = 0;
             while (i2 < this.uiItems.size()) {
                 Item item = (Item)this.uiItems.elementAt(i2);
-                if (item != null && item.sprite.visible) {
-                    item.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    item.draw(g2, offsetX, offsetY);
+                if (item != null && item.body.visible) {
+                    item.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    item.paintIfVisible(g2, offsetX, offsetY);
                     item.update();
-                    item.animate();
+                    item.tickIfActive();
                     this.tryItemEffect(item, this.player);
                 }
                 ++i2;
@@ -306,13 +317,13 @@ implements ValueListener, ValueListener2 {
     }
 
     private void tryItemEffect(Item item, PlayerActor player) {
-        if (item.isActive() && player.sprite.visible && TileMover.overlaps(player, item)) {
+        if (item.isActive() && player.body.visible && TileMover.isOverlappingNow(player, item)) {
             item.setState((byte)4);
             this.applyItemBuffs(item, (Role)player);
         }
     }
 
-    public final void addEffect(ActorSprite effect) {
+    public final void addEffect(DialogScreen effect) {
         this.effects.addElement(effect);
     }
 
@@ -320,11 +331,11 @@ implements ValueListener, ValueListener2 {
         if (this.effects != null) {
             int i2 = 0;
             while (i2 < this.effects.size()) {
-                ActorSprite effect = (ActorSprite)this.effects.elementAt(i2);
+                DialogScreen effect = (DialogScreen)this.effects.elementAt(i2);
                 if (effect != null) {
-                    effect.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    effect.draw(g2, offsetX, offsetY);
-                    effect.animate();
+                    effect.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    effect.paintIfVisible(g2, offsetX, offsetY);
+                    effect.tickIfActive();
                     effect.update();
                     this.applyEffect(effect, this.player);
                 }
@@ -333,9 +344,9 @@ implements ValueListener, ValueListener2 {
         }
     }
 
-    private void applyEffect(ActorSprite effect, PlayerActor player) {
-        if (effect.isActive() && player.sprite.visible && player.canAttack() && player.touches(effect)) {
-            effect.trigger(2);
+    private void applyEffect(DialogScreen effect, PlayerActor player) {
+        if (effect.isInitialState() && player.body.visible && player.hasHealth() && player.checkCollision(effect)) {
+            effect.setState(2);
         }
     }
 
@@ -369,18 +380,18 @@ implements ValueListener, ValueListener2 {
     public final void addGear(Actor gear) {
         System.out.println(new StringBuffer().append("addGear").append(gear.id).toString());
         this.gears.addElement(gear);
-        gear.init();
+        gear.saveState();
     }
 
     private void applyGear(Actor gear, Role player) {
-        if (gear.isArmed() && player.sprite.visible && player.isAlive() && Role.collides(gear, player)) {
-            player.takeDamage(gear.damage, gear.getFacing(), player.getFacing(), null, false);
-            if (gear.buffs != null) {
-                for (int i2 = 0; i2 < gear.buffs.length; ++i2) {
-                    this.applyBuffEffect(gear.buffs[i2], null, player);
+        if (gear.hasTarget() && player.body.visible && player.canControl() && TileMover.isOverlappingMoving(gear, player)) {
+            player.takeHit(gear.damage, gear.getX(), player.getX(), null, false);
+            if (gear.parts != null) {
+                for (int i2 = 0; i2 < gear.parts.length; ++i2) {
+                    this.applyBuffEffect(gear.parts[i2], null, player);
                 }
             }
-            gear.reset();
+            gear.checkTrigger();
         }
     }
 
@@ -389,11 +400,11 @@ implements ValueListener, ValueListener2 {
             int i2 = 0;
             while (i2 < this.gears.size()) {
                 Actor gear = (Actor)this.gears.elementAt(i2);
-                if (gear != null && gear.isActive()) {
-                    gear.setViewport(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    gear.draw(g2, offsetX, offsetY);
+                if (gear != null && gear.canMove()) {
+                    gear.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    gear.paintIfVisible(g2, offsetX, offsetY);
                     gear.update();
-                    gear.animate();
+                    gear.tickIfActive();
                     this.applyGear(gear, this.player);
                 }
                 ++i2;
@@ -401,19 +412,19 @@ implements ValueListener, ValueListener2 {
         }
     }
 
-    public final void addProjectile(Projectile projectile, boolean front) {
+    public final void addProjectile(ActorSprite projectile, boolean front) {
         if (projectile != null) {
             this.projectiles.addElement(projectile);
             if (front) {
-                projectile.setLayer((byte)3);
+                projectile.setActionState((byte)3);
             } else {
-                projectile.setLayer((byte)2);
+                projectile.setActionState((byte)2);
             }
             this.renderer.addSprite(projectile);
         }
     }
 
-    public final void removeProjectile(Projectile projectile) {
+    public final void removeProjectile(ActorSprite projectile) {
         if (projectile != null) {
             this.projectiles.removeElement(projectile);
             this.renderer.removeSprite(projectile);
@@ -439,7 +450,7 @@ implements ValueListener, ValueListener2 {
         spawnY = spawnTileY;
         currentMapId = mapId;
         hasSpawnPosition = true;
-        MainCanvas.startLoading();
+        MainCanvas.openMenu();
     }
 
     private void drawHud(Graphics g2) {
@@ -480,14 +491,14 @@ implements ValueListener, ValueListener2 {
         if (this.renderer.loading) {
             g2.setColor(0);
             g2.fillRect(0, 0, 240, 320);
-            this.uiController.draw(g2);
+            this.uiController.render(g2);
             return;
         }
         this.updateShakeOffset();
         this.updateShake();
         if (this.renderer.flashing) {
             this.renderer.draw(g2);
-            this.uiController.draw(g2);
+            this.uiController.render(g2);
             this.drawFlash(g2);
             return;
         }
@@ -499,13 +510,13 @@ implements ValueListener, ValueListener2 {
                     this.drawPlayerPanel(g2);
                 }
                 if (this.busy) {
-                    this.actionPanel.draw(g2);
+                    this.actionPanel.render(g2);
                     break;
                 }
                 if (this.overlayHidden) break;
                 MainCanvas.drawSoftKey(g2, 3, true);
                 MainCanvas.drawSoftKey(g2, 5, false);
-                this.player.drawInfo(g2, this.renderer.getOffsetX(), this.renderer.getOffsetY());
+                this.player.drawNumber(g2, this.renderer.getOffsetX(), this.renderer.getOffsetY());
                 break;
             }
             case 4: {
@@ -516,7 +527,7 @@ implements ValueListener, ValueListener2 {
                 break block0;
             }
         }
-        this.uiController.draw(g2);
+        this.uiController.render(g2);
         if (this.hasMessage) {
             this.drawMessage(g2);
         }
@@ -537,19 +548,24 @@ implements ValueListener, ValueListener2 {
             return;
         }
         if (this.paused) {
+            // A blink counts down here; when the one started by the player's death ends, the
+            // revive prompt opens.
+            if (this.blinkCounter < 0 && this.updateBlink() && !this.paused && this.player.state == 9) {
+                this.onDialogResult();
+            }
             return;
         }
         if (this.renderer == null) {
             return;
         }
-        GameScreen.timer.tick(MainCanvas.frameTime);
+        GameScreen.randomizer.advance(MainCanvas.lastFrameTime);
         switch (this.sceneState) {
             case 1: {
                 this.renderer.update();
                 this.processEnemyAttacks();
                 this.updateProjectiles();
                 // Enemies are not driven while an event script runs.
-                if (this.uiController.isRunning()) break;
+                if (this.uiController.isWaitingForKey()) break;
                 this.triggerEnemies();
             }
         }
@@ -562,7 +578,7 @@ implements ValueListener, ValueListener2 {
     public final void onStateEnter(int state) {
         switch (state) {
             case 0: {
-                Role.resetStatics();
+                Role.loadActionSprite();
                 this.actorController = new ActorController(this);
                 Renderer.load(currentMapId, this);
                 this.inTown = currentMapId == 100;
@@ -584,14 +600,14 @@ implements ValueListener, ValueListener2 {
                 // With no spawn position set, the player is placed at 100,100 without snapping or
                 // focusing the camera; the flag is reset after each use so it only applies once.
                 if (!hasSpawnPosition) {
-                    this.player.setMode((byte)3);
-                    this.player.setPosition(100, 100, true);
+                    this.player.setStateByte((byte)3);
+                    this.player.moveTo(100, 100, true);
                     return;
                 }
-                this.player.setPosition(spawnX, spawnY, true);
-                this.player.snapToTile();
-                this.player.setMode((byte)3);
-                this.player.resetAction();
+                this.player.moveTo(spawnX, spawnY, true);
+                this.player.snapToTileY();
+                this.player.setStateByte((byte)3);
+                this.player.resetState();
                 this.renderer.focus(this.player, true);
                 hasSpawnPosition = false;
                 return;
@@ -602,7 +618,7 @@ implements ValueListener, ValueListener2 {
                 // Only entering state 3 sets scene state 1, which starts input and updates.
                 this.setSceneState((byte)1);
                 this.buildButtons();
-                this.uiController.start();
+                this.uiController.finishRoot();
                 break;
             }
         }
@@ -610,10 +626,10 @@ implements ValueListener, ValueListener2 {
 
     public final void onKeyPress(int keyCode) {
         // A false result from the script runner means it took the key.
-        if (!this.uiController.keyPressed(keyCode)) {
+        if (!this.uiController.onKeyPressed(keyCode)) {
             return;
         }
-        if (this.uiController.blocking) {
+        if (this.uiController.redrawNeeded) {
             return;
         }
         if (this.busy) {
@@ -635,7 +651,7 @@ implements ValueListener, ValueListener2 {
                         if (this.hitButton(keyCode)) {
                             return;
                         }
-                        this.player.keyPressed(keyCode);
+                        this.player.onKey(keyCode);
                     }
                 }
                 break;
@@ -651,12 +667,12 @@ implements ValueListener, ValueListener2 {
         if (this.busy) {
             return;
         }
-        if (this.uiController.blocking || this.uiController.isWaiting()) {
+        if (this.uiController.redrawNeeded || this.uiController.hasCurrentRoot()) {
             return;
         }
         switch (this.sceneState) {
             case 1: {
-                this.player.keyReleased(keyCode);
+                this.player.onKeyReleased(keyCode);
             }
         }
     }
@@ -665,17 +681,17 @@ implements ValueListener, ValueListener2 {
         if (this.busy) {
             return;
         }
-        if (this.uiController.blocking || this.uiController.isWaiting()) {
+        if (this.uiController.redrawNeeded || this.uiController.hasCurrentRoot()) {
             return;
         }
         switch (this.sceneState) {
             case 1: {
-                this.player.keyRepeated(keyCode);
+                this.player.onKeyPressed(keyCode);
             }
         }
     }
 
-    public final SpriteSheet getSprite(String spriteFile, String imageFile, boolean keep) {
+    public final SpriteSheet loadSprite(String spriteFile, String imageFile, boolean keep) {
         SpriteSheet sprite = (SpriteSheet)this.getCache(new StringBuffer().append(spriteFile).append(imageFile).toString());
         if (sprite == null) {
             sprite = GameScreen.resourceLoader.loadSprite(spriteFile, imageFile);
@@ -692,7 +708,7 @@ implements ValueListener, ValueListener2 {
     public final Image getImage(String fileName, boolean keep) {
         Image image = (Image)this.getCache(fileName);
         if (image == null) {
-            image = Drawing.loadImage(new StringBuffer().append("/res/map/").append(fileName).toString());
+            image = DrawUtil.loadImage(new StringBuffer().append("/res/map/").append(fileName).toString());
             if (keep) {
                 this.putCache(fileName, image);
             }
@@ -710,10 +726,10 @@ implements ValueListener, ValueListener2 {
 
     public final void onValueChanged(int value) {
         if (value == 4) {
-            PlayerActor.account.addRecord(3);
-            this.player.revive();
-            GameScreen.inventory.addGoods(1, 10);
-            GameScreen.inventory.addGoods(2, 10);
+            PlayerActor.lastProfile.addLevels(3);
+            this.player.onDie();
+            GameScreen.sceneManager.useItem(1, 10);
+            GameScreen.sceneManager.useItem(2, 10);
         }
     }
 
@@ -722,12 +738,12 @@ implements ValueListener, ValueListener2 {
      * clears both.
      */
     public final void handleAction(byte key) {
-        if (!this.actionPanel.openMenu(key)) {
+        if (!this.actionPanel.changeState(key)) {
             return;
         }
         this.busy = true;
         transitionLock = true;
-        this.player.resetAction();
+        this.player.resetState();
     }
 
     public final void setMessage(String text, int height) {
@@ -741,7 +757,7 @@ implements ValueListener, ValueListener2 {
     }
 
     private void drawMessage(Graphics g2) {
-        GameScreen.transitionEffects.drawText(g2, this.messageText, 120, this.messageY + Drawing.fontHeight / 2 + 10, 220, Drawing.textColor);
+        GameScreen.transitionEffects.drawTextBox(g2, this.messageText, 120, this.messageY + DrawUtil.lineHeight / 2 + 10, 220, DrawUtil.textColor);
     }
 
     private void handleMapKey(int keyCode) {
@@ -784,8 +800,8 @@ implements ValueListener, ValueListener2 {
     }
 
     private void loadImages() {
-        this.wordsImage = Drawing.loadImage("/res/menu/words.png");
-        this.mapImage = Drawing.loadImage("/res/map/map.png");
+        this.wordsImage = DrawUtil.loadImage("/res/menu/words.png");
+        this.mapImage = DrawUtil.loadImage("/res/map/map.png");
         this.maoSprite = new SpriteSheet("/res/menu/mao.sprite", "/res/menu/mao.png");
         this.dianSprite = new SpriteSheet("/res/menu/dian.sprite", "/res/menu/dian.png");
         this.mapSelectSprite = new SpriteSheet("/res/menu/map_select.sprite", "/res/menu/map_select-Z.png");
@@ -806,14 +822,14 @@ implements ValueListener, ValueListener2 {
             } else {
                 this.dianSprite.setAction(0);
             }
-            this.dianSprite.draw(g2, levelPositions[i2][0], levelPositions[i2][1]);
+            this.dianSprite.paint(g2, levelPositions[i2][0], levelPositions[i2][1]);
             if (!GameScreen.isFlagSet(i2)) continue;
             // wordsImage holds 8 rows of names; row i belongs to map i.
-            Drawing.drawFrame(g2, this.wordsImage, levelPositions[i2][0] - this.wordsImage.getWidth() / 2, levelPositions[i2][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i2, 0);
+            DrawUtil.drawFrame(g2, this.wordsImage, levelPositions[i2][0] - this.wordsImage.getWidth() / 2, levelPositions[i2][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i2, 0);
         }
-        this.mapSelectSprite.draw(g2, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
+        this.mapSelectSprite.paint(g2, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
         this.mapSelectSprite.nextFrame();
-        this.maoSprite.draw(g2, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
+        this.maoSprite.paint(g2, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
         this.maoSprite.nextFrame();
         MainCanvas.drawSoftKey(g2, 0, true);
         MainCanvas.drawSoftKey(g2, 1, false);
@@ -821,7 +837,7 @@ implements ValueListener, ValueListener2 {
         int totalPages = 0;
         // animFrame scrolls the description pages. After the last page it is set to -50, which
         // holds the text for 50 frames before the scroll starts again.
-        if ((totalPages = Drawing.drawWrappedText(g2, GameScreen.resourceLoader.markers[this.selectedIndex].description, 30, 220, 180, 50, Drawing.textColor, this.animFrame)) > 0) {
+        if ((totalPages = DrawUtil.drawScrollText(g2, GameScreen.resourceLoader.markers[this.selectedIndex].description, 30, 220, 180, 50, DrawUtil.textColor, this.animFrame)) > 0) {
             ++this.animFrame;
             if (this.animFrame > totalPages) {
                 this.animFrame = -50;
@@ -861,29 +877,29 @@ implements ValueListener, ValueListener2 {
     }
 
     private int computeDamage(Role attacker, Role defender) {
-        if (attacker.state == 3 && defender.isAlive() && attacker.canAttack() && attacker.touches((TileMover)defender)) {
-            int attack = attacker.stats.getAttack();
+        if (attacker.state == 3 && defender.canControl() && attacker.hasHealth() && attacker.checkCollision((TileMover)defender)) {
+            int attack = attacker.healthBar.getMagic();
             // Defense can lower damage only to 0; the random 1 to 5 added after that means a hit
             // that lands always does at least 1, while -1 means no hit happened.
-            int damage = (attack = attack - defender.stats.getDefense()) < 0 ? 0 : attack;
-            return damage + Drawing.randomRange(1, 5);
+            int damage = (attack = attack - defender.healthBar.getLuck()) < 0 ? 0 : attack;
+            return damage + DrawUtil.randomRange(1, 5);
         }
         return -1;
     }
 
-    private final boolean isTargetValid(Projectile projectile, Role target) {
+    private final boolean isTargetValid(ActorSprite projectile, Role target) {
         // Side 3 projectiles and camp 3 targets never hit. Side 1 passes over camps 0 and 4, and
         // side 0 passes over camps 1 and 2.
-        if (!projectile.isActive() || !target.isAlive() || projectile.side == 3 || target.camp == 3) {
+        if (!projectile.isReady() || !target.canControl() || projectile.layer == 3 || target.camp == 3) {
             return false;
         }
-        if ((target.camp == 0 || target.camp == 4) && projectile.side == 1) {
+        if ((target.camp == 0 || target.camp == 4) && projectile.layer == 1) {
             return false;
         }
-        if ((target.camp == 1 || target.camp == 2) && projectile.side == 0) {
+        if ((target.camp == 1 || target.camp == 2) && projectile.layer == 0) {
             return false;
         }
-        if (Role.collides(projectile, target)) {
+        if (TileMover.isOverlappingMoving(projectile, target)) {
             return true;
         }
         return false;
@@ -895,38 +911,36 @@ implements ValueListener, ValueListener2 {
      */
     private final int computeRange(Role attacker, Role defender) {
         if (defender.camp == 2) {
-            return defender.stats.getDodge();
+            return defender.healthBar.getAttack();
         }
-        return defender.stats.getDodge() - attacker.stats.level + defender.stats.level;
+        return defender.healthBar.getAttack() - attacker.healthBar.level + defender.healthBar.level;
     }
 
     private final int computeReach(Role attacker, Role defender) {
-        return attacker.stats.getCritical() + attacker.stats.level - defender.stats.level;
+        return attacker.healthBar.getSpeed() + attacker.healthBar.level - defender.healthBar.level;
     }
 
     private void startBattleRound() {
         this.shakeScreen(2, 2, 2);
     }
 
-    private boolean attack(int damage, Role attacker, Role defender, AttackInfo atkInfo) {
+    private boolean attack(int damage, Role attacker, Role defender, MapObjectDef atkInfo) {
         int range = this.computeRange(attacker, defender);
         // A successful dodge roll shows the dodge icon (kind 4) and returns false, so no damage is
         // done.
-        if (Drawing.rollChance(range)) {
+        if (DrawUtil.isPositive(range)) {
             this.addFloatingText(0, defender.getX() - 10, defender.getY(), 4);
             return false;
         }
-        if (Drawing.rollChance(this.computeReach(attacker, defender))) {
+        if (DrawUtil.isPositive(this.computeReach(attacker, defender))) {
             // A critical hit scales damage by (200 + attacker level - defender level) / 100; at
             // equal levels damage 30 becomes 60, and 5 levels higher it becomes 61.
-            int mag = damage * (200 + attacker.stats.level - defender.stats.level);
+            int mag = damage * (200 + attacker.healthBar.level - defender.healthBar.level);
             damage = mag / 100;
-            attacker.faceTarget(defender);
-            defender.takeDamage(damage, attacker.getFacing(), defender.getFacing(), atkInfo, true);
+            defender.takeHit(damage, attacker.getX(), defender.getX(), atkInfo, true);
             this.startBattleRound();
         } else {
-            attacker.faceTarget(defender);
-            defender.takeDamage(damage, attacker.getFacing(), defender.getFacing(), atkInfo, false);
+            defender.takeHit(damage, attacker.getX(), defender.getX(), atkInfo, false);
         }
         return true;
     }
@@ -938,7 +952,7 @@ implements ValueListener, ValueListener2 {
     private void processEnemyAttacks() {
         int maxDamage = 0;
         Creature enemy = null;
-        boolean canHit = this.player.canAttack();
+        boolean canHit = this.player.hasHealth();
         int i2 = 0;
         while (i2 < this.enemies.size()) {
             Creature unit = (Creature)this.enemies.elementAt(i2);
@@ -953,7 +967,7 @@ implements ValueListener, ValueListener2 {
             }
             if (canHit) {
                 int damage2 = this.computeDamage(this.player, unit);
-                if (damage2 > 0 && this.attack(damage2, this.player, unit, null) && !this.uiController.isRunning()) {
+                if (damage2 > 0 && this.attack(damage2, this.player, unit, null) && !this.uiController.isWaitingForKey()) {
                     this.player.target = unit;
                 }
             }
@@ -967,20 +981,20 @@ implements ValueListener, ValueListener2 {
     private void updateProjectiles() {
         int i2 = 0;
         while (i2 < this.projectiles.size()) {
-            Projectile projectile = (Projectile)this.projectiles.elementAt(i2);
+            ActorSprite projectile = (ActorSprite)this.projectiles.elementAt(i2);
             boolean hit = false;
             // Projectiles do nothing on frame 0 of their animation.
-            if (projectile.sprite.currentFrame() > 0) {
+            if (projectile.body.getPreferredHeight() > 0) {
                 int damage = 0;
                 int ei = 0;
                 while (ei < this.enemies.size()) {
                     Creature enemy = (Creature)this.enemies.elementAt(ei);
                     if (this.isTargetValid(projectile, enemy)) {
-                        int power = projectile.power - enemy.stats.getDefense();
+                        int power = projectile.threshold - enemy.healthBar.getLuck();
                         damage = power < 0 ? 0 : power;
-                        hit = this.attack(damage + Drawing.randomRange(1, 5), projectile.owner, enemy, null);
+                        hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, enemy, null);
                         projectile.setTarget(enemy);
-                        if (hit && !this.uiController.isRunning()) {
+                        if (hit && !this.uiController.isWaitingForKey()) {
                             this.player.target = enemy;
                         }
                     }
@@ -990,9 +1004,9 @@ implements ValueListener, ValueListener2 {
                 // records the last attack, so a miss on the player clears the target even if an
                 // enemy was hit.
                 if (this.isTargetValid(projectile, (Role)this.player)) {
-                    int power = projectile.power - this.player.stats.getDefense();
+                    int power = projectile.threshold - this.player.healthBar.getLuck();
                     damage = power < 0 ? 0 : power;
-                    hit = this.attack(damage + Drawing.randomRange(1, 5), projectile.owner, (Role)this.player, null);
+                    hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, (Role)this.player, null);
                     projectile.setTarget((Role)this.player);
                 }
                 if (!hit) {
@@ -1025,8 +1039,8 @@ implements ValueListener, ValueListener2 {
                     if (floatInfo[5] <= 0) break;
                     // The number image strip is split into 11 cells; frame 10 is drawn in front of
                     // the count, and the count itself starts 9 pixels to the right.
-                    Drawing.drawFrame(g2, DarlingScreen.numberImages[9], nextDrawNumberX, textY + 2, DarlingScreen.numberImages[9].getWidth() / 11, DarlingScreen.numberImages[9].getHeight(), 10, 1);
-                    Drawing.drawNumber(g2, DarlingScreen.numberImages[9], floatInfo[5], nextDrawNumberX + 9, textY + 2, 11);
+                    DrawUtil.drawFrame(g2, DarlingScreen.numberImages[9], nextDrawNumberX, textY + 2, DarlingScreen.numberImages[9].getWidth() / 11, DarlingScreen.numberImages[9].getHeight(), 10, 1);
+                    DrawUtil.drawNumber(g2, DarlingScreen.numberImages[9], floatInfo[5], nextDrawNumberX + 9, textY + 2, 11);
                     break;
                 }
                 case -1: {
@@ -1039,7 +1053,7 @@ implements ValueListener, ValueListener2 {
                 case 1: 
                 case 0: {
                     // Kinds 0 to 3 pick number image strips 4 to 7.
-                    Drawing.drawNumber(g2, DarlingScreen.numberImages[floatInfo[4] + 4], floatInfo[0], floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 10);
+                    DrawUtil.drawNumber(g2, DarlingScreen.numberImages[floatInfo[4] + 4], floatInfo[0], floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 10);
                     break;
                 }
                 case 4: {
@@ -1079,7 +1093,7 @@ implements ValueListener, ValueListener2 {
                 this.textStrings.addElement(texts[i2]);
                 // The text is centred on x by subtracting half its width, and each line sits one
                 // line height below the last.
-                this.floatingTexts.addElement(new int[]{startIndex, 0, x - GameScreen.fontRenderer.textWidth(texts[i2]) / 2, y + i2 * GameScreen.fontRenderer.lineHeight(), -2, extras == null ? 0 : extras[i2]});
+                this.floatingTexts.addElement(new int[]{startIndex, 0, x - GameScreen.fontRenderer.getTextWidth(texts[i2]) / 2, y + i2 * GameScreen.fontRenderer.getLineHeight(), -2, extras == null ? 0 : extras[i2]});
                 ++startIndex;
             }
             ++i2;
@@ -1118,8 +1132,7 @@ implements ValueListener, ValueListener2 {
                 this.resetViewport();
                 return;
             }
-            // The flash is on for the half of each period that is later in the remainder cycle. A
-            // period of 0 would make this modulo throw, and setFlash allows 0.
+            // The flash is on for the half of each period that is later in the remainder cycle.
             if (-this.shakeTimer % this.shakePeriod >= this.shakePeriod / 2) {
                 this.renderer.flashing = true;
             } else {
@@ -1198,8 +1211,8 @@ implements ValueListener, ValueListener2 {
     public final void setFlash(int count, int color, int period) {
         this.flashColor = color;
         this.shakePeriod = period;
-        if (this.shakePeriod < 0) {
-            this.shakePeriod = 0;
+        if (this.shakePeriod < 1) {
+            this.shakePeriod = 1;
         }
         if (count == -1) {
             this.shakeTimer = -10000;
@@ -1213,16 +1226,15 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void startBlink(int count) {
-        // blinkCounter counts up from -count to 0, and MainCanvas.paused stays set until it gets
-        // there.
+        // blinkCounter counts up from -count to 0, and paused holds the world until it gets there.
         this.blinkCounter = -count;
-        MainCanvas.paused = true;
+        this.paused = true;
     }
 
     public final boolean updateBlink() {
         ++this.blinkCounter;
         if (this.blinkCounter >= 0) {
-            MainCanvas.paused = false;
+            this.paused = false;
             return true;
         }
         // While counting, updateBlink returns true every other call, so callers can alternate
@@ -1247,12 +1259,12 @@ implements ValueListener, ValueListener2 {
         return result;
     }
 
-    public final void applyBuffList(Gear gear, Role source, Role target, boolean on) {
-        if (gear.buffs != null) {
-            for (int i2 = 0; i2 < gear.buffs.length; ++i2) {
+    public final void applyBuffList(SprayEmitter gear, Role source, Role target, boolean on) {
+        if (gear.frames != null) {
+            for (int i2 = 0; i2 < gear.frames.length; ++i2) {
                 // When on is false, only buffs with a target are applied.
-                if (gear.buffs[i2] == null || !on && !gear.buffs[i2].hasTarget) continue;
-                this.applyBuffEffect(gear.buffs[i2], source, target);
+                if (gear.frames[i2] == null || !on && !gear.frames[i2].showIcon) continue;
+                this.applyBuffEffect(gear.frames[i2], source, target);
             }
         }
     }
@@ -1288,43 +1300,43 @@ implements ValueListener, ValueListener2 {
                 break;
             }
             case 3: {
-                if (this.player.stats.getHp() >= this.player.stats.getMaxHp()) {
+                if (this.player.healthBar.getHpValue() >= this.player.healthBar.getMaxHp()) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u751f\u547d\u503c\u5df2\u6ee1"}, (byte)0);
                         return;
                     }
-                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u751f\u547d\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u751f\u547d\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
                 // Healing is a flat value plus a percent of max HP, for example 50 + 200 * 10 /
                 // 100 = 70. The result is at least 1.
-                i2 = entity.value + this.player.stats.getMaxHp() * entity.percent / 100;
-                this.player.heal(i2 > 0 ? i2 : 1, false);
+                i2 = entity.value + this.player.healthBar.getMaxHp() * entity.percent / 100;
+                this.player.applyDamage(i2 > 0 ? i2 : 1, false);
                 break;
             }
             case 4: {
-                if (this.player.stats.getMp() >= this.player.stats.getMaxMp()) {
+                if (this.player.healthBar.getCurHp() >= this.player.healthBar.getMaxMp()) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u9b54\u6cd5\u503c\u5df2\u6ee1"}, (byte)0);
                         return;
                     }
-                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u9b54\u6cd5\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u9b54\u6cd5\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
-                i2 = entity.value + this.player.stats.getMaxMp() * entity.percent / 100;
-                this.player.restoreMp(i2 > 0 ? i2 : 1);
+                i2 = entity.value + this.player.healthBar.getMaxMp() * entity.percent / 100;
+                this.player.onHpChange(i2 > 0 ? i2 : 1);
                 break;
             }
             case 1: {
-                if (this.player.stats.level >= PlayerStats.maxLevel) {
+                if (this.player.healthBar.level >= PlayerStats.maxLevel) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u7b49\u7ea7\u5df2\u5230\u6700\u5927"}, (byte)0);
                         return;
                     }
-                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.encode("\u7b49\u7ea7\u5df2\u5230\u6700\u5927")}, null, this.player.getX(), this.player.getY());
+                    this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u7b49\u7ea7\u5df2\u5230\u6700\u5927")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
-                this.player.addLevel(entity.value);
+                this.player.healthBar.addLevels(entity.value);
                 if (show) {
                     MainCanvas.showOverlay(this, GameMessages.useSuccess, (byte)0);
                 }
@@ -1337,7 +1349,7 @@ implements ValueListener, ValueListener2 {
                 ++i2;
             }
         }
-        GameScreen.inventory.addGoods(entity.id, -1);
+        GameScreen.sceneManager.useItem(entity.id, -1);
     }
 
     public final void addGoodsItems(int amount, int[][] goods, int x, int y) {
@@ -1348,9 +1360,9 @@ implements ValueListener, ValueListener2 {
             EntityData goodsData;
             // Each goods entry adds its base count times amount; ids that fail leave a null text,
             // which addFloatingTexts skips.
-            if ((goodsData = GameScreen.inventory.addGoods(goods[i2][0], goods[i2][1] * amount)) != null) {
+            if ((goodsData = GameScreen.sceneManager.useItem(goods[i2][0], goods[i2][1] * amount)) != null) {
                 textNumbers[i2] = goodsData.nameText;
-                extras[i2] = amount;
+                extras[i2] = goods[i2][1] * amount;
             } else {
                 System.out.println(new StringBuffer().append("<<addGoods  error>> id=").append(goods[i2][0]).toString());
             }
@@ -1364,7 +1376,7 @@ implements ValueListener, ValueListener2 {
             int i2 = 0;
             while (i2 < target.buffs.size()) {
                 Buff buff = (Buff)target.buffs.elementAt(i2);
-                if (buff.kind == 1) {
+                if (buff.category == 1) {
                     target.buffs.removeElementAt(i2);
                     --i2;
                 }
@@ -1375,82 +1387,82 @@ implements ValueListener, ValueListener2 {
 
     public final void applyBuffEffect(Buff buff, Role source, Role target) {
         int gain;
-        // A buff only applies when its hasTarget flag agrees with whether a target is given, so
+        // A buff only applies when its showIcon flag agrees with whether a target is given, so
         // types that need a target are skipped when target is null.
         if (buff == null || buff.chance == 0) {
             return;
         }
-        if (target == null && buff.hasTarget) {
+        if (target == null && buff.showIcon) {
             return;
         }
-        if (target != null && !buff.hasTarget) {
+        if (target != null && !buff.showIcon) {
             return;
         }
         // Kind 1 buffs are held off by invincibility or debuff immunity; type 16 removes every
         // kind 1 buff unless the target is immune.
-        if (buff.kind == 1 && (target.invincible || target.debuffImmune)) {
+        if (buff.category == 1 && (target.dead || target.stunned)) {
             return;
         }
-        if (buff.chance != 100 && !Drawing.rollChance(buff.chance)) {
+        if (buff.chance != 100 && !DrawUtil.isPositive(buff.chance)) {
             return;
         }
-        switch (buff.type) {
+        switch (buff.id) {
             case 1: {
-                target.restoreMp(buff.value + buff.percent * target.stats.getMaxMp() / 100);
+                target.onHpChange(buff.duration + buff.amount * target.healthBar.getMaxMp() / 100);
                 break;
             }
             case 18: {
-                target.heal(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.duration + buff.amount * target.healthBar.getMaxHp() / 100), false);
                 break;
             }
             case 20: {
-                if (target.stats.getHp() >= target.stats.getMaxHp()) break;
-                int heal = buff.value + buff.percent * target.stats.getMaxHp() / 100;
-                target.heal(heal > 0 ? heal : 1, false);
+                if (target.healthBar.getHpValue() >= target.healthBar.getMaxHp()) break;
+                int heal = buff.duration + buff.amount * target.healthBar.getMaxHp() / 100;
+                target.applyDamage(heal > 0 ? heal : 1, false);
                 break;
             }
             case 19: {
-                target.heal(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.duration + buff.amount * target.healthBar.getMaxHp() / 100), false);
                 break;
             }
             case 16: {
-                if (target.debuffImmune) break;
+                if (target.stunned) break;
                 this.removeTemporaryBuffs(target);
                 break;
             }
             case 23: {
                 // Types 23, 33 and 31 are not applied right away; they add a lasting buff of type
                 // 17, 27 or 19 at 100% chance.
-                target.addBuff(Buff.create(17, 100, buff.duration, buff.value, buff.percent));
+                target.addBuff(Buff.create(17, 100, buff.turns, buff.duration, buff.amount));
                 break;
             }
             case 21: {
-                gain = buff.value;
-                // The buff only applies if its value is above the current speed; a speed of 100
-                // counts as already at the top.
-                if (target.movement.speed == 100 || (gain -= target.movement.speed) <= 0) {
+                gain = buff.duration;
+                // The buff only applies if its value is above the target's throw resistance
+                // (data.flags); a resistance of 100 counts as already at the top.
+                if (target.data.flags == 100 || (gain -= target.data.flags) <= 0) {
                     System.out.println("Buff_PaoHou mgSpeed is Max!!!");
                     break;
                 }
-                target.applySpeedChange(buff.value, 0, source, 1);
+                target.startAction(buff.duration, 0, source, 1);
                 break;
             }
             // Move speed and attack speed are raised separately, and each only if its target is
             // above the current speed; mode 2, 1 or 0 says which ones changed.
             case 22: {
-                if (target.movement.speed != 100) {
-                    int moveGain = buff.value - target.movement.speed;
-                    int attackGain = buff.percent - target.movement.speed;
+                if (target.data.flags != 100) {
+                    int moveGain = buff.duration - target.data.flags;
+                    int attackGain = buff.amount - target.data.flags;
                     if (moveGain > 0 && attackGain > 0) {
-                        target.applySpeedChange(moveGain, -attackGain, source, 2);
+                        target.startAction(moveGain, -attackGain, source, 2);
                         break;
                     }
                     if (moveGain > 0) {
-                        target.applySpeedChange(moveGain, 0, source, 1);
+                        target.startAction(moveGain, 0, source, 1);
                         break;
                     }
                     if (attackGain > 0) {
-                        target.applySpeedChange(0, -attackGain, source, 0);
+                        target.startAction(0, -attackGain, source, 0);
                         break;
                     }
                 }
@@ -1458,28 +1470,28 @@ implements ValueListener, ValueListener2 {
                 break;
             }
             case 26: {
-                gain = buff.value;
-                if (target.movement.speed == 100 || (gain -= target.movement.speed) <= 0) {
+                gain = buff.duration;
+                if (target.data.flags == 100 || (gain -= target.data.flags) <= 0) {
                     System.out.println("Buff_PaoShang mgSpeed is Max!!!");
                     break;
                 }
-                target.applySpeedChange(0, -gain, source, 0);
+                target.startAction(0, -gain, source, 0);
                 break;
             }
             case 33: {
-                target.addBuff(Buff.create(27, 100, buff.duration, buff.value, buff.percent));
+                target.addBuff(Buff.create(27, 100, buff.turns, buff.duration, buff.amount));
                 break;
             }
             case 31: {
-                target.addBuff(Buff.create(19, 100, buff.duration, buff.value, buff.percent));
+                target.addBuff(Buff.create(19, 100, buff.turns, buff.duration, buff.amount));
                 break;
             }
             case 30: {
-                this.startBlink(buff.value);
+                this.startBlink(buff.duration);
                 break;
             }
             case 24: {
-                this.shakeScreen(1, buff.value, buff.percent);
+                this.shakeScreen(1, buff.duration, buff.amount);
                 break;
             }
             case 25: {
@@ -1489,61 +1501,61 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void applyBuffStart(Buff buff, Role source, Role target) {
-        if (target == null || !buff.hasTarget) {
+        if (target == null || !buff.showIcon) {
             return;
         }
-        switch (buff.type) {
+        switch (buff.id) {
             case 2: {
-                target.stats.modifyAttack(buff.value, buff.percent);
+                target.healthBar.addAttackGrowth(buff.duration, buff.amount);
                 break;
             }
             case 3: {
-                target.stats.modifyDefense(buff.value, buff.percent);
+                target.healthBar.addDefenseGrowth(buff.duration, buff.amount);
                 break;
             }
             case 4: {
-                target.stats.modifyDodge(buff.value, buff.percent);
+                target.healthBar.addSpeedGrowth(buff.duration, buff.amount);
                 break;
             }
             case 5: {
-                target.stats.modifyCritical(buff.value, buff.percent);
+                target.healthBar.addMagicGrowth(buff.duration, buff.amount);
                 break;
             }
             case 12: {
-                target.stats.modifyAttack(-buff.value, -buff.percent);
+                target.healthBar.addAttackGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 13: {
-                target.stats.modifyDefense(-buff.value, -buff.percent);
+                target.healthBar.addDefenseGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 14: {
-                target.stats.modifyDodge(-buff.value, -buff.percent);
+                target.healthBar.addSpeedGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 15: {
-                target.stats.modifyCritical(-buff.value, -buff.percent);
+                target.healthBar.addMagicGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 6: {
-                target.speedBonus += buff.value;
+                target.counter += buff.duration;
                 break;
             }
             case 7: {
-                target.attackInterval -= buff.value;
+                target.startY -= buff.duration;
                 break;
             }
             case 17: {
-                target.speedBonus -= buff.value;
-                target.attackInterval += buff.percent;
+                target.counter -= buff.duration;
+                target.startY += buff.amount;
                 break;
             }
             case 16: {
-                target.debuffImmune = true;
+                target.stunned = true;
                 break;
             }
             case 27: {
-                target.movable = false;
+                target.canAct = false;
                 break;
             }
             // Type 28 falls through to 8 and shares the invincible flag, so whichever of the two
@@ -1551,7 +1563,7 @@ implements ValueListener, ValueListener2 {
             case 28: {
             }
             case 8: {
-                target.invincible = true;
+                target.dead = true;
                 break;
             }
         }
@@ -1562,67 +1574,67 @@ implements ValueListener, ValueListener2 {
      * time a buff runs out.
      */
     public final void applyBuffEnd(Buff buff, Role source, Role target) {
-        if (target == null || !buff.hasTarget) {
+        if (target == null || !buff.showIcon) {
             return;
         }
-        switch (buff.type) {
+        switch (buff.id) {
             case 2: {
-                target.stats.modifyAttack(-buff.value, -buff.percent);
+                target.healthBar.addAttackGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 3: {
-                target.stats.modifyDefense(-buff.value, -buff.percent);
+                target.healthBar.addDefenseGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 4: {
-                target.stats.modifyDodge(-buff.value, -buff.percent);
+                target.healthBar.addSpeedGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 5: {
-                target.stats.modifyCritical(-buff.value, -buff.percent);
+                target.healthBar.addMagicGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 12: {
-                target.stats.modifyAttack(buff.value, buff.percent);
+                target.healthBar.addAttackGrowth(buff.duration, buff.amount);
                 break;
             }
             case 13: {
-                target.stats.modifyDefense(buff.value, buff.percent);
+                target.healthBar.addDefenseGrowth(buff.duration, buff.amount);
                 break;
             }
             case 14: {
-                target.stats.modifyDodge(buff.value, buff.percent);
+                target.healthBar.addSpeedGrowth(buff.duration, buff.amount);
                 break;
             }
             case 15: {
-                target.stats.modifyCritical(buff.value, buff.percent);
+                target.healthBar.addMagicGrowth(buff.duration, buff.amount);
                 break;
             }
             case 6: {
-                target.speedBonus -= buff.value;
+                target.counter -= buff.duration;
                 break;
             }
             case 7: {
-                target.attackInterval += buff.value;
+                target.startY += buff.duration;
                 break;
             }
             case 17: {
-                target.speedBonus += buff.value;
-                target.attackInterval -= buff.percent;
+                target.counter += buff.duration;
+                target.startY -= buff.amount;
                 break;
             }
             case 16: {
-                target.debuffImmune = false;
+                target.stunned = false;
                 break;
             }
             case 27: {
-                target.movable = true;
+                target.canAct = true;
                 break;
             }
             case 28: {
             }
             case 8: {
-                target.invincible = false;
+                target.dead = false;
                 break;
             }
         }
@@ -1643,12 +1655,12 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void spawnItem(int entityId, int speedX, int speedY, int tileX, int tileY, int id) {
-        Item item = new Item((LevelDef)GameScreen.resourceLoader.createDefinition(entityId, 1), this);
+        Item item = new Item((LevelDef)GameScreen.resourceLoader.findDef(entityId, 1), this);
         item.speedX = speedX;
         item.speedY = speedY;
         item.id = id;
         item.count = 1;
-        item.setPosition(tileX, tileY, false);
+        item.moveTo(tileX, tileY, false);
         this.addItem(item);
     }
 
@@ -1682,21 +1694,21 @@ implements ValueListener, ValueListener2 {
         }
         i2 = 0;
         while (i2 < items.length) {
-            items[i2].setPosition(tileX, tileY, false);
+            items[i2].moveTo(tileX, tileY, false);
             this.addItem(items[i2]);
             ++i2;
         }
     }
 
     public final void resumeScene() {
-        this.actionPanel.close();
+        this.actionPanel.reset();
         this.busy = false;
         transitionLock = false;
     }
 
     public final void onDialogResult() {
-        // reviveAsked sends the next onRewardClaim to the revive handling. If sceneReady is set,
-        // only a failure message is shown, and the next claim goes home.
+        // reviveAsked sends the next onValueChanged(int, byte) to the revive handling. If sceneReady
+        // is set, only a failure message is shown, and the next claim goes home.
         this.reviveAsked = true;
         if (MainCanvas.sceneReady) {
             MainCanvas.showOverlay(this, new String[]{"\u6e38\u620f\u5931\u8d25"}, (byte)0);
@@ -1706,7 +1718,7 @@ implements ValueListener, ValueListener2 {
         MainCanvas.showOverlay(this, new String[]{new StringBuffer().append("\u5931\u8d25\u4e43\u6210\u529f\u4e4b\u6bcd\uff0c\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f\uff1f").append(GameScreen.reviveUsed ? "" : "(\u672c\u6b21\u514d\u8d39)").toString()}, (byte)2);
     }
 
-    public final void onRewardClaim(int mode, byte index) {
+    public final void onValueChanged(int mode, byte index) {
         if (this.exitRequested) {
             MainCanvas.enterHome(0);
             return;
@@ -1720,9 +1732,10 @@ implements ValueListener, ValueListener2 {
             // The first revive is free; after that the revive shop item is offered, and its result
             // reaches onValueChanged with value 4.
             if (!GameScreen.reviveUsed) {
-                this.player.revive();
+                GameScreen.reviveUsed = true;
+                this.player.onDie();
             } else {
-                MainCanvas.showMessage(this, 4, GameScreen.shopItems[4], null);
+                MainCanvas.showMessage(this, 4, GameScreen.counters[4], null);
             }
         }
     }
@@ -1732,7 +1745,7 @@ implements ValueListener, ValueListener2 {
         this.mapSelectIndex = selectedIndex;
     }
 
-    public final void onKeyReleased(int keyCode) {
+    public final void onValueCleared(int keyCode) {
         if (keyCode == 4) {
             MainCanvas.enterHome(0);
         }

@@ -42,9 +42,9 @@ public final class HelpPage {
             String help = TextFile.extractSection(content, "help", "endHelp");
             String about
                     = TextFile.extractSection(content, "about", "endAbout");
-            helpLines = Drawing.splitString(help, "\r\n");
+            helpLines = DrawUtil.splitText(help, "\r\n");
             aboutLines
-                    = Drawing.splitString(about, "\r\n");
+                    = DrawUtil.splitText(about, "\r\n");
             data.close();
         } catch (Exception e) {
             e.printStackTrace();

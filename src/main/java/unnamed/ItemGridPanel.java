@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class ItemGridPanel extends Bounds {
     private int columns = 0;
     private int rows = 0;
-    private static Image countImage = au.numberImages[8];
-    private static Image slotImage = au.uiImages[8];
+    private static Image countImage = DarlingScreen.numberImages[8];
+    private static Image slotImage = DarlingScreen.uiImages[8];
     private static ScrollBar pager = null;
-    private static Image iconSheet = au.uiImages[3];
+    private static Image iconSheet = DarlingScreen.uiImages[3];
     public static Cursor cursor = null;
     private int column = 0;
     private int row = 0;
@@ -43,7 +43,7 @@ public final class ItemGridPanel extends Bounds {
 
     // 初始化布局
     public final void layout() {
-        cursor = au.zhuanEffect;
+        cursor = DarlingScreen.zhuanEffect;
         cursor.speed = 60;
         if (this.preferredRows > 0) {
             // 首选行数
@@ -65,7 +65,7 @@ public final class ItemGridPanel extends Bounds {
             }
         } else {
             // 根据可用高度计算行数
-            this.detailHeight = DrawUtil.unitSize * 3;
+            this.detailHeight = DrawUtil.lineHeight * 3;
             this.gridHeight = this.height - this.detailHeight - 10;
             if (this.bottomImage != null) {
                 this.gridHeight -= 20;
@@ -101,8 +101,9 @@ public final class ItemGridPanel extends Bounds {
                 pager = new ScrollBar();
             }
 
-            // This runs after layout, so the pager is placed from the current origin before the
-            // grid is widened below.
+            // Layout is redone first, so a panel given items again is widened only once; the
+            // pager is placed from that origin before the grid is widened below.
+            this.layout();
             this.updatePager(this.rows * 32);
             // 留出翻页条空间
             this.originX -= 5;
@@ -214,7 +215,7 @@ public final class ItemGridPanel extends Bounds {
 
     private final void paintItems(Graphics g) {
         // 绘制面板背景
-        Game.transitionEffects.drawPanel(g, this.originX, this.originY,
+        GameScreen.transitionEffects.drawPanel(g, this.originX, this.originY,
                 this.gridWidth, this.gridHeight);
         // The origin is shifted here for the padding and shifted back at the end; any early return
         // in between would leave it offset.
@@ -246,15 +247,15 @@ public final class ItemGridPanel extends Bounds {
             for (int rowIdx = 0; rowIdx < this.rows; rowIdx++) {
                 for (int colIdx = 0; colIdx < this.columns && slot < items.length; colIdx++) {
                     if (items[slot] != null) {
-                        DrawUtil.drawIconCell(g, iconSheet,
+                        DrawUtil.drawFrameTransformed(g, iconSheet,
                                 this.originX + 32 * colIdx + this.iconInset,
                                 this.originY + 32 * rowIdx + this.iconInset,
                                 24, 24, 0,
                                 (items[slot].slot == -1) ? 0 : items[slot].slot, 0);
-                        if (showCount && (items[slot]).rank > 0) {
+                        if (showCount && (items[slot]).count > 0) {
                             DrawUtil.drawNumber(g, countImage,
-                                    items[slot].rank,
-                                    this.originX + colIdx * 32 + 24 - countImage.getWidth() / 11 * Integer.toString(items[slot].rank).length() - 1,
+                                    items[slot].count,
+                                    this.originX + colIdx * 32 + 24 - countImage.getWidth() / 11 * Integer.toString(items[slot].count).length() - 1,
                                     this.originY + rowIdx * 32 + 24 - countImage.getHeight() - 1,
                                     11);
                         }
@@ -277,16 +278,16 @@ public final class ItemGridPanel extends Bounds {
 
     private final void paintDescription(Graphics g) {
         // 绘制描述面板背景
-        Game.transitionEffects.drawPanel(g, this.originX, this.bottomY,
+        GameScreen.transitionEffects.drawPanel(g, this.originX, this.bottomY,
                 this.gridWidth, this.detailHeight);
         // The selection is recomputed on every paint, so handleKey returns the index from the last
         // painted frame.
         this.selectedIndex = column + row * this.columns + pageIndex * this.columns * this.rows;
         if (this.getSelectedItem() != null) {
             int maxScroll;
-            if ((maxScroll = DrawUtil.drawScrollingText(g, items[this.selectedIndex].key,
+            if ((maxScroll = DrawUtil.drawScrollText(g, items[this.selectedIndex].key,
                     this.originX + 10, this.bottomY + 5,
-                    this.gridWidth - 20, this.detailHeight - 10, DrawUtil.smallFont, this.scrollOffset)) > 0) {
+                    this.gridWidth - 20, this.detailHeight - 10, DrawUtil.textColor, this.scrollOffset)) > 0) {
                 // 文字滚动
                 this.scrollOffset++;
                 if (this.scrollOffset > maxScroll) {

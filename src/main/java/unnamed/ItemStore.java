@@ -101,12 +101,12 @@ public final class ItemStore {
 			if (itemInfo.type == 3) {
 				game.setupButton(true);
 				if (isPositive) {
-					game.player.startRest();
+					game.player.checkLowMana();
 				}
 			} else if (itemInfo.type == 4) {
 				game.setupButton(false);
 				if (isPositive) {
-					game.player.startBattleRound();
+					game.player.checkLowHealth();
 				}
 			}
 		}

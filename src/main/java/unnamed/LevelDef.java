@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class LevelDef extends BaseRecord {
 	public String name2, description;
-	public int[][] spawnPoints, exits;
+	public int[][] buffs, goods;
 	
   public LevelDef(){
   	kind=1;
@@ -20,16 +20,16 @@ public final class LevelDef extends BaseRecord {
 			// A length of zero or less leaves the array null.
 			byte len = (byte) dis.readByte();
 			if (len > 0) {
-				spawnPoints = new int[len][];
+				buffs = new int[len][];
 				for (int i = 0; i < len; i++) {
-					spawnPoints[i] = Drawing.readInts(dis);
+					buffs[i] = DrawUtil.readInts(dis);
 				}
 			}
 			len = (byte) dis.readByte();
 			if (len > 0) {
-				exits = new int[len][];
+				goods = new int[len][];
 				for (int i = 0; i < len; i++) {
-					exits[i] = Drawing.readInts(dis);
+					goods[i] = DrawUtil.readInts(dis);
 				}
 			}
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 public final class LoadTask { // 加载任务 —— 后台线程置位后由 finish 通知所属场景
 
     private String title;
@@ -13,13 +17,36 @@ public final class LoadTask { // 加载任务 —— 后台线程置位后由 fi
 
     private int slot;
 
+    // title 为短信号码，name 为短信内容
+    public LoadTask(NoteScene owner, String title, String name) {
+        this.owner = owner;
+        this.title = title;
+        this.name = name;
+    }
+
     private final void startLoading() {
         // This flag makes showNotify unpause the game.
         NoteScene.cleared = true;
         MainCanvas.pauseBgm();
         new Thread() {
             public final void run() {
-                LoadTask.setStarted(LoadTask.this, true);
+                MessageConnection conn = null;
+                try {
+                    conn = (MessageConnection) Connector.open("sms://" + LoadTask.getTitle(LoadTask.this));
+                    TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+                    msg.setPayloadText(LoadTask.getName(LoadTask.this));
+                    conn.send(msg);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    LoadTask.setCancelled(LoadTask.this, true);
+                } finally {
+                    try {
+                        if (conn != null) {
+                            conn.close();
+                        }
+                    } catch (Throwable e) {
+                    }
+                }
                 LoadTask.setStarted(LoadTask.this, true);
                 System.gc();
             }

@@ -25,15 +25,15 @@ public final class MainCanvas extends GameCanvas
     // 当前模式
     public static int mode;
     // 当前屏幕
-    public static Scene currentScreen;
+    public static GameCanvasHandler currentScreen;
     // 上一屏幕
-    public static Scene previousScreen;
+    public static GameCanvasHandler previousScreen;
     // 待切换屏幕
-    public static Scene pendingScreen;
+    public static GameCanvasHandler pendingScreen;
     // 主屏（加载界面）
-    public static Scene mainScreen;
+    public static GameCanvasHandler mainScreen;
     // 游戏资源
-    public static Game resources;
+    public static GameScreen resources;
     // 音乐文件名
     public static String[] musicFiles = {"menu.mid", "game.mid", "home.mid"};
     // 音乐开关
@@ -81,7 +81,7 @@ public final class MainCanvas extends GameCanvas
         super(false);
         new GameClock();
         this.setFullScreenMode(true);
-        resources = new Game();
+        resources = new GameScreen();
         currentScreen = new SplashScreen();
         currentScreen.onEnter(0);
         mainScreen = new LoadingScreen(resources);
@@ -117,7 +117,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     // 显示消息框
-    public static final void showMessage(SceneListener listener, int msgType, int code, String[] message) {
+    public static final void showMessage(ValueListener2 listener, int msgType, int code, String[] message) {
         setInputEnabled(false);
         if (messageBox == null) {
             messageBox = new NoteScene(resources);
@@ -129,6 +129,7 @@ public final class MainCanvas extends GameCanvas
         messageBox.open(msgType, code, message);
         messageBox.listener = listener;
         currentScreen = messageBox;
+        setInputEnabled(true);
     }
 
     // 恢复上一屏幕
@@ -164,7 +165,7 @@ public final class MainCanvas extends GameCanvas
                 playMusic(0, -1, true);
                 break;
             case 2: // 切换至游戏场景
-                Game.startTransition(true);
+                GameScreen.startTransition(true);
                 // Map 100 uses the third track; every other map uses the game track.
                 playMusic(GameWorld.currentMapId == 100 ? 2 : 1, -1, true);
                 pendingScreen = resources;
@@ -217,12 +218,12 @@ public final class MainCanvas extends GameCanvas
             return;
         }
         // While loading, the frame is skipped until the game's scene reports it is ready.
-        if (loading && !resources.currentScene.isReady()) {
+        if (loading && !resources.currentScene.canInteract()) {
             return;
         }
         if (showingText) {
-            Game.transitionEffects.drawText(g,
-                    textMessage, 120, 160, 200, DrawUtil.smallFont);
+            GameScreen.transitionEffects.drawTextBox(g,
+                    textMessage, 120, 160, 200, DrawUtil.textColor);
             return;
         }
         // Logic updates happen inside paint, so game speed is tied to the repaint rate.

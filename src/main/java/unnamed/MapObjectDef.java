@@ -8,13 +8,13 @@ public final class MapObjectDef extends BaseRecord {
   public boolean hidden;
   public String imageName;
   public String imageFolder;
-  public Sprite cachedSprite;
+  public SpriteSheet cachedSprite;
   
   /**
    * The sprite is loaded on first use and cached, so later calls ignore the game that is passed
    * in.
    */
-  public final Sprite getSprite(GameWorld game) {
+  public final SpriteSheet getSprite(GameWorld game) {
 		if (this.cachedSprite == null) {
 			this.cachedSprite = game.loadSprite(this.imageName,
 					this.imageFolder, true);

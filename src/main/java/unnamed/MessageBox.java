@@ -12,13 +12,13 @@ public final class MessageBox {
    private String text;
    private Image image;
    private boolean mirrored;
-   private MenuItem2[] segments;
+   private TextLayout[] segments;
    private int counter;
    private int maxCount;
    private static SpriteSheet numberSprite = new SpriteSheet("/res/map/num.sprite","/res/map/num.png");
-   private Game owner;
+   private GameScreen owner;
 
-   public MessageBox(Game owner) {
+   public MessageBox(GameScreen owner) {
       this.owner = owner;
    }
 
@@ -30,14 +30,14 @@ public final class MessageBox {
       System.currentTimeMillis();
       // "n" means the message has no portrait image
       if(!imageName.equals("n")) {
-         this.image = Game.loadMapImage(imageName);
-         this.mirrored = !Game.isHeadUnlocked(imageName);
+         this.image = GameScreen.loadMapImage(imageName);
+         this.mirrored = !GameScreen.isHeadUnlocked(imageName);
       }
 
-      this.segments = Game.transitionEffects.createMenuItems(PanelRenderer.panelHeight, content, this.image);
+      this.segments = GameScreen.transitionEffects.createMenuItems(PanelRenderer.panelHeight, content, this.image);
       this.text = title;
       // maxCount is the number of pages of segments that fit in PanelRenderer.visibleRows rows.
-      this.maxCount = DrawUtil.pageCount(this.segments.length, PanelRenderer.visibleRows);
+      this.maxCount = DrawUtil.divideRoundUp(this.segments.length, PanelRenderer.visibleRows);
       this.counter = 0;
    }
 
@@ -79,14 +79,14 @@ public final class MessageBox {
          // The tab sits directly above the list panel, on a 240x320 screen.
          int y = 320 - PanelRenderer.listWidth - height;
          int x = leftSide?0:240 - width;
-         Game.transitionEffects.drawPlainPanel(graphics, x, y, width, height);
+         GameScreen.transitionEffects.drawPlainPanel(graphics, x, y, width, height);
          graphics.setColor(DrawUtil.textColor);
          graphics.drawString(this.text, x + 10, y + 5, 0);
       }
    }
 
    private final void drawScreen(Graphics graphics) {
-      Game.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.counter, this.image, this.mirrored);
+      GameScreen.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.counter, this.image, this.mirrored);
       // The title goes on the side opposite the portrait. A mirrored portrait is drawn at the left
       // edge, so the title goes right.
       this.drawTextBox(graphics, !this.mirrored);

@@ -28,17 +28,17 @@ public final class PagedMenu {
 	 */
 	public final void setItems(final String[] list) {
 		padding = 2;
-		rowHeight = Drawing.fontHeight + padding;
+		rowHeight = DrawUtil.lineHeight + padding;
 		contentX = boundsX + 10;
 		contentY = boundsY + 10;
 		textWidth = boundsW  - 20;
 		rowsPerPage=(boundsH-30)/rowHeight;
 		entries = TextLayout.splitByChars(list,
-				textWidth, Drawing.fontWidth + 2, 2,
-				alignment, Drawing.textFont);
+				textWidth, DrawUtil.fontWidth + 2, 2,
+				alignment, DrawUtil.textColor);
 		pageIndex = 0;
 		// For example, 7 entries with 3 rows per page give 3 pages.
-		pageCount = Drawing.divideRoundUp(entries.length, rowsPerPage);
+		pageCount = DrawUtil.divideRoundUp(entries.length, rowsPerPage);
 	}
 
 	public final void paint(final Graphics g) {

@@ -14,7 +14,7 @@ public final class PanelRenderer {
     private Image textureImage2;
     public int drawCount = 0;
     public static int visibleRows = 2;
-    public static int listWidth = Drawing.getLineHeight() * 2 + 18 - 2;
+    public static int listWidth = DrawUtil.lineHeight * 2 + 18 - 2;
     public static int panelHeight = 210;
     public Image[] shadowFrames;
     public Image[] reversedShadowFrames;
@@ -83,25 +83,25 @@ public final class PanelRenderer {
         // Shadow frames are built before any resource image loads, so they exist even if a later
         // load fails.
         initShadowFrames();
-        textureImage1 = Drawing.loadImage("/res/ui/diwen.png");
-        textureImage2 = Drawing.loadImage("/res/ui/diwen2.png");
-        cornerImage = Drawing.loadImage("/res/ui/conner.png");
-        cornerImage1 = Drawing.loadImage("/res/ui/conner1.png");
+        textureImage1 = DrawUtil.loadImage("/res/ui/diwen.png");
+        textureImage2 = DrawUtil.loadImage("/res/ui/diwen2.png");
+        cornerImage = DrawUtil.loadImage("/res/ui/conner.png");
+        cornerImage1 = DrawUtil.loadImage("/res/ui/conner1.png");
 
         edgeImages = new Image[4];
-        edgeImages[0] = Drawing.loadImage("/res/ui/top.png");
+        edgeImages[0] = DrawUtil.loadImage("/res/ui/top.png");
         // Top and bottom share one image, as do left and right; only the highlight style has four
         // distinct edges.
         edgeImages[1] = edgeImages[0];
-        edgeImages[2] = Drawing.loadImage("/res/ui/left.png");
+        edgeImages[2] = DrawUtil.loadImage("/res/ui/left.png");
         edgeImages[3] = edgeImages[2];
 
-        cornerImage2 = Drawing.loadImage("/res/ui/conner2.png");
+        cornerImage2 = DrawUtil.loadImage("/res/ui/conner2.png");
         edgeImages2 = new Image[4];
-        edgeImages2[0] = Drawing.loadImage("/res/ui/top2.png");
-        edgeImages2[1] = Drawing.loadImage("/res/ui/bottom2.png");
-        edgeImages2[2] = Drawing.loadImage("/res/ui/left2.png");
-        edgeImages2[3] = Drawing.loadImage("/res/ui/right2.png");
+        edgeImages2[0] = DrawUtil.loadImage("/res/ui/top2.png");
+        edgeImages2[1] = DrawUtil.loadImage("/res/ui/bottom2.png");
+        edgeImages2[2] = DrawUtil.loadImage("/res/ui/left2.png");
+        edgeImages2[3] = DrawUtil.loadImage("/res/ui/right2.png");
     }
 
     /* ---------------- Panel Drawing ---------------- */
@@ -137,28 +137,28 @@ public final class PanelRenderer {
         int innerWidth = width - 20;
         // Line count is the rounded-up quotient of text width over inner width: 100 px in 80 px
         // gives 2 lines, 160 px gives 2 lines after the exact-multiple correction.
-        int lineCount = Drawing.measureWidth(text) / innerWidth + 1;
+        int lineCount = DrawUtil.measureWidth(text) / innerWidth + 1;
 
         // An exact multiple would otherwise leave an empty extra line; empty text gives 0 lines
         // and a 20 px high box.
-        if (Drawing.measureWidth(text) % innerWidth == 0) {
+        if (DrawUtil.measureWidth(text) % innerWidth == 0) {
             lineCount--;
         }
 
         int panelX = centerX - (width >> 1);
-        int panelHeight = lineCount * Drawing.fontHeight + 20;
+        int panelHeight = lineCount * DrawUtil.lineHeight + 20;
         int panelY = centerY - (panelHeight >> 1);
 
         // One line is centred inside the full panel width; wrapped text starts at the 10 px left
         // padding.
         int textX = lineCount == 1
-                ? panelX + (width - Drawing.measureWidth(text) >> 1)
+                ? panelX + (width - DrawUtil.measureWidth(text) >> 1)
                 : panelX + 10;
 
         int textY = panelY + 10;
 
         drawPlainPanel(g, panelX, panelY, width, panelHeight);
-        Drawing.drawText(g, text, textX, textY, innerWidth, panelHeight, textColor, 1, 0);
+        DrawUtil.drawText(g, text, textX, textY, innerWidth, panelHeight, textColor, 1, 0);
     }
 
     /* ---------------- List Drawing ---------------- */
@@ -300,16 +300,16 @@ public final class PanelRenderer {
             int cornerHeight = cornerImage.getHeight();
 
             if (drawTopLeftCorner) {
-                Drawing.drawCornerImage(g, cornerImage, x, y, cornerWidth, cornerHeight, 1, 1);
+                DrawUtil.drawFrame(g, cornerImage, x, y, cornerWidth, cornerHeight, 1, 1);
             }
             if (drawBottomLeftCorner) {
-                Drawing.drawCornerImage(g, cornerImage, x, y + height - cornerHeight, cornerWidth, cornerHeight, 3, 1);
+                DrawUtil.drawFrame(g, cornerImage, x, y + height - cornerHeight, cornerWidth, cornerHeight, 3, 1);
             }
             if (drawTopRightCorner) {
-                Drawing.drawCornerImage(g, cornerImage, x + width - cornerWidth, y, cornerWidth, cornerHeight, 0, 1);
+                DrawUtil.drawFrame(g, cornerImage, x + width - cornerWidth, y, cornerWidth, cornerHeight, 0, 1);
             }
             if (drawBottomRightCorner) {
-                Drawing.drawCornerImage(g, cornerImage, x + width - cornerWidth, y + height - cornerHeight, cornerWidth, cornerHeight, 2, 1);
+                DrawUtil.drawFrame(g, cornerImage, x + width - cornerWidth, y + height - cornerHeight, cornerWidth, cornerHeight, 2, 1);
             }
         }
 
@@ -340,7 +340,7 @@ public final class PanelRenderer {
         }
 
         int itemAreaWidth = maxWidth + 20;
-        int itemAreaHeight = Drawing.rowHeight + 4;
+        int itemAreaHeight = DrawUtil.lineHeight + 4;
         // Total height adds 4 px padding; the title panel sits one row above y.
         int itemAreaTotalHeight = itemAreaHeight * options.length + 4;
 
@@ -352,7 +352,7 @@ public final class PanelRenderer {
             g.setColor(16763904);
             g.drawString(
                     title,
-                    x + (itemAreaWidth - Drawing.font.stringWidth(title)) / 2,
+                    x + (itemAreaWidth - DrawUtil.font.stringWidth(title)) / 2,
                     y - itemAreaHeight + 4,
                     0
             );
@@ -362,7 +362,7 @@ public final class PanelRenderer {
         y += 4;
 
         for (int i = 0; i < options.length; i++) {
-            int textCenterX = x + (itemAreaWidth - Drawing.font.stringWidth(options[i])) / 2;
+            int textCenterX = x + (itemAreaWidth - DrawUtil.font.stringWidth(options[i])) / 2;
 
             if (selectedIndex == i) {
                 g.setColor(16763904);
@@ -389,7 +389,7 @@ public final class PanelRenderer {
         // remaining items.
         for (int i = 0; i < itemsPerPage && (itemsPerPage * pageIndex + i) < lines.length; i++) {
             lines[itemsPerPage * pageIndex + i].drawAllLines(g, startX, y);
-            y += Drawing.getLineHeight();
+            y += DrawUtil.lineHeight;
         }
     }
 
@@ -458,10 +458,10 @@ public final class PanelRenderer {
         return TextLayout.splitByChars(
                 new String[]{label},
                 itemType,
-                Drawing.getItemWidth(),
+                DrawUtil.fontWidth,
                 0,
                 0,
-                Drawing.textStyle
+                DrawUtil.textColor
         );
     }
 }

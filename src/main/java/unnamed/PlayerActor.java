@@ -8,11 +8,11 @@ public final class PlayerActor extends Role {
     public boolean inputLocked;
     private boolean spawned;
     public Role target;
-    private static Sprite PLAYER_SPRITE;
-    private static Sprite NUM_SPRITE;
+    private static SpriteSheet PLAYER_SPRITE;
+    private static SpriteSheet NUM_SPRITE;
     public static PlayerStats lastProfile;
     private boolean jumpQueued;
-    public static final Sprite JUMP_SPRITE = new Sprite("/res/map/jump.sprite", "/res/map/jump.png");
+    public static final SpriteSheet JUMP_SPRITE = new SpriteSheet("/res/map/jump.sprite", "/res/map/jump.png");
 
 
     public final void setTarget(Dialogue dialogue) {
@@ -22,29 +22,29 @@ public final class PlayerActor extends Role {
         } else if (this.dialogue == null || !this.dialogue.equals(dialogue)) {
             hasTarget = true;
             this.dialogue = dialogue;
-            NUM_SPRITE.setFrame(5);
+            NUM_SPRITE.setAction(5);
         }
     }
 
     public final void drawNumber(Graphics g, int x, int y) {
         if (hasTarget) {
             NUM_SPRITE.paint(g, getLeft() + x, getTop() + y);
-            NUM_SPRITE.reset();
+            NUM_SPRITE.nextFrame();
         }
     }
 
     static {
-        PLAYER_SPRITE = new Sprite("/res/map/player1.sprite", "/res/map/player1.png");
-        NUM_SPRITE = new Sprite("/res/map/num.sprite", "/res/map/num.png");
+        PLAYER_SPRITE = new SpriteSheet("/res/map/player1.sprite", "/res/map/player1.png");
+        NUM_SPRITE = new SpriteSheet("/res/map/num.sprite", "/res/map/num.png");
     }
 
     public PlayerActor(GameWorld world) {
-        super(world, (PropertyRecord) GameScreen.resourceLoader.loadRecord(GameScreen.playerId, 3));
-        jumpSpeed = -20;
-        attackRange = 8;
-        walkSpeed = 8;
-        animating = true;
-        spriteIndex = data.id;
+        super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(GameScreen.playerId, 3));
+        startY = -20;
+        counter = 8;
+        moveSpeed = 8;
+        registered = true;
+        tag = data.id;
         camp = 0;
         // A stored profile for a different player id is rebuilt before being used as healthBar.
         if (lastProfile != null && lastProfile.id != GameScreen.playerId) {
@@ -60,7 +60,7 @@ public final class PlayerActor extends Role {
         for (int r = 0; r < anims.length; r++) {
             cells[r] = GameWorld.toBuffs(anims[r]);
         }
-        setFacing((byte) 3);
+        setStateByte((byte) 3);
     }
 
     public final void useItem(int item) {
@@ -72,7 +72,7 @@ public final class PlayerActor extends Role {
 
     public final void clearSkill() {
         if (activeSkill != null) {
-            world.renderer.remove(activeSkill);
+            world.renderer.removeSprite(activeSkill);
             activeSkill.dispose();
         }
         activeSkill = null;
@@ -84,8 +84,8 @@ public final class PlayerActor extends Role {
         }
         activeSkill = new SkillScreen(this, world, skillId);
         activeSkill.setGrade(GameScreen.getKeyValue(activeSkill.skillId));
-        skillRef = activeSkill;
-        world.renderer.add(activeSkill);
+        listener = activeSkill;
+        world.renderer.addSprite(activeSkill);
         refreshSkill();
     }
 
@@ -93,7 +93,7 @@ public final class PlayerActor extends Role {
         if (activeSkill == null) {
             return;
         }
-        activeSkill.setStyle(direction);
+        activeSkill.setStyle(styleId);
         // Places the skill beside the player by its slot delta and gradeOffset, with no queued
         // motion.
         activeSkill.moveTo(getX() + SkillScreen.getSlotDelta(activeSkill.slotIndex), getY() + SkillScreen.gradeOffset, false);
@@ -102,8 +102,8 @@ public final class PlayerActor extends Role {
 
     public final void paintRole(Graphics g, int dx, int dy) {
         if (spawned) {
-            PLAYER_SPRITE.setSequence(animator.frame());
-            PLAYER_SPRITE.paint(g, getX() + dx - animator.offsetX(0), getY() + dy - animator.offsetY(0));
+            PLAYER_SPRITE.setSequence(body.getPreferredHeight());
+            PLAYER_SPRITE.paint(g, getX() + dx - body.measureStart(0), getY() + dy - body.measureEnd(0));
         }
     }
 
@@ -120,16 +120,16 @@ public final class PlayerActor extends Role {
                     case 1:
                         return;
                     case 2:
-                        setFacing((byte) 2);
-                        step(-walkSpeed, jumpSpeed);
+                        setStyle((byte) 2);
+                        startAttack(-moveSpeed, startY);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 2);
                             return;
                         }
                         return;
                     case 4:
-                        setFacing((byte) 3);
-                        step(walkSpeed, jumpSpeed);
+                        setStyle((byte) 3);
+                        startAttack(moveSpeed, startY);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 3);
                             return;
@@ -138,9 +138,9 @@ public final class PlayerActor extends Role {
                     case 12:
                         return;
                     case 13:
-                        step(0, jumpSpeed);
+                        startAttack(0, startY);
                         if (activeSkill != null) {
-                            activeSkill.disableAuto(direction);
+                            activeSkill.disableAuto(styleId);
                             return;
                         }
                         return;
@@ -154,7 +154,7 @@ public final class PlayerActor extends Role {
                         // With a dialogue pending, fire opens it and clears it instead of
                         // attacking.
                         if (hasTarget) {
-                            world.uiController.startDialogue(dialogue);
+                            world.uiController.startRoot(dialogue);
                             setTarget((Dialogue) null);
                             return;
                         }
@@ -193,7 +193,7 @@ public final class PlayerActor extends Role {
         }
         stateTimer++;
         if (row == 0) {
-            setHurt();
+            beginAttack();
         }
     }
 
@@ -206,14 +206,14 @@ public final class PlayerActor extends Role {
             case 1:
                 switch (command) {
                     case 15:
-                        walkLeft(false);
+                        setMoveLeft(false);
                         if (activeSkill != null) {
                             activeSkill.enableAuto((byte) 2);
                             return;
                         }
                         return;
                     case 16:
-                        walkRight(false);
+                        setMoveRight(false);
                         if (activeSkill != null) {
                             activeSkill.enableAuto((byte) 3);
                             return;
@@ -249,20 +249,20 @@ public final class PlayerActor extends Role {
             case 1:
                 switch (command) {
                     case 15:
-                        if (leftLocked) {
+                        if (turnedBack) {
                             return;
                         }
-                        walkLeft(true);
+                        setMoveLeft(true);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 2);
                             return;
                         }
                         return;
                     case 16:
-                        if (rightLocked) {
+                        if (turnedAround) {
                             return;
                         }
-                        walkRight(true);
+                        setMoveRight(true);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 3);
                             return;
@@ -292,29 +292,29 @@ public final class PlayerActor extends Role {
     }
 
     private void updateFrame(boolean resetHurt) {
-        setAnimSpeed(direction == 3 ? row + 24 : 20 + row);
-        PLAYER_SPRITE.setFrame(direction == 3 ? row + 4 : row);
-        placeAt(getX(), getY());
+        setStepSize(styleId == 3 ? row + 24 : 20 + row);
+        PLAYER_SPRITE.setAction(styleId == 3 ? row + 4 : row);
+        setOffset(getX(), getY());
     }
 
     public final boolean hasHealth() {
-        return state == 3 && spawned && animator.remaining() > 0;
+        return state == 3 && spawned && body.getPreferredWidth() > 0;
     }
 
     private void resetState2() {
-        jumping = false;
+        sliding = false;
         spawned = false;
         row = 0;
         stateTimer = 0;
         visible = true;
         jumpQueued = false;
         if (owner != null) {
-            owner.onPlayerReset(this);
+            owner.screenOpened(this);
         }
     }
 
     private boolean tickHold() {
-        if (locked) {
+        if (inputLocked) {
             // Locked allows two rows and unlocked allows four before the hold ends.
             if (row >= 2) {
                 return true;
@@ -350,7 +350,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void onDeath() {
-        setAnimSpeed(direction == 2 ? 12 : 13);
+        setStepSize(styleId == 2 ? 12 : 13);
         world.onLose();
     }
 
@@ -369,8 +369,8 @@ public final class PlayerActor extends Role {
     }
 
     public final void onStateLeave() {
-        zOrder = 3;
-        jumping = false;
+        acceleration = 3;
+        sliding = false;
     }
 
     public final void onBlock(boolean blocked) {

@@ -217,6 +217,36 @@ public final class PlayerStats {
         return false;
     }
 
+    /**
+     * Uses the owned item with this id when GameWorld.useItem's rules allow it on these stats
+     * (owned, usable; a potion or level-up item needs room) and returns whether it was used.
+     */
+    public static final boolean canUseItem(PlayerStats stats, int itemId, GameWorld world) {
+        EntityData item = GameScreen.sceneManager.getItemById(itemId);
+        if (item == null || item.count == 0 || !item.usable) {
+            return false;
+        }
+        switch (item.type) {
+            case 1:
+                if (stats.level >= maxLevel) {
+                    return false;
+                }
+                break;
+            case 3:
+                if (stats.getHpValue() >= stats.getMaxHp()) {
+                    return false;
+                }
+                break;
+            case 4:
+                if (stats.getCurHp() >= stats.getMaxMp()) {
+                    return false;
+                }
+                break;
+        }
+        world.useItem(item, false);
+        return true;
+    }
+
     public final int getHpValue() {
         return stats[0];
     }

@@ -26,10 +26,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public ScreenListener owner;
 	public byte state;
 	public int row;
+	public int stateTimer;// hits asked for: a script act (Creature) or fire presses (PlayerActor)
 	public int tag;
 	public Buff[][] cells;
 	private int attackMode;
-	private static Sprite deathSprite = new Sprite("/res/map/death.sprite",
+	private static SpriteSheet deathSprite = new SpriteSheet("/res/map/death.sprite",
 			"/res/map/death.png");
 
 	public Role(GameWorld world, PropertyRecord record) {
@@ -37,7 +38,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.counter = 4;
 		this.velocity = 0;
 		this.setState(State_Stand);
-		this.body.owner = this;
+		this.body.listener = this;
 		this.data = record;
 		this.body.playMode = 1;
 		this.body.getWidth();
@@ -71,9 +72,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Runs once per logic() call while in State_Action. With duration 30 the hold ends on the 30th
-	 * tick, and owner.onEvent runs after the state is back to Stand. owner must be non-null here;
-	 * startHold only enters State_Action when an owner is given.
+	 * Runs once per onGameReady() call while in State_Action. With duration 30 the hold ends on the
+	 * 30th tick, and owner.onEvent runs after the state is back to Stand. owner must be non-null
+	 * here; startHold only enters State_Action when an owner is given.
 	 */
 	private void tickHold() {
 		if (this.holdDuration > 0) {
@@ -107,7 +108,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			return null;
 		} else {
 			ActionObject action = new ActionObject();
-			Sprite sprite = world.loadSprite(record.title, record.description,
+			SpriteSheet sprite = world.loadSprite(record.title, record.description,
 					record.level == 1 || record.level == 2);
 
 			int frame;
@@ -220,14 +221,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public static final void loadActionSprite() {
 		if (actionSprite == null) {
-			actionSprite = new Sprite("/res/map/actaction.sprite",
+			actionSprite = new SpriteSheet("/res/map/actaction.sprite",
 					"/res/map/actaction.png");
 		}
 
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		if (this.activeBuff != null && !this.activeBuff.inFront) {
+		if (this.activeBuff != null && !this.activeBuff.flagged) {
 			this.paintBuff(g, x, y);
 		}
 
@@ -235,7 +236,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.body.paint(g, x, y);
 		}
 
-		if (this.activeBuff != null && this.activeBuff.inFront) {
+		if (this.activeBuff != null && this.activeBuff.flagged) {
 			this.paintBuff(g, x, y);
 		}
 
@@ -256,8 +257,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	private void paintBuff(Graphics g, int x, int y) {
 		if (this.activeBuff.effect != null) {
-			int drawX = x + attackX(this, this.activeBuff.anchor);
-			int drawY = y + attackY(this, this.activeBuff.anchor);
+			int drawX = x + attackX(this, this.activeBuff.flags);
+			int drawY = y + attackY(this, this.activeBuff.flags);
 			this.activeBuff.effect.getSprite(this.world).paint(g, drawX, drawY);
 			this.activeBuff.effect.getSprite(this.world).nextFrame();
 		}
@@ -267,8 +268,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	private int maxHits = 2;// 最大攻击过的贞数，超过这个贞数判断无敌了
 	private int hitCount;// 计算 已经攻击过的贞数
 
-	private Sprite effectSprite;// 受击时显示的动画
-	private static Sprite actionSprite; // 受击时显示的默认动画
+	private SpriteSheet effectSprite;// 受击时显示的动画
+	private static SpriteSheet actionSprite; // 受击时显示的默认动画
 	private int effectIndex;
 	private int effectFrame;
 	private int effectDrawX;
@@ -278,18 +279,18 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	private Buff activeBuff;
 
 	/**
-	 * A buff with kind 1 is ignored on a dead or stunned role. Every accepted buff is applied once
-	 * at once; it is kept only when lasting and its duration is not 1. A kept buff with an
-	 * existing id replaces the old entry in place, without a second onBuffAdded call.
+	 * A buff of category 1 is ignored on a dead or stunned role. Every accepted buff is applied once
+	 * at once; it is kept only when showIcon is set and its turns (ms) are not 1. A kept buff with an
+	 * existing id replaces the old entry in place, without a second applyBuffStart call.
 	 */
 	public final void addBuff(Buff buff) {
 		if (buff != null) {
-			if (buff.kind != 1 || !this.dead && !this.stunned) {
-				this.world.applyBuff(buff, null, this);
-				if (buff.duration != 1 && buff.lasting) {
+			if (buff.category != 1 || !this.dead && !this.stunned) {
+				this.world.applyBuffEffect(buff, null, this);
+				if (buff.turns != 1 && buff.showIcon) {
 					// Stamps the start time so tickBuffs waits a full second before the next
 					// application.
-					buff.lastTick = GameClock.getTime();
+					buff.timestamp = GameClock.getTime();
 					if (this.buffs != null) {
 						for (int index = 0; index < this.buffs.size(); ++index) {
 							Buff existing = (Buff) this.buffs.elementAt(index);
@@ -313,7 +314,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					}
 
 					this.buffs.addElement(buff);
-					this.world.onBuffAdded(buff, null, this);
+					this.world.applyBuffStart(buff, null, this);
 				}
 			}
 		}
@@ -327,7 +328,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		if (this.buffs != null && this.buffs.size() > 0) {
 			for (int index = 0; index < this.buffs.size(); ++index) {
 				Buff buff = (Buff) this.buffs.elementAt(index);
-				this.world.onBuffRemoved(buff, null, this);
+				this.world.applyBuffEnd(buff, null, this);
 				this.buffs.removeElementAt(index);
 				--index;
 			}
@@ -347,7 +348,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				Buff buff = (Buff) this.buffs.elementAt(index);
 				if (buff.id == id) {
 					System.out.println("removeBuff" + buff.name);
-					this.world.onBuffRemoved(buff, null, this);
+					this.world.applyBuffEnd(buff, null, this);
 					this.buffs.removeElementAt(index);
 					if (this.activeBuff != null && buff.id == this.activeBuff.id) {
 						this.activeBuff = null;
@@ -381,8 +382,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Applies each buff once per elapsed 1000 ms and lowers its duration by 1000; a duration of -1
-	 * never expires. Example: duration 3000 is applied at 1 s, 2 s and 3 s and removed on the
+	 * Applies each buff once per elapsed 1000 ms and lowers its turns (ms) by 1000; turns of -1
+	 * never expire. Example: turns 3000 is applied at 1 s, 2 s and 3 s and removed on the
 	 * third tick.
 	 */
 	private final void tickBuffs() {
@@ -393,13 +394,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 			for (int index = 0; index < this.buffs.size(); ++index) {
 				Buff buff = (Buff) this.buffs.elementAt(index);
-				if (now - buff.lastTick >= 1000L) {
-					this.world.applyBuff(buff, this, this);
-					buff.lastTick = GameClock.getTime();
-					if (buff.duration != -1) {
-						buff.duration -= 1000;
-						if (buff.duration <= 0) {
-							this.world.onBuffRemoved(buff, null, this);
+				if (now - buff.timestamp >= 1000L) {
+					this.world.applyBuffEffect(buff, this, this);
+					buff.timestamp = GameClock.getTime();
+					if (buff.turns != -1) {
+						buff.turns -= 1000;
+						if (buff.turns <= 0) {
+							this.world.applyBuffEnd(buff, null, this);
 							if (this.activeBuff != null
 									&& buff.id == this.activeBuff.id) {
 								this.activeBuff = null;
@@ -526,7 +527,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * Per-state end-of-animation handling. Stand and State_Action go on to the actionState
 	 * sequence below; every other listed state returns early.
 	 */
-	public final void logic() {
+	public final void onGameReady() {
 		switch (this.state) {
 		case Role.State_Stand:
 		default:
@@ -587,7 +588,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		if (this.state == 4) {
 			this.onHitBack(this.world.renderer.isBlocked(this.tileY,
 					this.tileX)
-					|| this.world.renderer.isPlatform(this.tileY, this.tileX));
+					|| this.world.renderer.hasFloor(this.tileY, this.tileX));
 		} else if (this.state == 8) {
 			this.endAction(false);
 		} else {
@@ -612,7 +613,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.onStateLeave();
 		this.resetAll();
 		this.snapToTileY();
-		if (this.healthBar != null && this.healthBar.getHp() <= 0) {
+		if (this.healthBar != null && this.healthBar.getHpValue() <= 0) {
 			if (die) {
 				this.onDeath();
 			} else {
@@ -646,7 +647,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public final void applyCellBuffs(Role target) {
 		if (this.cells != null && this.cells[this.row] != null) {
 			for (int index = 0; index < this.cells[this.row].length; ++index) {
-				this.world.applyBuff(this.cells[this.row][index], this, target);
+				this.world.applyBuffEffect(this.cells[this.row][index], this, target);
 			}
 		}
 
@@ -655,37 +656,40 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public SprayEmitter attackInfo;
 
 	/**
+	 * Turns toward target; an equal x or a null target keeps the facing.
+	 */
+	public final void faceTarget(Role target) {
+		if (target != null) {
+			if (target.getX() > this.getX()) {
+				this.setStyle((byte) 3);
+			}
+
+			if (target.getX() < this.getX()) {
+				this.setStyle((byte) 2);
+			}
+		}
+	}
+
+	/**
 	 * Faces the target before choosing the animation. Action 12 is the left attack and 13 the
 	 * right, unless frames gives both slots 1 and 2 as nonzero.
 	 */
 	public final boolean applySkill(SprayEmitter skill, Role target, int[] frames) {
 		if (skill == null) {
 			return false;
-		} else if (skill.disabled) {
+		} else if (skill.isSimple) {
 			return false;
 		} else {
 			this.attackInfo = skill;
-			if (target != null) {
-				if (target.getX() > this.getX()) {
-					this.setStyle((byte) 3);
-				}
-
-				if (target.getX() < this.getX()) {
-					this.setStyle((byte) 2);
-				}
-			}
+			this.faceTarget(target);
 
 			// followTarget uses target without a null check, so target must be non-null when
-			// burstSpecs are present. Only entries with a zero direction are filled in, and the
-			// skill's own array is changed.
+			// burstSpecs are present. Entries with a zero direction take this cast's direction
+			// (see SprayEmitter.expandShots); the specs themselves are not changed.
 			if (skill.followTarget && skill.burstSpecs != null) {
 				int direction = ActorController.directionOf(this.getX(), this.getY(),
 						target.getX(), target.getY());
-				for (int index = 0; index < skill.burstSpecs.length; ++index) {
-					if (skill.burstSpecs[index][1] == 0) {
-						skill.burstSpecs[index][1] = direction;
-					}
-				}
+				skill.aimDirection = direction;
 			}
 
 			int step;
@@ -732,10 +736,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	// 从起始行向下找到第一个阻挡或平台格子，返回其上一行
-	private static final int findEdge(int column, int startRow, TileGrid grid) {
+	private static final int findEdge(int column, int startRow, Renderer grid) {
 		int row;
 		for (row = startRow + 1; !grid.isBlocked(row, column)
-				&& !grid.isPlatform(row, column); ++row) {
+				&& !grid.hasFloor(row, column); ++row) {
 		}
 
 		return row - 1;
@@ -748,9 +752,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public static final boolean spawnSkillEffects(Role role, GameWorld world,
 			SprayEmitter skill) {
 		int x = role.getX();
-		boolean isPlayer = role.camp == 0;
+		boolean isPlayer = role.camp == 0 || role.camp == 3 || role.camp == 4;
 		int index;
-		if (skill.kind == 2) {
+		if (skill.flags == 2) {
 			int anchorX = 0;
 			ActorSprite actor;
 			for (index = 1; index < 2; ++index) {
@@ -759,17 +763,16 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 						+ (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
 				actor.setAnchor(anchorX, role.getY() - role.body.getHeight() / 2);
 				actor.mirrored = role.styleId == 3;
-				actor.speedY = -16;
-				actor.tileRow = role.tileY;
-				actor.speedX = role.styleId == 2 ? -8 : 8;
-				actor.moving = true;
-				actor.blocking = false;
-				actor.moveMode = 3;
+				actor.velocity = -16;
+				actor.landingRow = role.tileY;
+				actor.baseOffset = role.styleId == 2 ? -8 : 8;
+				actor.enabled = true;
+				actor.blocked = false;
+				actor.actionState = 3;
 				actor.bind(skill, role);
 				actor.reversible = false;
 				actor.layer = isPlayer ? 1 : 0;
 				actor.repeating = true;
-				actor.hitLimit = 4;
 				actor.restart();
 				world.addProjectile(actor, true);
 			}
@@ -777,9 +780,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			return true;
 		}
 
-		if (skill.kind == 93 || skill.kind == 94) {
+		if (skill.flags == 93 || skill.flags == 94) {
 			byte count = 2;
-			if (skill.kind == 94) {
+			if (skill.flags == 94) {
 				count = 4;
 			}
 
@@ -800,20 +803,19 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			}
 			return true;
 		}
-		if (skill.kind == 3 || skill.kind == 71) {
-			// Three drops at 40, 80 and 120 px ahead, starting 32, 64 and 96 px above baseY.
+		if (skill.flags == 3 || skill.flags == 71) {
+			// Three drops at 40, 80 and 120 px ahead, starting 32, 64 and 96 px above viewY.
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(
 						x + (role.styleId == 2 ? -index * 40 : index * 40),
-						world.renderer.baseY - (index - 1) * 32 - 32);
-				actor.speedY = 32;
-				actor.speedX = 0;
-				actor.tileRow = role.tileY;
-				actor.looping = false;
-				actor.moving = true;
-				actor.blocking = false;
-				actor.moveMode = 3;
+						world.renderer.viewY - (index - 1) * 32 - 32);
+				actor.velocity = 32;
+				actor.baseOffset = 0;
+				actor.landingRow = role.tileY;
+				actor.enabled = true;
+				actor.blocked = false;
+				actor.actionState = 3;
 				actor.reversible = false;
 				actor.bind(skill, role);
 				actor.layer = isPlayer ? 1 : 0;
@@ -823,29 +825,28 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			}
 			return true;
 		}
-		if (skill.kind == 4) {
+		if (skill.flags == 4) {
 			int startX = x + (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(startX, role.getY() - 16);
-				actor.speedY = -16;
-				actor.tileRow = role.tileY;
-				actor.speedX = role.styleId == 2 ? -4 * index : 4 * index;
+				actor.velocity = -16;
+				actor.landingRow = role.tileY;
+				actor.baseOffset = role.styleId == 2 ? -4 * index : 4 * index;
 				// Staggered starts of 0, 8 and 16 with horizontal speeds of 4, 8 and 12.
 				actor.setDelay((index - 1) * 8);
-				actor.moving = true;
-				actor.moveMode = 4;
+				actor.enabled = true;
+				actor.actionState = 4;
 				actor.reversible = false;
 				actor.bind(skill, role);
 				actor.layer = isPlayer ? 1 : 0;
 				actor.repeating = true;
-				actor.hitLimit = 4;
 				actor.restart();
 				world.addProjectile(actor, true);
 			}
 			return true;
 		}
-		if (skill.kind == 1) {
+		if (skill.flags == 1) {
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(
@@ -860,7 +861,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			}
 			return true;
 		}
-		if (skill.kind == 6) {
+		if (skill.flags == 6) {
 			ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 			actor.mirrored = role.styleId == 3;
 			actor.repeating = false;
@@ -871,20 +872,19 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			world.addProjectile(actor, true);
 			return true;
 		}
-		if (skill.kind == 9 || skill.kind == 7) {
+		if (skill.flags == 9 || skill.flags == 7) {
 			for (index = 1; index < 2; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(x
 						+ (role.styleId == 2 ? -index * role.body.getWidth() : index
 								* role.body.getWidth()),
-						world.renderer.baseY - (index - 1) * 40);
-				actor.speedY = 32;
-				actor.speedX = 0;
-				actor.looping = false;
-				actor.moving = true;
-				actor.tileRow = role.tileY;
-				actor.blocking = false;
-				actor.moveMode = 3;
+						world.renderer.viewY - (index - 1) * 40);
+				actor.velocity = 32;
+				actor.baseOffset = 0;
+				actor.enabled = true;
+				actor.landingRow = role.tileY;
+				actor.blocked = false;
+				actor.actionState = 3;
 				actor.bind(skill, role);
 				actor.layer = isPlayer ? 1 : 0;
 				actor.repeating = true;
@@ -910,7 +910,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 		int x = attackX(role, skill.level);
 		int y = attackY(role, skill.level);
-		if (skill.kind == 95) {
+		if (skill.flags == 95) {
 			int column = target.tileX;
 			int edgeRow = findEdge(column, target.tileY, target.world.renderer);
 			x = column * 16 + 8;
@@ -925,8 +925,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					if (i >= entries.length)
 						break L1;
 					ActorSprite actor;
-					(actor = new ActorSprite(role.world, skill.spriteDef)).looping = skill.looping;
-					actor.moving = actor.looping;
+					(actor = new ActorSprite(role.world, skill.spriteDef)).enabled = skill.looping;
 					actor.bind(skill, role);
 					if (role.camp == 0 || role.camp == 3
 									|| role.camp == 4) {
@@ -940,12 +939,12 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					// The anchor and speed are set after addProjectile; the same order is used for
 					// the single actor below.
 					actor.setAnchor(x + entries[i][2], y + entries[i][3]);
-					actor.speedY = entries[i][1];
-					actor.speedX = entries[i][0];
+					actor.velocity = entries[i][1];
+					actor.baseOffset = entries[i][0];
 					// When facing right, the x speed is made positive so the shots go forward.
 					if (role.styleId == 3 && skill.followTarget) {
-						if (actor.speedX < 0) {
-							actor.speedX = -actor.speedX;
+						if (actor.baseOffset < 0) {
+							actor.baseOffset = -actor.baseOffset;
 						}
 						if (!skill.spriteDef.hidden) {
 							actor.mirrored = true;
@@ -1164,14 +1163,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 				this.setStepSize(this.styleId == 2 ? 18 : 19);
 				if (this.camp == 2) {
-					this.world.onEnemyKilled();
+					this.world.onLose();
 				} else if (this.camp == 1) {
 					this.showHitEffect();
 				}
 			}
 
 			if (this.listener != null) {
-				this.listener.onStateChange((int) this.state);
+				this.listener.onKeyPressed((int) this.state);
 			}
 
 		}
@@ -1324,31 +1323,31 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.healthBar.addHp(amount);
 		}
 
-		this.world.showNumber(amount, this.getLeft(), this.getTop(), critical ? 1
+		this.world.addFloatingText(amount, this.getLeft(), this.getTop(), critical ? 1
 				: (amount > 0 ? 2 : 0));
-		if (this.healthBar.getHp() <= 0) {
+		if (this.healthBar.getHpValue() <= 0) {
 			if (!this.isAttackState()) {
 				this.endAction(false);
 			}
 		} else if (amount < 0 && this.camp == 0) {
-			((PlayerActor) this).onDamaged();
+			((PlayerActor) this).checkLowMana();
 		}
 
 	}
 
 	public final void onHpChange(int amount) {
 		if (this.healthBar != null) {
-			this.healthBar.addMagic(amount);
+			this.healthBar.addMp(amount);
 		}
 
 		// Only camp 0 is a PlayerActor, so the cast relies on camp 0 being used only for that
 		// class.
 		if (amount < 0 && this.camp == 0) {
-			((PlayerActor) this).onHpReduced();
+			((PlayerActor) this).checkLowHealth();
 		}
 
 		if (amount > 0) {
-			this.world.showNumber(amount, this.getLeft() - 10, this.getTop(), 3);
+			this.world.addFloatingText(amount, this.getLeft() - 10, this.getTop(), 3);
 		}
 
 	}
@@ -1373,11 +1372,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 			if (this.camp != 0) {
 				if (hitDef == null) {
-					this.effectIndex = Drawing.random(0, 4);
+					this.effectIndex = DrawUtil.randomRange(0, 4);
 					this.effectSprite = actionSprite;
 				} else {
 					this.effectSprite = hitDef.getSprite(this.world);
-					this.effectIndex = hitDef.actionIndex;
+					this.effectIndex = hitDef.tier;
 				}
 
 				this.effectDrawX = this.getCenterX()
@@ -1401,16 +1400,16 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final boolean tryMove(byte style, int x, int y) {
-		return this.canMove(style, x, y);
+		return super.tryMove(style, x, y);
 	}
 
 	public final void onRemove() {
 		if (this.registered) {
-			this.world.renderer.refresh(this, false);
+			this.world.renderer.updateMover(this, false);
 		}
 
 		if (this.listener != null) {
-			this.listener.setPosition(this.getX(), this.getY(), true);
+			this.listener.onPointerEvent(this.getX(), this.getY(), true);
 		}
 
 	}
@@ -1431,7 +1430,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 	}
 
-	public final void onMoveCommand(int type, int dx, int dy) {
+	public final void onGameEvent(int type, int dx, int dy) {
 		if (type == 0) {
 			this.moveInput(dx, dy);
 		}
@@ -1446,7 +1445,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		SpriteMover mover = new SpriteMover(this.createDeathEffect(), this.world);
 		mover.moveTo(this.getX(), this.getY(), false);
 		mover.body.visible = true;
-		this.world.renderer.addMover(mover);
+		this.world.renderer.addSprite(mover);
 		mover.moveTo(0, 1, -1, this);
 	}
 

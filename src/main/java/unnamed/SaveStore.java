@@ -50,14 +50,14 @@ public final class SaveStore {
       return name.toString();
    }
 
-   public static final PayInfo loadProgress(String gameId, String levelId, String slot, String extra, int version) {
+   public static final ServiceInfo loadProgress(String gameId, String levelId, String slot, String extra, int version) {
       RecordStore store;
       if((store = openStore(gameId, levelId, slot, extra, version)) == null) {
          return null;
       }
 
       try {
-         // With no record saved, the result is null rather than a default PayInfo.
+         // With no record saved, the result is null rather than a default ServiceInfo.
          if(store.getNumRecords() == 0) {
             return null;
          }
@@ -67,7 +67,7 @@ public final class SaveStore {
          int size = store.getRecord(1, data, 0);
          ByteArrayInputStream bytesIn = new ByteArrayInputStream(data, 0, size);
          DataInputStream in = new DataInputStream(bytesIn);
-         PayInfo info = new PayInfo();
+         ServiceInfo info = new ServiceInfo();
          int discount = in.readInt();
          info.discount = discount;
          // The full fields are present only when discount is less than version. saveProgress uses
@@ -102,7 +102,7 @@ public final class SaveStore {
       }
    }
 
-   public static final void saveProgress(PayInfo info, String gameId, String levelId, String slot, String extra, int version) {
+   public static final void saveProgress(ServiceInfo info, String gameId, String levelId, String slot, String extra, int version) {
       RecordStore store;
       if((store = openStore(gameId, levelId, slot, extra, version)) != null) {
          try {

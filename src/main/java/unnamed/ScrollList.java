@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollList {
    private int frameDelay = 1;
-   private MenuItem2[] items;
+   private TextLayout[] items;
    private int[] offsets;
    private int[] scrollPattern;
    private int topIndex;
@@ -32,14 +32,14 @@ public final class ScrollList {
       this.visibleCount = 1;
       this.tick = 0;
       // Row pitch is margin+5. For example, with height 100 and margin 5, 10 rows are visible.
-      this.maxVisible = height / (MenuItem2.getMarginY() + 5);
+      this.maxVisible = height / (TextLayout.getMarginY() + 5);
       this.finished = false;
       this.pauseTimer = 0;
       this.setMode(mode);
    }
 
    public final void init(int x, int y, int width, int height, String[] lines, int lineLength, int mode) {
-      this.items = MenuItem2.splitByChars(lines, width, lineLength, 2, 3, DrawUtil.maxWidth);
+      this.items = TextLayout.splitByChars(lines, width, lineLength, 2, 3, DrawUtil.textColor);
       this.setup(x, y, width, height, lineLength, mode);
    }
 
@@ -64,7 +64,7 @@ public final class ScrollList {
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount - 1; ++index) {
          this.items[index].drawAllLines(graphics, this.originX, y);
-         y += MenuItem2.getMarginY() + 5;
+         y += TextLayout.getMarginY() + 5;
       }
 
       // Only the newest row is partial. It reports true once its last character is drawn.
@@ -117,7 +117,7 @@ public final class ScrollList {
             lastDone = true;
          }
 
-         y += MenuItem2.getMarginY() + 5;
+         y += TextLayout.getMarginY() + 5;
       }
 
       if(this.finished) {
@@ -150,7 +150,7 @@ public final class ScrollList {
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount - 1; ++index) {
          this.items[index].drawAllLines(graphics, this.originX, y);
-         y += MenuItem2.getMarginY() + 5;
+         y += TextLayout.getMarginY() + 5;
       }
 
       this.items[this.topIndex + this.visibleCount - 1].drawAllLines(graphics, this.originX, y);

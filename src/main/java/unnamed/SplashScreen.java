@@ -17,7 +17,7 @@ public final class SplashScreen implements GameCanvasHandler {
     public SplashScreen() {
         frames = null;// 帧图片数组
         frameIndex = -1;// 当前帧下标（-1表示未开始）
-        loadResources(0);
+        onEnter(0);
     }
 
     public final void paint(Graphics g) {
@@ -37,14 +37,14 @@ public final class SplashScreen implements GameCanvasHandler {
                 return;
             }
         } else {
-            g.setColor(Drawing.backColor);// 设置背景色
+            g.setColor(DrawUtil.backColor);// 设置背景色
             g.fillRect(0, 0, 240, 320);
             g.drawImage(logoImage, 120, 160, 3);
             g.drawImage(footerImage, 120, 310, 33);
             // The left half of edgeImage goes in the bottom-left corner and the right half in the
             // bottom-right corner, both aligned to the bottom edge.
-            Drawing.drawImageRegion(g, edgeImage, 0, 320 - edgeImage.getHeight(), edgeImage.getWidth() >> 1, edgeImage.getHeight(), 0, 1);
-            Drawing.drawImageRegion(g, edgeImage, 240 - edgeImage.getWidth() / 2, 320 - edgeImage.getHeight(), edgeImage.getWidth() >> 1, edgeImage.getHeight(), 1, 1);
+            DrawUtil.drawFrame(g, edgeImage, 0, 320 - edgeImage.getHeight(), edgeImage.getWidth() >> 1, edgeImage.getHeight(), 0, 1);
+            DrawUtil.drawFrame(g, edgeImage, 240 - edgeImage.getWidth() / 2, 320 - edgeImage.getHeight(), edgeImage.getWidth() >> 1, edgeImage.getHeight(), 1, 1);
         }
     }
 
@@ -64,16 +64,16 @@ public final class SplashScreen implements GameCanvasHandler {
         System.gc();
     }
 
-    public final boolean loadResources(int mode) {
-        footerImage = Drawing.loadImage("/res/menu/s1.png");// 加载三张图片
-        logoImage = Drawing.loadImage("/res/menu/s2.png");
-        edgeImage = Drawing.loadImage("/res/menu/s3.png");
+    public final boolean onEnter(int mode) {
+        footerImage = DrawUtil.loadImage("/res/menu/s1.png");// 加载三张图片
+        logoImage = DrawUtil.loadImage("/res/menu/s2.png");
+        edgeImage = DrawUtil.loadImage("/res/menu/s3.png");
         // Frames load only if the first path is not blank and delays exist; otherwise frames stays
         // null and update ends the splash on the first tick.
         if (ConfigReader.imagePaths != null && !ConfigReader.imagePaths[0].trim().equals("") && ConfigReader.frameDelays != null) {
             frames = new Image[ConfigReader.imagePaths.length];// 创建帧图片数组
             for (int i = 0; i < frames.length; i++) {
-                frames[i] = Drawing.loadImage(ConfigReader.imagePaths[i]);// 加载当前图片帧
+                frames[i] = DrawUtil.loadImage(ConfigReader.imagePaths[i]);// 加载当前图片帧
             }
         }
         frameDelays = ConfigReader.frameDelays;// 获取启动画面的帧延迟配置
@@ -101,7 +101,7 @@ public final class SplashScreen implements GameCanvasHandler {
         return true;
     }
 
-    public final boolean isKeyEnabled(int key) {
+    public final boolean onKeyHold(int key) {
         return true;
     }
 
@@ -130,6 +130,6 @@ public final class SplashScreen implements GameCanvasHandler {
         }
     }
 
-    public final void reset(int mode) {// 重置方法(不做任何操作)
+    public final void handleKeyUp(int mode) {// 重置方法(不做任何操作)
     }
 }

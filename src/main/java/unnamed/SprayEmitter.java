@@ -14,6 +14,8 @@ public final class SprayEmitter extends BaseRecord {
   public int[][] burstSpecs;
   public boolean looping, followTarget;
   public int defId = -1;
+  // direction of the current followTarget cast, used by specs whose angle is 0
+  public int aimDirection;
 
   /**
    * Scales by about 1/sqrt(2) for diagonals; e.g. a distance of 100 gives 70.
@@ -37,7 +39,7 @@ public final class SprayEmitter extends BaseRecord {
       return new int[]{distance, 0, 0, 20};
     }
     if (angle > 90 && angle <= 135) {
-      return new int[]{scaleDistance(distance), scaleDistance(distance), 20, 20};
+      return new int[]{scaleDistance(distance), scaleDistance(distance), 20, -20};
     }
     if (angle > 135 && angle <= 180) {
       return new int[]{0, distance, 20, 0};
@@ -49,7 +51,7 @@ public final class SprayEmitter extends BaseRecord {
       return new int[]{-distance, 0, 0, 20};
     }
     if (angle > 270 && angle <= 315) {
-      return new int[]{-scaleDistance(distance), -scaleDistance(distance), 20, 20};
+      return new int[]{-scaleDistance(distance), -scaleDistance(distance), 20, -20};
     }
     return new int[]{0, -distance, 20, 0};
   }
@@ -101,7 +103,7 @@ public final class SprayEmitter extends BaseRecord {
         int n = 0;
         for (int i = 0; i < burstSpecs.length; i++) {
           int[] specs = burstSpecs[i];
-          int[] offset = computeSpread(specs[0], specs[1]);
+          int[] offset = computeSpread(specs[0], specs[1] == 0 ? aimDirection : specs[1]);
           if (specs[2] < 2) {
             shots[n] = new int[]{offset[0], offset[1], 0, 0};
             n++;
@@ -136,7 +138,7 @@ public final class SprayEmitter extends BaseRecord {
       if (len > 0) {
         pathPoints = new int[len][];
         for (int i = 0; i < len; i++) {
-          pathPoints[i] = Drawing.readInts(dis);
+          pathPoints[i] = DrawUtil.readInts(dis);
         }
       }
       // The unnamed reads below skip fields so that the stream stays aligned.
@@ -162,7 +164,7 @@ public final class SprayEmitter extends BaseRecord {
         if (len > 0) {
           burstSpecs = new int[len][];
           for (int i = 0; i < len; i++) {
-            burstSpecs[i] = Drawing.readInts(dis);
+            burstSpecs[i] = DrawUtil.readInts(dis);
           }
         }
       }

@@ -15,11 +15,11 @@ public final class TextLayout {
   private String rows[];
 
   public static final int getMarginX() {
-    return DrawUtil.marginX;
+    return DrawUtil.fontWidth;
   }
 
   public static final int getMarginY() {
-    return DrawUtil.marginY;
+    return DrawUtil.lineHeight;
   }
 
   private final void setData(String rows[], int styles[]) {
@@ -69,7 +69,7 @@ public final class TextLayout {
       }
       return true;
     }
-    if (limit >= rows.length - 1)
+    if (limit >= rows.length)
       doneRet = true;
     return doneRet;
   }

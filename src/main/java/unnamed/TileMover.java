@@ -95,8 +95,8 @@ public abstract class TileMover {
     }
 
     public final void setActionState(byte value) {
-        // Writes the body's kind, not the actionState field.
-        body.kind = value;
+        // Writes the body's draw priority, not the actionState field.
+        body.priority = value;
         return;
     }
 
@@ -104,15 +104,15 @@ public abstract class TileMover {
         // Positive getMinSize is required before the swept bounds are tested; otherwise there is
         // never an overlap.
         if (sourceActor.body.getMinSize() > 0) {
-            return Drawing.overlaps(
+            return DrawUtil.overlaps(
                     sourceActor.body.getBottom(),
                     sourceActor.body.getRight(),
                     sourceActor.body.getMinSize(),
                     sourceActor.body.getMaxSize(),
-                    targetActor.body.getHeight(),
+                    targetActor.body.getLeft(),
+                    targetActor.body.getTop(),
                     targetActor.body.getWidth(),
-                    targetActor.body.getX(),
-                    targetActor.body.getY()
+                    targetActor.body.getHeight()
             );
         }
 
@@ -120,15 +120,15 @@ public abstract class TileMover {
     }
 
     public static final boolean isOverlappingNow(TileMover sourceActor, TileMover targetActor) {
-        return Drawing.overlaps(
-                sourceActor.body.getHeight(),
+        return DrawUtil.overlaps(
+                sourceActor.body.getLeft(),
+                sourceActor.body.getTop(),
                 sourceActor.body.getWidth(),
-                sourceActor.body.getX(),
-                sourceActor.body.getY(),
-                targetActor.body.getHeight(),
+                sourceActor.body.getHeight(),
+                targetActor.body.getLeft(),
+                targetActor.body.getTop(),
                 targetActor.body.getWidth(),
-                targetActor.body.getX(),
-                targetActor.body.getY()
+                targetActor.body.getHeight()
         );
     }
 
@@ -154,10 +154,11 @@ public abstract class TileMover {
         body.x = targetX;
         body.y = targetY;
 
-        // Positions within 8 px of either side are pulled back to the first or last column centre.
-        if (isAtLeftEdge()) {
+        // Positions within 8 px of either side are pulled back to the first or last column centre;
+        // a blocked mover is not, so that tryMove sees it leave the map and calls onHitWall.
+        if (!blocked && isAtLeftEdge()) {
             body.x = tileCenterAfter(-1);
-        } else if (isAtRightEdge()) {
+        } else if (!blocked && isAtRightEdge()) {
             body.x = tileCenterBefore(world.renderer.columns);
         }
 
@@ -455,15 +456,15 @@ public abstract class TileMover {
         return -1;
     }
 
-    public abstract void paint(Graphics graphics, int cameraTop);
+    public abstract void paint(Graphics graphics, int cameraLeft, int cameraTop);
 
-    public final void paintIfVisible(Graphics graphics, int cameraTop) {
+    public final void paintIfVisible(Graphics graphics, int cameraLeft, int cameraTop) {
         // flashHidden is read before the countdown, so each frame alternates from the previous
         // one's state.
         boolean shouldDraw = !flashHidden;
 
         if (shouldDraw) {
-            paint(graphics, cameraTop);
+            paint(graphics, cameraLeft, cameraTop);
         }
 
         if (flashTimer > 0) {
@@ -479,7 +480,7 @@ public abstract class TileMover {
     }
 
     public final void tickIfActive() {
-        if (!GameWorld.fading
+        if (!GameWorld.transitionLock
                 && body.visible) {
             if (!suspended) {
                 body.refresh();
@@ -547,7 +548,7 @@ public abstract class TileMover {
     }
 
     public void setStepSize(int stepSize) {
-        body.setWidth(stepSize);
+        body.setAction(stepSize);
     }
 
     public void setStyle(byte styleId) {

@@ -51,7 +51,7 @@ public final class TimedActor extends Actor {
 		}
 	}
 
-	public final void advanceMode() {
+	public final void onGameReady() {
 		switch (mode) {
 		case 0:
 			if (stage == 0) {
@@ -104,7 +104,7 @@ public final class TimedActor extends Actor {
 		setMode(2);
 	}
 
-	public final void onMoveBlocked(final int gx, final int gy,
+	public final void onGameEvent(final int gx, final int gy,
 			final int direction) {
 	}
 

@@ -79,7 +79,7 @@ public final class ZoneActor extends Actor {
 
 	}
 
-	public final void onMoveBlocked(int gx, int gy, int dir) {
+	public final void onGameEvent(int gx, int gy, int dir) {
 	}
 
 	public final void onMoveEnd(boolean ok) {
@@ -109,7 +109,7 @@ public final class ZoneActor extends Actor {
 	 * Leaving a pause returns to mode 0, and leaving rest returns to mode 1, each notifying the
 	 * callback with null.
 	 */
-	public final void advanceMode() {
+	public final void onGameReady() {
 		switch (mode) {
 		case 2:
 			setMode(0);

@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Item (goods) record, the rows of ResourceLoader.items. type 0 is money, 1 adds value levels,
+ * 3 an HP potion, 4 an MP potion, 5 usable from the bag. offsetY is the buy price and offsetX the
+ * sell price; blocking marks an item that can be sold and solid one that the shop lists. A potion
+ * heals value + max * percent / 100. buffs rows are {id, chance, turns, duration, amount}.
+ */
+public final class EntityData extends BaseRecord {
+	public int type, offsetX, offsetY, value, percent;
+	public boolean blocking, solid, usable;
+	public int[][] buffs;
+	// The name as glyph indices of the bitmap font.
+	public int[] nameText;
+
+	/**
+	 * short id, UTF name, UTF key, byte type, short slot, int buy price, int sell price, boolean
+	 * sellable, boolean in shop, boolean usable, int value, int percent, byte n, n x ints (buffs).
+	 */
+	public final void readFrom(DataInputStream dis) {
+		try {
+			id = dis.readShort();
+			name = dis.readUTF();
+			key = dis.readUTF();
+			type = dis.readByte();
+			slot = dis.readShort();
+			offsetY = dis.readInt();
+			offsetX = dis.readInt();
+			blocking = dis.readBoolean();
+			solid = dis.readBoolean();
+			usable = dis.readBoolean();
+			value = dis.readInt();
+			percent = dis.readInt();
+			byte len = dis.readByte();
+			if (len > 0) {
+				buffs = new int[len][];
+				for (int i = 0; i < len; i++) {
+					buffs[i] = DrawUtil.readInts(dis);
+				}
+			}
+			nameText = GameScreen.fontRenderer.toIndices(name);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

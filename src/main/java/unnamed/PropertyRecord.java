@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Unit profile (kind 3), the data of a Role. level becomes the camp (0 player, 1 monster, 2 boss,
+ * 3 darling, 4 ally/person); title and description are the .sprite and .png files. stats and
+ * values are the attack boxes {x, y, w, h} facing left and right, filled from sprite actions 12
+ * and 13 when not given. entries are the skill rows {emitter id, left action, right action}.
+ * slot is the head frame in enemyhead.png (-1: the name is drawn instead).
+ */
+public final class PropertyRecord extends BaseRecord {
+	public byte level;
+	public String title, description;
+	public int[] stats, values;
+	public int[][] entries;
+
+	public PropertyRecord() {
+		kind = 3;
+	}
+
+	/**
+	 * short id, UTF name, UTF key, UTF title, UTF description, byte level, short slot, ints stats,
+	 * ints values, byte n, n x ints (entries).
+	 */
+	public final void readFrom(DataInputStream dis) {
+		try {
+			id = dis.readShort();
+			name = dis.readUTF();
+			key = dis.readUTF();
+			title = dis.readUTF();
+			description = dis.readUTF();
+			level = dis.readByte();
+			slot = dis.readShort();
+			stats = DrawUtil.readInts(dis);
+			values = DrawUtil.readInts(dis);
+			byte len = dis.readByte();
+			if (len > 0) {
+				entries = new int[len][];
+				for (int i = 0; i < len; i++) {
+					entries[i] = DrawUtil.readInts(dis);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

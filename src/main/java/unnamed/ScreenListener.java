@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Completion callback: onEvent when a hold, a mover's action or a transition is done (the source,
+ * or null); the screen* methods when a role ends a jump, an act or a skill.
+ */
+public interface ScreenListener {
+    void onEvent(Object source);
+
+    void screenClosed(Role role);
+
+    void screenOpened(Role role);
+
+    void screenChanged(Role role);
+}
