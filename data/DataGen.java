@@ -88,7 +88,7 @@ public class DataGen {
 		{ 15, "风灵", "风之精灵，技能：冰霜冲击", "darling.sprite", "darling15.png", null, null },
 	};
 
-	// 3.dat PropertyRecord: id, name, key, .sprite, .png, camp (0 player 1 monster 3 darling 4 person),
+	// 3.dat PropertyRecord: id, name, key, .sprite, .png, camp (0 player 1 monster 2 boss 3 darling 4 person),
 	// enemyhead.png frame (-1: name), attack box left, right (null: from sprite actions 12/13),
 	// skill rows {skill id (0.dat), left cast action, right cast action}
 	static final Object[][] PROFILES = {
@@ -96,7 +96,7 @@ public class DataGen {
 		{ 30, "史莱姆", "地面巡逻的怪物", "slime.sprite", "slime.png", 1, 0, null, null, null },
 		{ 31, "蝙蝠", "会飞的怪物", "bat.sprite", "bat.png", 1, 1, null, null, null },
 		{ 32, "弓手", "会射飞弹的怪物", "enemy.sprite", "archer.png", 1, 2, null, null, new int[][] { { 1, 12, 13 } } },
-		{ 33, "毒蛙", "会喷毒液的怪物", "enemy.sprite", "frog.png", 1, 3, null, null, new int[][] { { 2, 12, 13 } } },
+		{ 33, "毒蛙", "会喷毒液的怪物", "enemy.sprite", "frog.png", 2, 3, null, null, new int[][] { { 2, 12, 13 } } },
 		{ 34, "石怪", "第二关的怪物", "slime.sprite", "stone.png", 1, 4, null, null, null },
 		{ 40, "村长", "村长", "npc.sprite", "npc.png", 4, -1, null, null, null },
 		{ 41, "向导", "向导", "npc.sprite", "guide.png", 4, -1, null, null, null },
@@ -114,7 +114,7 @@ public class DataGen {
 		{ 1, "生命药水", "恢复50点生命和20%生命上限", 3, 0, 50, 20, true, true, true, 50, 20, null },
 		{ 2, "魔法药水", "恢复30点魔法和20%魔法上限", 4, 1, 50, 20, true, true, true, 30, 20, null },
 		{ 3, "金币", "金币", 0, 2, 0, 0, false, false, false, 0, 0, null },
-		{ 4, "红色药水", "30秒内攻击力提升20点", 5, 3, 100, 40, true, true, true, 0, 0, new int[][] { { 2, 100, 30000, 20, 0 } } },
+		{ 4, "红色药水", "恢复100点生命值", 5, 3, 100, 40, true, true, true, 0, 0, new int[][] { { 20, 100, 0, 100, 0 } } },
 		{ 9, "绿宝石", "用于召唤和升级木灵", 2, 6, 100, 50, true, true, false, 0, 0, null },
 		{ 11, "红宝石", "用于召唤和升级火灵", 2, 4, 100, 50, true, true, false, 0, 0, null },
 		{ 13, "蓝宝石", "用于召唤和升级水灵", 2, 5, 100, 50, true, true, false, 0, 0, null },
@@ -177,12 +177,12 @@ public class DataGen {
 				{ -11, 1, true, // the chief (unit 10): fire next to him
 					"talk 我来帮你打开石门。 村长 head3\n"
 					+ "openGear 1\n"
-					+ "talk 石门打开了，小心前面的怪物！ 村长 head3" },
+					+ "talk 石门打开了，小心前面的怪物！打倒它们能得到经验和物品，生命值不足时记得使用药水。 村长 head3" },
 				{ -12, 1, false, // trigger just past the door
 					"closeGear 1\n"
 					+ "talk 身后的石门关上了！ 勇者 head1" },
-				{ -13, 1, true, // trigger at the left edge
-					"house" },
+				{ -13, 1, true, // trigger at the left edge: the countdown, then the hut
+					"delay 3\nhouse" },
 				{ 1, 1, false, // trigger at the far right; story step 1 (eventId 1 -> 2)
 					"talk 前方是第二关，需要激活正式版游戏才能继续。 村长 head3\n"
 					+ "buyGame\n"

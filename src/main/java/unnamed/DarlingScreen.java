@@ -584,7 +584,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 	/**
 	 * Selling is capped at the owned count, for example owned 3 allows quantities 0 to 3. Buying
-	 * is capped at what the gold pays for at the buy price offsetY.
+	 * has no cap here: ItemStore.buy refuses what the gold does not pay for (goldShortage).
 	 */
 	public final static boolean canAddCount(boolean selected, int index, EntityData ownData) {
 		if (selected) {
@@ -592,7 +592,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				return true;
 			return false;
 		}
-		return (index + 1) * ownData.offsetY <= GameScreen.sceneManager.money;
+		return true;
 	}
 
 	/**

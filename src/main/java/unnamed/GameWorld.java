@@ -1260,7 +1260,8 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void applyBuffList(SprayEmitter gear, Role source, Role target, boolean on) {
-        if (gear.frames != null) {
+        // Script effects (drawEffect, addEffects) are projectiles with no skill attached.
+        if (gear != null && gear.frames != null) {
             for (int i2 = 0; i2 < gear.frames.length; ++i2) {
                 // When on is false, only buffs with a target are applied.
                 if (gear.frames[i2] == null || !on && !gear.frames[i2].showIcon) continue;

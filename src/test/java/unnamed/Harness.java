@@ -21,6 +21,35 @@ public final class Harness {
         return MainMIDlet.midlet.game;
     }
 
+    /** From the start command through the menu's new game and the stage's start script (fire on each step) to free play. */
+    public static GameWorld play() {
+        start();
+        waitUntil(() -> {
+            press(SOFT_LEFT);
+            return MainCanvas.currentScreen instanceof MenuScreen;
+        }, 20000);
+        press(FIRE);
+        waitUntil(() -> MainCanvas.resources != null && MainCanvas.resources.currentScene != null
+                && MainCanvas.resources.currentScene.isReady(), 20000);
+        GameWorld w = MainCanvas.resources.currentScene;
+        waitUntil(() -> {
+            // The start script ends with setEvent 1.
+            if (EventScriptRunner.eventId > 0 && w.canInteract() && !w.uiController.hasCurrentRoot() && !MainCanvas.overlayActive) {
+                return true;
+            }
+            press(FIRE);
+            return false;
+        }, 60000);
+        return w;
+    }
+
+    /** Waits until a field other than {@code from} is in play on map {@code mapId}, and returns it (null if none came). */
+    public static GameWorld enter(GameWorld from, int mapId) {
+        GameWorld[] w = new GameWorld[1];
+        return waitUntil(() -> (w[0] = MainCanvas.resources.currentScene) != null && w[0] != from && w[0].isReady()
+                && GameWorld.currentMapId == mapId && MainCanvas.currentScreen == MainCanvas.resources, 20000) ? w[0] : null;
+    }
+
     public static void press(int key) {
         MainMIDlet.midlet.game.keyPressed(key);
         sleep(150);

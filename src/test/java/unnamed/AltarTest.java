@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J10: the hut's altar (`ui 16`) summons and upgrades a darling for its gems; the merchant's trade (`ui 18`) sells. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AltarTest {
+    static GameWorld hut;
+
+    static Object panel(String name) {
+        return Harness.field(Harness.field(hut, "actionPanel"), name);
+    }
+
+    static String overlayText() {
+        return String.join("", (String[]) Harness.field(Harness.field(MainCanvas.class, "overlay"), "lines"));
+    }
+
+    static int gems() {
+        return GameScreen.sceneManager.getItemById(13).count;
+    }
+
+    @Test
+    public void a_altarSummonsForGemsAndUpgrades() {
+        GameWorld stage = Harness.play();
+        GameWorld.enterDefaultMap();
+        assertTrue(Harness.waitUntil(() -> MainCanvas.resources.currentScene != stage
+                && MainCanvas.resources.currentScene.canInteract(), 20000));
+        hut = MainCanvas.resources.currentScene;
+        hut.player.moveTo(440, 312, true); // onto the altar
+        assertTrue(Harness.waitUntil(() -> (Byte) panel("state") == 16 && !hut.uiController.hasCurrentRoot(), 5000));
+        Harness.press(Harness.RIGHT); // 水灵 (11), summoned with 10 blue gems (13)
+        Harness.press(Harness.SOFT_LEFT);
+        assertEquals(GameMessages.gemShortage[0], overlayText());
+        assertEquals(0, GameScreen.getKeyValue(11));
+        Harness.press(Harness.FIRE);
+        GameScreen.sceneManager.useItem(13, 11);
+        Harness.press(Harness.SOFT_LEFT);
+        assertEquals(GameMessages.summonSuccess[0], overlayText());
+        assertEquals(1, GameScreen.getKeyValue(11));
+        assertEquals(1, gems());
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.SOFT_LEFT); // upgrading to level 2 costs 1 gem
+        assertEquals(2, GameScreen.getKeyValue(11));
+        assertEquals(0, gems());
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.SOFT_RIGHT);
+        assertTrue(Harness.waitUntil(hut::canInteract, 5000));
+    }
+
+    @Test
+    public void b_tradeSellsAtTheItemsPrice() {
+        GameScreen.sceneManager.useItem(13, 3);
+        int money = GameScreen.sceneManager.money;
+        hut.player.moveTo(350, 312, true); // beside the merchant: his talk ends in `ui 18`
+        assertTrue(Harness.waitUntil(() -> {
+            Harness.press(Harness.FIRE);
+            return (Byte) panel("state") == 18;
+        }, 10000));
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        assertEquals((byte) 6, panel("state"));
+        Harness.press(Harness.FIRE);
+        for (int i = 0; i < 4; i++) {
+            Harness.press(Harness.RIGHT); // stops at the 3 owned
+        }
+        Harness.press(Harness.FIRE);
+        assertEquals(GameMessages.sellSuccess[0], overlayText());
+        assertEquals(0, gems());
+        assertEquals(money + 3 * 50, GameScreen.sceneManager.money);
+    }
+}

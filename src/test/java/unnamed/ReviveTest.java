@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J13: the first revive is free, the next goes to the SMS payment, and unpaid it ends in the main menu. */
+public class ReviveTest {
+    static void dieAndAnswerYes(PlayerActor p) {
+        p.applyDamage(-p.healthBar.getMaxHp(), false);
+        assertTrue("the revive question", Harness.waitUntil(() -> MainCanvas.overlayActive && p.state == 9, 8000));
+        Harness.press(Harness.SOFT_LEFT);
+    }
+
+    @Test
+    public void freeReviveThenUnpaidPaidOneEndsInTheMainMenu() {
+        GameWorld w = Harness.play();
+        PlayerActor p = w.player;
+        assertTrue(!GameScreen.reviveUsed);
+        dieAndAnswerYes(p);
+        assertTrue(GameScreen.reviveUsed);
+        assertEquals(p.healthBar.getMaxHp(), p.healthBar.getHpValue());
+        assertTrue("5 s invincible", p.dead);
+        assertTrue(MainCanvas.currentScreen instanceof GameScreen);
+        dieAndAnswerYes(p);
+        assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof NoteScene, 3000));
+        assertEquals(0, p.healthBar.getHpValue());
+        Harness.press(Harness.SOFT_LEFT); // send: the phone answers unpaid
+        assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof MenuScreen, 8000));
+        assertEquals(0, p.healthBar.getHpValue());
+    }
+}
