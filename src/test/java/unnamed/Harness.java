@@ -43,11 +43,12 @@ public final class Harness {
         return w;
     }
 
-    /** Waits until a field other than {@code from} is in play on map {@code mapId}, and returns it (null if none came). */
+    /** Waits until a field other than {@code from} is in play (loaded, taking keys) on map {@code mapId}; returns it, or null. */
     public static GameWorld enter(GameWorld from, int mapId) {
         GameWorld[] w = new GameWorld[1];
         return waitUntil(() -> (w[0] = MainCanvas.resources.currentScene) != null && w[0] != from && w[0].isReady()
-                && GameWorld.currentMapId == mapId && MainCanvas.currentScreen == MainCanvas.resources, 20000) ? w[0] : null;
+                && GameWorld.currentMapId == mapId && MainCanvas.currentScreen == MainCanvas.resources
+                && !MainCanvas.resources.paused, 20000) ? w[0] : null;
     }
 
     public static void press(int key) {

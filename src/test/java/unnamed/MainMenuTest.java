@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
 import java.util.Vector;
 
@@ -25,9 +26,9 @@ public class MainMenuTest {
 
     @BeforeClass
     public static void toMenu() {
-        Harness.start();
-        assertTrue(Harness.waitUntil(() -> {
-            Harness.press(Harness.SOFT_LEFT);
+        start();
+        assertTrue(waitUntil(() -> {
+            press(SOFT_LEFT);
             return MainCanvas.currentScreen instanceof MenuScreen;
         }, 20000));
         menu = (MenuScreen) MainCanvas.currentScreen;
@@ -35,36 +36,36 @@ public class MainMenuTest {
 
     /** The first line of the text shown (its characters), and the page index. */
     static String page() {
-        Object view = Harness.field(Harness.field(menu, "helpPage"), "textView");
-        Object first = ((Object[]) Harness.field(view, "entries"))[0];
+        Object view = field(field(menu, "helpPage"), "textView");
+        Object first = ((Object[]) field(view, "entries"))[0];
         StringBuilder line = new StringBuilder();
-        for (String c : (String[]) Harness.field(first, "rows")) {
+        for (String c : (String[]) field(first, "rows")) {
             line.append(c == null ? "" : c);
         }
-        return line + " " + Harness.field(view, "pageIndex");
+        return line + " " + field(view, "pageIndex");
     }
 
     @Test
     public void a_helpPagesThroughTheHelpTextAndTheRightSoftKeyCloses() {
         // No save yet: new game, music, help, about, exit.
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
         assertEquals("【操作说明】 0", page());
-        Harness.press(Harness.DOWN);
+        press(DOWN);
         assertEquals("【操作说明】 1", page());
-        Harness.press(Harness.SOFT_RIGHT);
-        assertNull(Harness.field(menu, "helpPage"));
+        press(SOFT_RIGHT);
+        assertNull(field(menu, "helpPage"));
         assertSame(menu, MainCanvas.currentScreen);
     }
 
     @Test
     public void b_aboutShowsTheAboutText() {
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals("【关于】 0", page());
-        Harness.press(Harness.SOFT_RIGHT);
-        assertNull(Harness.field(menu, "helpPage"));
+        press(SOFT_RIGHT);
+        assertNull(field(menu, "helpPage"));
     }
 
     @Test
@@ -72,17 +73,17 @@ public class MainMenuTest {
         Vector answers = new Vector();
         ValueListener l = (code, type) -> answers.addElement(code + "/" + type);
         String[] ask = {"确定吗？"};
-        int selected = (Integer) Harness.field(menu, "selected");
+        int selected = (Integer) field(menu, "selected");
         MainCanvas.showOverlay(l, ask, (byte) 4);
-        Harness.press(Harness.DOWN); // moves to "no", not the menu's row
-        assertEquals(selected, Harness.field(menu, "selected"));
-        Harness.press(Harness.FIRE);
+        press(DOWN); // moves to "no", not the menu's row
+        assertEquals(selected, field(menu, "selected"));
+        press(FIRE);
         MainCanvas.showOverlay(l, ask, (byte) 4);
-        Harness.press(Harness.FIRE);
+        press(FIRE);
         MainCanvas.showOverlay(l, ask, (byte) 4);
-        Harness.press(Harness.SOFT_RIGHT);
+        press(SOFT_RIGHT);
         MainCanvas.showOverlay(l, ask, (byte) 0); // a notice: either soft key is OK
-        Harness.press(Harness.SOFT_RIGHT);
+        press(SOFT_RIGHT);
         assertEquals("[-1/4, 0/4, -1/4, 0/0]", answers.toString());
         assertFalse(MainCanvas.overlayActive);
         assertSame(menu, MainCanvas.currentScreen);
@@ -90,13 +91,13 @@ public class MainMenuTest {
 
     @Test
     public void d_exitEndsTheMidletButNotTheJvm() throws Exception {
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
+        press(DOWN);
+        press(FIRE);
         java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         // The emulator's launcher takes over from the destroyed MIDlet, and the game loop stops.
-        assertTrue(Harness.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.midlet, 5000));
+        assertTrue(waitUntil(() -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.midlet, 5000));
         assertTrue((Boolean) destroyed.get(MainMIDlet.midlet));
-        assertTrue(Harness.waitUntil(() -> !(Boolean) Harness.field(MainCanvas.class, "running"), 5000));
+        assertTrue(waitUntil(() -> !(Boolean) field(MainCanvas.class, "running"), 5000));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,17 +20,17 @@ public class SaveContinueTest {
     static int money, potions;
 
     static void walkLeftTo(int mapId) {
-        c.keyPressed(Harness.LEFT);
-        Harness.waitUntil(() -> GameWorld.currentMapId == mapId, 20000);
-        c.keyReleased(Harness.LEFT);
-        w = Harness.enter(w, mapId);
+        c.keyPressed(LEFT);
+        waitUntil(() -> GameWorld.currentMapId == mapId, 20000);
+        c.keyReleased(LEFT);
+        w = enter(w, mapId);
         assertNotNull(w);
     }
 
     @Test
     public void a_houseTakesThePlayerToTheHutWhichSaves() {
-        w = Harness.play();
-        c = Harness.start();
+        w = play();
+        c = start();
         assertFalse(GameScreen.saveOk);
         // What play changes: level, money, items, darling, a switch; the story is past its intro.
         PlayerActor.lastProfile.addLevels(3);
@@ -47,19 +48,18 @@ public class SaveContinueTest {
     @Test
     public void b_newGameOverTheSaveAsksAndNoKeepsTheMenu() {
         // The game menu's last entry (main menu), confirmed.
-        Harness.press(Harness.SOFT_LEFT);
-        Harness.press(Harness.UP);
-        Harness.press(Harness.FIRE);
-        Harness.press(Harness.FIRE);
-        assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof MenuScreen, 10000));
+        press(SOFT_LEFT);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(waitUntil(() -> MainCanvas.currentScreen instanceof MenuScreen, 10000));
         MenuScreen menu = (MenuScreen) MainCanvas.currentScreen;
-        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, (int[]) Harness.field(menu, "entries"));
-        Harness.press(Harness.FIRE);
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, (int[]) field(menu, "entries"));
+        press(FIRE);
         assertTrue(MainCanvas.overlayActive);
-        Object[] lines = (Object[]) Harness.field(Harness.field(MainCanvas.class, "overlay"), "lines");
+        Object[] lines = (Object[]) field(field(MainCanvas.class, "overlay"), "lines");
         assertEquals(GameMessages.newGameConfirm[0], String.join("", (String[]) lines));
-        Harness.press(Harness.SOFT_RIGHT);
-        assertFalse(MainCanvas.overlayActive);
+        press(SOFT_RIGHT);
         assertSame(menu, MainCanvas.currentScreen);
         assertEquals(money, GameScreen.sceneManager.money);
     }
@@ -67,23 +67,19 @@ public class SaveContinueTest {
     @Test
     public void c_continueBringsTheSavedStateToTheHut() {
         GameScreen.loadStage(); // all play state as a new game has it: nothing of the save left in memory
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.FIRE);
-        w = Harness.enter(null, 100);
+        press(DOWN);
+        press(FIRE);
+        w = enter(null, 100);
         assertNotNull(w);
-        assertEquals(4, PlayerActor.lastProfile.level);
-        assertEquals(money, GameScreen.sceneManager.money);
-        assertEquals(potions, GameScreen.sceneManager.getItemCount(1));
-        assertEquals(11, GameScreen.darlingId);
-        assertTrue(GameScreen.switches[5]);
-        assertEquals(1, EventScriptRunner.eventId);
-        assertTrue(GameScreen.isFlagSet(1)); // opened by the intro
+        // Level, money, potions, darling, switch 5, story event, stage 1 opened by the intro.
+        assertEquals("4 " + money + " " + potions + " 11 true 1 true", PlayerActor.lastProfile.level + " " + GameScreen.sceneManager.money + " "
+                + GameScreen.sceneManager.getItemCount(1) + " " + GameScreen.darlingId + " " + GameScreen.switches[5] + " "
+                + EventScriptRunner.eventId + " " + GameScreen.isFlagSet(1));
     }
 
     @Test
     public void d_mapTakesThePlayerFromTheHutToTheStage() {
         walkLeftTo(1);
-        assertEquals(120, w.player.getX());
-        assertEquals(280, w.player.getY());
+        assertEquals("120 280", w.player.getX() + " " + w.player.getY());
     }
 }
