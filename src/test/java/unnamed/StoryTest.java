@@ -121,4 +121,24 @@ public class StoryTest {
         assertTrue(Harness.waitUntil(() -> arrived(stage, 2), 15000));
         assertEquals(2, EventScriptRunner.eventId);
     }
+
+    /** J8: once activated, the mall's rows lead to the SMS payment; unpaid, nothing is granted. */
+    @Test
+    public void d_activatedMallGoesThroughThePaymentAndUnpaidGrantsNothing() {
+        org.microemu.cldc.sms.Connection.setPaid(false);
+        assertTrue(Harness.waitUntil(() -> {
+            Harness.press(Harness.SOFT_RIGHT); // skips the new stage's text box
+            return world().canInteract();
+        }, 15000));
+        int money = GameScreen.sceneManager.money;
+        Harness.press(Harness.SOFT_LEFT);
+        Harness.press(Harness.FIRE); // the mall
+        Harness.press(Harness.DOWN); // its second row: 100000 gold
+        Harness.press(Harness.FIRE);
+        assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof NoteScene, 5000));
+        Harness.press(Harness.FIRE);
+        assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof GameScreen, 5000));
+        assertEquals(money, GameScreen.sceneManager.money);
+        assertEquals(2, org.microemu.cldc.sms.Connection.sent.size());
+    }
 }
