@@ -122,7 +122,7 @@ public class DrawUtil {
     }
 
     /**
-     * Text wrapped to width w from (x, y), lines lineSpacing px apart, skipping the first
+     * Text wrapped to width w from (x, y), lineSpacing px between lines, skipping the first
      * startLine lines.
      */
     public static final void drawText(Graphics g, String text, int x, int y, int w, int h, int color, int lineSpacing, int startLine) {

@@ -25,7 +25,6 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
     private static final int MENU_X = 120;
     private static final int MENU_Y = 215;
 
-    private GameScreen game;
     private int[] entries;
     private int selected;
     private Image logoImage;
@@ -33,7 +32,6 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
     private HelpPage helpPage;
 
     public MenuScreen(GameScreen game) {
-        this.game = game;
     }
 
     public final boolean onEnter(int step) {

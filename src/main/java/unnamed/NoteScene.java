@@ -15,7 +15,6 @@ public class NoteScene implements GameCanvasHandler {
     public ValueListener2 listener;
     // 本计费点已发送成功的条数
     public int index;
-    private GameScreen game;
     private int point;
     private int total;
     private ServiceInfo info;
@@ -27,7 +26,6 @@ public class NoteScene implements GameCanvasHandler {
     private String[] lines;
 
     public NoteScene(GameScreen game) {
-        this.game = game;
     }
 
     /**

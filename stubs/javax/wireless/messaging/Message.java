@@ -4,7 +4,5 @@
 package javax.wireless.messaging;
 
 public interface Message {
-    void setAddress(String address);
-
     String getAddress();
 }

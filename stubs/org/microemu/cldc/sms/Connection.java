@@ -41,8 +41,6 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 
             public String getPayloadText() { return text; }
 
-            public void setAddress(String a) { addr = a; }
-
             public String getAddress() { return addr; }
         };
     }
