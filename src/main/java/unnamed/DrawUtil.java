@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -46,6 +47,19 @@ public class DrawUtil {
 
     public static final int[] readInts(DataInputStream dis) {
         return StreamUtil.readInts(dis);
+    }
+
+    // A byte count, then that many readInts rows; a count of zero or less gives null.
+    public static final int[][] readRows(DataInputStream dis) throws IOException {
+        int n = dis.readByte();
+        if (n <= 0) {
+            return null;
+        }
+        int[][] rows = new int[n][];
+        for (int i = 0; i < n; i++) {
+            rows[i] = readInts(dis);
+        }
+        return rows;
     }
 
     /**

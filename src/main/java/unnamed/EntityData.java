@@ -34,13 +34,7 @@ public final class EntityData extends BaseRecord {
 			usable = dis.readBoolean();
 			value = dis.readInt();
 			percent = dis.readInt();
-			byte len = dis.readByte();
-			if (len > 0) {
-				buffs = new int[len][];
-				for (int i = 0; i < len; i++) {
-					buffs[i] = DrawUtil.readInts(dis);
-				}
-			}
+			buffs = DrawUtil.readRows(dis);
 			nameText = GameScreen.fontRenderer.toIndices(name);
 		} catch (IOException e) {
 			e.printStackTrace();

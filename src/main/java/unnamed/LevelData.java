@@ -29,23 +29,10 @@ public final class LevelData {
 			sprite = dis.readShort();
 			attack = dis.readByte();
 			hp = dis.readByte();
-			frames = readRows(dis);
-			collisions = readRows(dis);
+			frames = DrawUtil.readRows(dis);
+			collisions = DrawUtil.readRows(dis);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-	}
-
-	// A count of zero or less leaves the array null.
-	private static final int[][] readRows(DataInputStream dis) throws IOException {
-		byte len = dis.readByte();
-		if (len <= 0) {
-			return null;
-		}
-		int[][] rows = new int[len][];
-		for (int i = 0; i < len; i++) {
-			rows[i] = DrawUtil.readInts(dis);
-		}
-		return rows;
 	}
 }

@@ -94,24 +94,11 @@ public class OptionDialog {
      * 按像素宽度逐字折行，追加到 rows；'\n' 强制换行。
      */
     public static final void wrap(String text, Font font, int width, Vector rows) {
-        int start = 0;
-        int lineWidth = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\n') {
-                rows.addElement(text.substring(start, i));
-                start = i + 1;
-                lineWidth = 0;
-                continue;
-            }
-            int w = font.charWidth(c);
-            if (lineWidth + w > width && i > start) {
-                rows.addElement(text.substring(start, i));
-                start = i;
-                lineWidth = 0;
-            }
-            lineWidth += w;
+        int i;
+        while ((i = TextLayout2.findWrapIndex(text, font, width)) > 0) {
+            rows.addElement(text.substring(0, text.charAt(i - 1) == '\n' ? i - 1 : i));
+            text = text.substring(i);
         }
-        rows.addElement(text.substring(start));
+        rows.addElement(text);
     }
 }

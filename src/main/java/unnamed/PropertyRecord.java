@@ -35,13 +35,7 @@ public final class PropertyRecord extends BaseRecord {
 			slot = dis.readShort();
 			stats = DrawUtil.readInts(dis);
 			values = DrawUtil.readInts(dis);
-			byte len = dis.readByte();
-			if (len > 0) {
-				entries = new int[len][];
-				for (int i = 0; i < len; i++) {
-					entries[i] = DrawUtil.readInts(dis);
-				}
-			}
+			entries = DrawUtil.readRows(dis);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

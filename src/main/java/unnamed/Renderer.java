@@ -161,7 +161,7 @@ public final class Renderer {
 			gear.damage = dis.readShort();
 			gear.baseOffset = dis.readShort();
 			gear.velocity = dis.readShort();
-			gear.parts = GameWorld.toBuffs(readRows(dis));
+			gear.parts = GameWorld.toBuffs(DrawUtil.readRows(dis));
 			world.addGear(gear);
 		}
 	}
@@ -174,7 +174,7 @@ public final class Renderer {
 			int y = dis.readShort();
 			DialogScreen chest = new DialogScreen(createBody(defId, x, y), world, dis.readByte());
 			chest.moveTo(x, y, false);
-			int[][] goods = readRows(dis);
+			int[][] goods = DrawUtil.readRows(dis);
 			if (goods != null) {
 				chest.items = Item.fromEntries(goods, world);
 			}
@@ -196,19 +196,6 @@ public final class Renderer {
 			world.addAuxiliary(mover);
 			addSprite(mover);
 		}
-	}
-
-	// A count of zero or less gives null.
-	private static final int[][] readRows(DataInputStream dis) throws IOException {
-		int n = dis.readByte();
-		if (n <= 0) {
-			return null;
-		}
-		int[][] rows = new int[n][];
-		for (int i = 0; i < n; i++) {
-			rows[i] = DrawUtil.readInts(dis);
-		}
-		return rows;
 	}
 
 	public final void release() {

@@ -16,10 +16,6 @@ public class AltarTest {
         return Harness.field(Harness.field(hut, "actionPanel"), name);
     }
 
-    static String overlayText() {
-        return String.join("", (String[]) Harness.field(Harness.field(MainCanvas.class, "overlay"), "lines"));
-    }
-
     static int gems() {
         return GameScreen.sceneManager.getItemById(13).count;
     }
@@ -35,12 +31,12 @@ public class AltarTest {
         assertTrue(Harness.waitUntil(() -> (Byte) panel("state") == 16 && !hut.uiController.hasCurrentRoot(), 5000));
         Harness.press(Harness.RIGHT); // 水灵 (11), summoned with 10 blue gems (13)
         Harness.press(Harness.SOFT_LEFT);
-        assertEquals(GameMessages.gemShortage[0], overlayText());
+        assertEquals(GameMessages.gemShortage[0], Harness.overlayText());
         assertEquals(0, GameScreen.getKeyValue(11));
         Harness.press(Harness.FIRE);
         GameScreen.sceneManager.useItem(13, 11);
         Harness.press(Harness.SOFT_LEFT);
-        assertEquals(GameMessages.summonSuccess[0], overlayText());
+        assertEquals(GameMessages.summonSuccess[0], Harness.overlayText());
         assertEquals(1, GameScreen.getKeyValue(11));
         assertEquals(1, gems());
         Harness.press(Harness.FIRE);
@@ -69,7 +65,7 @@ public class AltarTest {
             Harness.press(Harness.RIGHT); // stops at the 3 owned
         }
         Harness.press(Harness.FIRE);
-        assertEquals(GameMessages.sellSuccess[0], overlayText());
+        assertEquals(GameMessages.sellSuccess[0], Harness.overlayText());
         assertEquals(0, gems());
         assertEquals(money + 3 * 50, GameScreen.sceneManager.money);
     }

@@ -16,17 +16,13 @@ public class GameMenuTest {
         return Harness.field(Harness.field(w, "actionPanel"), name);
     }
 
-    static String overlayText() {
-        return String.join("", (String[]) Harness.field(Harness.field(MainCanvas.class, "overlay"), "lines"));
-    }
-
     @Test
     public void a_shopBuysWithMoneyAndSaysShortageWithout() {
         w = Harness.play();
         Harness.press(Harness.SOFT_LEFT);
         assertEquals((byte) 11, panel("state"));
         Harness.press(Harness.FIRE); // the mall opens only once the game is activated
-        assertEquals("功能尚未开启！", overlayText());
+        assertEquals("功能尚未开启！", Harness.overlayText());
         Harness.press(Harness.FIRE);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
@@ -39,13 +35,13 @@ public class GameMenuTest {
         Harness.press(Harness.FIRE);
         assertEquals(money - 100, store.money);
         assertEquals(2, store.getItemById(1).count);
-        assertEquals(GameMessages.buySuccess[0], overlayText());
+        assertEquals(GameMessages.buySuccess[0], Harness.overlayText());
         Harness.press(Harness.FIRE);
         store.money = 30;
         Harness.press(Harness.FIRE);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.FIRE);
-        assertEquals(GameMessages.goldShortage, overlayText());
+        assertEquals(GameMessages.goldShortage, Harness.overlayText());
         assertEquals(30, store.money);
         assertEquals(2, store.getItemById(1).count);
         Harness.press(Harness.FIRE);

@@ -21,13 +21,24 @@ public final class Harness {
         return MainMIDlet.midlet.game;
     }
 
-    /** From the start command through the menu's new game and the stage's start script (fire on each step) to free play. */
-    public static GameWorld play() {
+    /** From the start command through the splash and the music prompt (music on) to the main menu. */
+    public static boolean toMenu() {
         start();
-        waitUntil(() -> {
+        // The prompt takes keys only once the splash frames have run.
+        return waitUntil(() -> {
             press(SOFT_LEFT);
             return MainCanvas.currentScreen instanceof MenuScreen;
         }, 20000);
+    }
+
+    /** The lines of the dialog shown over the screen. */
+    public static String overlayText() {
+        return String.join("", (String[]) field(field(MainCanvas.class, "overlay"), "lines"));
+    }
+
+    /** From the start command through the menu's new game and the stage's start script (fire on each step) to free play. */
+    public static GameWorld play() {
+        toMenu();
         press(FIRE);
         waitUntil(() -> MainCanvas.resources != null && MainCanvas.resources.currentScene != null
                 && MainCanvas.resources.currentScene.isReady(), 20000);

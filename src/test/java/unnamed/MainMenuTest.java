@@ -26,11 +26,7 @@ public class MainMenuTest {
 
     @BeforeClass
     public static void toMenu() {
-        start();
-        assertTrue(waitUntil(() -> {
-            press(SOFT_LEFT);
-            return MainCanvas.currentScreen instanceof MenuScreen;
-        }, 20000));
+        assertTrue(Harness.toMenu());
         menu = (MenuScreen) MainCanvas.currentScreen;
     }
 

@@ -21,11 +21,7 @@ public class NewGameTest {
 
     @Test
     public void a_newGameStartsTheStageWithThePlayerAndDarlingOfAaaTxt() {
-        start();
-        assertTrue(waitUntil(() -> {
-            press(SOFT_LEFT);
-            return MainCanvas.currentScreen instanceof MenuScreen;
-        }, 20000));
+        assertTrue(Harness.toMenu());
         assertArrayEquals(new int[] {0, 2, 3, 4, 5}, (int[]) field(MainCanvas.currentScreen, "entries"));
         press(FIRE);
         assertFalse(MainCanvas.overlayActive);

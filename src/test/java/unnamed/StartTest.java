@@ -11,11 +11,7 @@ public class StartTest {
     public void startReachesMainMenuWithItsMusic() {
         Harness.start();
         assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof SplashScreen, 5000));
-        // The prompt takes keys only once the splash frames have run.
-        assertTrue(Harness.waitUntil(() -> {
-            Harness.press(Harness.SOFT_LEFT);
-            return MainCanvas.currentScreen instanceof MenuScreen;
-        }, 15000));
+        assertTrue(Harness.toMenu());
         assertTrue(MainCanvas.musicLoaded);
         assertNotNull(Harness.field(MainCanvas.class, "bgm"));
     }

@@ -21,17 +21,9 @@ public class StoryTest {
         return (Boolean) Harness.field(MainCanvas.resources, "talking");
     }
 
-    static String overlayText() {
-        return String.join("", (String[]) Harness.field(Harness.field(MainCanvas.class, "overlay"), "lines"));
-    }
-
     /** From the start command through the music prompt and the menu's new game to the start script's first talk. */
     static GameWorld newGame() {
-        Harness.start();
-        assertTrue(Harness.waitUntil(() -> {
-            Harness.press(Harness.SOFT_LEFT);
-            return MainCanvas.currentScreen instanceof MenuScreen;
-        }, 20000));
+        assertTrue(Harness.toMenu());
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> world() != null && world().player != null && talking(), 20000));
         return world();
@@ -93,7 +85,7 @@ public class StoryTest {
         GameWorld stage = world();
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> MainCanvas.overlayActive, 5000));
-        assertEquals(GameMessages.needActivate[0], overlayText());
+        assertEquals(GameMessages.needActivate[0], Harness.overlayText());
         assertTrue(MainCanvas.currentScreen instanceof GameScreen);
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> arrived(stage, 100), 15000));
@@ -112,7 +104,7 @@ public class StoryTest {
                 && String.join("", (String[]) Harness.field(MainCanvas.currentScreen, "lines")).contains(progress), 5000));
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> MainCanvas.overlayActive, 5000));
-        assertEquals(GameMessages.activateSuccess[0], overlayText());
+        assertEquals(GameMessages.activateSuccess[0], Harness.overlayText());
         assertTrue(GameScreen.hasFlagG);
         assertEquals(2, org.microemu.cldc.sms.Connection.sent.size());
         Harness.press(Harness.FIRE);
