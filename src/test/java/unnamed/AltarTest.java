@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: the hut's altar (`ui 16`) summons and upgrades a darling for its gems; the merchant's trade (`ui 18`) sells. */
+/** J10: the hut's altar (`ui 16`) summons and upgrades a darling for its gems; the merchant's trade (`ui 18`) sells, but no gems. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AltarTest {
     static GameWorld hut;
@@ -49,8 +49,9 @@ public class AltarTest {
     }
 
     @Test
-    public void b_tradeSellsAtTheItemsPrice() {
+    public void b_tradeSellsAtTheItemsPriceAndNoGem() {
         GameScreen.sceneManager.useItem(13, 3);
+        GameScreen.sceneManager.useItem(4, 3);
         int money = GameScreen.sceneManager.money;
         hut.player.moveTo(350, 312, true); // beside the merchant: his talk ends in `ui 18`
         assertTrue(Harness.waitUntil(() -> {
@@ -66,7 +67,9 @@ public class AltarTest {
         }
         Harness.press(Harness.FIRE);
         assertEquals(GameMessages.sellSuccess[0], Harness.overlayText());
-        assertEquals(0, gems());
-        assertEquals(money + 3 * 50, GameScreen.sceneManager.money);
+        assertEquals(0, GameScreen.sceneManager.getItemById(4).count);
+        assertEquals(money + 3 * 40, GameScreen.sceneManager.money);
+        assertEquals(3, gems());
+        assertEquals(null, ((ItemGridPanel) panel("roleList")).items); // gems are not for sale
     }
 }

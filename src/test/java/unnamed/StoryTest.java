@@ -90,7 +90,7 @@ public class StoryTest {
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> arrived(stage, 100), 15000));
         assertEquals(1, EventScriptRunner.eventId);
-        assertTrue(!GameScreen.hasFlagG && org.microemu.cldc.sms.Connection.sent.isEmpty());
+        assertTrue(!GameScreen.hasFlagG && !GameScreen.isFlagSet(2) && org.microemu.cldc.sms.Connection.sent.isEmpty());
     }
 
     @Test
@@ -112,6 +112,7 @@ public class StoryTest {
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> arrived(stage, 2), 15000));
         assertEquals(2, EventScriptRunner.eventId);
+        assertTrue(GameScreen.isFlagSet(2));
     }
 
     /** J8: once activated, the mall's rows lead to the SMS payment; unpaid, nothing is granted. */

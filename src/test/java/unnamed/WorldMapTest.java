@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12: the hut's guide opens the world map; points move, locked ones show their label, open ones are entered. */
+/** J12: the hut's guide opens the world map; points move, locked ones (stage 2 unpaid) show their label, open ones are entered. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
     static GameWorld w;
@@ -36,7 +36,7 @@ public class WorldMapTest {
     }
 
     @Test
-    public void a_theGuideOpensStageTwoAndTheMap() {
+    public void a_theGuideOpensTheMapAndStageTwoStaysLockedUnpaid() {
         w = play();
         c = start();
         c.keyPressed(LEFT);
@@ -49,22 +49,23 @@ public class WorldMapTest {
         assertFalse(GameScreen.isFlagSet(2));
         askTheGuide();
         assertEquals(0, point());
-        assertTrue(GameScreen.isFlagSet(2));
+        assertFalse(GameScreen.isFlagSet(2));
     }
 
     @Test
     public void b_upAndDownMoveALockedPointShowsItsLabelRightSoftKeyGoesBack() {
         press(UP);
-        assertEquals(7, point()); // up from the first point wraps to the last, still locked
-        press(FIRE);
+        assertEquals(7, point()); // up from the first point wraps to the last
+        press(DOWN);
+        assertEquals(0, point());
+        press(DOWN);
+        press(DOWN);
+        press(FIRE); // stage 2, locked until the game is activated
         assertTrue(MainCanvas.overlayActive);
-        String[] lines = (String[]) field(field(MainCanvas.class, "overlay"), "lines");
-        assertEquals(GameScreen.resourceLoader.markers[7].label, String.join("", lines));
+        assertEquals("第二关尚未开启", overlayText());
         press(FIRE);
         assertEquals(4, sceneState());
         assertEquals(100, GameWorld.currentMapId);
-        press(DOWN);
-        assertEquals(0, point());
         press(SOFT_RIGHT); // back to the hut
         assertEquals(1, sceneState());
     }
@@ -72,11 +73,10 @@ public class WorldMapTest {
     @Test
     public void c_fireOnAnOpenPointEntersItsStage() {
         askTheGuide();
-        press(DOWN);
-        press(DOWN);
+        press(DOWN); // stage 1, opened by the start script
         press(FIRE);
-        w = enter(w, 2);
+        w = enter(w, 1);
         assertNotNull(w);
-        assertEquals("64 280", w.player.getX() + " " + w.player.getY());
+        assertEquals("120 280", w.player.getX() + " " + w.player.getY());
     }
 }
