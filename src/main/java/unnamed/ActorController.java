@@ -29,6 +29,7 @@ public final class ActorController {
                 actorDefs[i] = new LevelData();
                 actorDefs[i].load(dis);// 加载并解析每条数据
             }
+            dis.close();
         } catch (Exception error) {
             error.printStackTrace();
         }

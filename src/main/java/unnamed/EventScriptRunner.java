@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class EventScriptRunner implements TalkCallback, ScreenListener, ValueListener, ValueListener2 {
     public static int eventId = 1;
     private Dialogue[] roots;
-    private Hashtable namedObjects;
+    private Hashtable namedObjects = new Hashtable();
     private GameWorld scene;
     private long delayTime;
     private long delayStart;
@@ -752,7 +752,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             else System.out.println("<XXXXX  error XXXX id=" + params[0]);
         } else if (commandName.equals("setJD")) {
             Creature p = (Creature) this.findRole(Integer.parseInt(params[0]), dialog);
-            p.frames = Integer.parseInt(params[1]);
+            if (p != null) p.frames = Integer.parseInt(params[1]);
         } else if (commandName.equals("hide")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) role.body.visible = false;
@@ -1117,9 +1117,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     public final void releaseImage() {
         this.showImage = false;
         this.mapImage = null;
-        // Also removes a preloaded image from the cache. namedObjects must already exist, or this
-        // call will fail.
-        this.namedObjects.remove(this.currentImageKey);
+        // Also removes a preloaded image from the cache; with no image shown there is none to remove.
+        if (this.currentImageKey != null) this.namedObjects.remove(this.currentImageKey);
         this.currentImageKey = null;
         System.gc();
     }

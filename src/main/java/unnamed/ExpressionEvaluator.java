@@ -12,13 +12,13 @@ public final class ExpressionEvaluator {
     if (expr == null || expr.equals("")) {
       return 0;
     }
-    // Each "g" is replaced by the decimal value; i moves past only one character, so a multi-digit
-    // or negative value is scanned again but holds no "g".
+    // Each "g" is replaced by the decimal value in brackets, so a sign before "g" negates a negative
+    // value too; i moves past only one character, so the value is scanned again but holds no "g".
     for (int i = 0; i < expr.length(); ) {
       String digit = expr.substring(i, i + 1);
       if (digit.equals("g")) {
         String newExpr = "";
-        newExpr = newExpr + expr.substring(0, i) + value;
+        newExpr = newExpr + expr.substring(0, i) + "(" + value + ")";
         String oldExpr = "";
         if (i != expr.length()) {
           oldExpr = expr.substring(i + 1, expr.length());
@@ -85,6 +85,13 @@ public final class ExpressionEvaluator {
       // e.g. "2*-3" gives "2n-3n*".
       if (isSign(token) && canBeSign) {
         postfix.append(token);
+        // A sign before "(" negates the whole group: it is written as -1 times the group, the
+        // "*" binding tighter than any operator before it.
+        if (i + 1 < tokens.length && isOpenParen(tokens[i + 1])) {
+          postfix.append("1");
+          whitespace = true;
+          stack.push("*");
+        }
       } else if (isInteger(token)) {
         canBeSign = false;
         postfix.append(token);

@@ -1445,7 +1445,7 @@ implements ValueListener, ValueListener2 {
                     System.out.println("Buff_PaoHou mgSpeed is Max!!!");
                     break;
                 }
-                target.startAction(buff.duration, 0, source, 1);
+                target.startAction(gain, 0, source, 1);
                 break;
             }
             // Move speed and attack speed are raised separately, and each only if its target is

@@ -135,7 +135,7 @@ public final class ItemGridPanel extends Bounds {
             if (this.columns * this.rows != 0) {
                 // 计算页数
                 this.pageCount = items.length / (this.columns * this.rows) + 1;
-                if (items.length % (this.columns * this.rows) == 0) {
+                if (items.length % (this.columns * this.rows) == 0 && items.length > 0) {
                     this.pageCount--;
                 }
             }
@@ -165,7 +165,7 @@ public final class ItemGridPanel extends Bounds {
             this.active = true;
             if (this.columns * this.rows != 0) {
                 this.pageCount = items.length / (this.columns * this.rows) + 1;
-                if (items.length % (this.columns * this.rows) == 0) {
+                if (items.length % (this.columns * this.rows) == 0 && items.length > 0) {
                     this.pageCount--;
                 }
             }
@@ -259,10 +259,8 @@ public final class ItemGridPanel extends Bounds {
                                     this.originY + rowIdx * 32 + 24 - countImage.getHeight() - 1,
                                     11);
                         }
-                        // slot only advances past non-null entries, so a null entry stops later
-                        // items on that page from being drawn.
-                        slot++;
                     }
+                    slot++;
                 }
             }
         }
@@ -315,9 +313,9 @@ public final class ItemGridPanel extends Bounds {
                 this.scrollOffset = 0;
                 this.row--;
                 if (this.row < 0) {
-                    // Moving up past the top row lands on the bottom row only on the last page and
-                    // on row 0 otherwise; on page 0 it stays on row 0.
-                    if (this.pageIndex == this.pageCount - 1) {
+                    // Moving up past the top row lands on the bottom row of the previous page; on
+                    // page 0 it stays on row 0.
+                    if (this.pageIndex != 0) {
                         this.row = this.rows - 1;
                     } else {
                         this.row = 0;

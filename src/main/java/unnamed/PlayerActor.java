@@ -364,8 +364,10 @@ public final class PlayerActor extends Role {
 
     public final void onMove(int dx, int dy) {
         System.out.println("startSkill");
-        // Requires activeSkill to be non-null.
-        activeSkill.onMove(dx, dy);
+        // With no darling there is no skill to hand the move to.
+        if (activeSkill != null) {
+            activeSkill.onMove(dx, dy);
+        }
     }
 
     public final void onStateLeave() {

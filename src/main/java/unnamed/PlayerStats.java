@@ -98,7 +98,7 @@ public final class PlayerStats {
     public final void setLevelOverride(int level) {
         overrideLevel = level;
         setMaxMp(maxMpFormula(overrideLevel != 0 ? overrideLevel : this.level,
-                (byte) 0));
+                jobType));
         if (getCurHp() > getMaxMp()) {
             setCurHp(getMaxMp());
         }

@@ -205,8 +205,7 @@ public final class StreamUtil {
       // count field takes 4 bytes.
       if((size = in.readInt()) != 0) {
          byte[] data = new byte[size];
-         // A single read() call may fill less than size bytes, and the missing tail stays zero.
-         in.read(data);
+         in.readFully(data);
          return bytesToBooleans(data);
       } else {
          return null;
@@ -220,7 +219,7 @@ public final class StreamUtil {
             return null;
          } else {
             byte[] data = new byte[size];
-            in.read(data);
+            in.readFully(data);
             return bytesToInts(data);
          }
       } catch (Exception e) {
@@ -236,7 +235,7 @@ public final class StreamUtil {
             return null;
          } else {
             byte[] data = new byte[size];
-            in.read(data);
+            in.readFully(data);
             return bytesToStrings(data);
          }
       } catch (Exception e) {
@@ -269,7 +268,7 @@ public final class StreamUtil {
             return (int[][])null;
          } else {
             byte[] data = new byte[size];
-            in.read(data);
+            in.readFully(data);
             return bytesToMatrix(data);
          }
       } catch (Exception e) {

@@ -122,11 +122,8 @@ public final class TextLayout {
     System.currentTimeMillis();
     Vector vector = new Vector();
     // Number of rows that fit in width: n rows need n*(rowHeight+rowGap)-rowGap pixels, so e.g.
-    // width 30, rowHeight 8, rowGap 2 gives 32/10+1 = 4, minus 1 for the remainder = 3 rows.
-    int maxRows = (width + rowGap) / (rowHeight + rowGap) + 1;
-    if ((width + rowGap) % (rowHeight + rowGap) != 0) {
-      maxRows--;
-    }
+    // width 30, rowHeight 8, rowGap 2 gives 32/10 = 3 rows, and width 28 gives 30/10 = 3 too.
+    int maxRows = (width + rowGap) / (rowHeight + rowGap);
     for (int c = 0; c < text.length; c++) {
       int style = defaultStyle;
       int rowIndex = 0;
@@ -182,10 +179,7 @@ public final class TextLayout {
       return null;
     }
     Vector vector = new Vector();
-    int maxRows = (width + rowGap) / (rowHeight + rowGap) + 1;
-    if ((width + rowGap) % (rowHeight + rowGap) != 0) {
-      maxRows--;
-    }
+    int maxRows = (width + rowGap) / (rowHeight + rowGap);
     for (int c = 0; c < text.length; c++) {
       int rowIndex = 0;
       String lines_txt = text[c];

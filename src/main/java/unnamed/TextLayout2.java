@@ -61,8 +61,10 @@ public final class TextLayout2 {
             lineIndex++;
             text = text.substring(breakIndex, text.length());
         }
-        // The tail that fits is drawn without the startLine or maxY checks.
-        g.drawString(text, x, y, 0);
+        // The tail that fits is drawn under the same startLine and maxY checks.
+        if (lineIndex >= startLine && y < maxY) {
+            g.drawString(text, x, y, 0);
+        }
         return new int[]{y, clippedLineCount};
     }
 }

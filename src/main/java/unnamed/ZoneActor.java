@@ -101,6 +101,9 @@ public final class ZoneActor extends Actor {
 	}
 
 	public final void moveBy2(int newX, int newY) {
+		if (regionX1 != -1)
+			world.renderer.setRegion(regionX1, regionY1,
+					regionX2, regionY2, false);
 		moveTo(newX, newY, false);
 		updateRegion();
 	}

@@ -56,6 +56,7 @@ public class ItemsTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertEquals((byte) 1, Harness.field(Harness.field(w, "actionPanel"), "state"));
+        Harness.press(Harness.UP); // the top row of the only page: the cursor stays
         Harness.press(Harness.FIRE); // the HP potion is not used from the bag
         assertEquals(1, count(1));
         Harness.press(Harness.RIGHT);

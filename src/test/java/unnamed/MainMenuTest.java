@@ -9,6 +9,8 @@ import static unnamed.Harness.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,7 @@ import org.microemu.MIDletBridge;
 
 import com.MainMIDlet;
 
-/** J2 without a map: the help and about pages, the yes/no dialog the menu asks with, exit. */
+/** J2 without a map: the help and about pages and the text laid out in them, the yes/no dialog the menu asks with, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     static MenuScreen menu;
@@ -95,5 +97,25 @@ public class MainMenuTest {
         assertTrue(waitUntil(() -> MIDletBridge.getCurrentMIDlet() != MainMIDlet.midlet, 5000));
         assertTrue((Boolean) destroyed.get(MainMIDlet.midlet));
         assertTrue(waitUntil(() -> !(Boolean) field(MainCanvas.class, "running"), 5000));
+    }
+
+    @Test
+    public void e_textKeepsToItsArea() {
+        // Rows of 8 with a gap of 2 in 28: three fit (3 * 10 - 2), not four.
+        TextLayout[] pages = TextLayout.splitByChars(new String[] {"abcdef"}, 28, 8, 2, 0, 0);
+        assertEquals(2, pages.length);
+        assertEquals(3, ((String[]) field(pages[0], "rows")).length);
+        // A box one pixel high takes the first line only: the last one is not drawn below it.
+        Image image = Image.createImage(60, 100);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 60, 100);
+        DrawUtil.drawText(g, "A\nB", 0, 0, 60, 1, 0, 0, 0);
+        int h = 100 - DrawUtil.lineHeight;
+        int[] below = new int[60 * h];
+        image.getRGB(below, 0, 60, 0, DrawUtil.lineHeight, 60, h);
+        for (int pixel : below) {
+            assertEquals(0xFFFFFF, pixel & 0xFFFFFF);
+        }
     }
 }

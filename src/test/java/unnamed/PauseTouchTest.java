@@ -56,6 +56,7 @@ public class PauseTouchTest {
     public void b_hidingTheGamePausesItUntilLeftSoftKeyOrBottomLeftTap() {
         c.hideNotify();
         assertTrue(MainCanvas.paused);
+        Harness.sleep(100); // a frame already under way when the game was hidden still ends
         long t = GameClock.getTime();
         Harness.sleep(300);
         assertEquals(t, GameClock.getTime());

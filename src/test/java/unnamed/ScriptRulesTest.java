@@ -74,4 +74,10 @@ public class ScriptRulesTest {
         assertEquals(7, run("if getEvent()=7\nconkey keyC x\nelse\nsetEvent 2\nendIf"));
         assertEquals(8, run("if getEvent()=0\nsetEvent 2\nelse\nconkey keyC x\nsetEvent 8\nendIf"));
     }
+
+    @Test
+    public void commandsOnObjectsThatAreNotThereGoOn() {
+        // No initFaily or initImg has run: no object 99, no image to end.
+        assertEquals(8, run("hide 99\nshow 99\nsetPos 99 10 10\nsetJD 99 3\nendImg\nsetEvent 8"));
+    }
 }

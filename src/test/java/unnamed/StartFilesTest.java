@@ -5,10 +5,52 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
-/** The text files the start reads: key=value lines with a missing key, sections, the splash and paying points. */
+/**
+ * The text files the start reads: key=value lines with a missing key, sections, the splash and paying points;
+ * the expressions it evaluates and the arrays the data and the save are read with.
+ */
 public class StartFilesTest {
+    @Test
+    public void expressionsNegateABracketAndASignedNegativeValue() {
+        Harness.start(); // the evaluator splits with DrawUtil, which needs the device's font
+        assertEquals(417, ExpressionEvaluator.evaluateWithValue("1+2*g+g/2+6+g*(8+9)+g", 20));
+        assertEquals(-20, ExpressionEvaluator.evaluate("-(2+3)*4"));
+        assertEquals(-5, ExpressionEvaluator.evaluate("8/-(1+1)-1"));
+        assertEquals(5, ExpressionEvaluator.evaluateWithValue("-g", -5));
+        assertEquals(15, ExpressionEvaluator.evaluateWithValue("2*-g+5", -5));
+    }
+
+    @Test
+    public void arraysAreReadWholeFromAStreamThatDeliversAByteAtATime() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        StreamUtil.writeBooleans(out, new boolean[] {true, false, true});
+        StreamUtil.writeInts(out, new int[] {7, -8});
+        StreamUtil.writeStrings(out, new String[] {"水灵", null});
+        StreamUtil.writeMatrix(out, new int[][] {{1, 2}, {3}});
+        out.writeInt(99);
+        // As a resource inside a jar can be: each read gives what has been unpacked so far.
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new boolean[] {true, false, true}, StreamUtil.readBooleans(in));
+        assertArrayEquals(new int[] {7, -8}, StreamUtil.readInts(in));
+        assertArrayEquals(new String[] {"水灵", null}, StreamUtil.readStrings(in));
+        assertArrayEquals(new int[][] {{1, 2}, {3}}, StreamUtil.readMatrix(in));
+        assertEquals(99, in.readInt());
+    }
+
     @Test
     public void textFileTellsAMissingKeyFromAPresentOne() {
         TextFile f = TextFile.open("/res/aaa.txt");
