@@ -18,8 +18,8 @@ public final class ActionCheck {
     this.region = region;
   }
 
-  public final boolean collidesWith(TileMover world, GameWorld gameWorld) {
+  public final boolean collidesWith(TileMover mover, GameWorld gameWorld) {
     // The stored rectangle and region are passed to SpriteMover.tryPickup in this order.
-    return SpriteMover.tryPickup(world, gameWorld, region, left, w, top, h);
+    return SpriteMover.tryPickup(mover, gameWorld, region, left, w, top, h);
   }
 }

@@ -13,7 +13,7 @@ public final class Creature extends Role implements Callback {
   public int mouseY;
   public int frames;
   public long lastActionTime;
-  private ActorController listener2;
+  private ActorController controller;
   public SprayEmitter attacks[];
   public LevelData target;
   public byte state2;
@@ -22,15 +22,15 @@ public final class Creature extends Role implements Callback {
   public int pauseTimer = 0;
 
 
-  public Creature(ActorController controller, GameWorld world, int itemId,
-                  int level) {
-    // Profile type 3 is loaded for itemId; data may be null, in which case attacks and cells stay
-    // unset.
-    super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(itemId, 3));
-    this.flags = level;
-    this.healthBar = new PlayerStats(camp, level);
+  public Creature(ActorController controller, GameWorld world, int profileId,
+                  int unitId) {
+    // Profile type 3 is loaded for profileId; data may be null, in which case attacks and cells
+    // stay unset.
+    super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(profileId, 3));
+    this.flags = unitId;
+    this.healthBar = new PlayerStats(camp, unitId);
     this.setState2((byte) 0);
-    this.listener2 = controller;
+    this.controller = controller;
     this.effects = this;
     if (this.data != null && this.data.entries != null) {
       Vector emitters = new Vector();
@@ -166,13 +166,13 @@ public final class Creature extends Role implements Callback {
 
   public final void onSelect(int commandId) {
     if (this.canMoveBack()) {
-      this.listener2.onState(commandId, this, this.target);
+      this.controller.onState(commandId, this, this.target);
     }
   }
 
   public final void onCancel() {
     if (this.canMoveBack()) {
-      this.listener2.onIdle(this, this.target);
+      this.controller.onIdle(this, this.target);
     }
   }
 
@@ -211,10 +211,10 @@ public final class Creature extends Role implements Callback {
         // Only enabled collision entries become routes, each as {entry[0], entry[2]}; routes keep
         // their old value when none qualify.
         if (DrawUtil.isPositive(target.collisions[i][1])) {
-          int world[] = new int[2];
-          world[0] = target.collisions[i][0];
-          world[1] = target.collisions[i][2];
-          vector.addElement(world);
+          int route[] = new int[2];
+          route[0] = target.collisions[i][0];
+          route[1] = target.collisions[i][2];
+          vector.addElement(route);
         }
       }
       if (vector.size() > 0) {
@@ -231,22 +231,22 @@ public final class Creature extends Role implements Callback {
     this.mouseY = mouseY;
   }
 
-  public final boolean canUseSkill(int itemId) {
+  public final boolean canUseSkill(int skillId) {
     if (this.attacks != null) {
       for (int i = 0; i < this.attacks.length; i++) {
-        if (this.attacks[i].id == itemId) {
+        if (this.attacks[i].id == skillId) {
           lastActionTime = GameClock.getTime();
-          int animField[] = null;
-          // animField stays null when no entry in data matches itemId.
+          int skillEntry[] = null;
+          // skillEntry stays null when no entry in data matches skillId.
           if (this.data.entries != null) {
             for (int j = 0; j < this.data.entries.length; j++) {
-              if (this.data.entries[j][0] == itemId) {
-                animField = this.data.entries[j];
+              if (this.data.entries[j][0] == skillId) {
+                skillEntry = this.data.entries[j];
                 break;
               }
             }
           }
-          return this.applySkill(this.attacks[i], this.world.player, animField);
+          return this.applySkill(this.attacks[i], this.world.player, skillEntry);
         }
       }
     }
@@ -263,9 +263,9 @@ public final class Creature extends Role implements Callback {
     return TileMover.isOverlappingMoving(this, mover);
   }
 
-  public final void setLevel(int stats) {
-    this.level = stats;
+  public final void setLevel(int level) {
+    this.level = level;
     // The health bar never gets a level below 1, while level itself keeps the raw value.
-    this.healthBar.setLevel((stats <= 0) ? 1 : stats);
+    this.healthBar.setLevel((level <= 0) ? 1 : level);
   }
 }

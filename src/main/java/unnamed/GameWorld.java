@@ -20,7 +20,7 @@ implements ValueListener, ValueListener2 {
     private Vector auxiliaries = null;
     private SoundIds topButton;
     private SoundIds bottomButton;
-    private SoundIds[] dynamicButtons;
+    private SoundIds[] skillButtons;
     public GameScreen gameEngine;
     private DarlingScreen actionPanel;
     private Hashtable cache = new Hashtable();
@@ -46,9 +46,9 @@ implements ValueListener, ValueListener2 {
     private int shakeSpeed;
     private int shakeAmplitude;
     private int shakeOffset;
-    private int shakeTimer;
+    private int flashTimer;
     private int flashColor;
-    private int shakePeriod;
+    private int flashPeriod;
     private int blinkCounter;
     private boolean reviveAsked;
     private boolean exitRequested;
@@ -85,23 +85,23 @@ implements ValueListener, ValueListener2 {
     public final void buildButtons() {
         this.setupButton(true);
         this.setupButton(false);
-        this.createEquipButtons();
+        this.createSkillButtons();
         MainCanvas.clearTouchRegions();
         MainCanvas.addTouchRegion(this.topButton);
         MainCanvas.addTouchRegion(this.bottomButton);
-        if (this.dynamicButtons != null) {
-            for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
-                MainCanvas.addTouchRegion(this.dynamicButtons[i2]);
+        if (this.skillButtons != null) {
+            for (int i = 0; i < this.skillButtons.length; ++i) {
+                MainCanvas.addTouchRegion(this.skillButtons[i]);
             }
         }
     }
 
-    private void drawButtons(Graphics g2) {
-        this.topButton.paint(g2);
-        this.bottomButton.paint(g2);
-        if (this.dynamicButtons != null) {
-            for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
-                this.dynamicButtons[i2].paint(g2);
+    private void drawButtons(Graphics g) {
+        this.topButton.paint(g);
+        this.bottomButton.paint(g);
+        if (this.skillButtons != null) {
+            for (int i = 0; i < this.skillButtons.length; ++i) {
+                this.skillButtons[i].paint(g);
             }
         }
     }
@@ -118,9 +118,9 @@ implements ValueListener, ValueListener2 {
             if (this.bottomButton.hit(keyCode)) {
                 return true;
             }
-            if (this.dynamicButtons != null) {
-                for (int i2 = 0; i2 < this.dynamicButtons.length; ++i2) {
-                    if (!this.dynamicButtons[i2].hit(keyCode)) continue;
+            if (this.skillButtons != null) {
+                for (int i = 0; i < this.skillButtons.length; ++i) {
+                    if (!this.skillButtons[i].hit(keyCode)) continue;
                     return true;
                 }
             }
@@ -129,46 +129,46 @@ implements ValueListener, ValueListener2 {
         return true;
     }
 
-    private void createEquipButtons() {
+    private void createSkillButtons() {
         // Old skill buttons go first, so a darling with no active skill leaves none behind.
-        this.dynamicButtons = null;
+        this.skillButtons = null;
         if (this.player.activeSkill == null) {
             return;
         }
-        SprayEmitter[] equips = this.player.activeSkill.skills;
-        if (equips == null) {
+        SprayEmitter[] skills = this.player.activeSkill.skills;
+        if (skills == null) {
             return;
         }
         int count = 0;
-        int j2 = 0;
-        while (j2 < equips.length) {
-            if (!equips[j2].isSimple) {
+        int j = 0;
+        while (j < skills.length) {
+            if (!skills[j].isSimple) {
                 ++count;
             }
-            ++j2;
+            ++j;
         }
         if (count == 0) {
             return;
         }
-        this.dynamicButtons = new SoundIds[count];
+        this.skillButtons = new SoundIds[count];
         int slot = 0;
-        int i2 = 0;
-        while (i2 < equips.length) {
-            if (!equips[i2].isSimple) {
-                this.dynamicButtons[slot] = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
-                // Equip buttons take slot indexes from the end of slotNames going backward, and
+        int i = 0;
+        while (i < skills.length) {
+            if (!skills[i].isSimple) {
+                this.skillButtons[slot] = new SoundIds(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
+                // Skill buttons take slot indexes from the end of slotNames going backward, and
                 // any index below 0 is set to 0; button n is placed 30 pixels right of button n-1,
                 // starting at x=120.
                 int index = SoundIds.slotNames.length - 1 - slot;
                 if (index <= -1) {
                     index = 0;
                 }
-                this.dynamicButtons[slot].setSlot(index);
-                this.dynamicButtons[slot].target = equips[i2];
-                this.dynamicButtons[slot].setBounds(120 + slot * 30, 11, 30, 30);
+                this.skillButtons[slot].setSlot(index);
+                this.skillButtons[slot].target = skills[i];
+                this.skillButtons[slot].setBounds(120 + slot * 30, 11, 30, 30);
                 ++slot;
             }
-            ++i2;
+            ++i;
         }
     }
 
@@ -232,9 +232,7 @@ implements ValueListener, ValueListener2 {
         this.uiController.release();
         this.uiController = null;
         this.sceneState = 0;
-        // renderer is already null by this point; the world cannot be used after dispose.
         this.mapImage = null;
-        this.renderer = null;
         this.wordsImage = null;
         this.dianSprite = null;
     }
@@ -243,19 +241,14 @@ implements ValueListener, ValueListener2 {
         this.overlays.addElement(overlay);
     }
 
-    public final void drawOverlays(Graphics g2, int offsetX, int offsetY) {
-        if (this.overlays != null) {
-            for (int i2 = 0; i2 < this.overlays.size(); ++i2) {
-                // overlays are fetched but not drawn here
-                this.overlays.elementAt(i2);
-            }
-        }
+    public final void drawOverlays(Graphics g, int offsetX, int offsetY) {
+        // overlays are not drawn
     }
 
     public final void updateOverlays() {
         if (this.overlays != null) {
-            for (int i2 = 0; i2 < this.overlays.size(); ++i2) {
-                ActionCheck overlay = (ActionCheck)this.overlays.elementAt(i2);
+            for (int i = 0; i < this.overlays.size(); ++i) {
+                ActionCheck overlay = (ActionCheck)this.overlays.elementAt(i);
                 if (!overlay.collidesWith(this.player, this)) continue;
                 return;
             }
@@ -271,14 +264,14 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void setItemHidden(int id, boolean hidden) {
-        int i2 = 0;
-        while (i2 < this.uiItems.size()) {
-            Item item = (Item)this.uiItems.elementAt(i2);
+        int i = 0;
+        while (i < this.uiItems.size()) {
+            Item item = (Item)this.uiItems.elementAt(i);
             if (item.id == id) {
                 item.body.visible = !hidden;
                 return;
             }
-            ++i2;
+            ++i;
         }
         System.out.println(new StringBuffer().append("<XXXX error XXX> hideItem find not id=").append(id).toString());
     }
@@ -288,30 +281,30 @@ implements ValueListener, ValueListener2 {
         if (this.player.flags == unitId || unitId == 0) {
             return this.player;
         }
-        int i2 = 0;
-        while (i2 < this.enemies.size()) {
-            Creature enemy = (Creature)this.enemies.elementAt(i2);
+        int i = 0;
+        while (i < this.enemies.size()) {
+            Creature enemy = (Creature)this.enemies.elementAt(i);
             if (enemy.flags == unitId) {
                 return enemy;
             }
-            ++i2;
+            ++i;
         }
         return null;
     }
 
-    public final void drawItems(Graphics g2, int offsetX, int offsetY) {
+    public final void drawItems(Graphics g, int offsetX, int offsetY) {
         if (this.uiItems != null) {
-            int i2 = 0;
-            while (i2 < this.uiItems.size()) {
-                Item item = (Item)this.uiItems.elementAt(i2);
+            int i = 0;
+            while (i < this.uiItems.size()) {
+                Item item = (Item)this.uiItems.elementAt(i);
                 if (item != null && item.body.visible) {
                     item.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    item.paintIfVisible(g2, offsetX, offsetY);
+                    item.paintIfVisible(g, offsetX, offsetY);
                     item.update();
                     item.tickIfActive();
                     this.tryItemEffect(item, this.player);
                 }
-                ++i2;
+                ++i;
             }
         }
     }
@@ -319,7 +312,7 @@ implements ValueListener, ValueListener2 {
     private void tryItemEffect(Item item, PlayerActor player) {
         if (item.isActive() && player.body.visible && TileMover.isOverlappingNow(player, item)) {
             item.setState((byte)4);
-            this.applyItemBuffs(item, (Role)player);
+            this.applyItemBuffs(item, player);
         }
     }
 
@@ -327,19 +320,19 @@ implements ValueListener, ValueListener2 {
         this.effects.addElement(effect);
     }
 
-    public final void drawEffects(Graphics g2, int offsetX, int offsetY) {
+    public final void drawEffects(Graphics g, int offsetX, int offsetY) {
         if (this.effects != null) {
-            int i2 = 0;
-            while (i2 < this.effects.size()) {
-                DialogScreen effect = (DialogScreen)this.effects.elementAt(i2);
+            int i = 0;
+            while (i < this.effects.size()) {
+                DialogScreen effect = (DialogScreen)this.effects.elementAt(i);
                 if (effect != null) {
                     effect.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    effect.paintIfVisible(g2, offsetX, offsetY);
+                    effect.paintIfVisible(g, offsetX, offsetY);
                     effect.tickIfActive();
                     effect.update();
                     this.applyEffect(effect, this.player);
                 }
-                ++i2;
+                ++i;
             }
         }
     }
@@ -352,8 +345,8 @@ implements ValueListener, ValueListener2 {
 
     public final SpriteMover findAuxiliary(int objectId) {
         if (this.auxiliaries != null) {
-            for (int i2 = 0; i2 < this.auxiliaries.size(); ++i2) {
-                SpriteMover auxiliary = (SpriteMover)this.auxiliaries.elementAt(i2);
+            for (int i = 0; i < this.auxiliaries.size(); ++i) {
+                SpriteMover auxiliary = (SpriteMover)this.auxiliaries.elementAt(i);
                 if (auxiliary.id != objectId) continue;
                 return auxiliary;
             }
@@ -369,8 +362,8 @@ implements ValueListener, ValueListener2 {
     }
 
     public final Actor findGear(int id) {
-        for (int i2 = 0; i2 < this.gears.size(); ++i2) {
-            Actor gear = (Actor)this.gears.elementAt(i2);
+        for (int i = 0; i < this.gears.size(); ++i) {
+            Actor gear = (Actor)this.gears.elementAt(i);
             if (gear.id != id) continue;
             return gear;
         }
@@ -387,27 +380,27 @@ implements ValueListener, ValueListener2 {
         if (gear.hasTarget() && player.body.visible && player.canControl() && TileMover.isOverlappingMoving(gear, player)) {
             player.takeHit(gear.damage, gear.getX(), player.getX(), null, false);
             if (gear.parts != null) {
-                for (int i2 = 0; i2 < gear.parts.length; ++i2) {
-                    this.applyBuffEffect(gear.parts[i2], null, player);
+                for (int i = 0; i < gear.parts.length; ++i) {
+                    this.applyBuffEffect(gear.parts[i], null, player);
                 }
             }
             gear.checkTrigger();
         }
     }
 
-    public final void drawGears(Graphics g2, int offsetX, int offsetY) {
+    public final void drawGears(Graphics g, int offsetX, int offsetY) {
         if (this.gears != null) {
-            int i2 = 0;
-            while (i2 < this.gears.size()) {
-                Actor gear = (Actor)this.gears.elementAt(i2);
+            int i = 0;
+            while (i < this.gears.size()) {
+                Actor gear = (Actor)this.gears.elementAt(i);
                 if (gear != null && gear.canMove()) {
                     gear.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
-                    gear.paintIfVisible(g2, offsetX, offsetY);
+                    gear.paintIfVisible(g, offsetX, offsetY);
                     gear.update();
                     gear.tickIfActive();
                     this.applyGear(gear, this.player);
                 }
-                ++i2;
+                ++i;
             }
         }
     }
@@ -453,20 +446,20 @@ implements ValueListener, ValueListener2 {
         MainCanvas.openMenu();
     }
 
-    private void drawHud(Graphics g2) {
-        this.drawFloatingTexts(g2);
+    private void drawHud(Graphics g) {
+        this.drawFloatingTexts(g);
     }
 
-    private void drawPlayerPanel(Graphics g2) {
-        DarlingScreen.drawPlayerBar(g2, 0, 0, this.player);
+    private void drawPlayerPanel(Graphics g) {
+        DarlingScreen.drawPlayerBar(g, 0, 0, this.player);
         if (this.player.target != null) {
-            DarlingScreen.drawPlayerBar(g2, 70, 280, this.player.target);
+            DarlingScreen.drawPlayerBar(g, 70, 280, this.player.target);
             // The target bar is drawn one last time in state 9, then the target is cleared.
             if (this.player.target.state == 9) {
                 this.player.target = null;
             }
         }
-        this.drawButtons(g2);
+        this.drawButtons(g);
     }
 
     private Image wordsImage;
@@ -477,7 +470,7 @@ implements ValueListener, ValueListener2 {
     private static int[][] levelPositions;
     private int selectedIndex;
     private int mapSelectIndex;
-    public int animFrame;
+    public int scrollOffset;
 
     public final void hideOverlay() {
         this.overlayHidden = true;
@@ -487,49 +480,49 @@ implements ValueListener, ValueListener2 {
         this.overlayHidden = false;
     }
 
-    public final void render(Graphics g2) {
+    public final void render(Graphics g) {
         if (this.renderer.loading) {
-            g2.setColor(0);
-            g2.fillRect(0, 0, 240, 320);
-            this.uiController.render(g2);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            this.uiController.render(g);
             return;
         }
         this.updateShakeOffset();
-        this.updateShake();
+        this.updateFlash();
         if (this.renderer.flashing) {
-            this.renderer.draw(g2);
-            this.uiController.render(g2);
-            this.drawFlash(g2);
+            this.renderer.draw(g);
+            this.uiController.render(g);
+            this.drawFlash(g);
             return;
         }
-        this.renderer.draw(g2);
-        block0 : switch (this.sceneState) {
+        this.renderer.draw(g);
+        switch (this.sceneState) {
             case 1: {
-                this.drawHud(g2);
+                this.drawHud(g);
                 if (!this.overlayHidden) {
-                    this.drawPlayerPanel(g2);
+                    this.drawPlayerPanel(g);
                 }
                 if (this.busy) {
-                    this.actionPanel.render(g2);
+                    this.actionPanel.render(g);
                     break;
                 }
                 if (this.overlayHidden) break;
-                MainCanvas.drawSoftKey(g2, 3, true);
-                MainCanvas.drawSoftKey(g2, 5, false);
-                this.player.drawNumber(g2, this.renderer.getOffsetX(), this.renderer.getOffsetY());
+                MainCanvas.drawSoftKey(g, 3, true);
+                MainCanvas.drawSoftKey(g, 5, false);
+                this.player.drawTalkMark(g, this.renderer.getOffsetX(), this.renderer.getOffsetY());
                 break;
             }
             case 4: {
-                this.drawMapSelect(g2);
+                this.drawMapSelect(g);
                 break;
             }
             default: {
-                break block0;
+                break;
             }
         }
-        this.uiController.render(g2);
+        this.uiController.render(g);
         if (this.hasMessage) {
-            this.drawMessage(g2);
+            this.drawMessage(g);
         }
     }
 
@@ -746,18 +739,18 @@ implements ValueListener, ValueListener2 {
         this.player.resetState();
     }
 
-    public final void setMessage(String text, int height) {
+    public final void setMessage(String text, int y) {
         if (text == null) {
             this.hasMessage = false;
             return;
         }
         this.hasMessage = true;
         this.messageText = text;
-        this.messageY = height;
+        this.messageY = y;
     }
 
-    private void drawMessage(Graphics g2) {
-        GameScreen.transitionEffects.drawTextBox(g2, this.messageText, 120, this.messageY + DrawUtil.lineHeight / 2 + 10, 220, DrawUtil.textColor);
+    private void drawMessage(Graphics g) {
+        GameScreen.transitionEffects.drawTextBox(g, this.messageText, 120, this.messageY + DrawUtil.lineHeight / 2 + 10, 220, DrawUtil.textColor);
     }
 
     private void handleMapKey(int keyCode) {
@@ -811,39 +804,38 @@ implements ValueListener, ValueListener2 {
         GameWorld.startLevel(100, 110, 310, 3);
     }
 
-    private void drawMapSelect(Graphics g2) {
-        int i2 = 0;
-        g2.drawImage(this.mapImage, 0, 0, 0);
-        for (i2 = 0; i2 < levelPositions.length; ++i2) {
-            if (this.selectedIndex == i2) {
+    private void drawMapSelect(Graphics g) {
+        g.drawImage(this.mapImage, 0, 0, 0);
+        for (int i = 0; i < levelPositions.length; ++i) {
+            if (this.selectedIndex == i) {
                 this.dianSprite.setAction(1);
-            } else if (GameScreen.isFlagSet(i2)) {
+            } else if (GameScreen.isFlagSet(i)) {
                 this.dianSprite.setAction(2);
             } else {
                 this.dianSprite.setAction(0);
             }
-            this.dianSprite.paint(g2, levelPositions[i2][0], levelPositions[i2][1]);
-            if (!GameScreen.isFlagSet(i2)) continue;
+            this.dianSprite.paint(g, levelPositions[i][0], levelPositions[i][1]);
+            if (!GameScreen.isFlagSet(i)) continue;
             // wordsImage holds 8 rows of names; row i belongs to map i.
-            DrawUtil.drawFrame(g2, this.wordsImage, levelPositions[i2][0] - this.wordsImage.getWidth() / 2, levelPositions[i2][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i2, 0);
+            DrawUtil.drawFrame(g, this.wordsImage, levelPositions[i][0] - this.wordsImage.getWidth() / 2, levelPositions[i][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i, 0);
         }
-        this.mapSelectSprite.paint(g2, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
+        this.mapSelectSprite.paint(g, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
         this.mapSelectSprite.nextFrame();
-        this.maoSprite.paint(g2, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
+        this.maoSprite.paint(g, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
         this.maoSprite.nextFrame();
-        MainCanvas.drawSoftKey(g2, 0, true);
-        MainCanvas.drawSoftKey(g2, 1, false);
-        GameScreen.transitionEffects.drawPanel(g2, 20, 210, 200, 70);
-        int totalPages = 0;
-        // animFrame scrolls the description pages. After the last page it is set to -50, which
-        // holds the text for 50 frames before the scroll starts again.
-        if ((totalPages = DrawUtil.drawScrollText(g2, GameScreen.resourceLoader.markers[this.selectedIndex].description, 30, 220, 180, 50, DrawUtil.textColor, this.animFrame)) > 0) {
-            ++this.animFrame;
-            if (this.animFrame > totalPages) {
-                this.animFrame = -50;
+        MainCanvas.drawSoftKey(g, 0, true);
+        MainCanvas.drawSoftKey(g, 1, false);
+        GameScreen.transitionEffects.drawPanel(g, 20, 210, 200, 70);
+        int scrollRange = 0;
+        // scrollOffset scrolls the description up one pixel a frame. Past the end it is set to -50,
+        // so the text comes back in from below the 50-pixel box before the scroll starts again.
+        if ((scrollRange = DrawUtil.drawScrollText(g, GameScreen.resourceLoader.markers[this.selectedIndex].description, 30, 220, 180, 50, DrawUtil.textColor, this.scrollOffset)) > 0) {
+            ++this.scrollOffset;
+            if (this.scrollOffset > scrollRange) {
+                this.scrollOffset = -50;
             }
         } else {
-            this.animFrame = 0;
+            this.scrollOffset = 0;
         }
     }
 
@@ -863,21 +855,21 @@ implements ValueListener, ValueListener2 {
 
     private void triggerEnemies() {
         if (this.enemies != null) {
-            int i2 = 0;
-            while (i2 < this.enemies.size()) {
-                Creature enemy = (Creature)this.enemies.elementAt(i2);
+            int i = 0;
+            while (i < this.enemies.size()) {
+                Creature enemy = (Creature)this.enemies.elementAt(i);
                 this.actorController.update(enemy, this);
                 // Stops updating further enemies once an enemy update has paused the scene.
                 if (this.paused) {
                     return;
                 }
-                ++i2;
+                ++i;
             }
         }
     }
 
     private int computeDamage(Role attacker, Role defender) {
-        if (attacker.state == 3 && defender.canControl() && attacker.hasHealth() && attacker.checkCollision((TileMover)defender)) {
+        if (attacker.state == 3 && defender.canControl() && attacker.hasHealth() && attacker.checkCollision(defender)) {
             int attack = attacker.healthBar.getMagic();
             // Defense can lower damage only to 0; the random 1 to 5 added after that means a hit
             // that lands always does at least 1, while -1 means no hit happened.
@@ -909,36 +901,36 @@ implements ValueListener, ValueListener2 {
      * Dodge chance is the defender's dodge plus the level gap in the defender's favour; camp 2
      * defenders use plain dodge with no level adjustment.
      */
-    private final int computeRange(Role attacker, Role defender) {
+    private final int computeDodgeChance(Role attacker, Role defender) {
         if (defender.camp == 2) {
             return defender.healthBar.getAttack();
         }
         return defender.healthBar.getAttack() - attacker.healthBar.level + defender.healthBar.level;
     }
 
-    private final int computeReach(Role attacker, Role defender) {
+    private final int computeCritChance(Role attacker, Role defender) {
         return attacker.healthBar.getSpeed() + attacker.healthBar.level - defender.healthBar.level;
     }
 
-    private void startBattleRound() {
+    private void shakeOnCritical() {
         this.shakeScreen(2, 2, 2);
     }
 
     private boolean attack(int damage, Role attacker, Role defender, MapObjectDef atkInfo) {
-        int range = this.computeRange(attacker, defender);
+        int dodgeChance = this.computeDodgeChance(attacker, defender);
         // A successful dodge roll shows the dodge icon (kind 4) and returns false, so no damage is
         // done.
-        if (DrawUtil.isPositive(range)) {
+        if (DrawUtil.isPositive(dodgeChance)) {
             this.addFloatingText(0, defender.getX() - 10, defender.getY(), 4);
             return false;
         }
-        if (DrawUtil.isPositive(this.computeReach(attacker, defender))) {
+        if (DrawUtil.isPositive(this.computeCritChance(attacker, defender))) {
             // A critical hit scales damage by (200 + attacker level - defender level) / 100; at
             // equal levels damage 30 becomes 60, and 5 levels higher it becomes 61.
             int mag = damage * (200 + attacker.healthBar.level - defender.healthBar.level);
             damage = mag / 100;
             defender.takeHit(damage, attacker.getX(), defender.getX(), atkInfo, true);
-            this.startBattleRound();
+            this.shakeOnCritical();
         } else {
             defender.takeHit(damage, attacker.getX(), defender.getX(), atkInfo, false);
         }
@@ -953,11 +945,11 @@ implements ValueListener, ValueListener2 {
         int maxDamage = 0;
         Creature enemy = null;
         boolean canHit = this.player.hasHealth();
-        int i2 = 0;
-        while (i2 < this.enemies.size()) {
-            Creature unit = (Creature)this.enemies.elementAt(i2);
+        int i = 0;
+        while (i < this.enemies.size()) {
+            Creature unit = (Creature)this.enemies.elementAt(i);
             if (unit.camp == 4) {
-                ++i2;
+                ++i;
                 continue;
             }
             int damage = this.computeDamage(unit, this.player);
@@ -966,22 +958,22 @@ implements ValueListener, ValueListener2 {
                 enemy = unit;
             }
             if (canHit) {
-                int damage2 = this.computeDamage(this.player, unit);
-                if (damage2 > 0 && this.attack(damage2, this.player, unit, null) && !this.uiController.isWaitingForKey()) {
+                int playerDamage = this.computeDamage(this.player, unit);
+                if (playerDamage > 0 && this.attack(playerDamage, this.player, unit, null) && !this.uiController.isWaitingForKey()) {
                     this.player.target = unit;
                 }
             }
-            ++i2;
+            ++i;
         }
         if (maxDamage > 0) {
-            this.attack(maxDamage, enemy, (Role)this.player, null);
+            this.attack(maxDamage, enemy, this.player, null);
         }
     }
 
     private void updateProjectiles() {
-        int i2 = 0;
-        while (i2 < this.projectiles.size()) {
-            ActorSprite projectile = (ActorSprite)this.projectiles.elementAt(i2);
+        int i = 0;
+        while (i < this.projectiles.size()) {
+            ActorSprite projectile = (ActorSprite)this.projectiles.elementAt(i);
             boolean hit = false;
             // Projectiles do nothing on frame 0 of their animation.
             if (projectile.body.getPreferredHeight() > 0) {
@@ -1003,22 +995,22 @@ implements ValueListener, ValueListener2 {
                 // A projectile can hit several enemies and also the player in one frame; hit only
                 // records the last attack, so a miss on the player clears the target even if an
                 // enemy was hit.
-                if (this.isTargetValid(projectile, (Role)this.player)) {
+                if (this.isTargetValid(projectile, this.player)) {
                     int power = projectile.threshold - this.player.healthBar.getLuck();
                     damage = power < 0 ? 0 : power;
-                    hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, (Role)this.player, null);
-                    projectile.setTarget((Role)this.player);
+                    hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, this.player, null);
+                    projectile.setTarget(this.player);
                 }
                 if (!hit) {
                     projectile.setTarget(null);
                 }
             }
-            ++i2;
+            ++i;
         }
     }
 
     // each entry: {value or text index, age, x, y, kind, extra}
-    private void drawFloatingTexts(Graphics g2) {
+    private void drawFloatingTexts(Graphics g) {
         // textStrings is only cleared once no floating text is left, because -2 entries hold
         // indexes into it; clearing earlier would make those indexes point at the wrong text or
         // past the end.
@@ -1028,24 +1020,24 @@ implements ValueListener, ValueListener2 {
             }
             return;
         }
-        int i2 = 0;
-        while (i2 < this.floatingTexts.size()) {
-            int[] floatInfo = (int[])this.floatingTexts.elementAt(i2);
-            block0 : switch (floatInfo[4]) {
+        int i = 0;
+        while (i < this.floatingTexts.size()) {
+            int[] floatInfo = (int[])this.floatingTexts.elementAt(i);
+            switch (floatInfo[4]) {
                 case -2: {
                     int[] textArrayNumber = (int[])this.textStrings.elementAt(floatInfo[0]);
                     int textY = floatInfo[3] + this.renderer.getOffsetY();
-                    int nextDrawNumberX = GameScreen.fontRenderer.drawText(g2, textArrayNumber, floatInfo[2] + this.renderer.getOffsetX(), textY);
+                    int nextDrawNumberX = GameScreen.fontRenderer.drawText(g, textArrayNumber, floatInfo[2] + this.renderer.getOffsetX(), textY);
                     if (floatInfo[5] <= 0) break;
                     // The number image strip is split into 11 cells; frame 10 is drawn in front of
                     // the count, and the count itself starts 9 pixels to the right.
-                    DrawUtil.drawFrame(g2, DarlingScreen.numberImages[9], nextDrawNumberX, textY + 2, DarlingScreen.numberImages[9].getWidth() / 11, DarlingScreen.numberImages[9].getHeight(), 10, 1);
-                    DrawUtil.drawNumber(g2, DarlingScreen.numberImages[9], floatInfo[5], nextDrawNumberX + 9, textY + 2, 11);
+                    DrawUtil.drawFrame(g, DarlingScreen.numberImages[9], nextDrawNumberX, textY + 2, DarlingScreen.numberImages[9].getWidth() / 11, DarlingScreen.numberImages[9].getHeight(), 10, 1);
+                    DrawUtil.drawNumber(g, DarlingScreen.numberImages[9], floatInfo[5], nextDrawNumberX + 9, textY + 2, 11);
                     break;
                 }
                 case -1: {
-                    g2.setColor(floatInfo[5]);
-                    g2.drawString((String)this.textStrings.elementAt(floatInfo[0]), floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
+                    g.setColor(floatInfo[5]);
+                    g.drawString((String)this.textStrings.elementAt(floatInfo[0]), floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
                     break;
                 }
                 case 3: 
@@ -1053,15 +1045,15 @@ implements ValueListener, ValueListener2 {
                 case 1: 
                 case 0: {
                     // Kinds 0 to 3 pick number image strips 4 to 7.
-                    DrawUtil.drawNumber(g2, DarlingScreen.numberImages[floatInfo[4] + 4], floatInfo[0], floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 10);
+                    DrawUtil.drawNumber(g, DarlingScreen.numberImages[floatInfo[4] + 4], floatInfo[0], floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 10);
                     break;
                 }
                 case 4: {
-                    g2.drawImage(dodgeIcon, floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
+                    g.drawImage(dodgeIcon, floatInfo[2] + this.renderer.getOffsetX(), floatInfo[3] + this.renderer.getOffsetY(), 0);
                     break;
                 }
                 default: {
-                    break block0;
+                    break;
                 }
             }
             // While transitionLock is set, entries are drawn but neither move nor age, and the
@@ -1074,12 +1066,12 @@ implements ValueListener, ValueListener2 {
             // drift.
             floatInfo[3] = floatInfo[3] - (8 - floatInfo[1]);
             // Post-increment compares the old age, so an entry is removed on the frame its age was
-            // 9, after about ten drawn frames; i2-- keeps the following entry from being skipped
+            // 9, after about ten drawn frames; i-- keeps the following entry from being skipped
             // after removeElementAt shifts the vector.
             if (floatInfo[1]++ > 8) {
-                this.floatingTexts.removeElementAt(i2--);
+                this.floatingTexts.removeElementAt(i--);
             }
-            ++i2;
+            ++i;
         }
     }
 
@@ -1087,16 +1079,16 @@ implements ValueListener, ValueListener2 {
         // Each added text gets the next index in textStrings, and that index is stored in slot 0
         // of its entry; null texts are skipped and take no index.
         int startIndex = this.textStrings.size();
-        int i2 = 0;
-        while (i2 < texts.length) {
-            if (texts[i2] != null) {
-                this.textStrings.addElement(texts[i2]);
+        int i = 0;
+        while (i < texts.length) {
+            if (texts[i] != null) {
+                this.textStrings.addElement(texts[i]);
                 // The text is centred on x by subtracting half its width, and each line sits one
                 // line height below the last.
-                this.floatingTexts.addElement(new int[]{startIndex, 0, x - GameScreen.fontRenderer.getTextWidth(texts[i2]) / 2, y + i2 * GameScreen.fontRenderer.getLineHeight(), -2, extras == null ? 0 : extras[i2]});
+                this.floatingTexts.addElement(new int[]{startIndex, 0, x - GameScreen.fontRenderer.getTextWidth(texts[i]) / 2, y + i * GameScreen.fontRenderer.getLineHeight(), -2, extras == null ? 0 : extras[i]});
                 ++startIndex;
             }
-            ++i2;
+            ++i;
         }
     }
 
@@ -1112,9 +1104,9 @@ implements ValueListener, ValueListener2 {
         this.lastTextY = y;
         // The text is shifted left by 5 pixels per digit, so a value of 123 starts 15 pixels left
         // of x.
-        int w2 = 5 * Integer.toString(value).length();
+        int w = 5 * Integer.toString(value).length();
         // Five slots only: kinds 0 to 4 never read slot 5, which only the -2 and -1 entries use.
-        this.floatingTexts.addElement(new int[]{value, 0, x - w2, y, kind});
+        this.floatingTexts.addElement(new int[]{value, 0, x - w, y, kind});
     }
 
     public final void resetShake() {
@@ -1122,32 +1114,32 @@ implements ValueListener, ValueListener2 {
         this.renderer.shift(0, 0);
     }
 
-    private void updateShake() {
-        if (this.shakeTimer < 0) {
+    private void updateFlash() {
+        if (this.flashTimer < 0) {
             // The endless marker -10000 is left as it is, so the flash never ends on its own.
-            if (this.shakeTimer != -10000) {
-                ++this.shakeTimer;
+            if (this.flashTimer != -10000) {
+                ++this.flashTimer;
             }
             if (this.renderer == null) {
-                this.resetViewport();
+                this.resetFlash();
                 return;
             }
             // The flash is on for the half of each period that is later in the remainder cycle.
-            if (-this.shakeTimer % this.shakePeriod >= this.shakePeriod / 2) {
+            if (-this.flashTimer % this.flashPeriod >= this.flashPeriod / 2) {
                 this.renderer.flashing = true;
             } else {
                 this.renderer.flashing = false;
             }
-            if (this.shakeTimer >= 0) {
-                this.resetViewport();
+            if (this.flashTimer >= 0) {
+                this.resetFlash();
             }
         }
     }
 
-    private void drawFlash(Graphics g2) {
+    private void drawFlash(Graphics g) {
         if (this.renderer.flashing) {
-            g2.setColor(this.flashColor);
-            g2.fillRect(0, 0, 240, 320);
+            g.setColor(this.flashColor);
+            g.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -1202,25 +1194,25 @@ implements ValueListener, ValueListener2 {
         this.shakeOffset = -this.shakeAmplitude / this.shakeSpeed;
     }
 
-    public final void resetViewport() {
-        this.shakeTimer = 0;
+    public final void resetFlash() {
+        this.flashTimer = 0;
         this.renderer.flashing = false;
         this.renderer.flashState = 0;
     }
 
     public final void setFlash(int count, int color, int period) {
         this.flashColor = color;
-        this.shakePeriod = period;
-        if (this.shakePeriod < 1) {
-            this.shakePeriod = 1;
+        this.flashPeriod = period;
+        if (this.flashPeriod < 1) {
+            this.flashPeriod = 1;
         }
         if (count == -1) {
-            this.shakeTimer = -10000;
+            this.flashTimer = -10000;
         } else {
             // The timer counts up from -2 * period * count to 0, so each flash lasts two periods
             // of frames. Count -1 gives -10000, which is never incremented, so that flash keeps
-            // going until resetViewport.
-            this.shakeTimer = -2 * this.shakePeriod * count;
+            // going until resetFlash.
+            this.flashTimer = -2 * this.flashPeriod * count;
         }
         this.renderer.flashState = -1;
     }
@@ -1251,10 +1243,10 @@ implements ValueListener, ValueListener2 {
             return null;
         }
         result = new Buff[array.length];
-        int i2 = 0;
-        while (i2 < array.length) {
-            result[i2] = Buff.create(array[i2][0], array[i2][1], array[i2][2], array[i2][3], array[i2][4]);
-            ++i2;
+        int i = 0;
+        while (i < array.length) {
+            result[i] = Buff.create(array[i][0], array[i][1], array[i][2], array[i][3], array[i][4]);
+            ++i;
         }
         return result;
     }
@@ -1262,20 +1254,20 @@ implements ValueListener, ValueListener2 {
     public final void applyBuffList(SprayEmitter gear, Role source, Role target, boolean on) {
         // Script effects (drawEffect, addEffects) are projectiles with no skill attached.
         if (gear != null && gear.frames != null) {
-            for (int i2 = 0; i2 < gear.frames.length; ++i2) {
+            for (int i = 0; i < gear.frames.length; ++i) {
                 // When on is false, only buffs with a target are applied.
-                if (gear.frames[i2] == null || !on && !gear.frames[i2].showIcon) continue;
-                this.applyBuffEffect(gear.frames[i2], source, target);
+                if (gear.frames[i] == null || !on && !gear.frames[i].showIcon) continue;
+                this.applyBuffEffect(gear.frames[i], source, target);
             }
         }
     }
 
     public final void applyItemBuffs(Item item, Role target) {
         if (item.data.buffs != null) {
-            int i2 = 0;
-            while (i2 < item.data.buffs.length) {
-                this.applyBuffEffect(Buff.create(item.data.buffs[i2][0], item.data.buffs[i2][1], item.data.buffs[i2][2], item.data.buffs[i2][3], item.data.buffs[i2][4]), target, target);
-                ++i2;
+            int i = 0;
+            while (i < item.data.buffs.length) {
+                this.applyBuffEffect(Buff.create(item.data.buffs[i][0], item.data.buffs[i][1], item.data.buffs[i][2], item.data.buffs[i][3], item.data.buffs[i][4]), target, target);
+                ++i;
             }
         }
         if (item.data.goods != null) {
@@ -1295,7 +1287,6 @@ implements ValueListener, ValueListener2 {
             }
             return;
         }
-        int i2 = 0;
         switch (entity.type) {
             default: {
                 break;
@@ -1311,8 +1302,8 @@ implements ValueListener, ValueListener2 {
                 }
                 // Healing is a flat value plus a percent of max HP, for example 50 + 200 * 10 /
                 // 100 = 70. The result is at least 1.
-                i2 = entity.value + this.player.healthBar.getMaxHp() * entity.percent / 100;
-                this.player.applyDamage(i2 > 0 ? i2 : 1, false);
+                int amount = entity.value + this.player.healthBar.getMaxHp() * entity.percent / 100;
+                this.player.applyDamage(amount > 0 ? amount : 1, false);
                 break;
             }
             case 4: {
@@ -1324,8 +1315,8 @@ implements ValueListener, ValueListener2 {
                     this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u9b54\u6cd5\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
-                i2 = entity.value + this.player.healthBar.getMaxMp() * entity.percent / 100;
-                this.player.onHpChange(i2 > 0 ? i2 : 1);
+                int amount = entity.value + this.player.healthBar.getMaxMp() * entity.percent / 100;
+                this.player.onHpChange(amount > 0 ? amount : 1);
                 break;
             }
             case 1: {
@@ -1344,10 +1335,10 @@ implements ValueListener, ValueListener2 {
             }
         }
         if (entity.buffs != null) {
-            i2 = 0;
-            while (i2 < entity.buffs.length) {
-                this.applyBuffEffect(Buff.create(entity.buffs[i2][0], entity.buffs[i2][1], entity.buffs[i2][2], entity.buffs[i2][3], entity.buffs[i2][4]), (Role)this.player, (Role)this.player);
-                ++i2;
+            int i = 0;
+            while (i < entity.buffs.length) {
+                this.applyBuffEffect(Buff.create(entity.buffs[i][0], entity.buffs[i][1], entity.buffs[i][2], entity.buffs[i][3], entity.buffs[i][4]), this.player, this.player);
+                ++i;
             }
         }
         GameScreen.sceneManager.useItem(entity.id, -1);
@@ -1356,32 +1347,32 @@ implements ValueListener, ValueListener2 {
     public final void addGoodsItems(int amount, int[][] goods, int x, int y) {
         int[][] textNumbers = new int[goods.length][];
         int[] extras = new int[goods.length];
-        int i2 = 0;
-        while (i2 < goods.length) {
+        int i = 0;
+        while (i < goods.length) {
             EntityData goodsData;
             // Each goods entry adds its base count times amount; ids that fail leave a null text,
             // which addFloatingTexts skips.
-            if ((goodsData = GameScreen.sceneManager.useItem(goods[i2][0], goods[i2][1] * amount)) != null) {
-                textNumbers[i2] = goodsData.nameText;
-                extras[i2] = goods[i2][1] * amount;
+            if ((goodsData = GameScreen.sceneManager.useItem(goods[i][0], goods[i][1] * amount)) != null) {
+                textNumbers[i] = goodsData.nameText;
+                extras[i] = goods[i][1] * amount;
             } else {
-                System.out.println(new StringBuffer().append("<<addGoods  error>> id=").append(goods[i2][0]).toString());
+                System.out.println(new StringBuffer().append("<<addGoods  error>> id=").append(goods[i][0]).toString());
             }
-            ++i2;
+            ++i;
         }
         this.addFloatingTexts(textNumbers, extras, x, y);
     }
 
     private void removeTemporaryBuffs(Role target) {
         if (target.buffs != null) {
-            int i2 = 0;
-            while (i2 < target.buffs.size()) {
-                Buff buff = (Buff)target.buffs.elementAt(i2);
+            int i = 0;
+            while (i < target.buffs.size()) {
+                Buff buff = (Buff)target.buffs.elementAt(i);
                 if (buff.category == 1) {
-                    target.buffs.removeElementAt(i2);
-                    --i2;
+                    target.buffs.removeElementAt(i);
+                    --i;
                 }
-                ++i2;
+                ++i;
             }
         }
     }
@@ -1642,11 +1633,11 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void stopEnemies() {
-        int i2 = 0;
-        while (i2 < this.enemies.size()) {
-            Creature enemy = (Creature)this.enemies.elementAt(i2);
+        int i = 0;
+        while (i < this.enemies.size()) {
+            Creature enemy = (Creature)this.enemies.elementAt(i);
             enemy.setState((byte)6);
-            ++i2;
+            ++i;
         }
     }
 
@@ -1666,7 +1657,7 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void layoutItems(Item[] items, int tileX, int tileY) {
-        int i2 = 0;
+        int i = 0;
         int even = 0;
         if (items == null || items.length == 0) {
             return;
@@ -1684,20 +1675,20 @@ implements ValueListener, ValueListener2 {
                 items[middle].speedY = -6;
                 even = 1;
             }
-            i2 = 0;
-            while (i2 < middle) {
-                items[i2].speedX = -(middle - i2) * 2;
-                items[i2].speedY = -6;
-                items[i2 + middle + (even != 0 ? 1 : 0)].speedX = (middle - i2) * 2;
-                items[i2 + middle + (even != 0 ? 1 : 0)].speedY = -6;
-                ++i2;
+            i = 0;
+            while (i < middle) {
+                items[i].speedX = -(middle - i) * 2;
+                items[i].speedY = -6;
+                items[i + middle + (even != 0 ? 1 : 0)].speedX = (middle - i) * 2;
+                items[i + middle + (even != 0 ? 1 : 0)].speedY = -6;
+                ++i;
             }
         }
-        i2 = 0;
-        while (i2 < items.length) {
-            items[i2].moveTo(tileX, tileY, false);
-            this.addItem(items[i2]);
-            ++i2;
+        i = 0;
+        while (i < items.length) {
+            items[i].moveTo(tileX, tileY, false);
+            this.addItem(items[i]);
+            ++i;
         }
     }
 

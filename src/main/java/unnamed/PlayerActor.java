@@ -3,31 +3,31 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends Role {
-    private boolean hasTarget;
+    private boolean hasDialogue;
     public SkillScreen activeSkill;
     public boolean inputLocked;
-    private boolean spawned;
+    private boolean attacking;
     public Role target;
     private static SpriteSheet PLAYER_SPRITE;
     private static SpriteSheet NUM_SPRITE;
     public static PlayerStats lastProfile;
-    private boolean jumpQueued;
+    private boolean attackQueued;
     public static final SpriteSheet JUMP_SPRITE = new SpriteSheet("/res/map/jump.sprite", "/res/map/jump.png");
 
 
     public final void setTarget(Dialogue dialogue) {
         if (dialogue == null) {
             this.dialogue = null;
-            hasTarget = false;
+            hasDialogue = false;
         } else if (this.dialogue == null || !this.dialogue.equals(dialogue)) {
-            hasTarget = true;
+            hasDialogue = true;
             this.dialogue = dialogue;
             NUM_SPRITE.setAction(5);
         }
     }
 
-    public final void drawNumber(Graphics g, int x, int y) {
-        if (hasTarget) {
+    public final void drawTalkMark(Graphics g, int x, int y) {
+        if (hasDialogue) {
             NUM_SPRITE.paint(g, getLeft() + x, getTop() + y);
             NUM_SPRITE.nextFrame();
         }
@@ -55,10 +55,10 @@ public final class PlayerActor extends Role {
         ActionObject sprite = new ActionObject();
         sprite.setSprite(PLAYER_SPRITE, 0);
         // Row 1 holds buff 26 and row 3 holds buff 22; rows 0 and 2 are empty.
-        int[][][] anims = {null, {{26, 100, 0, 8, 0}}, null, {{22, 100, 0, 8, 8}}};
-        cells = new Buff[anims.length][];
-        for (int r = 0; r < anims.length; r++) {
-            cells[r] = GameWorld.toBuffs(anims[r]);
+        int[][][] buffRows = {null, {{26, 100, 0, 8, 0}}, null, {{22, 100, 0, 8, 8}}};
+        cells = new Buff[buffRows.length][];
+        for (int r = 0; r < buffRows.length; r++) {
+            cells[r] = GameWorld.toBuffs(buffRows[r]);
         }
         setStateByte((byte) 3);
     }
@@ -101,7 +101,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void paintRole(Graphics g, int dx, int dy) {
-        if (spawned) {
+        if (attacking) {
             PLAYER_SPRITE.setSequence(body.getPreferredHeight());
             PLAYER_SPRITE.paint(g, getX() + dx - body.measureStart(0), getY() + dy - body.measureEnd(0));
         }
@@ -115,7 +115,7 @@ public final class PlayerActor extends Role {
             return;
         }
         switch (state) {
-            case 1:
+            case State_Stand:
                 switch (command) {
                     case 1:
                         return;
@@ -153,9 +153,9 @@ public final class PlayerActor extends Role {
                     case 19:
                         // With a dialogue pending, fire opens it and clears it instead of
                         // attacking.
-                        if (hasTarget) {
+                        if (hasDialogue) {
                             world.uiController.startRoot(dialogue);
-                            setTarget((Dialogue) null);
+                            setTarget(null);
                             return;
                         }
                         attackOrSkip();
@@ -177,7 +177,7 @@ public final class PlayerActor extends Role {
     }
 
     public final boolean checkCollision(TileMover other) {
-        if (spawned) {
+        if (attacking) {
             return TileMover.isOverlappingMoving(this, other);
         }
         return false;
@@ -199,11 +199,11 @@ public final class PlayerActor extends Role {
 
     public final void onKeyReleased(int command) {
         if (command == 19) {
-            // Releasing 19 always cancels the queued jump, whatever the state.
-            jumpQueued = false;
+            // Releasing 19 always cancels the queued attack, whatever the state.
+            attackQueued = false;
         }
         switch (state) {
-            case 1:
+            case State_Stand:
                 switch (command) {
                     case 15:
                         setMoveLeft(false);
@@ -235,7 +235,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void checkLowHealth() {
-        // Compares current hp against a third of getMaxMp.
+        // Compares current MP (getCurHp) against a third of getMaxMp.
         if (healthBar.getCurHp() < healthBar.getMaxMp() / 3) {
             world.hitButton(SoundIds.sounds[1]);
         }
@@ -246,7 +246,7 @@ public final class PlayerActor extends Role {
             return;
         }
         switch (state) {
-            case 1:
+            case State_Stand:
                 switch (command) {
                     case 15:
                         if (turnedBack) {
@@ -274,7 +274,7 @@ public final class PlayerActor extends Role {
             case 3:
                 switch (command) {
                     case 19:
-                        jumpQueued = true;
+                        attackQueued = true;
                         return;
                     default:
                         return;
@@ -286,8 +286,8 @@ public final class PlayerActor extends Role {
 
     public final void onHurtEnd() {
         updateFrame(true);
-        if (!spawned) {
-            spawned = true;
+        if (!attacking) {
+            attacking = true;
         }
     }
 
@@ -298,24 +298,24 @@ public final class PlayerActor extends Role {
     }
 
     public final boolean hasHealth() {
-        return state == 3 && spawned && body.getPreferredWidth() > 0;
+        return state == 3 && attacking && body.getPreferredWidth() > 0;
     }
 
-    private void resetState2() {
+    private void endCombo() {
         sliding = false;
-        spawned = false;
+        attacking = false;
         row = 0;
         stateTimer = 0;
         visible = true;
-        jumpQueued = false;
+        attackQueued = false;
         if (owner != null) {
             owner.screenOpened(this);
         }
     }
 
-    private boolean tickHold() {
+    private boolean atComboLimit() {
         if (inputLocked) {
-            // Locked allows two rows and unlocked allows four before the hold ends.
+            // Locked allows two rows and unlocked allows four before the combo ends.
             if (row >= 2) {
                 return true;
             }
@@ -329,22 +329,22 @@ public final class PlayerActor extends Role {
         visible = true;
         onRemove();
         if (blinked) {
-            resetState2();
+            endCombo();
             return;
         }
         row++;
         // A queued press continues the combo and wraps to row 0 at the limit. Without one, the
         // chain ends once row reaches stateTimer.
-        if (jumpQueued) {
-            if (tickHold()) {
+        if (attackQueued) {
+            if (atComboLimit()) {
                 row = 0;
             }
-            jumpQueued = false;
+            attackQueued = false;
             updateFrame(false);
-        } else if (row < stateTimer && !tickHold()) {
+        } else if (row < stateTimer && !atComboLimit()) {
             updateFrame(false);
         } else {
-            resetState2();
+            endCombo();
             resetState();
         }
     }
