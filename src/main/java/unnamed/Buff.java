@@ -21,8 +21,8 @@ public final class Buff extends BaseRecord {
     public boolean debuff;
     // 命中概率
     public int chance = 100;
-    // 是否已标记
-    public boolean flagged;
+    // 效果是否画在角色前面
+    public boolean inFront;
     public boolean showIcon = true;
 
     // 是否为抛击类效果
@@ -196,7 +196,7 @@ public final class Buff extends BaseRecord {
         copy.amount = this.amount;
         copy.chance = this.chance;
         copy.turns = this.turns;
-        copy.flagged = this.flagged;
+        copy.inFront = this.inFront;
         copy.showIcon = this.showIcon;
         copy.effect = this.effect;
         copy.category = this.category;
@@ -214,7 +214,7 @@ public final class Buff extends BaseRecord {
             this.effectId = in.readShort();
             this.flags = in.readShort();
             this.slot = in.readByte();
-            this.flagged = in.readBoolean();
+            this.inFront = in.readBoolean();
             // Id-derived fields are computed after reading, not stored in the stream.
             this.showIcon = isTimedEffect(this.id);
             this.category = getCategory(this.id);
@@ -223,10 +223,8 @@ public final class Buff extends BaseRecord {
                 this.effect = (MapObjectDef) GameScreen.resourceLoader.findDef(this.effectId, 4);
             }
             // On a read error the record stays partly filled.
-            return;
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
-            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

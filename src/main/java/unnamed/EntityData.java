@@ -6,12 +6,12 @@ import java.io.IOException;
 /**
  * Item (goods) record, the rows of ResourceLoader.items. type 0 is money, 1 adds value levels,
  * 3 an HP potion, 4 an MP potion, 5 usable from the bag. offsetY is the buy price and offsetX the
- * sell price; blocking marks an item that can be sold and solid one that the shop lists. A potion
+ * sell price; sellable marks an item that can be sold and inShop one that the shop lists. A potion
  * heals value + max * percent / 100. buffs rows are {id, chance, turns, duration, amount}.
  */
 public final class EntityData extends BaseRecord {
 	public int type, offsetX, offsetY, value, percent;
-	public boolean blocking, solid, usable;
+	public boolean sellable, inShop, usable;
 	public int[][] buffs;
 	// The name as glyph indices of the bitmap font.
 	public int[] nameText;
@@ -29,8 +29,8 @@ public final class EntityData extends BaseRecord {
 			slot = dis.readShort();
 			offsetY = dis.readInt();
 			offsetX = dis.readInt();
-			blocking = dis.readBoolean();
-			solid = dis.readBoolean();
+			sellable = dis.readBoolean();
+			inShop = dis.readBoolean();
 			usable = dis.readBoolean();
 			value = dis.readInt();
 			percent = dis.readInt();

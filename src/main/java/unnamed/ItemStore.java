@@ -92,9 +92,9 @@ public final class ItemStore {
 	}
 
 	/**
-	 * Type 3 items set up the button with true and, when gained, start the player's rest. Type 4
-	 * items set it up with false and start a battle round. Nothing happens while no world is
-	 * attached.
+	 * Type 3 (HP potion) items set up the top item button and, when gained, let the player use one
+	 * at once if HP is low. Type 4 (MP potion) items set up the bottom one and do the same for MP.
+	 * Nothing happens while no world is attached.
 	 */
 	private final void triggerEffect(EntityData itemInfo, boolean isPositive) {
 		if (game != null) {
@@ -143,7 +143,7 @@ public final class ItemStore {
 	 */
 	public final EntityData[] getOwnedItems() {
 		if (items != null) {
-			EntityData[] items2 = null;
+			EntityData[] result = null;
 			Vector vec = new Vector();
 			for (int n = 0; n < items.length; n++) {
 				if (items[n].count > 0 && items[n].type != 0) {
@@ -151,10 +151,10 @@ public final class ItemStore {
 				}
 			}
 			if (vec.size() > 0) {
-				items2 = new EntityData[vec.size()];
-				vec.copyInto(items2);
+				result = new EntityData[vec.size()];
+				vec.copyInto(result);
 			}
-			return items2;
+			return result;
 		} else {
 			return null;
 		}
@@ -162,21 +162,21 @@ public final class ItemStore {
 
 	public final EntityData[] getSellableItems() {
 		if (items != null) {
-			EntityData[] items2 = null;
+			EntityData[] result = null;
 			Vector vec = new Vector();
 			for (int n = 0; n < items.length; n++) {
-				// Only entries with the blocking flag set can be sold, and money (type 0) and type
+				// Only entries with the sellable flag set can be sold, and money (type 0) and type
 				// 1 never can.
-				if (items[n].blocking && items[n].count > 0 && items[n].type != 0
+				if (items[n].sellable && items[n].count > 0 && items[n].type != 0
 						&& items[n].type != 1) {
 					vec.addElement(items[n]);
 				}
 			}
 			if (vec.size() > 0) {
-				items2 = new EntityData[vec.size()];
-				vec.copyInto(items2);
+				result = new EntityData[vec.size()];
+				vec.copyInto(result);
 			}
-			return items2;
+			return result;
 		} else {
 			return null;
 		}
@@ -210,7 +210,7 @@ public final class ItemStore {
 
 	public final EntityData[] getItemsByType(int type) {
 		if (items != null) {
-			EntityData[] items2 = null;
+			EntityData[] result = null;
 			Vector vec = new Vector();
 			for (int n = 0; n < items.length; n++) {
 				if (items[n].type == type) {
@@ -220,10 +220,10 @@ public final class ItemStore {
 				}
 			}
 			if (vec.size() > 0) {
-				items2 = new EntityData[vec.size()];
-				vec.copyInto(items2);
+				result = new EntityData[vec.size()];
+				vec.copyInto(result);
 			}
-			return items2;
+			return result;
 		} else {
 			return null;
 		}
@@ -231,18 +231,18 @@ public final class ItemStore {
 
 	public final EntityData[] getFlaggedItems() {
 		if (items != null) {
-			EntityData[] items2 = null;
+			EntityData[] result = null;
 			Vector vec = new Vector();
 			for (int n = 0; n < items.length; n++) {
-				if (items[n].solid) {
+				if (items[n].inShop) {
 					vec.addElement(items[n]);
 				}
 			}
 			if (vec.size() > 0) {
-				items2 = new EntityData[vec.size()];
-				vec.copyInto(items2);
+				result = new EntityData[vec.size()];
+				vec.copyInto(result);
 			}
-			return items2;
+			return result;
 		} else {
 			return null;
 		}

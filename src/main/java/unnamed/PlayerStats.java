@@ -18,25 +18,25 @@ public final class PlayerStats {
     public static int maxLevel = 99;
     private int overrideLevel;
     private int attackTotal;
-    private int magicTotal;
-    private int speedTotal;
+    private int critTotal;
+    private int dodgeTotal;
     private int attackBase;
     private int defenseTotal;
     private int defenseBase;
-    private int speedBase;
-    private int magicBase;
+    private int dodgeBase;
+    private int critBase;
     private int defenseRate;
     private int attackRate;
-    private int speedRate;
-    private int magicRate;
+    private int dodgeRate;
+    private int critRate;
     public int id;
-    private static String[] speedFormulas;
-    private static String[] defenseFormulas;
+    private static String[] critFormulas;
+    private static String[] dodgeFormulas;
     private static String[] expToNextFormulas;
     private static String[] maxHpFormulas;
     private static String[] maxMpFormulas;
-    private static String[] magicFormulas;
-    private static String[] luckFormulas;
+    private static String[] attackFormulas;
+    private static String[] defenseFormulas;
 
     /**
      * Total bonus is base plus rate percent of slot 4, floored so slot plus bonus is never
@@ -61,20 +61,20 @@ public final class PlayerStats {
     }
 
     public final void addSpeedGrowth(int base, int rate) {
-        speedBase += base;
-        speedRate += rate;
-        speedTotal = speedBase + ((stats[6] * speedRate) / 100);
-        if (stats[6] + speedTotal < 0) {
-            speedTotal = -stats[6];
+        dodgeBase += base;
+        dodgeRate += rate;
+        dodgeTotal = dodgeBase + ((stats[6] * dodgeRate) / 100);
+        if (stats[6] + dodgeTotal < 0) {
+            dodgeTotal = -stats[6];
         }
     }
 
     public final void addMagicGrowth(int base, int rate) {
-        magicBase += base;
-        magicRate += rate;
-        magicTotal = magicBase + ((stats[7] * magicRate) / 100);
-        if (stats[7] + magicTotal < 0) {
-            magicTotal = -stats[7];
+        critBase += base;
+        critRate += rate;
+        critTotal = critBase + ((stats[7] * critRate) / 100);
+        if (stats[7] + critTotal < 0) {
+            critTotal = -stats[7];
         }
     }
 
@@ -143,10 +143,10 @@ public final class PlayerStats {
         setMaxMp(maxMpFormula(
                 overrideLevel != 0 ? overrideLevel : level, jobType));
         setCurHp(getMaxMp());
-        setMagic(magicFormula(level, jobType));
-        setLuck(luckFormula(level, jobType));
-        setSpeed(speedFormula(level, jobType));
-        setDefense(defenseFormula(level, jobType));
+        setMagic(attackFormula(level, jobType));
+        setLuck(defenseFormula(level, jobType));
+        setSpeed(critFormula(level, jobType));
+        setDefense(dodgeFormula(level, jobType));
 
         addAttackGrowth(0,0);
         addDefenseGrowth(0,0);
@@ -314,7 +314,7 @@ public final class PlayerStats {
     }
 
     public final int getAttack() {
-        return stats[6] + speedTotal;
+        return stats[6] + dodgeTotal;
     }
 
     public final void setDefense(int value) {
@@ -322,7 +322,7 @@ public final class PlayerStats {
     }
 
     public final int getSpeed() {
-        return stats[7] + magicTotal;
+        return stats[7] + critTotal;
     }
 
     public final void setSpeed(int value) {
@@ -345,9 +345,9 @@ public final class PlayerStats {
         stats[5] = value;
     }
 
-    private static final int speedFormula(int level, byte jobType) {
-        if (speedFormulas != null) {
-            return ExpressionEvaluator.evaluateWithValue(speedFormulas[jobType], level);
+    private static final int critFormula(int level, byte jobType) {
+        if (critFormulas != null) {
+            return ExpressionEvaluator.evaluateWithValue(critFormulas[jobType], level);
         }
         return 10;
     }
@@ -360,9 +360,9 @@ public final class PlayerStats {
         return 100 + (10 * (level - 1) * (level - 1));
     }
 
-    private static final int defenseFormula(int level, byte jobType) {
-        if (defenseFormulas != null) {
-            return ExpressionEvaluator.evaluateWithValue(defenseFormulas[jobType],
+    private static final int dodgeFormula(int level, byte jobType) {
+        if (dodgeFormulas != null) {
+            return ExpressionEvaluator.evaluateWithValue(dodgeFormulas[jobType],
                     level);
         }
         return 30;
@@ -397,9 +397,9 @@ public final class PlayerStats {
         }
     }
 
-    private static final int magicFormula(int level, byte jobType) {
-        if (magicFormulas != null) {
-            return ExpressionEvaluator.evaluateWithValue(magicFormulas[jobType],
+    private static final int attackFormula(int level, byte jobType) {
+        if (attackFormulas != null) {
+            return ExpressionEvaluator.evaluateWithValue(attackFormulas[jobType],
                     level);
         }
         switch (jobType) {
@@ -412,9 +412,9 @@ public final class PlayerStats {
         }
     }
 
-    private static final int luckFormula(int level, byte jobType) {
-        if (luckFormulas != null) {
-            return ExpressionEvaluator.evaluateWithValue(luckFormulas[jobType],
+    private static final int defenseFormula(int level, byte jobType) {
+        if (defenseFormulas != null) {
+            return ExpressionEvaluator.evaluateWithValue(defenseFormulas[jobType],
                     level);
         }
         switch (jobType) {

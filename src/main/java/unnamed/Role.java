@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Role extends TileMover implements GameListener, ScreenListener {
 
 	public static final byte State_Stand = 1;
-	public static final byte State_Skill = 4;
-	public static final byte State_Buff = 7;
+	public static final byte State_HitBack = 4;
+	public static final byte State_Skill = 7;
 	public static final byte State_Action = 10;
 	public static final byte State_Invincible = 5;
 	public boolean canAct = true;
-	private int offsetX;
-	private int offsetY;
+	private int originX;
+	private int originY;
 	public String name;
 	public byte camp; // 阵营，0 为玩家
 	public boolean dead;
@@ -29,7 +29,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public int stateTimer;// hits asked for: a script act (Creature) or fire presses (PlayerActor)
 	public int tag;
 	public Buff[][] cells;
-	private int attackMode;
+	private int hitBackMode;
 	private static SpriteSheet deathSprite = new SpriteSheet("/res/map/death.sprite",
 			"/res/map/death.png");
 
@@ -41,8 +41,6 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.body.listener = this;
 		this.data = record;
 		this.body.playMode = 1;
-		this.body.getWidth();
-		this.body.getHeight();
 		this.dead = false;
 		this.stunned = false;
 		this.camp = record.level;
@@ -58,14 +56,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * keep the earlier state. Without an owner the state stays Stand and the hold never counts
 	 * down, because tickHold only runs from State_Action.
 	 */
-	public final void startHold(int defendType, int duration, int endType,
+	public final void startHold(int action, int duration, int endAction,
 			ScreenListener owner) {
 		this.resetState();
 		this.owner = owner;
-		this.body.setAction(defendType);// 状态
+		this.body.setAction(action);// 状态
 		this.holdDuration = duration;// 等待时间
 		this.holdTimer = 0;
-		this.holdAction = endType;
+		this.holdAction = endAction;
 		if (this.owner != null) {
 			this.setState(State_Action);
 		}
@@ -182,7 +180,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * True only for a player role (camp 0) that is mid-action or in state 3; takeHit then only
 	 * flashes.
 	 */
-	public final boolean isIdle() {
+	public final boolean isPlayerBusy() {
 		return this.camp == 0 && (this.isActive() || this.state == 3);
 	}
 
@@ -200,7 +198,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final boolean isDeadState() {
-		return this.state == 3 || this.state == 7;
+		return this.state == 3 || this.state == State_Skill;
 	}
 
 	public abstract void paintRole(Graphics g, int x, int y);
@@ -228,7 +226,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		if (this.activeBuff != null && !this.activeBuff.flagged) {
+		if (this.activeBuff != null && !this.activeBuff.inFront) {
 			this.paintBuff(g, x, y);
 		}
 
@@ -236,7 +234,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.body.paint(g, x, y);
 		}
 
-		if (this.activeBuff != null && this.activeBuff.flagged) {
+		if (this.activeBuff != null && this.activeBuff.inFront) {
 			this.paintBuff(g, x, y);
 		}
 
@@ -265,8 +263,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	}
 
-	private int maxHits = 2;// 最大攻击过的贞数，超过这个贞数判断无敌了
-	private int hitCount;// 计算 已经攻击过的贞数
+	private int maxJumps = 2;// 最大跳跃次数，超过这个次数就不能再跳
+	private int jumpCount;// 计算 已经跳跃的次数
 
 	private SpriteSheet effectSprite;// 受击时显示的动画
 	private static SpriteSheet actionSprite; // 受击时显示的默认动画
@@ -293,7 +291,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					buff.timestamp = GameClock.getTime();
 					if (this.buffs != null) {
 						for (int index = 0; index < this.buffs.size(); ++index) {
-							Buff existing = (Buff) this.buffs.elementAt(index);
+							Buff existing = this.buffs.elementAt(index);
 							if (buff.id == existing.id) {
 								this.buffs.setElementAt(buff, index);
 								if (buff.effect != null) {
@@ -327,7 +325,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public final void clearBuffs() {
 		if (this.buffs != null && this.buffs.size() > 0) {
 			for (int index = 0; index < this.buffs.size(); ++index) {
-				Buff buff = (Buff) this.buffs.elementAt(index);
+				Buff buff = this.buffs.elementAt(index);
 				this.world.applyBuffEnd(buff, null, this);
 				this.buffs.removeElementAt(index);
 				--index;
@@ -345,7 +343,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		boolean wasActive = false;
 		if (this.buffs != null && this.buffs.size() > 0) {
 			for (int index = 0; index < this.buffs.size(); ++index) {
-				Buff buff = (Buff) this.buffs.elementAt(index);
+				Buff buff = this.buffs.elementAt(index);
 				if (buff.id == id) {
 					System.out.println("removeBuff" + buff.name);
 					this.world.applyBuffEnd(buff, null, this);
@@ -371,7 +369,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	private final void refreshActiveBuff() {
 		if (this.buffs != null && this.buffs.size() > 0) {
 			for (int index = 0; index < this.buffs.size(); ++index) {
-				Buff buff = (Buff) this.buffs.elementAt(index);
+				Buff buff = this.buffs.elementAt(index);
 				if (buff.effect != null) {
 					this.activeBuff = buff;
 					return;
@@ -393,7 +391,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			now = GameClock.getTime();
 
 			for (int index = 0; index < this.buffs.size(); ++index) {
-				Buff buff = (Buff) this.buffs.elementAt(index);
+				Buff buff = this.buffs.elementAt(index);
 				if (now - buff.timestamp >= 1000L) {
 					this.world.applyBuffEffect(buff, this, this);
 					buff.timestamp = GameClock.getTime();
@@ -432,8 +430,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		case Role.State_Stand:
 			this.handleMoveOrder();
 			break;
-		case State_Skill:
-		case Role.State_Skill + 4:
+		case State_HitBack:
+		case 8:
 			this.updateHitBack();
 		}
 
@@ -536,11 +534,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.snapToTileY();
 			this.onAttackStart(false);
 			return;
-		case Role.State_Skill + 1:
+		case State_Invincible:
 			this.endAction(false);
 			return;
 		// Camp 1 is only hidden here; other camps move to state 9 and onDeath runs.
-		case Role.State_Skill + 2:
+		case 6:
 			if (this.camp != 1) {
 				this.setState((byte) 9);
 				this.onDeath();
@@ -548,12 +546,12 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				this.body.visible = false;
 			}
 			return;
-		case Role.State_Skill + 3:
+		case State_Skill:
 			this.endAction(false);
 			this.onBlock(false);
 			return;
-		case State_Skill:
-		case Role.State_Skill + 4:
+		case State_HitBack:
+		case 8:
 			return;
 		case State_Action:
 			tickHold();
@@ -585,7 +583,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final void onMoveEnd(boolean flag) {
-		if (this.state == 4) {
+		if (this.state == State_HitBack) {
 			this.onHitBack(this.world.renderer.isBlocked(this.tileY,
 					this.tileX)
 					|| this.world.renderer.hasFloor(this.tileY, this.tileX));
@@ -639,7 +637,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.baseOffset = 0;
 		this.velocity = 0;
 		this.actionState = 0;
-		this.hitCount = 0;
+		this.jumpCount = 0;
 	}
 
 	public abstract boolean canUseSkill(int skill);
@@ -687,9 +685,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			// burstSpecs are present. Entries with a zero direction take this cast's direction
 			// (see SprayEmitter.expandShots); the specs themselves are not changed.
 			if (skill.followTarget && skill.burstSpecs != null) {
-				int direction = ActorController.directionOf(this.getX(), this.getY(),
+				skill.aimDirection = ActorController.directionOf(this.getX(), this.getY(),
 						target.getX(), target.getY());
-				skill.aimDirection = direction;
 			}
 
 			int step;
@@ -700,7 +697,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			}
 
 			this.setStepSize(step);
-			this.setState(State_Buff);
+			this.setState(State_Skill);
 			return true;
 		}
 	}
@@ -795,7 +792,6 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				int edgeRow = findEdge(column, role.tileY, world.renderer);
 				actor.setAnchor(column * 16 + 8, edgeRow * 16 + 8);
 				actor.bind(skill, role);
-				actor.layer = isPlayer ? 1 : 0;
 				actor.layer = isPlayer ? 1 : 0;
 				actor.restart();
 				actor.repeating = false;
@@ -917,15 +913,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			y = edgeRow * 16 + 8;
 		}
 		if (skill.burstSpecs != null) {
-			int[][] entries;
-			if ((entries = skill.expandShots()) != null && skill.spriteDef != null) {
-				int i = 0;
-			L1:
-				while (true) {
-					if (i >= entries.length)
-						break L1;
-					ActorSprite actor;
-					(actor = new ActorSprite(role.world, skill.spriteDef)).enabled = skill.looping;
+			int[][] entries = skill.expandShots();
+			if (entries != null && skill.spriteDef != null) {
+				for (int i = 0; i < entries.length; ++i) {
+					ActorSprite actor = new ActorSprite(role.world, skill.spriteDef);
+					actor.enabled = skill.looping;
 					actor.bind(skill, role);
 					if (role.camp == 0 || role.camp == 3
 									|| role.camp == 4) {
@@ -950,17 +942,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 							actor.mirrored = true;
 						}
 					}
-
-					++i;
 				}
 			}
 
 			return;
 		}
 
-		MapObjectDef def;
-		if ((def = skill.spriteDef) != null) {
-			ActorSprite actor = new ActorSprite(role.world, def);
+		if (skill.spriteDef != null) {
+			ActorSprite actor = new ActorSprite(role.world, skill.spriteDef);
 			actor.repeating = false;
 			if (!skill.spriteDef.hidden && role.styleId == 3) {
 				actor.mirrored = true;
@@ -995,12 +984,12 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Counts hits. After more than maxHits (2) the role counts as invincible and further hits do
-	 * not move it. From the second hit on, the jump effect is drawn at the current position.
+	 * Counts jumps. After more than maxJumps (2) the role is out of jumps and further jumps do
+	 * not move it. From the second jump on, the jump effect is drawn at the current position.
 	 */
 	public final void startAttack(int offset, int speed) {
-		++this.hitCount;// 每次攻击就对结束攻击贞数加一
-		if (!this.isInvincible()) {// 判断无敌状态啥时候退出，贞数等于3之前就不是无敌状态
+		++this.jumpCount;// 每次跳跃就对跳跃次数加一
+		if (!this.isOutOfJumps()) {// 次数等于3之前都还能跳
 			this.resetMoveFlags();
 			this.applyIdleAnim();
 			this.velocity = speed;
@@ -1008,7 +997,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.turnedBack = false;
 			this.turnedAround = false;
 			this.moveTo(this.getX(), this.getY(), true);
-			if (this.hitCount > 1) {
+			if (this.jumpCount > 1) {
 				this.effectX = this.getX();
 				this.effectY = this.getY();
 				PlayerActor.JUMP_SPRITE.setFrame(0);
@@ -1016,15 +1005,15 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 	}
 
-	private boolean isInvincible() {
-		return this.hitCount > this.maxHits;
+	private boolean isOutOfJumps() {
+		return this.jumpCount > this.maxJumps;
 	}
 
 	/**
-	 * A zero offset is always accepted so that an invincible role can still be stopped.
+	 * A zero offset is always accepted so that a role out of jumps can still be stopped.
 	 */
 	public final void setSpeedIfAllowed(int offset) {
-		if (offset == 0 || !this.isInvincible()) {
+		if (offset == 0 || !this.isOutOfJumps()) {
 			this.baseOffset = offset;
 		}
 
@@ -1035,7 +1024,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * action, and a press resets movement and sets the step to -counter.
 	 */
 	public final void setMoveLeft(boolean move) {
-		if (move && this.isActive() && this.actionState != State_Invincible) {
+		if (move && this.isActive() && this.actionState != 5) {
 			this.setStyle((byte) 2);
 			this.setSpeedIfAllowed(-this.moveSpeed);
 			this.applyIdleAnim();
@@ -1057,7 +1046,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final void setMoveRight(boolean move) {
-		if (move && this.isActive() && this.actionState != State_Invincible) {
+		if (move && this.isActive() && this.actionState != 5) {
 			this.setStyle((byte) 3);
 			this.setSpeedIfAllowed(this.moveSpeed);
 			this.applyIdleAnim();
@@ -1142,7 +1131,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			case Role.State_Stand:
 				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
 				break;
-			case State_Skill:
+			case State_HitBack:
 				this.setStepSize(this.styleId == 2 ? 16 : 17);
 				break;
 
@@ -1156,7 +1145,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				this.moveRight = false;
 				this.setStepSize(this.styleId == 2 ? 14 : 15);
 				break;
-			case Role.State_Skill + 2:
+			case 6:
 				if (this.isActive()) {
 					this.resetAll();
 				}
@@ -1165,23 +1154,23 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				if (this.camp == 2) {
 					this.world.onLose();
 				} else if (this.camp == 1) {
-					this.showHitEffect();
+					this.showDeathEffect();
 				}
 			}
 
 			if (this.listener != null) {
-				this.listener.onKeyPressed((int) this.state);
+				this.listener.onKeyPressed(this.state);
 			}
 
 		}
 	}
 
-	private boolean isAttackState() {
-		return this.state == 4 || this.state == 8;
+	private boolean isHitBackState() {
+		return this.state == State_HitBack || this.state == 8;
 	}
 
 	public final void onStop(boolean flag) {
-		if (this.state != 4 && this.state != 8) {
+		if (this.state != State_HitBack && this.state != 8) {
 			if (this.state == 3) {
 				this.acceleration = 1;
 				return;
@@ -1201,7 +1190,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.setState((byte) 8);
 		this.acceleration = 2;
 		if (bounce) {
-			switch (this.attackMode) {
+			switch (this.hitBackMode) {
 			case 0:
 				this.velocity = -this.velocity;
 				break;
@@ -1210,7 +1199,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				this.baseOffset = -this.baseOffset;
 			}
 		} else {
-			switch (this.attackMode) {
+			switch (this.hitBackMode) {
 			case 0:
 				this.baseOffset = 0;
 				this.velocity = -4;
@@ -1234,7 +1223,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 */
 	private void updateHitBack() {
 		if (this.grounded || this.velocity < 0) {
-			if (this.attackMode == 1) {
+			if (this.hitBackMode == 1) {
 				if (this.baseOffset > 0) {
 					this.baseOffset -= this.facing;
 					if (this.baseOffset <= 0) {
@@ -1266,10 +1255,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 */
 	public final void startAction(int offset, int speed, Role source, int mode) {
 		this.resetAll();
-		this.setState((byte) 4);
+		this.setState(State_HitBack);
 		this.frozen = false;
 		this.enabled = true;
-		this.attackMode = mode;
+		this.hitBackMode = mode;
 		if (mode == 1) {
 			this.velocity = 0;
 		} else {
@@ -1326,7 +1315,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.world.addFloatingText(amount, this.getLeft(), this.getTop(), critical ? 1
 				: (amount > 0 ? 2 : 0));
 		if (this.healthBar.getHpValue() <= 0) {
-			if (!this.isAttackState()) {
+			if (!this.isHitBackState()) {
 				this.endAction(false);
 			}
 		} else if (amount < 0 && this.camp == 0) {
@@ -1353,20 +1342,20 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * An idle player role only flashes for 20 frames. Other roles turn away from the source, take
+	 * A busy player role only flashes for 20 frames. Other roles turn away from the source, take
 	 * the invincible state, and non-player roles play a hit sprite. Damage is applied in both
 	 * cases.
 	 */
 	public final void takeHit(int damage, int sourceX, int targetX, MapObjectDef hitDef,
 			boolean critical) {
-		if (!this.isIdle()) {
+		if (!this.isPlayerBusy()) {
 			if (sourceX > targetX) {
 				this.setStyle((byte) 3);
 			} else if (sourceX < targetX) {
 				this.setStyle((byte) 2);
 			}
 
-			if (!this.isAttackState()) {
+			if (!this.isHitBackState()) {
 				this.setState(State_Invincible);
 			}
 
@@ -1395,8 +1384,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final void setOffset(int x, int y) {
-		this.offsetX = x;
-		this.offsetY = y;
+		this.originX = x;
+		this.originY = y;
 	}
 
 	public final boolean tryMove(byte style, int x, int y) {
@@ -1420,11 +1409,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public final void moveInput(int dx, int dy) {
 		if (dy != 0 || dx != 0) {
 			int oldX = this.getX();
-			byte style = 0;
-			this.moveTo(this.offsetX + dx, this.offsetY + dy, true);
-			style = (byte) (this.getX() > oldX ? 3 : 2);
+			this.moveTo(this.originX + dx, this.originY + dy, true);
+			byte style = (byte) (this.getX() > oldX ? 3 : 2);
 			if (this.enabled && this.getX() != oldX) {
-				this.tryMove(style, this.offsetX, this.offsetY);
+				this.tryMove(style, this.originX, this.originY);
 			}
 
 		}
@@ -1435,13 +1423,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.moveInput(dx, dy);
 		}
 
-		if (this.state == 7 && type == 1) {
+		if (this.state == State_Skill && type == 1) {
 			this.onMove(dx, dy);
 		}
 
 	}
 
-	public final void showHitEffect() {
+	public final void showDeathEffect() {
 		SpriteMover mover = new SpriteMover(this.createDeathEffect(), this.world);
 		mover.moveTo(this.getX(), this.getY(), false);
 		mover.body.visible = true;
@@ -1472,10 +1460,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public final void onTurn() {
 		switch (this.state) {
-		case State_Skill:
+		case State_HitBack:
 			this.onHitBack(true);
 			break;
-		case State_Skill + 4:
+		case 8:
 			this.onHitBack(true);
 		}
 
