@@ -58,12 +58,12 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	// 17: 精灵切换
 	// 18: 买卖选择
 
-	private SpriteSheet xiaoshiSprite;
+	private SpriteSheet effectSprite;
 
 	/**
 	 * 买卖数量。
 	 */
-	private int selectedIndex;
+	private int tradeCount;
 
 	private boolean windowOpen;
 
@@ -80,12 +80,12 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	/**
 	 * 当前精灵索引。
 	 */
-	private int index2 = 0;
+	private int darlingIndex = 0;
 
 	/**
 	 * 当前精灵对应的宝石。
 	 */
-	private EntityData selectedRole;
+	private EntityData gemItem;
 
 	private int scrollOffset = -10;
 
@@ -116,10 +116,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				darlings[i] = ld;
 			}
 		}
-		// This always finds a match at or before index2, so index2 stays where it was. The call
-		// matters because selectDarling refreshes selectedRole for the current gem count.
+		// This always finds a match at or before darlingIndex, so darlingIndex stays where it was.
+		// The call matters because selectDarling refreshes gemItem for the current gem count.
 		for (int i = 0; i < darlings.length; i++) {
-			if (darlings[index2].id == darlings[i].id) {
+			if (darlings[darlingIndex].id == darlings[i].id) {
 				selectDarling(i);
 				return;
 			}
@@ -151,7 +151,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * Returns -1 for an unknown type. In changeDarling this makes any player level pass the level
 	 * check.
 	 */
-	public final static int getDarlingGroup(int darling) {
+	public final static int requiredLevel(int darling) {
 		for (int i = 0; i < darlingTable.length; i++) {
 			if (darlingTable[i][4] == darling) {
 				return darlingTable[i][3];
@@ -163,14 +163,14 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	/**
 	 * 升级所需宝石数量，取第二个参数。
 	 * 
-	 * @param index1
-	 * @param index2
+	 * @param unused
+	 * @param level
 	 * @return
 	 */
-	private final int selectSecond(int index1, int index2) {
+	private final int upgradeCost(int unused, int level) {
 		// Always returns its second argument, so the upgrade cost in gems equals the current
 		// darling level. For example, level 3 to 4 costs 3 gems.
-		return index2;
+		return level;
 	}
 
 	/**
@@ -285,7 +285,6 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			imgWidth = DrawUtil.drawNumber(g, numberImages[2], player.healthBar.level, x, fY + 2, 11);
 			g.drawImage(wordImages[6], imgWidth + 5, fY, 0);
 			fY += wordImages[6].getHeight() + 2;
-			int bW = 0;
 			DrawUtil.drawGauge(g, uiImages[13], x, fY, 60, 11);
 			DrawUtil.drawBar(g, x, fY + 3, 60, 5, -1, uiImages[15], player.healthBar.getMaxHp(), player.healthBar.getHpValue());
 			g.drawImage(uiImages[12], x + 60, fY, 0);
@@ -294,10 +293,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 	private final void createEffectSprite() {
 		// 创建特效精灵
-		xiaoshiSprite = game.loadSprite("xiaoshi.sprite", "xiaoshi.png", false);
-		xiaoshiSprite.setAction(0);
-		xiaoshiSprite.x = 120;
-		xiaoshiSprite.y = 141;
+		effectSprite = game.loadSprite("xiaoshi.sprite", "xiaoshi.png", false);
+		effectSprite.setAction(0);
+		effectSprite.x = 120;
+		effectSprite.y = 141;
 	}
 
 	/**
@@ -318,10 +317,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			break;
 		case 6:
 		case 7: // 买卖列表
-			drawRoleSelect(g);
+			drawShopList(g);
 			break;
 		case 10: // 精灵技能
-			drawSelectPanel(g);
+			drawSkillList(g);
 			break;
 		case 11: // 游戏菜单
 			drawMenuItems(g);
@@ -337,18 +336,18 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			drawDarlingScreen(g);
 			break;
 		case 18: // 买卖选择
-			drawSlider(g);
+			drawTradeChoice(g);
 			break;
 		default:
 			break;
 		} // switch
 		// 绘制特效精灵
-		if (xiaoshiSprite != null) {
-			xiaoshiSprite.paint(g);
-			xiaoshiSprite.nextFrame();
+		if (effectSprite != null) {
+			effectSprite.paint(g);
+			effectSprite.nextFrame();
 			// The effect plays once. It is dropped after its last frame so later frames skip it.
-			if (xiaoshiSprite.frame >= xiaoshiSprite.getFrameCount() - 1)
-				xiaoshiSprite = null;
+			if (effectSprite.frame >= effectSprite.getFrameCount() - 1)
+				effectSprite = null;
 		}
 		drawStateOverlay(g);
 	}
@@ -372,10 +371,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		case 6:
 		case 7:
 			// Shop list: state 7 means the buy list and state 6 the sell list.
-			handleSelect(keyCode, state == 7);
+			handleShopKey(keyCode, state == 7);
 			return;
 		case 10:
-			handleSelectKey(keyCode);
+			handleSkillKey(keyCode);
 			return;
 		case 11:
 			handleMenuKey(keyCode);
@@ -458,7 +457,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		DrawUtil.drawNumber(g, numberImages[3], attr.getAttack(), x + w, y + 2, 11);
 		y += h + 10;
 
-		drawTitle(g, 80, y + 10);
+		drawMoney(g, 80, y + 10);
 	}
 
 	/**
@@ -468,7 +467,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param x
 	 * @param y
 	 */
-	private final static void drawTitle(Graphics g, int x, int y) {
+	private final static void drawMoney(Graphics g, int x, int y) {
 		// wordImages[0] holds 4 label rows, and row 2 is the gold label.
 		DrawUtil.drawFrame(g, wordImages[0], x, y, wordImages[0].getWidth(), wordImages[0].getHeight() >> 2, 2, 0);
 		DrawUtil.drawNumber(g, numberImages[2], GameScreen.sceneManager.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
@@ -494,15 +493,15 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 
 	 * @param g
 	 */
-	private final void drawRoleSelect(Graphics g) {
+	private final void drawShopList(Graphics g) {
 		// 绘制框架
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 5);
 		roleList.paint(g);
-		drawTitle(g, 80, 247);
+		drawMoney(g, 80, 247);
 		if (windowOpen) {
 			// The dialog's sell flag is the inverse of state 7, so state 6 shows the sell price.
-			drawPriceDialog(g, selectedIndex, this.state != 7, (EntityData) roleList.getSelectedItem());
+			drawPriceDialog(g, tradeCount, this.state != 7, (EntityData) roleList.getSelectedItem());
 		}
 	}
 
@@ -511,57 +510,57 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 
 	 * @param itemRecord
 	 * @param keyCode
-	 * @param selected
+	 * @param sell
 	 *            true 为出售，false 为购买。
-	 * @param name
+	 * @param quantityOnly
 	 *            为 true 时忽略确认与返回键。
 	 */
-	private final void handleConfirm(EntityData itemRecord, int keyCode, boolean selected, boolean name) {
-		// selectedIndex is the quantity being traded and never goes below 0. Right-key growth is
+	private final void handleConfirm(EntityData itemRecord, int keyCode, boolean sell, boolean quantityOnly) {
+		// tradeCount is the quantity being traded and never goes below 0. Right-key growth is
 		// limited only by canAddCount.
 		switch (keyCode) {
 		case 15: { // 左
-			if (selectedIndex > 0) {
-				selectedIndex--;
+			if (tradeCount > 0) {
+				tradeCount--;
 				return;
 			}
 		}
 			break;
 		case 16: { // 右
 			// 处理数量
-			if (canAddCount(selected, selectedIndex, itemRecord)) {
-				selectedIndex++;
+			if (canAddCount(sell, tradeCount, itemRecord)) {
+				tradeCount++;
 				return;
 			}
 		}
 			break;
 		case 17:
 		case 19: {
-			// When name is true, only left and right change the quantity, and confirm and back are
-			// ignored.
-			if (name) {
+			// When quantityOnly is true, only left and right change the quantity, and confirm and
+			// back are ignored.
+			if (quantityOnly) {
 				return;
 			}
 			// Confirming a quantity of 0 does nothing and keeps the dialog open.
-			if (selectedIndex > 0) {
-				if (selected) {
+			if (tradeCount > 0) {
+				if (sell) {
 					// 出售
-					if (GameScreen.sceneManager.sell(itemRecord, selectedIndex)) {
+					if (GameScreen.sceneManager.sell(itemRecord, tradeCount)) {
 						// 刷新
 						EntityData[] array = GameScreen.sceneManager.getSellableItems();
 						roleList.setItemsAndReset(array);
 						MainCanvas.showOverlay(this, GameMessages.sellSuccess, (byte) 0);
 						this.windowOpen = false;
-						this.selectedIndex = 0;
+						this.tradeCount = 0;
 						return;
 					}
 					MainCanvas.showOverlay(this, GameMessages.operationFailed, (byte) 0);
 					return;
 				}
 				// 购买
-				if (GameScreen.sceneManager.buy(itemRecord, selectedIndex)) {
+				if (GameScreen.sceneManager.buy(itemRecord, tradeCount)) {
 					this.windowOpen = false;
-					this.selectedIndex = 0;
+					this.tradeCount = 0;
 					MainCanvas.showOverlay(this, GameMessages.buySuccess, (byte) 0);
 					return;
 				}
@@ -571,11 +570,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 			break;
 		case 18: // 返回
-			if (name) {
+			if (quantityOnly) {
 				return;
 			}
 			this.windowOpen = false;
-			this.selectedIndex = 0;
+			this.tradeCount = 0;
 			break;
 		default:
 			break;
@@ -586,9 +585,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * Selling is capped at the owned count, for example owned 3 allows quantities 0 to 3. Buying
 	 * has no cap here: ItemStore.buy refuses what the gold does not pay for (goldShortage).
 	 */
-	public final static boolean canAddCount(boolean selected, int index, EntityData ownData) {
-		if (selected) {
-			if (index < ownData.count)
+	public final static boolean canAddCount(boolean sell, int count, EntityData ownData) {
+		if (sell) {
+			if (count < ownData.count)
 				return true;
 			return false;
 		}
@@ -599,69 +598,68 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 价格确认。
 	 * 
 	 * @param g
-	 * @param index
-	 * @param selected
+	 * @param count
+	 * @param sell
 	 * @param itemRecord
 	 */
-	public final static void drawPriceDialog(Graphics g, int index, boolean selected, EntityData itemRecord) {
+	public final static void drawPriceDialog(Graphics g, int count, boolean sell, EntityData itemRecord) {
 		// The panel holds four text lines plus padding and is centred vertically in the 300 pixels
 		// above the bottom 20.
-		int heights = (DrawUtil.lineHeight + 2) * 4 + 10;
-		int hDiff = 320 - heights - 20;
-		int hhDiff = hDiff >> 1;
+		int panelHeight = (DrawUtil.lineHeight + 2) * 4 + 10;
+		int y = (320 - panelHeight - 20) >> 1;
 		// The price comes from offsetX when selling and offsetY when buying.
-		int prices = selected ? itemRecord.offsetX : itemRecord.offsetY;
-		GameScreen.transitionEffects.drawPanel(g, 40, hhDiff, 160, heights);
-		hhDiff += 10;
+		int price = sell ? itemRecord.offsetX : itemRecord.offsetY;
+		GameScreen.transitionEffects.drawPanel(g, 40, y, 160, panelHeight);
+		y += 10;
 		g.setColor(DrawUtil.textColor);
 
-		g.drawString("价格: " + prices, 50, hhDiff, 0);
-		hhDiff += DrawUtil.lineHeight + 2;
-		g.drawString("数量: ", 50, hhDiff, 0);
+		g.drawString("价格: " + price, 50, y, 0);
+		y += DrawUtil.lineHeight + 2;
+		g.drawString("数量: ", 50, y, 0);
 
-		int wW = 50 + DrawUtil.font.stringWidth("数量: ");
+		int x = 50 + DrawUtil.font.stringWidth("数量: ");
 		// The left arrow appears only when the quantity can still decrease, and the right arrow
 		// only when canAddCount allows more.
-		if (index > 0) {
-			DrawUtil.drawFrame(g, uiImages[14], wW, hhDiff + (DrawUtil.lineHeight - uiImages[14].getHeight()) / 2, uiImages[14].getWidth() / 2, uiImages[14].getHeight(), 0, 1);
-			wW += uiImages[14].getWidth() / 2 + 5;
+		if (count > 0) {
+			DrawUtil.drawFrame(g, uiImages[14], x, y + (DrawUtil.lineHeight - uiImages[14].getHeight()) / 2, uiImages[14].getWidth() / 2, uiImages[14].getHeight(), 0, 1);
+			x += uiImages[14].getWidth() / 2 + 5;
 		}
 
-		g.drawString("" + index, wW, hhDiff, 0);
+		g.drawString("" + count, x, y, 0);
 
-		if (canAddCount(selected, index, itemRecord)) {
-			wW += DrawUtil.font.stringWidth("" + index) + 5;
-			DrawUtil.drawFrame(g, uiImages[14], wW, hhDiff + (DrawUtil.lineHeight - uiImages[14].getHeight()) / 2, uiImages[14].getWidth() / 2, uiImages[14].getHeight(), 1, 1);
+		if (canAddCount(sell, count, itemRecord)) {
+			x += DrawUtil.font.stringWidth("" + count) + 5;
+			DrawUtil.drawFrame(g, uiImages[14], x, y + (DrawUtil.lineHeight - uiImages[14].getHeight()) / 2, uiImages[14].getWidth() / 2, uiImages[14].getHeight(), 1, 1);
 		}
 
-		hhDiff += DrawUtil.lineHeight + 2;
+		y += DrawUtil.lineHeight + 2;
 		// The total is computed as unit price times quantity, for example 15 x 4 shows 60.
-		g.drawString("总价: " + prices * index, 50, hhDiff, 0);
+		g.drawString("总价: " + price * count, 50, y, 0);
 
-		hhDiff += DrawUtil.lineHeight + 2;
-		drawTitle(g, 50, hhDiff);
+		y += DrawUtil.lineHeight + 2;
+		drawMoney(g, 50, y);
 
-		hhDiff += 20;
+		y += 20;
 
-		if (!selected && !canAddCount(selected, index, itemRecord)) {
-			if (index == 0) {
+		if (!sell && !canAddCount(sell, count, itemRecord)) {
+			if (count == 0) {
 				g.setColor(0xFF0000);
-				g.drawString("金币数量不足!", 50 + (160 - g.getFont().stringWidth("金币数量不足!")) / 2, hhDiff, 0);
+				g.drawString("金币数量不足!", 50 + (160 - g.getFont().stringWidth("金币数量不足!")) / 2, y, 0);
 			}
 		}
 	}
 
 	/**
-	 * 买卖列表按键处理，selected 为 true 时为购买。
+	 * 买卖列表按键处理，buy 为 true 时为购买。
 	 * 
 	 * @param keyCode
-	 * @param selected
+	 * @param buy
 	 */
-	private final void handleSelect(int keyCode, boolean selected) {
+	private final void handleShopKey(int keyCode, boolean buy) {
 		if (windowOpen) {
-			// handleSelect's flag means buy, while handleConfirm's flag means sell, hence the
+			// handleShopKey's flag means buy, while handleConfirm's flag means sell, hence the
 			// negation.
-			handleConfirm((EntityData) roleList.getSelectedItem(), keyCode, !selected, false);
+			handleConfirm((EntityData) roleList.getSelectedItem(), keyCode, !buy, false);
 		} else {
 			int event = roleList.handleKey(keyCode);
 			// -2 from the grid means back. Any value of 0 or more opens the quantity dialog at 0.
@@ -670,7 +668,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				return;
 			} else if (event >= 0) {
 				this.windowOpen = true;
-				this.selectedIndex = 0;
+				this.tradeCount = 0;
 			}
 		}
 	}
@@ -692,7 +690,6 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawListFrame(Graphics g) {
 		int width = 20 + wordImages[5].getWidth();
 		int height = 20 + wordImages[5].getHeight();
-		int createX = 0;
 		int x = (240 - width) >> 1;
 		int y = (320 - height) >> 1;
 		// The settings image has 4 stacked rows. The arrows follow listIndex by one row height.
@@ -772,7 +769,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 
 	 * @param g
 	 */
-	private final void drawSlider(Graphics g) {
+	private final void drawTradeChoice(Graphics g) {
 		int w = wordImages[10].getWidth();
 		int h = wordImages[10].getHeight();
 		int x = (240 - w) >> 1;
@@ -843,15 +840,13 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// The menu image has 6 label rows. Each shown item draws the row named by its action id,
 		// so hidden actions leave no gap.
 		int ih = wordImages[7].getHeight() / 6;
-		int ihT = ih;
-		int width = w;
-		int x = (240 - width) >> 1;
+		int x = (240 - w) >> 1;
 		int y = (320 - h) >> 1;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (cursor == i)
 				drawArrows(g, x, x + wordImages[7].getWidth(), y, ih);
 			DrawUtil.drawFrame(g, wordImages[7], x, y, wordImages[7].getWidth(), ih, menuItems[i], 0);
-			y += ihT;
+			y += ih;
 		}
 	}
 
@@ -976,12 +971,12 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		y += 5;
 		h -= 10;
 
-		int hh;
+		int maxScroll;
 		// scrollOffset advances one pixel per frame while the text overflows. Past the end it
 		// restarts at -h so the text re-enters from the bottom. If the text fits, drawScrollText
 		// returns 0 or less and the offset stays 0.
-		if ((hh = DrawUtil.drawScrollText(g, GameMessages.skillDescriptions[listCursor], 47, y, 146, h, DrawUtil.textColor, scrollOffset)) > 0) {
-			if (++scrollOffset > hh) {
+		if ((maxScroll = DrawUtil.drawScrollText(g, GameMessages.skillDescriptions[listCursor], 47, y, 146, h, DrawUtil.textColor, scrollOffset)) > 0) {
+			if (++scrollOffset > maxScroll) {
 				scrollOffset = -h;
 			}
 		} else {
@@ -1033,7 +1028,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 
 	 * @param g
 	 */
-	private final void drawSelectPanel(Graphics g) {
+	private final void drawSkillList(Graphics g) {
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 2);
 		roleList.paint(g);
@@ -1044,7 +1039,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * 
 	 * @param keyCode
 	 */
-	private final void handleSelectKey(int keyCode) {
+	private final void handleSkillKey(int keyCode) {
 		int event = this.roleList.handleKey(keyCode);
 		if (event == -2) {
 			goBack();
@@ -1070,7 +1065,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 3);
 		roleList.paint(g);
-		drawTitle(g, 80, 247);
+		drawMoney(g, 80, 247);
 	}
 
 	/**
@@ -1109,7 +1104,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		int x = 0, y = 0, hh;
 
 		// 绘制等级
-		int level = GameScreen.getKeyValue(darlings[index2].id);
+		int level = GameScreen.getKeyValue(darlings[darlingIndex].id);
 		if (level > 0) {
 			hh = DrawUtil.drawNumber(g, numberImages[2], level, 32 + 28, 85, 11);
 			g.drawImage(wordImages[6], hh + 2, 85 - 2, 0);
@@ -1117,28 +1112,26 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		// 绘制图标
 		g.drawImage(uiImages[8], x = (32 + 68), y = 75, 0);
-		DrawUtil.drawFrameTransformed(g, uiImages[3], x + (uiImages[8].getWidth() - 24) / 2, y + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, selectedRole.slot, 0);
+		DrawUtil.drawFrameTransformed(g, uiImages[3], x + (uiImages[8].getWidth() - 24) / 2, y + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, gemItem.slot, 0);
 		x += uiImages[8].getWidth() + 5;
 
 		// 所需宝石与拥有宝石数量
-		hh = 0;
 		DrawUtil.drawFrame(g, wordImages[13], x, y, wordImages[13].getWidth(), wordImages[13].getHeight() >> 1, 0, 0);
 		// The first number is the gem cost. It is the upgrade cost (equal to the level) once
 		// summoned, otherwise the summon cost from the table.
-		DrawUtil.drawNumber(g, numberImages[2], level > 0 ? selectSecond(0, level) : darlingTable[indexOfDarling(darlings[index2].id)][2], x + uiImages[8].getWidth() + 5, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[2], level > 0 ? upgradeCost(0, level) : darlingTable[indexOfDarling(darlings[darlingIndex].id)][2], x + uiImages[8].getWidth() + 5, y + 2, 11);
 		y += (wordImages[13].getHeight() >> 1) + 2;
 		DrawUtil.drawFrame(g, wordImages[13], x, y, wordImages[13].getWidth(), wordImages[13].getHeight() >> 1, 1, 0);
-		DrawUtil.drawNumber(g, numberImages[2], selectedRole.count, x + uiImages[8].getWidth() + 5, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[2], gemItem.count, x + uiImages[8].getWidth() + 5, y + 2, 11);
 
 		y += 20;
 		x = 41;
-		hh = 0;
 
 		// 上一个精灵
 		y += 10;
 		GameScreen.transitionEffects.drawPanel(g, x, y, 40, 40);
 		// Neighbours wrap, so the first darling shows the last one as its previous.
-		int index = index2 == 0 ? sprites.length - 1 : index2 - 1;
+		int index = darlingIndex == 0 ? sprites.length - 1 : darlingIndex - 1;
 		sprites[index].setAction(1);
 		sprites[index].paint(g, x + 20, y + 20 + sprites[index].getFrameHeight() / 2);
 		sprites[index].nextFrame();
@@ -1148,7 +1141,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		y -= 10;
 		hh = 60;
 		GameScreen.transitionEffects.drawPanel(g, x, y, hh, hh);
-		index = index2;
+		index = darlingIndex;
 		sprites[index].setAction(1);
 		sprites[index].paint(g, x + (hh >> 1), y + (hh >> 1) + sprites[index].getFrameHeight() / 2);
 		sprites[index].nextFrame();
@@ -1166,9 +1159,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		y = y + 10;
 		hh = 40;
 		GameScreen.transitionEffects.drawPanel(g, x, y, hh, hh);
-		index = this.index2 == sprites.length - 1 ? 0 : this.index2 + 1;
+		index = this.darlingIndex == sprites.length - 1 ? 0 : this.darlingIndex + 1;
 		sprites[index].setAction(1);
-		sprites[index].paint(g, x + (20), y + (20) + sprites[index].getFrameHeight() / 2);
+		sprites[index].paint(g, x + 20, y + 20 + sprites[index].getFrameHeight() / 2);
 		sprites[index].nextFrame();
 		g.setClip(0, 0, 240, 320);
 
@@ -1178,10 +1171,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		hh = 265 - y - 10;
 		GameScreen.transitionEffects.drawPanel(g, x, y, 146, hh);
 		g.setColor(DrawUtil.textColor);
-		int hhh;
+		int maxScroll;
 		// Same scrolling scheme as the help list, using the panel's inner height of hh-20.
-		if ((hhh = DrawUtil.drawScrollText(g, GameMessages.gemDescriptions[this.index2], x + 10, y + 10, 146 - 20, hh - 20, DrawUtil.textColor, scrollOffset)) > 0) {
-			if (++scrollOffset > hhh) {
+		if ((maxScroll = DrawUtil.drawScrollText(g, GameMessages.gemDescriptions[this.darlingIndex], x + 10, y + 10, 146 - 20, hh - 20, DrawUtil.textColor, scrollOffset)) > 0) {
+			if (++scrollOffset > maxScroll) {
 				scrollOffset = -(hh - 20);
 			}
 		} else {
@@ -1212,28 +1205,27 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 		// 判断等级是否符合
 		if (!MainCanvas.sceneReady && !GameScreen.autoFight) {
-			int needLevel = DarlingScreen.getDarlingGroup(darlings[index2].id);
+			int needLevel = DarlingScreen.requiredLevel(darlings[darlingIndex].id);
 			if (game.player.healthBar.level < needLevel) {
 				MainCanvas.showOverlay(this, new String[]{"需要主角等级" + needLevel + "级"}, (byte) 0);
 				return;
 			}
 		}
 		// 判断精灵是否已召唤
-		if (GameScreen.getKeyValue(darlings[index2].id) > 0) {
+		if (GameScreen.getKeyValue(darlings[darlingIndex].id) > 0) {
 			// Choosing the darling already out just closes the menu.
-			if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[index2].id) {
+			if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[darlingIndex].id) {
 				game.resumeScene();
 				return;
 			}
-			long time0 = System.currentTimeMillis();
 			MainCanvas.showText(true, " 更换中...");
 			// The swap runs on its own thread while a waiting text is shown. The text is hidden
 			// and the scene resumed only after the swap, gc and a 100 ms pause.
 			new Thread() {
 				public final void run() {
 					game.player.clearSkill();
-					game.player.startSkill(darlings[index2].id);
-					GameScreen.darlingId = darlings[index2].id;
+					game.player.startSkill(darlings[darlingIndex].id);
+					GameScreen.darlingId = darlings[darlingIndex].id;
 					game.buildButtons();
 					System.gc();
 					try {
@@ -1251,22 +1243,22 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	}
 
 	private final boolean tryBuyDarling() {
-		if (GameScreen.getKeyValue(darlings[index2].id) > 0) {
+		if (GameScreen.getKeyValue(darlings[darlingIndex].id) > 0) {
 			// 已召唤
 			MainCanvas.showOverlay(this, GameMessages.alreadySummoned, (byte) 0);
 			return false;
 		}
 
 		// 判断宝石数量
-		if (selectedRole.count < darlingTable[indexOfDarling(darlings[index2].id)][2]) {
+		if (gemItem.count < darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]) {
 			MainCanvas.showOverlay(this, GameMessages.gemShortage, (byte) 0);
 			return false;
 		}
 		// 召唤成功
 		createEffectSprite();
-		GameScreen.sceneManager.useItem(selectedRole.id, -darlingTable[indexOfDarling(darlings[index2].id)][2]);
+		GameScreen.sceneManager.useItem(gemItem.id, -darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]);
 		// Summoning sets the darling level to 1.
-		GameScreen.setKeyValue(darlings[index2].id, 1);
+		GameScreen.setKeyValue(darlings[darlingIndex].id, 1);
 
 		MainCanvas.showOverlay(this, GameMessages.summonSuccess, (byte) 0);
 
@@ -1278,7 +1270,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 */
 	private final void upgradeDarling() {
 		int darlingLevel;
-		if ((darlingLevel = GameScreen.getKeyValue(darlings[index2].id)) <= 0) {
+		if ((darlingLevel = GameScreen.getKeyValue(darlings[darlingIndex].id)) <= 0) {
 			// 尚未召唤
 			MainCanvas.showOverlay(this, GameMessages.notSummonedHint, (byte) 0);
 			return;
@@ -1289,17 +1281,17 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			return;
 		}
 		// 判断宝石数量
-		if (selectedRole.count < selectSecond(0, darlingLevel)) {
+		if (gemItem.count < upgradeCost(0, darlingLevel)) {
 			MainCanvas.showOverlay(this, GameMessages.gemShortage, (byte) 0);
 			return;
 		}
 
 		createEffectSprite();
-		GameScreen.sceneManager.useItem(selectedRole.id, -selectSecond(0, darlingLevel));
-		GameScreen.setKeyValue(darlings[index2].id, darlingLevel + 1);
+		GameScreen.sceneManager.useItem(gemItem.id, -upgradeCost(0, darlingLevel));
+		GameScreen.setKeyValue(darlings[darlingIndex].id, darlingLevel + 1);
 		// The active partner, when it is the darling upgraded, receives the new level at once, so it
 		// does not wait for the next load.
-		if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[index2].id) {
+		if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[darlingIndex].id) {
 			game.player.activeSkill.setGrade(darlingLevel + 1);
 		}
 
@@ -1308,34 +1300,35 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	}
 
 	/**
-	 * buy is true on page 17 (switch). Page 16 upgrades if summoned, otherwise tries to summon.
+	 * switchPage is true on page 17 (switch). Page 16 upgrades if summoned, otherwise tries to
+	 * summon.
 	 */
-	private final void handleDarlingKey(int keyCode, boolean buy) {
+	private final void handleDarlingKey(int keyCode, boolean switchPage) {
 		switch (keyCode) {
 		case 15: { // 左
-			index2--;
-			if (index2 < 0) {
-				index2 = sprites.length - 1;
+			darlingIndex--;
+			if (darlingIndex < 0) {
+				darlingIndex = sprites.length - 1;
 			}
-			selectDarling(index2);
+			selectDarling(darlingIndex);
 			scrollOffset = 0;
 		}
 			return;
 		case 16: { // 右
-			index2++;
-			if (index2 >= sprites.length) {
-				index2 = 0;
+			darlingIndex++;
+			if (darlingIndex >= sprites.length) {
+				darlingIndex = 0;
 			}
-			selectDarling(index2);
+			selectDarling(darlingIndex);
 			scrollOffset = 0;
 		}
 			return;
 		case 17: {
-			if (buy) {
+			if (switchPage) {
 				changeDarling();
 				return;
 			}
-			if (GameScreen.getKeyValue(this.darlings[index2].id) > 0) {
+			if (GameScreen.getKeyValue(this.darlings[darlingIndex].id) > 0) {
 				// 升级
 				upgradeDarling();
 				return;
@@ -1361,10 +1354,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawTabHeader(Graphics g, int index) {
 		// wordImages[8] has 10 title rows, and index picks the row.
 		int h = wordImages[8].getHeight() / 10;
-		int createX = 0;
 		int y = 55 - h / 2 - 15;
-		// Two ring images flank the title at x=120. The right one is drawn through drawIcon with
-		// different flags from the left one.
+		// Two ring images flank the title at x=120. The right one is drawn through
+		// drawFrameTransformed with different flags from the left one.
 		g.drawImage(uiImages[4], 120 - uiImages[4].getWidth() - 10, 55 - uiImages[4].getHeight() / 2 - 10, 0);
 		DrawUtil.drawFrameTransformed(g, uiImages[4], 120 + 10, 55 - uiImages[4].getHeight() / 2 - 10, uiImages[4].getWidth(), uiImages[4].getHeight(), 2, 0, 0);
 		int x = 32 + ((176 - wordImages[8].getWidth()) >> 1);
@@ -1372,7 +1364,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	}
 
 	public final void reset() {
-		this.xiaoshiSprite = null;
+		this.effectSprite = null;
 		this.state = 0;
 		this.previousState = 0;
 		releaseSprites();
@@ -1473,7 +1465,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList = new ItemGridPanel(10);
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
-			// partner must be non-null. handleMenuAction checks this before entering state 10.
+			// activeSkill must be non-null. handleMenuAction checks this before entering state 10.
 			SprayEmitter[] skills = game.player.activeSkill.skills;
 			roleList.setItemsAndReset(skills);
 		} // case
@@ -1505,10 +1497,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	}
 
 	private final void selectDarling(int index) {
-		this.index2 = index;
-		// selectedRole is the gem record for this darling. Its ownedCount drives the summon and
+		this.darlingIndex = index;
+		// gemItem is the gem record for this darling. Its count drives the summon and
 		// upgrade checks.
-		selectedRole = GameScreen.sceneManager.getItemById(darlingTable[indexOfDarling(darlings[this.index2].id)][1]);
+		gemItem = GameScreen.sceneManager.getItemById(darlingTable[indexOfDarling(darlings[this.darlingIndex].id)][1]);
 	}
 
 	/**

@@ -117,8 +117,8 @@ public final class ItemGridPanel extends Bounds {
     }
 
     // 设置位置/尺寸（重写基类，触发重新布局）
-    public final void setBounds(int newX, int y, int width, int height) {
-        super.setBounds(newX, y, width, height);
+    public final void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         this.layout();
     }
 
@@ -242,7 +242,7 @@ public final class ItemGridPanel extends Bounds {
             if (this.pageIndex != 0) {
                 // This is the first item index of the current page, counting columns times rows
                 // items per page.
-                slot = 0 + pageIndex * this.columns * this.rows;
+                slot = pageIndex * this.columns * this.rows;
             }
             for (int rowIdx = 0; rowIdx < this.rows; rowIdx++) {
                 for (int colIdx = 0; colIdx < this.columns && slot < items.length; colIdx++) {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 public final class PanelRenderer {
 
     private Image cornerImage;
-    private Image cornerImage1;
+    private Image plainCornerImage;
     private Image[] edgeImages;
-    private Image[] edgeImages2;
-    private Image cornerImage2;
-    private Image textureImage1;
-    private Image textureImage2;
+    private Image[] highlightEdgeImages;
+    private Image highlightCornerImage;
+    private Image textureImage;
+    private Image highlightTexture;
     public int drawCount = 0;
     public static int visibleRows = 2;
     public static int listWidth = DrawUtil.lineHeight * 2 + 18 - 2;
@@ -22,9 +22,6 @@ public final class PanelRenderer {
     /* ---------------- Shadows ---------------- */
 
     private final void initShadowFrames() {
-        // Return value is discarded; the call has no effect on the frames built below.
-        System.currentTimeMillis();
-
         // Frame 0 is a fully opaque 4x4 black square; frames 1 to 7 are progressively more
         // transparent copies of it.
         shadowFrames = new Image[8];
@@ -83,10 +80,10 @@ public final class PanelRenderer {
         // Shadow frames are built before any resource image loads, so they exist even if a later
         // load fails.
         initShadowFrames();
-        textureImage1 = DrawUtil.loadImage("/res/ui/diwen.png");
-        textureImage2 = DrawUtil.loadImage("/res/ui/diwen2.png");
+        textureImage = DrawUtil.loadImage("/res/ui/diwen.png");
+        highlightTexture = DrawUtil.loadImage("/res/ui/diwen2.png");
         cornerImage = DrawUtil.loadImage("/res/ui/conner.png");
-        cornerImage1 = DrawUtil.loadImage("/res/ui/conner1.png");
+        plainCornerImage = DrawUtil.loadImage("/res/ui/conner1.png");
 
         edgeImages = new Image[4];
         edgeImages[0] = DrawUtil.loadImage("/res/ui/top.png");
@@ -96,12 +93,12 @@ public final class PanelRenderer {
         edgeImages[2] = DrawUtil.loadImage("/res/ui/left.png");
         edgeImages[3] = edgeImages[2];
 
-        cornerImage2 = DrawUtil.loadImage("/res/ui/conner2.png");
-        edgeImages2 = new Image[4];
-        edgeImages2[0] = DrawUtil.loadImage("/res/ui/top2.png");
-        edgeImages2[1] = DrawUtil.loadImage("/res/ui/bottom2.png");
-        edgeImages2[2] = DrawUtil.loadImage("/res/ui/left2.png");
-        edgeImages2[3] = DrawUtil.loadImage("/res/ui/right2.png");
+        highlightCornerImage = DrawUtil.loadImage("/res/ui/conner2.png");
+        highlightEdgeImages = new Image[4];
+        highlightEdgeImages[0] = DrawUtil.loadImage("/res/ui/top2.png");
+        highlightEdgeImages[1] = DrawUtil.loadImage("/res/ui/bottom2.png");
+        highlightEdgeImages[2] = DrawUtil.loadImage("/res/ui/left2.png");
+        highlightEdgeImages[3] = DrawUtil.loadImage("/res/ui/right2.png");
     }
 
     /* ---------------- Panel Drawing ---------------- */
@@ -112,23 +109,23 @@ public final class PanelRenderer {
 
     public final void drawTexturedPanel(Graphics g, int x, int y, int width, int height) {
         drawFramedPanel(g, x, y, width, height, 8671975,
-                textureImage1, cornerImage,
+                textureImage, cornerImage,
                 true, true, true, true,
                 edgeImages[0], edgeImages[1], edgeImages[2], edgeImages[3]);
     }
 
     public final void drawPlainPanel(Graphics g, int x, int y, int width, int height) {
         drawFramedPanel(g, x, y, width, height, 8671975,
-                null, cornerImage1,
+                null, plainCornerImage,
                 true, true, true, true,
                 edgeImages[0], edgeImages[1], edgeImages[2], edgeImages[3]);
     }
 
     public final void drawHighlightPanel(Graphics g, int x, int y, int width, int height) {
         drawFramedPanel(g, x, y, width, height, 16701133,
-                textureImage2, cornerImage2,
+                highlightTexture, highlightCornerImage,
                 true, true, true, true,
-                edgeImages2[0], edgeImages2[1], edgeImages2[2], edgeImages2[3]);
+                highlightEdgeImages[0], highlightEdgeImages[1], highlightEdgeImages[2], highlightEdgeImages[3]);
     }
 
     /* ---------------- Text Boxes ---------------- */
@@ -165,7 +162,6 @@ public final class PanelRenderer {
 
     public final int drawItemList(Graphics g, TextLayout[] items, int centerX, int centerY, int width, int textColor, int extraHeight) {
         int itemCount = items.length;
-        System.currentTimeMillis();
         // The panel is drawn 20 px wider than width, so the 10 px shift keeps the content centred
         // on centerX.
         int panelX = centerX - 10 - (width >> 1);
@@ -453,11 +449,11 @@ public final class PanelRenderer {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final TextLayout[] createMenuItems(int itemType, String label, Image itemImage) {
+    public final TextLayout[] createMenuItems(int width, String label, Image itemImage) {
         // itemImage is not used; only the label is split into layouts.
         return TextLayout.splitByChars(
                 new String[]{label},
-                itemType,
+                width,
                 DrawUtil.fontWidth,
                 0,
                 0,

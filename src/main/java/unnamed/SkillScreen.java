@@ -128,12 +128,12 @@ public final class SkillScreen extends Role implements InputHandler {
 		this.queue.addElement(new int[] { x, y });
 	}
 
-	public final void onKeyPressed(int keyCode) {
+	public final void onKeyPressed(int playerState) {
 		// The player's state changes need nothing from the pet.
 	}
 
-	public final void onCommand(byte cmdCode) {
-		this.turn(cmdCode);
+	public final void onCommand(byte dir) {
+		this.turn(dir);
 	}
 
 	/**
