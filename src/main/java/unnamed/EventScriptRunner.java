@@ -37,21 +37,11 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     private int imageX;
     private int imageY;
     private boolean showPrompt;
-    private long promptShowTime = 2000L;
-    private long promptHideTime;
+    private long promptDuration = 2000L;
+    private long promptStartTime;
     private boolean skipping;
     
     private static String[] comparisonOperators = {"=", ">=", ">", "<=", "<", "!="};
-    
-    static {
-        String[][] blockKeywords = {
-            {"init", "endInit"},
-            {"syn", "endSyn"},
-            {"while", "endWhile"},
-            {"table2", "endTable2"},
-            {"table1", "endTable1"}
-        };
-    }
     
     private static int savedFailyId = -1;
     public int pendingEventId = -1;
@@ -68,10 +58,10 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
      * position. The first match wins, and null is returned when none matches or no roots have been
      * loaded.
      */
-    public final Dialogue findRootById(int levelId) {
+    public final Dialogue findRootById(int rootId) {
         if (this.roots != null) {
             for(int i = 0; i < this.roots.length; i++) {
-                if (roots[i] != null && roots[i].repeatCount == levelId) return this.roots[i];
+                if (roots[i] != null && roots[i].repeatCount == rootId) return this.roots[i];
             }
         }
         return null;
@@ -186,14 +176,14 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         }
         GameScreen.transitionEffects.drawPlainPanel(g, x, y, width, height);
         DrawUtil.drawText(g, this.promptText, x + 20, y + 10, width - 40, height, DrawUtil.textColor, 1, 0);
-        // The prompt hides itself after promptShowTime (2000 ms) measured from the last
+        // The prompt hides itself after promptDuration (2000 ms) measured from the last
         // startPromptTimer call. Drawing is the only place this timeout is checked.
-        if (System.currentTimeMillis() - this.promptHideTime >= this.promptShowTime) this.showPrompt = false;
+        if (System.currentTimeMillis() - this.promptStartTime >= this.promptDuration) this.showPrompt = false;
     }
     
     private final void startPromptTimer() {
         this.showPrompt = true;
-        this.promptHideTime = System.currentTimeMillis();
+        this.promptStartTime = System.currentTimeMillis();
     }
     
     public final boolean hasCurrentRoot() {
@@ -237,15 +227,15 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     }
     
     public final void render(Graphics g) {
-        int timerWidth;
+        int numberEndX;
         if (this.delayLabel != null) {
             // Draws the seconds remaining as (delayTime - elapsed) / 1000, truncated. For example,
             // 4500 ms remaining draws 4. delayLabel is set only by the delay command, so this
             // countdown appears only for that command.
-            timerWidth = DrawUtil.drawNumber(g, DarlingScreen.numberImages[9], 
+            numberEndX = DrawUtil.drawNumber(g, DarlingScreen.numberImages[9], 
                 ((int)(this.delayTime - (GameClock.getTime() - this.delayStart)) / 1000), 
                 20, 60, 11);
-            GameScreen.fontRenderer.drawText(g, this.delayLabel, timerWidth + 2, 62);
+            GameScreen.fontRenderer.drawText(g, this.delayLabel, numberEndX + 2, 62);
         }
         if (this.showImage) g.drawImage(this.mapImage, this.imageX, this.imageY, 0);
         if (this.textBoxVisible) this.drawTextBox(g);
@@ -449,8 +439,6 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
      * unknown name, yields the sentinel -100.
      */
     private final int evalValue(String expr, Dialogue dialog) {
-        // String.trim returns a new string, so this line leaves expr unchanged.
-        expr.trim();
         int start = expr.indexOf("(");
         int end = expr.indexOf(")");
         if (start == -1 || end == -1) return -100;
@@ -509,25 +497,25 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         System.out.println("end dealInitRoot");
     }
     
-    private final void spawnPlayerRole(int unitId, int level, int spriteId, int x, int y, int mode, int group, int playerId) {
-        Creature s = new Creature(this.scene.actorController, this.scene, unitId, playerId);
+    private final void spawnUnit(int profileId, int level, int actorDefId, int x, int y, int mode, int group, int unitId) {
+        Creature s = new Creature(this.scene.actorController, this.scene, profileId, unitId);
         s.setLevel(level);
-        s.setTarget(this.scene.actorController.findDef(spriteId));
+        s.setTarget(this.scene.actorController.findDef(actorDefId));
         s.setMode(mode);
         s.setMouse(x, y);
         s.moveTo(x, y, true);
         this.scene.addEnemy(s);
     }
     
-    private final void setMoveObject(int id, int direction, int moveX, int moveY, int x, int y, Dialogue dialog) {
-        System.out.println("setMoveObject id=" + id + "action=" + direction + "xSpeed" + moveX + "ySpeed" + moveY);
+    private final void setMoveObject(int id, int action, int speedX, int speedY, int targetX, int targetY, Dialogue dialog) {
+        System.out.println("setMoveObject id=" + id + "action=" + action + "xSpeed" + speedX + "ySpeed" + speedY);
         SpriteMover c = (SpriteMover)this.namedObjects.get(String.valueOf(id));
         if (c == null) {
             System.out.println("setObjectAction error! id=" + id);
         } else {
             // Under syn no callback is passed, so the script does not wait for the move to finish.
             // Otherwise the mover notifies onEvent when done.
-            c.moveBy(direction, moveX, moveY, x, y, this.inSync? null : this);
+            c.moveBy(action, speedX, speedY, targetX, targetY, this.inSync? null : this);
             c.body.priority = 3;
             this.scene.renderer.addSprite(c);
             if (!this.inSync) this.eventSprites.addElement(c);
@@ -535,8 +523,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         }
     }
     
-    private final boolean setObjectAction(int id, int type, int loopCount, int alpha, Dialogue dialog) {
-        System.out.println("setObjectAction id=" + id + "action=" + type + "loop" + loopCount);
+    private final boolean setObjectAction(int id, int action, int loopCount, int endAction, Dialogue dialog) {
+        System.out.println("setObjectAction id=" + id + "action=" + action + "loop" + loopCount);
         Role role = this.findRole(id, dialog);
         SpriteMover c;
         if (role != null) {
@@ -544,7 +532,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             // A loop count of -1 (endless) or a syn block never waits for a callback, and the
             // command then reports completion. A finite loop outside syn blocks the script until
             // onEvent is called.
-            role.startHold(type, loopCount, alpha, this.inSync || loopCount == -1? null : this);
+            role.startHold(action, loopCount, endAction, this.inSync || loopCount == -1? null : this);
             if (loopCount == -1) return true;
             else return false;
         } else {
@@ -559,7 +547,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             }
             if (c != null) {
                 c.body.visible = true;
-                c.moveTo(type, loopCount, alpha, this.inSync || loopCount == -1? null : this);
+                c.moveTo(action, loopCount, endAction, this.inSync || loopCount == -1? null : this);
                 c.body.priority = priority;
                 // The sprite is removed and re-added so that it sits in the renderer's list once,
                 // with the current priority.
@@ -642,7 +630,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
                 role.setStyle(Byte.parseByte(params[1]));
-                role.setState((byte) 1);
+                role.setState(Role.State_Stand);
             }
         } else if (commandName.equals("invincibility")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
@@ -764,7 +752,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             }
             // Visibility changes always complete immediately, even when the id is not found.
             return true;
-        } else if (commandName.equals("addUnit")) this.spawnPlayerRole(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]), Integer.parseInt(params[4]), Integer.parseInt(params[5]), Integer.parseInt(params[6]), Integer.parseInt(params[7]));
+        } else if (commandName.equals("addUnit")) this.spawnUnit(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[3]), Integer.parseInt(params[4]), Integer.parseInt(params[5]), Integer.parseInt(params[6]), Integer.parseInt(params[7]));
         else if (commandName.equals("show")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) role.body.visible = true;
@@ -806,44 +794,39 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                 Integer.parseInt(params[3]), Integer.parseInt(params[4]), 
                 Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[5]));
             return true;
-        } else if (commandName.equals("dropItem")) {
-            this.scene.spawnItem(Integer.parseInt(params[0]), 
-                Integer.parseInt(params[3]), Integer.parseInt(params[4]), 
-                Integer.parseInt(params[1]), Integer.parseInt(params[2]), Integer.parseInt(params[5]));
-            return true;
         } else if (commandName.equals("hideItem")) this.scene.setItemHidden(Integer.parseInt(params[0]), params[1].equals("true"));
         else if (commandName.equals("setAbility")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
-                int keh = Integer.parseInt(params[2]);
+                int value = Integer.parseInt(params[2]);
                 // PlayerStats slots as GameWorld reads them: 4 attack (setMagic), 5 defence
                 // (setLuck), 6 dodge (setDefense), 7 critical (setSpeed). Hit, magic and the extra
                 // value have no stat in this game.
                 switch (Integer.parseInt(params[1])) {
                     case 0:
-                        role.healthBar.setMagic(keh);
+                        role.healthBar.setMagic(value);
                         break;
                     case 1:
-                        role.healthBar.setLuck(keh);
+                        role.healthBar.setLuck(value);
                         break;
                     case 2:
-                        role.moveSpeed = keh;
+                        role.moveSpeed = value;
                         break;
                     case 3:
                         break;
                     case 4:
-                        role.healthBar.setDefense(keh);
+                        role.healthBar.setDefense(value);
                         break;
                     case 5:
-                        role.healthBar.setSpeed(keh);
+                        role.healthBar.setSpeed(value);
                         break;
                     case 6:
                         break;
                     case 7:
-                        role.healthBar.setMaxHp(keh);
+                        role.healthBar.setMaxHp(value);
                         break;
                     case 8:
-                        role.startY = keh;
+                        role.startY = value;
                         break;
                     case 9:
                         break;
@@ -919,7 +902,6 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("openStage")) GameScreen.setFlag(Integer.parseInt(params[0]), true);
         else if (commandName.equals("initImg")) this.preloadImage(params[0]);
         else if (commandName.equals("endImg")) this.releaseImage();
-        else if (commandName.equals("drawImg")) this.showImage(params[0], 0, Integer.parseInt(params[1]));
         else if (commandName.equals("drawImg")) this.showImage(params[0], 0, Integer.parseInt(params[1]));
         else if (commandName.equals("textBox")) {
             // The text box keeps the script in STATE_DELAY with no timer, so it waits until
@@ -1081,9 +1063,9 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         this.mapImage = null;
     }
     
-    private final void showTextBox(String text, int y, int duration) {
+    private final void showTextBox(String text, int y, int height) {
         if (this.textBoxView == null) this.textBoxView = new ScrollList();
-        this.textBoxView.init(10, y, 220, duration, DrawUtil.splitText(text, "&"), TextLayout.getMarginX(), 3);
+        this.textBoxView.init(10, y, 220, height, DrawUtil.splitText(text, "&"), TextLayout.getMarginX(), 3);
         this.textBoxView.setScrollPath(8, 0, 16777215, false);
         this.textBoxVisible = true;
     }
@@ -1137,13 +1119,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         else this.imageY = y;
     }
     
-    private final void addSpriteObject(String blockPath, String spritePath) {
-        this.scene.loadSprite(spritePath + ".sprite", blockPath + ".png", true);
+    private final void addSpriteObject(String imagePath, String spritePath) {
+        this.scene.loadSprite(spritePath + ".sprite", imagePath + ".png", true);
     }
     
-    private final void loadSprite(String blockPath, String spritePath, String key) {
+    private final void loadSprite(String imagePath, String spritePath, String key) {
         if(this.namedObjects == null) this.namedObjects = new Hashtable();
-        SpriteSheet s = this.scene.loadSprite(spritePath + ".sprite", blockPath + ".png", false);
+        SpriteSheet s = this.scene.loadSprite(spritePath + ".sprite", imagePath + ".png", false);
         ActionObject obj = new ActionObject();
         obj.setSprite(s, 0);
         SpriteMover c = new SpriteMover(obj, this.scene);
@@ -1250,9 +1232,9 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     /**
      * A reply to onValueChanged(int) or onValueCleared(int) is consumed by its pending flag first. Only other
-     * overlays record their id as the gettip result.
+     * overlays record their choice as the gettip result.
      */
-    public final void onValueChanged(int tipId, byte result) {
+    public final void onValueChanged(int choice, byte type) {
         if (this.tipPending) {
             this.tipPending = false;
             this.setState(STATE_RUNNING);
@@ -1262,8 +1244,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             GameWorld.enterDefaultMap();
             return;
         }
-        System.out.println("endTip" + tipId);
-        this.tipResult = tipId;
+        System.out.println("endTip" + choice);
+        this.tipResult = choice;
         GameWorld.transitionLock = false;
         this.setState(STATE_RUNNING);
     }

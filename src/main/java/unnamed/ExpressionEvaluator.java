@@ -15,16 +15,15 @@ public final class ExpressionEvaluator {
     // Each "g" is replaced by the decimal value in brackets, so a sign before "g" negates a negative
     // value too; i moves past only one character, so the value is scanned again but holds no "g".
     for (int i = 0; i < expr.length(); ) {
-      String digit = expr.substring(i, i + 1);
-      if (digit.equals("g")) {
-        String newExpr = "";
-        newExpr = newExpr + expr.substring(0, i) + "(" + value + ")";
-        String oldExpr = "";
+      String ch = expr.substring(i, i + 1);
+      if (ch.equals("g")) {
+        String prefix = expr.substring(0, i) + "(" + value + ")";
+        String suffix = "";
         if (i != expr.length()) {
-          oldExpr = expr.substring(i + 1, expr.length());
+          suffix = expr.substring(i + 1, expr.length());
         }
         i++;
-        expr = newExpr + oldExpr;
+        expr = prefix + suffix;
       } else {
         i++;
       }
@@ -68,7 +67,7 @@ public final class ExpressionEvaluator {
 
     Stack stack = new Stack();
     StringBuffer postfix = new StringBuffer(tokens.length);
-    boolean whitespace = false;
+    boolean separatorPending = false;
     boolean canBeSign = true;
     for (int i = 0; i < tokens.length; i++) {
       String token = tokens[i];
@@ -77,9 +76,9 @@ public final class ExpressionEvaluator {
       }
       // The separator is written lazily, before the next non-space token following an operator, so
       // digits of one number stay joined.
-      if (whitespace) {
+      if (separatorPending) {
         postfix.append("n");
-        whitespace = false;
+        separatorPending = false;
       }
       // A "+" or "-" at the start, after "(" or after an operator is kept as part of the number,
       // e.g. "2*-3" gives "2n-3n*".
@@ -89,7 +88,7 @@ public final class ExpressionEvaluator {
         // "*" binding tighter than any operator before it.
         if (i + 1 < tokens.length && isOpenParen(tokens[i + 1])) {
           postfix.append("1");
-          whitespace = true;
+          separatorPending = true;
           stack.push("*");
         }
       } else if (isInteger(token)) {
@@ -105,7 +104,7 @@ public final class ExpressionEvaluator {
         }
         stack.pop();
       } else {
-        whitespace = true;
+        separatorPending = true;
         if (Operator.isOperator(token)) {
           canBeSign = true;
           // Compares by reference; "(" pushed earlier is a one-character substring, so this test

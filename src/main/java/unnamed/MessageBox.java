@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class MessageBox {
    private int state;
-   private String text;
+   private String title;
    private Image image;
    private boolean mirrored;
    private TextLayout[] segments;
-   private int counter;
-   private int maxCount;
+   private int page;
+   private int pageCount;
    private static SpriteSheet numberSprite = new SpriteSheet("/res/map/num.sprite","/res/map/num.png");
    private GameScreen owner;
 
@@ -27,7 +27,6 @@ public final class MessageBox {
     * clear().
     */
    public final void load(String content, String imageName, String title) {
-      System.currentTimeMillis();
       // "n" means the message has no portrait image
       if(!imageName.equals("n")) {
          this.image = GameScreen.loadMapImage(imageName);
@@ -35,26 +34,26 @@ public final class MessageBox {
       }
 
       this.segments = GameScreen.transitionEffects.createMenuItems(PanelRenderer.panelHeight, content, this.image);
-      this.text = title;
-      // maxCount is the number of pages of segments that fit in PanelRenderer.visibleRows rows.
-      this.maxCount = DrawUtil.divideRoundUp(this.segments.length, PanelRenderer.visibleRows);
-      this.counter = 0;
+      this.title = title;
+      // pageCount is the number of pages of segments that fit in PanelRenderer.visibleRows rows.
+      this.pageCount = DrawUtil.divideRoundUp(this.segments.length, PanelRenderer.visibleRows);
+      this.page = 0;
    }
 
    private final void clear() {
       this.segments = null;
       this.image = null;
-      this.text = null;
+      this.title = null;
       System.gc();
    }
 
    public final void handleKey(int key) {
       switch(key) {
       case 19:
-         ++this.counter;
+         ++this.page;
          // Once the last page is passed, references are dropped before endTalk so that the owner
          // sees the box as already emptied.
-         if(this.counter >= this.maxCount) {
+         if(this.page >= this.pageCount) {
             this.clear();
             this.owner.endTalk();
             return;
@@ -73,20 +72,20 @@ public final class MessageBox {
    }
 
    private final void drawTextBox(Graphics graphics, boolean leftSide) {
-      if(this.text != null) {
-         int width = DrawUtil.font.stringWidth(this.text) + 20;
+      if(this.title != null) {
+         int width = DrawUtil.font.stringWidth(this.title) + 20;
          int height = DrawUtil.font.getHeight() + 10;
          // The tab sits directly above the list panel, on a 240x320 screen.
          int y = 320 - PanelRenderer.listWidth - height;
          int x = leftSide?0:240 - width;
          GameScreen.transitionEffects.drawPlainPanel(graphics, x, y, width, height);
          graphics.setColor(DrawUtil.textColor);
-         graphics.drawString(this.text, x + 10, y + 5, 0);
+         graphics.drawString(this.title, x + 10, y + 5, 0);
       }
    }
 
    private final void drawScreen(Graphics graphics) {
-      GameScreen.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.counter, this.image, this.mirrored);
+      GameScreen.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.page, this.image, this.mirrored);
       // The title goes on the side opposite the portrait. A mirrored portrait is drawn at the left
       // edge, so the title goes right.
       this.drawTextBox(graphics, !this.mirrored);

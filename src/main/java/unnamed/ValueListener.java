@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ValueListener {
     /**
-     * Called with an integer code and the new byte value.
+     * Called when an OptionDialog closes, with the choice (0 yes/OK, -1 no) and the dialog's type.
      */
-    void onValueChanged(int code, byte value);
+    void onValueChanged(int choice, byte type);
 }
