@@ -10,9 +10,9 @@ public final class GameClock {
         return time;
     }
 
-    public final void advance(long time) {
+    public final void advance(long delta) {
         // The instance call adds to the shared static time.
-        this.time += time;
+        time += delta;
     }
 
 }

@@ -69,7 +69,6 @@ public final class GameScreen implements GameCanvasHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        System.currentTimeMillis();
         talkBox = new MessageBox(this);
         fontRenderer = new BitmapFont(DrawUtil.loadImage("/res/words.png"),
                 "大小瓶生命魔法药水红橙黄绿青蓝紫色宝石金币秒返回小屋经验值不足已满", 17, 2);
@@ -187,16 +186,16 @@ public final class GameScreen implements GameCanvasHandler {
     }
 
     /**
-     * Scene 0 builds a new world; any other value goes to the current world as state scene - 1,
-     * and that needs scene 0 to have run first.
+     * Step 0 builds a new world; any other step goes to the current world as state step - 1,
+     * and that needs step 0 to have run first.
      */
-    public final boolean onEnter(int scene) {
-        switch (scene) {
+    public final boolean onEnter(int step) {
+        switch (step) {
         case 0:
             currentScene = new GameWorld(this);
             break;
         default:
-            currentScene.onStateEnter(scene - 1);
+            currentScene.onStateEnter(step - 1);
             break;
         }
         return true;
@@ -375,7 +374,6 @@ public final class GameScreen implements GameCanvasHandler {
             }
             break;
         case 4: {
-            int y = 0;
             // Fifteen 30-pixel columns; the second half of each one widens by one pixel per frame,
             // up to 16 at the end.
             for (int x = 0; x < 15; x++) {
@@ -390,8 +388,6 @@ public final class GameScreen implements GameCanvasHandler {
             break;
         }
         case 5: {
-            int w = 0;
-            int h = 0;
             int px = 0;
             if (transitionFrame < 0) {
                 transitionFrame = 0;
@@ -439,7 +435,6 @@ public final class GameScreen implements GameCanvasHandler {
             }
             break;
         case 10: {
-            int y = 0;
             for (int x = 0; x < 15; x++) {
                 g.fillRect(x * 30, 0, 15, 320);
                 if (transitionFrame <= 16) {
@@ -455,8 +450,6 @@ public final class GameScreen implements GameCanvasHandler {
             break;
         }
         case 11: {
-            int w = 0;
-            int h = 0;
             int px = 0;
             if (transitionFrame < 0) {
                 transitionFrame = 0;
@@ -488,8 +481,6 @@ public final class GameScreen implements GameCanvasHandler {
             break;
         }
         case 101: {
-            int px = 0;
-            int h = 0;
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 35; y++) {
                     g.fillRect(x * 32, y * 32, 32 - 2 * transitionFrame,
@@ -523,7 +514,7 @@ public final class GameScreen implements GameCanvasHandler {
         }
         currentScene = null;
         paused = true;
-        System.out.println(new StringBuffer().append("game screen destory").append(currentScene).toString());
+        System.out.println("game screen destory" + currentScene);
     }
 
     public final void endTalk() {
@@ -535,7 +526,7 @@ public final class GameScreen implements GameCanvasHandler {
 
     public final void startTalk(TalkCallback callback, String portrait,
             String text, String name) {
-        System.out.println(new StringBuffer().append("setTalk").append(portrait).toString());
+        System.out.println("setTalk" + portrait);
         talkCallback = callback;
         talkBox.load(portrait, text, name);
         talking = true;

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HelpPage {
 
-    private int top;
-    private int left;
     private int width;
     private int height;
+    private int x;
+    private int y;
     private PagedMenu textView;
     private static final int TYPE_HELP = 1;
     private static String[] helpLines;
     private static String[] aboutLines;
 
-    public HelpPage(int width, int height, int top, int left) {
+    public HelpPage(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
         this.width = width;
         this.height = height;
-        this.top = top;
-        this.left = left;
         textView = new PagedMenu();
-        textView.setBounds(width, height, top, left);
+        textView.setBounds(x, y, width, height);
         textView.alignment = 0;
     }
 
@@ -70,8 +70,8 @@ public final class HelpPage {
     }
 
     public final void paintHelp(Graphics g) {
-        GameScreen.transitionEffects.drawPlainPanel(g, width, height, top,
-                left);
+        GameScreen.transitionEffects.drawPlainPanel(g, x, y, width,
+                height);
         textView.paint(g);
         MainCanvas.drawSoftKey(g, 1, false);
     }

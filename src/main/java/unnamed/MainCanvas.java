@@ -21,7 +21,7 @@ public final class MainCanvas extends GameCanvas
     // 输入允许标志
     private static boolean inputEnabled = true;
     // 屏幕更新允许标志
-    private static boolean musicEnabled = true;
+    private static boolean updateEnabled = true;
     // 当前模式
     public static int mode;
     // 当前屏幕
@@ -30,8 +30,8 @@ public final class MainCanvas extends GameCanvas
     public static GameCanvasHandler previousScreen;
     // 待切换屏幕
     public static GameCanvasHandler pendingScreen;
-    // 主屏（加载界面）
-    public static GameCanvasHandler mainScreen;
+    // 加载界面
+    public static GameCanvasHandler loadingScreen;
     // 游戏资源
     public static GameScreen resources;
     // 音乐文件名
@@ -84,7 +84,7 @@ public final class MainCanvas extends GameCanvas
         resources = new GameScreen();
         currentScreen = new SplashScreen();
         currentScreen.onEnter(0);
-        mainScreen = new LoadingScreen(resources);
+        loadingScreen = new LoadingScreen(resources);
         overlay = new OptionDialog();
         this.startThread();
     }
@@ -110,9 +110,9 @@ public final class MainCanvas extends GameCanvas
     }
 
     // 显示系统对话框
-    public static final void showOverlay(ValueListener listener, String[] message, byte count) {
+    public static final void showOverlay(ValueListener listener, String[] message, byte type) {
         overlay.listener = listener;
-        overlay.init(count, message);
+        overlay.init(type, message);
         overlayActive = true;
     }
 
@@ -154,11 +154,11 @@ public final class MainCanvas extends GameCanvas
     public static final void setMode(int mode) {
         setInputEnabled(false);
         MainCanvas.mode = mode;
-        setMusicEnabled(false);
+        setUpdateEnabled(false);
         previousScreen = currentScreen;
         // The loading screen shows first; pendingScreen takes over later through popScreen.
-        mainScreen.onEnter(0);
-        currentScreen = mainScreen;
+        loadingScreen.onEnter(0);
+        currentScreen = loadingScreen;
         switch (MainCanvas.mode) {
             case 1: // 主菜单
                 pendingScreen = new MenuScreen(resources);
@@ -171,7 +171,7 @@ public final class MainCanvas extends GameCanvas
                 pendingScreen = resources;
                 break;
         }
-        setMusicEnabled(true);
+        setUpdateEnabled(true);
     }
 
     // 切换至待切换屏幕
@@ -196,16 +196,15 @@ public final class MainCanvas extends GameCanvas
         if (overlayActive) {
             return;
         }
-        // musicEnabled is cleared together with input during transitions, which freezes screen
+        // updateEnabled is cleared together with input during transitions, which freezes screen
         // updates as well.
-        if (musicEnabled && currentScreen != null) {
+        if (updateEnabled && currentScreen != null) {
             currentScreen.update();
         }
     }
 
 
     public final void paint(Graphics g) {
-        System.currentTimeMillis();
         g.setFont(DrawUtil.font);
         if (paused) {
             String msg = "游戏暂停中...";
@@ -230,7 +229,6 @@ public final class MainCanvas extends GameCanvas
         currentScreen.paint(g);
         this.dispatchHeldKeys();
         this.updateScreen();
-        System.currentTimeMillis();
         if (overlayActive) {
             overlay.paint(g);
         }
@@ -470,12 +468,10 @@ public final class MainCanvas extends GameCanvas
             }
             this.frameTime = System.currentTimeMillis() - startTime;
             // lastFrameTime is never below frameDelay, even for fast frames.
-            lastFrameTime = this.frameTime < (long) frameDelay ? (long) frameDelay : this.frameTime;
-            if (this.frameTime >= (long) frameDelay) continue;
+            lastFrameTime = this.frameTime < frameDelay ? frameDelay : this.frameTime;
+            if (this.frameTime >= frameDelay) continue;
             try {
-                // This call has no effect; sleep is static.
-                Thread.currentThread();
-                Thread.sleep((long) frameDelay - this.frameTime);
+                Thread.sleep(frameDelay - this.frameTime);
                 continue;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -515,14 +511,14 @@ public final class MainCanvas extends GameCanvas
         MainMIDlet.midlet.destroyApp(false);
     }
 
-    public static final void setMusicEnabled(boolean musicEnabled) {
-        MainCanvas.musicEnabled = musicEnabled;
+    public static final void setUpdateEnabled(boolean updateEnabled) {
+        MainCanvas.updateEnabled = updateEnabled;
     }
 
     public static final void setInputEnabled(boolean inputEnabled) {
         MainCanvas.inputEnabled = inputEnabled;
-        // Turning input off also stops screen updates through musicEnabled.
-        musicEnabled = inputEnabled;
+        // Turning input off also stops screen updates through updateEnabled.
+        updateEnabled = inputEnabled;
     }
 
     // 设置显示文字
@@ -545,12 +541,12 @@ public final class MainCanvas extends GameCanvas
     }
 
     // 播放音乐
-    public static final void playMusic(int trackIndex, int bpm, boolean immediate) {
+    public static final void playMusic(int trackIndex, int loopCount, boolean immediate) {
         if (immediate) {
             pauseBgm();
             stopBgm();
             // The new player is only created; playBgm must be called to start it.
-            bgm = new MidiPlayer("/res/music/" + musicFiles[trackIndex], "audio/midi", bpm);
+            bgm = new MidiPlayer("/res/music/" + musicFiles[trackIndex], "audio/midi", loopCount);
         }
     }
 

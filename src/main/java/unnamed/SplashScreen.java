@@ -39,8 +39,8 @@ public final class SplashScreen implements GameCanvasHandler {
         } else {
             g.setColor(DrawUtil.backColor);// 设置背景色
             g.fillRect(0, 0, 240, 320);
-            g.drawImage(logoImage, 120, 160, 3);
-            g.drawImage(footerImage, 120, 310, 33);
+            g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(footerImage, 120, 310, Graphics.HCENTER | Graphics.BOTTOM);
             // The left half of edgeImage goes in the bottom-left corner and the right half in the
             // bottom-right corner, both aligned to the bottom edge.
             DrawUtil.drawFrame(g, edgeImage, 0, 320 - edgeImage.getHeight(), edgeImage.getWidth() >> 1, edgeImage.getHeight(), 0, 1);
@@ -64,7 +64,7 @@ public final class SplashScreen implements GameCanvasHandler {
         System.gc();
     }
 
-    public final boolean onEnter(int mode) {
+    public final boolean onEnter(int step) {
         footerImage = DrawUtil.loadImage("/res/menu/s1.png");// 加载三张图片
         logoImage = DrawUtil.loadImage("/res/menu/s2.png");
         edgeImage = DrawUtil.loadImage("/res/menu/s3.png");
@@ -114,11 +114,6 @@ public final class SplashScreen implements GameCanvasHandler {
             finished = true;// 标记启动画面结束
             return;
         }
-        // Repeats the check just above it, so it can never fire.
-        if (frameIndex >= frames.length) {// 如果帧下标超过数组长度
-            finished = true;// 标记启动画面结束
-            return;
-        }
         // Compares wall-clock time against the GameClock value stored at load, so the first switch
         // can come early or late. frameDelays must hold at least frames.length entries.
         if (System.currentTimeMillis() - lastFrameTime > frameDelays[frameIndex < 0 ? 0 : frameIndex]) {// 如果当前时间与上次换帧时间的差值大于当前帧的延迟
@@ -130,6 +125,6 @@ public final class SplashScreen implements GameCanvasHandler {
         }
     }
 
-    public final void handleKeyUp(int mode) {// 重置方法(不做任何操作)
+    public final void handleKeyUp(int key) {// 按键松开(不做任何操作)
     }
 }
