@@ -3,13 +3,13 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class ActorController {
-    private EventScriptRunner pathFinder;
-    private GameWorld stage;
+    private EventScriptRunner scriptRunner;
+    private GameWorld world;
     private static LevelData[] actorDefs;
 
-    public ActorController(GameWorld stage) {
-        pathFinder = new EventScriptRunner(stage);
-        this.stage = stage;
+    public ActorController(GameWorld world) {
+        scriptRunner = new EventScriptRunner(world);
+        this.world = world;
         loadDefs();
     }
 
@@ -48,7 +48,7 @@ public final class ActorController {
         return null;
     }
 
-    private final boolean walkPath(Dialogue dialogue, EventScriptRunner runner) {
+    private final boolean runScript(Dialogue dialogue, EventScriptRunner runner) {
         // Runs script steps while runRoot returns true. Running off the end resets the dialogue
         // and returns false so normal AI proceeds.
         if (dialogue.hasMore()) {
@@ -65,9 +65,9 @@ public final class ActorController {
             // A pending event opens its dialogue once, then the id is set back to -1 so it is not
             // reopened.
             if (runner.pendingEventId != -1) {
-                stage.uiController.startRoot(stage.uiController.findRootById(runner.pendingEventId));
+                world.uiController.startRoot(world.uiController.findRootById(runner.pendingEventId));
                 runner.pendingEventId = -1;
-                stage.uiController.setState((byte) 1);
+                world.uiController.setState((byte) 1);
             }
             dialogue.reset();
             return true;
@@ -85,7 +85,7 @@ public final class ActorController {
         // A flagged, living creature runs its script first; a consumed step skips the AI for this
         // tick.
         if ((creature.flagged) && !creature.isDeadState()) {
-            if (walkPath(creature.dialogue, pathFinder)) {
+            if (runScript(creature.dialogue, scriptRunner)) {
                 return;
             }
         }
@@ -97,15 +97,15 @@ public final class ActorController {
         }
         LevelData targetDef = creature.target;
         PlayerActor player = world.player;
-        if (canStartAttack(creature, targetDef, player)) {
+        if (tryUseSkill(creature, targetDef, player)) {
             return;
         }
-        // State2 0 waits until handleRange succeeds or pauseTimer passes maxHp, which serves as
+        // State2 0 waits until patrol returns true or pauseTimer passes maxHp, which serves as
         // the limit here, then switches to 3.
         switch (creature.state2) {
             case 0:
                 creature.pauseTimer++;// 暂停计时加1
-                if (handleRange(creature, targetDef) || creature.pauseTimer > creature.maxHp) {
+                if (patrol(creature, targetDef) || creature.pauseTimer > creature.maxHp) {
                     creature.setState2((byte) 3);
                 }
                 return;
@@ -113,15 +113,12 @@ public final class ActorController {
                 if (tryAttack(creature, targetDef, player)) {
                     return;
                 }
-                if (handleRange(creature, targetDef)) {
-                    return;
-                } else {
-                    return;
-                }
+                patrol(creature, targetDef);
+                return;
         }
     }
 
-    private final boolean hasAction(int skillId, PropertyRecord record) {
+    private final boolean hasSkill(int skillId, PropertyRecord record) {
         if (record.entries != null) {
             for (int i = 0; i < record.entries.length; i++) {
                 if (record.entries[i][0] == skillId) {
@@ -239,9 +236,8 @@ public final class ActorController {
             return false;
         } else {
             long currentTime = GameClock.getTime();
-            long lastTime = creature.lastTime;
             // A lastTime of 0 means the creature has never attacked, so it is never cooling then.
-            if (currentTime - lastTime > def.speed || creature.lastTime == 0) {
+            if (currentTime - creature.lastTime > def.speed || creature.lastTime == 0) {
                 return false;
             }
             return true;
@@ -293,7 +289,7 @@ public final class ActorController {
         return false;
     }
 
-    private final boolean canStartAttack(Creature creature, LevelData def, PlayerActor player) {
+    private final boolean tryUseSkill(Creature creature, LevelData def, PlayerActor player) {
         if (creature.isActive()) {
             return false;
         }
@@ -302,15 +298,14 @@ public final class ActorController {
                 return false;
             }
             long currentTime = GameClock.getTime();
-            long minInterval = def.width;
             // def.width acts as the minimum time between skill triggers; the time is stamped only
             // when a skill fires.
-            if (currentTime - creature.lastActionTime < minInterval) {
+            if (currentTime - creature.lastActionTime < def.width) {
                 return false;
             }
             for (int i = 0; i < def.frames.length; i++) {
 
-                if (hasAction(def.frames[i][0], creature.data) && DrawUtil.isPositive(def.frames[i][1]) && checkSkill(def.frames[i][0], player) && creature.canUseSkill(def.frames[i][0])) {
+                if (hasSkill(def.frames[i][0], creature.data) && DrawUtil.isPositive(def.frames[i][1]) && checkSkill(def.frames[i][0], player) && creature.canUseSkill(def.frames[i][0])) {
                     creature.lastActionTime = GameClock.getTime();
                     return true;
                 }
@@ -348,13 +343,12 @@ public final class ActorController {
         return 0;
     }
 
-    private final void moveHorizontal(Creature creature) {
+    private final void jump(Creature creature) {
         if (creature.styleId == 2) {
             creature.startAttack(-creature.moveSpeed, creature.startY);
             return;
         }
         creature.startAttack(creature.moveSpeed, creature.startY);
-        return;
     }
 
     private final int distanceTo(Creature creature) {
@@ -362,7 +356,7 @@ public final class ActorController {
         return Math.max(Math.abs(creature.getX() - creature.mouseX), Math.abs(creature.getY() - creature.mouseY));
     }
 
-    private final boolean handleRange(Creature creature, LevelData def) {
+    private final boolean patrol(Creature creature, LevelData def) {
         if (creature.mode != 0 && (creature.mode == 2 || !creature.isActive()) && def.sprite != 0) {
             if (creature.counter == 0) {
                 return true;// 返回已经处理状态
@@ -372,7 +366,7 @@ public final class ActorController {
                 // is reset to its current position.
                 if (def.sprite > 0 && distanceTo(creature) > def.sprite) {
                     creature.undoMove();
-                    resetPosition(creature);
+                    turnAround(creature);
                     creature.setMouse(creature.getX(), creature.getY());// 目标点设为当前坐标
                     return true;
                 }
@@ -387,7 +381,7 @@ public final class ActorController {
         return true;// 返回已经处理状态
     }
 
-    private final void resetPosition(Creature creature) {
+    private final void turnAround(Creature creature) {
         creature.setStyle(Role.opposite(creature.styleId));
         creature.resetState();
     }
@@ -395,20 +389,20 @@ public final class ActorController {
     public final void onState(int state, Creature creature, LevelData def) {
         switch (state) {
             case 0:
-                resetPosition(creature);
+                turnAround(creature);
                 return;
             case 2:
                 if (!DrawUtil.isPositive(def.attack)) {
-                    resetPosition(creature);
+                    turnAround(creature);
                     return;
                 }
-                moveHorizontal(creature);
+                jump(creature);
                 return;
             case 3:
                 if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
-                    resetPosition(creature);
+                    turnAround(creature);
                 } else {
-                    moveHorizontal(creature);
+                    jump(creature);
                 }
                 break;
         }
@@ -417,9 +411,9 @@ public final class ActorController {
     public final void onIdle(Creature creature, LevelData def) {
         if (!creature.isActive() && creature.mode == 1) {
             if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
-                resetPosition(creature);
+                turnAround(creature);
             } else {
-                moveHorizontal(creature);
+                jump(creature);
             }
         }
     }

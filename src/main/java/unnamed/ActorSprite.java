@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActorSprite extends TileMover implements GameListener
 {
-  public ActorSprite(GameWorld level, MapObjectDef o)
+  public ActorSprite(GameWorld world, MapObjectDef o)
   {
-    super(createActionObject(o, level), level);
+    super(createActionObject(o, world), world);
     body.listener = this;
     acceleration = 0;
     blocked = true;
@@ -26,7 +26,7 @@ public final class ActorSprite extends TileMover implements GameListener
   /**
    * Returns null when no definition is given, so the constructor receives no body.
    */
-  public static  final ActionObject createActionObject(MapObjectDef def, GameWorld level)
+  public static  final ActionObject createActionObject(MapObjectDef def, GameWorld world)
   {
     if(def == null)
     {
@@ -34,7 +34,7 @@ public final class ActorSprite extends TileMover implements GameListener
       return null;
     }
     ActionObject action = new ActionObject();
-    action.setSprite(def.getSprite(level), def.tier);
+    action.setSprite(def.getSprite(world), def.tier);
     action.playMode = 2;
     return action;
   }
@@ -96,7 +96,7 @@ public final class ActorSprite extends TileMover implements GameListener
       body.paint(g, x, y);
   }
   
-  private static final int MODE_LEAP = 3;
+  private static final int STATE_BURST = 3;
     
   public final  void initState()
   {
@@ -111,7 +111,7 @@ public final class ActorSprite extends TileMover implements GameListener
     // distance from the anchor is compared squared
     if(rangeSquared > 0 && DrawUtil.diff_square(getX(), getY(), anchorX, anchorY) >= rangeSquared)
     {
-      setState(MODE_LEAP);
+      setState(STATE_BURST);
       world.applyBuffList(info, null, null, true);
     }
   }
@@ -160,7 +160,7 @@ public final class ActorSprite extends TileMover implements GameListener
         return;
       case 1: 
         frozen = false;
-        setStepSize((mirrored ? 3 : 0) + STATE_SIZE_FLIGTH);
+        setStepSize((mirrored ? 3 : 0) + ACTION_FLIGHT);
         return;
       case 2: 
         frozen = false;
@@ -186,7 +186,7 @@ public final class ActorSprite extends TileMover implements GameListener
     threshold = hero.healthBar.getMagic() * info.range / 100;
     scene = hero;
   }
-   public final void onGameEvent(int state, int p1, int  p2)
+   public final void onGameEvent(int type, int dx, int  dy)
   {
    }
 
@@ -230,7 +230,7 @@ public final class ActorSprite extends TileMover implements GameListener
     public int layer;
     public int rangeSquared,threshold;
     private int delay;
-    static final int STATE_SIZE_FLIGTH = 1;
+    static final int ACTION_FLIGHT = 1;
 
   public final void onTurn()
   {

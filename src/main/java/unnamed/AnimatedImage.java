@@ -15,9 +15,9 @@ public final class AnimatedImage extends Widget {
 	private int frameWidth, frameHeight, frameIndex;
 	private long lastFrameTime, frameDelay = 200;
 
-	public final boolean contains(final int tapX, final int tapY, final int dx, final int dy) {
-		return DrawUtil.overlaps(x, y, frameWidth, frameHeight, tapX,
-				tapY, dx, dy);
+	public final boolean contains(final int left, final int top, final int width, final int height) {
+		return DrawUtil.overlaps(x, y, frameWidth, frameHeight, left,
+				top, width, height);
 	}
 
 	public final void setImage(final Image sheet, final byte frameAxis,

@@ -81,7 +81,7 @@ public final class AnimatedSprite implements Drawable {
 	 * Calls the owner's handler with this sprite's index before telling the listener about the
 	 * selection.
 	 */
-	public final void applyState(){
+	public final void notifySelected(){
     owner.onValueChanged(index);
     if(listener!=null){
       listener.onSelect(index);
@@ -89,7 +89,7 @@ public final class AnimatedSprite implements Drawable {
   }
 	public final void onRelease(){
     setState(0);
-    applyState();
+    notifySelected();
 	}
 	public final void setState(int newState){
 		state=newState;

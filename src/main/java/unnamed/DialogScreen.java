@@ -56,10 +56,10 @@ public final class DialogScreen extends TileMover implements GameListener {
     public final void initState() {
     }
 
-    public final void onGameEvent(int orientation, int x, int y) {
+    public final void onGameEvent(int type, int dx, int dy) {
         // Items are laid out only in state 2.
         if (state == 2) {
-            world.layoutItems(items, x + getX(), y + getY());
+            world.layoutItems(items, dx + getX(), dy + getY());
         }
     }
 

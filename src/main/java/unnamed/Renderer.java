@@ -153,7 +153,7 @@ public final class Renderer {
 			int x = dis.readShort();
 			int y = dis.readShort();
 			ActionObject body = createBody(defId, x, y);
-			Actor gear = type == 0 ? (Actor) new TimedActor(body, world) : new ZoneActor(body, world);
+			Actor gear = type == 0 ? new TimedActor(body, world) : new ZoneActor(body, world);
 			gear.moveTo(x, y, false);
 			gear.id = id;
 			gear.stage = dis.readByte();

@@ -89,11 +89,11 @@ public final class SprayEmitter extends BaseRecord {
       int[][] shots = null;
       int total = 0;
       for (int i = 0; i < burstSpecs.length; i++) {
-        int[] specs = burstSpecs[i];
+        int[] spec = burstSpecs[i];
         // The counts here must match the fill loop below, since a spec with n of 1 or less still
         // yields one shot.
-        if (specs[2] > 1) {
-          total += specs[2];
+        if (spec[2] > 1) {
+          total += spec[2];
         } else {
           total++;
         }
@@ -102,20 +102,20 @@ public final class SprayEmitter extends BaseRecord {
         shots = new int[total][];
         int n = 0;
         for (int i = 0; i < burstSpecs.length; i++) {
-          int[] specs = burstSpecs[i];
-          int[] offset = computeSpread(specs[0], specs[1] == 0 ? aimDirection : specs[1]);
-          if (specs[2] < 2) {
+          int[] spec = burstSpecs[i];
+          int[] offset = computeSpread(spec[0], spec[1] == 0 ? aimDirection : spec[1]);
+          if (spec[2] < 2) {
             shots[n] = new int[]{offset[0], offset[1], 0, 0};
             n++;
           } else {
-            for (int k = 0; k < specs[2] / 2; k++) {
+            for (int k = 0; k < spec[2] / 2; k++) {
               shots[n++] = new int[]{offset[0], offset[1],
                   -(k + 1) * offset[2], -(k + 1) * offset[3]};
               shots[n] = new int[]{offset[0], offset[1],
                   (k + 1) * offset[2], (k + 1) * offset[3]};
               n++;
             }
-            if (specs[2] % 2 == 1) {
+            if (spec[2] % 2 == 1) {
               shots[n] = new int[]{offset[0], offset[1], 0, 0};
               n++;
             }

@@ -97,12 +97,11 @@ public abstract class TileMover {
     public final void setActionState(byte value) {
         // Writes the body's draw priority, not the actionState field.
         body.priority = value;
-        return;
     }
 
     public static final boolean isOverlappingMoving(TileMover sourceActor, TileMover targetActor) {
-        // Positive getMinSize is required before the swept bounds are tested; otherwise there is
-        // never an overlap.
+        // The source's attack box (getBottom, getRight, getMinSize, getMaxSize) is tested against
+        // the target's body box; an attack box of width 0 or less never overlaps.
         if (sourceActor.body.getMinSize() > 0) {
             return DrawUtil.overlaps(
                     sourceActor.body.getBottom(),
@@ -461,9 +460,7 @@ public abstract class TileMover {
     public final void paintIfVisible(Graphics graphics, int cameraLeft, int cameraTop) {
         // flashHidden is read before the countdown, so each frame alternates from the previous
         // one's state.
-        boolean shouldDraw = !flashHidden;
-
-        if (shouldDraw) {
+        if (!flashHidden) {
             paint(graphics, cameraLeft, cameraTop);
         }
 

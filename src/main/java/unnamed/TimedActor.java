@@ -104,8 +104,8 @@ public final class TimedActor extends Actor {
 		setMode(2);
 	}
 
-	public final void onGameEvent(final int gx, final int gy,
-			final int direction) {
+	public final void onGameEvent(final int type, final int dx,
+			final int dy) {
 	}
 
 	public final void onStop(final boolean ok) {

@@ -21,7 +21,7 @@ public final class ZoneActor extends Actor {
 			regionX1 = -1;
 			return;
 		}
-		// getBottom and getRight return x and y for AnimatedImage bodies.
+		// The region is the body's attack box: getBottom and getRight give its x and y.
 		int x = body.getBottom();
 		int y = body.getRight();
 		int height = body.getMaxSize();
@@ -79,7 +79,7 @@ public final class ZoneActor extends Actor {
 
 	}
 
-	public final void onGameEvent(int gx, int gy, int dir) {
+	public final void onGameEvent(int type, int dx, int dy) {
 	}
 
 	public final void onMoveEnd(boolean ok) {
