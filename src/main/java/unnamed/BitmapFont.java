@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont {
     private Image sheet;
-    private int glyphsPerRow;
-    private int rowCount;
+    private int glyphWidth;
+    private int glyphHeight;
     private char[] alphabet;
 
-    public BitmapFont(Image sheet, String alphabet, int cellWidth, int cellHeight) {
+    public BitmapFont(Image sheet, String alphabet, int columns, int rows) {
         this.sheet = sheet;
         this.alphabet = alphabet.toCharArray();
-        // These hold the sheet size divided by the cell size, which is a count of cells and not
-        // pixels. Spacing below uses them plus 2.
-        this.glyphsPerRow = sheet.getWidth() / cellWidth;
-        this.rowCount = sheet.getHeight() / cellHeight;
+        // The sheet size divided by the columns and rows of the grid gives the glyph size in
+        // pixels. Spacing below uses it plus 2.
+        this.glyphWidth = sheet.getWidth() / columns;
+        this.glyphHeight = sheet.getHeight() / rows;
     }
 
     public final int[] toIndices(String text) {
@@ -43,20 +43,20 @@ public final class BitmapFont {
     }
 
     public final int getLineHeight() {
-        return this.rowCount + 2;
+        return this.glyphHeight + 2;
     }
 
     public final int getTextWidth(int[] indices) {
-        // Every glyph advances by the same step. For example, with 10 per row, 3 characters take
-        // 36.
-        return indices.length * (this.glyphsPerRow + 2);
+        // Every glyph advances by the same step. For example, with glyphs 10 pixels wide, 3
+        // characters take 36.
+        return indices.length * (this.glyphWidth + 2);
     }
 
     public final int drawText(Graphics graphics, int[] indices, int x, int y) {
         if (indices != null) {
             for (int i = 0; i < indices.length; ++i) {
-                DrawUtil.drawFrameTransformed(graphics, this.sheet, x, y, this.glyphsPerRow, this.rowCount, 0, indices[i], 0);
-                x += this.glyphsPerRow + 2;
+                DrawUtil.drawFrameTransformed(graphics, this.sheet, x, y, this.glyphWidth, this.glyphHeight, 0, indices[i], 0);
+                x += this.glyphWidth + 2;
             }
         }
         return x;

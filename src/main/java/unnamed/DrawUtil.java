@@ -22,7 +22,7 @@ public class DrawUtil {
     // Default text colour and the screen background colour.
     public static int textColor = 0xFFFFFF;
     public static int backColor = 0;
-    // Text markup: each marker character toggles its colour on or off (see indexOfChar).
+    // Text markup: each marker character toggles its colour on or off (see markColor).
     private static final String markChars = "^";
     private static final int[] markColors = {0xFFCC00};
     private static Random random = new Random();
@@ -124,7 +124,7 @@ public class DrawUtil {
     }
 
     // The markup colour of a one-character string, or -1 for ordinary text.
-    public static final int indexOfChar(String ch) {
+    public static final int markColor(String ch) {
         int i = markChars.indexOf(ch);
         return i == -1 ? -1 : markColors[i];
     }
@@ -222,7 +222,7 @@ public class DrawUtil {
     }
 
     // steps colours from `from` to `to`, each channel moving evenly.
-    public static final int[] buildScrollPath(int from, int to, int steps) {
+    public static final int[] buildColorFade(int from, int to, int steps) {
         int[] path = new int[steps];
         for (int i = 0; i < steps; i++) {
             int c = 0;

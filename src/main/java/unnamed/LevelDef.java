@@ -18,14 +18,14 @@ public final class LevelDef extends BaseRecord {
 			this.name2 = dis.readUTF();
 			this.description = dis.readUTF();
 			// A length of zero or less leaves the array null.
-			byte len = (byte) dis.readByte();
+			byte len = dis.readByte();
 			if (len > 0) {
 				buffs = new int[len][];
 				for (int i = 0; i < len; i++) {
 					buffs[i] = DrawUtil.readInts(dis);
 				}
 			}
-			len = (byte) dis.readByte();
+			len = dis.readByte();
 			if (len > 0) {
 				goods = new int[len][];
 				for (int i = 0; i < len; i++) {

@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Reveals wrapped text lines over frames. Mode 0 types characters, mode 1 shows whole lines, and
- * modes 2 and 3 slide each line along scrollPattern.
+ * modes 2 and 3 fade each line through fadeColors.
  */
 public final class ScrollList {
    private int frameDelay = 1;
    private TextLayout[] items;
-   private int[] offsets;
-   private int[] scrollPattern;
+   private int[] fadeSteps;
+   private int[] fadeColors;
    private int topIndex;
    private int visibleCount;
    private int maxVisible;
-   private int selected;
+   private int charsShown;
    private int tick = 0;
    private int pauseFrames = 8;
    private int pauseTimer;
@@ -28,7 +28,7 @@ public final class ScrollList {
       this.originY = y;
       this.topIndex = 0;
       // Reveal starts at character 1, so the first frame already shows one character.
-      this.selected = 1;
+      this.charsShown = 1;
       this.visibleCount = 1;
       this.tick = 0;
       // Row pitch is margin+5. For example, with height 100 and margin 5, 10 rows are visible.
@@ -68,7 +68,7 @@ public final class ScrollList {
       }
 
       // Only the newest row is partial. It reports true once its last character is drawn.
-      if(this.items[this.topIndex + this.visibleCount - 1].drawLinesUpTo(graphics, this.originX, y, this.selected)) {
+      if(this.items[this.topIndex + this.visibleCount - 1].drawLinesUpTo(graphics, this.originX, y, this.charsShown)) {
          lineDone = true;
       }
 
@@ -90,9 +90,9 @@ public final class ScrollList {
                ++this.topIndex;
             }
 
-            this.selected = 0;
+            this.charsShown = 0;
          } else {
-            ++this.selected;
+            ++this.charsShown;
          }
 
          this.tick = 0;
@@ -100,7 +100,7 @@ public final class ScrollList {
    }
 
    /**
-    * Every visible line advances along scrollPattern on its own. A new line is added only after
+    * Every visible line advances along fadeColors on its own. A new line is added only after
     * the newest line reaches the end of the path.
     */
    private final void drawScrollLoop(Graphics graphics) {
@@ -108,11 +108,11 @@ public final class ScrollList {
       boolean lastDone = false;
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount; ++index) {
-         // setScrollPath must be called first, because offsets and scrollPattern are null until it
+         // setScrollPath must be called first, because fadeSteps and fadeColors are null until it
          // runs.
-         this.items[index].drawLines(graphics, this.originX, y, this.scrollPattern[this.offsets[index]]);
-         if(this.offsets[index] < this.scrollPattern.length - 1) {
-            ++this.offsets[index];
+         this.items[index].drawLines(graphics, this.originX, y, this.fadeColors[this.fadeSteps[index]]);
+         if(this.fadeSteps[index] < this.fadeColors.length - 1) {
+            ++this.fadeSteps[index];
          } else if(index == this.topIndex + this.visibleCount - 1) {
             lastDone = true;
          }
@@ -179,23 +179,23 @@ public final class ScrollList {
    }
 
    /**
-    * Creating offsets requires items, so this must follow init().
+    * Creating fadeSteps requires items, so this must follow init().
     */
    public final void setScrollPath(int steps, int from, int to, boolean bounce) {
-      this.offsets = new int[this.items.length];
+      this.fadeSteps = new int[this.items.length];
       if(bounce) {
          // the path followed by its reverse
-         int[] path = DrawUtil.buildScrollPath(from, to, steps);
+         int[] path = DrawUtil.buildColorFade(from, to, steps);
          int length = path.length;
-         this.scrollPattern = new int[length * 2];
+         this.fadeColors = new int[length * 2];
 
          for(int i = 0; i < length; ++i) {
-            this.scrollPattern[i] = path[i];
-            this.scrollPattern[i + length] = path[length - i - 1];
+            this.fadeColors[i] = path[i];
+            this.fadeColors[i + length] = path[length - i - 1];
          }
 
       } else {
-         this.scrollPattern = DrawUtil.buildScrollPath(from, to, steps);
+         this.fadeColors = DrawUtil.buildColorFade(from, to, steps);
       }
    }
 

@@ -47,7 +47,7 @@ public final class StreamUtil {
    private static final int[][] bytesToMatrix(byte[] data) {
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytesIn);
-      int[][] matrix = (int[][])null;
+      int[][] matrix = null;
 
       try {
          matrix = new int[in.readInt()][];
@@ -136,7 +136,6 @@ public final class StreamUtil {
    private static final boolean[] bytesToBooleans(byte[] data) throws IOException {
       ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytesIn);
-      boolean[] empty = null;
       boolean[] values = new boolean[in.readInt()];
 
       for(int i = 0; i < values.length; ++i) {
@@ -265,7 +264,7 @@ public final class StreamUtil {
       try {
          int size = 0;
          if((size = in.readInt()) == 0) {
-            return (int[][])null;
+            return null;
          } else {
             byte[] data = new byte[size];
             in.readFully(data);
@@ -273,7 +272,7 @@ public final class StreamUtil {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         return (int[][])null;
+         return null;
       }
    }
 

@@ -11,7 +11,7 @@ public final class TextLayout {
   private int rowHeight;
   private int offsetX;
   private int rowCount = 0;
-  private int styles[];
+  private int colors[];
   private String rows[];
 
   public static final int getMarginX() {
@@ -22,9 +22,9 @@ public final class TextLayout {
     return DrawUtil.lineHeight;
   }
 
-  private final void setData(String rows[], int styles[]) {
+  private final void setData(String rows[], int colors[]) {
     this.rows = rows;
-    this.styles = styles;
+    this.colors = colors;
   }
 
   private TextLayout(int rowHeight, int rowGap, int align, int width) {
@@ -34,44 +34,41 @@ public final class TextLayout {
     this.width = width;
   }
 
-  public final void drawLines(Graphics g, int y, int x, int style) {
-    y += offsetX;
+  public final void drawLines(Graphics g, int x, int y, int color) {
+    x += offsetX;
     for (int i = 0; i < rows.length; i++) {
       if (rows[i] != null) {
-        DrawUtil.drawText(g, style, 0, rows[i], y, x, 0);
-        y += rowHeight + rowGap;
+        DrawUtil.drawText(g, color, 0, rows[i], x, y, 0);
+        x += rowHeight + rowGap;
       }
     }
   }
 
-  public final void drawAllLines(Graphics g, int y, int x) {
-    y += offsetX;
+  public final void drawAllLines(Graphics g, int x, int y) {
+    x += offsetX;
     for (int i = 0; i < rows.length; i++) {
       if (rows[i] != null) {
-        // Every row uses styles[0]; the per-row styles are not consulted here.
-        DrawUtil.drawText(g, styles[0], 0, rows[i], y, x, 0);
-        y += rowHeight + rowGap;
+        // Every row uses colors[0]; the per-row colors are not consulted here.
+        DrawUtil.drawText(g, colors[0], 0, rows[i], x, y, 0);
+        x += rowHeight + rowGap;
       }
     }
   }
 
   // Draws at most limit rows; returns true when an empty row is reached
   // or the limit covers all rows, false otherwise
-  public final boolean drawLinesUpTo(Graphics g, int y, int x, int limit) {
-    boolean doneRet = false;
-    y += offsetX;
+  public final boolean drawLinesUpTo(Graphics g, int x, int y, int limit) {
+    x += offsetX;
     // Stops after limit rows; a null row ends drawing early and reports completion.
     for (int i = 0; i < rows.length && i <= limit - 1; i++) {
       if (rows[i] != null) {
-        DrawUtil.drawText(g, styles[0], 0, rows[i], y, x, 0);
-        y += rowHeight + rowGap;
+        DrawUtil.drawText(g, colors[0], 0, rows[i], x, y, 0);
+        x += rowHeight + rowGap;
         continue;
       }
       return true;
     }
-    if (limit >= rows.length)
-      doneRet = true;
-    return doneRet;
+    return limit >= rows.length;
   }
 
   private final void updateOffset() {
@@ -115,53 +112,52 @@ public final class TextLayout {
   }
 
   public static final TextLayout[] splitByChars(String text[], int width,
-                                                int rowHeight, int rowGap, int align, int defaultStyle) {
+                                                int rowHeight, int rowGap, int align, int defaultColor) {
     if (text == null) {
       return null;
     }
-    System.currentTimeMillis();
     Vector vector = new Vector();
     // Number of rows that fit in width: n rows need n*(rowHeight+rowGap)-rowGap pixels, so e.g.
     // width 30, rowHeight 8, rowGap 2 gives 32/10 = 3 rows, and width 28 gives 30/10 = 3 too.
     int maxRows = (width + rowGap) / (rowHeight + rowGap);
     for (int c = 0; c < text.length; c++) {
-      int style = defaultStyle;
+      int color = defaultColor;
       int rowIndex = 0;
-      String lines_txt = text[c];
+      String lineText = text[c];
       TextLayout lines = new TextLayout(rowHeight, rowGap, align, width);
       String rows[] = new String[maxRows];
-      int row_styles[] = new int[maxRows];
-      if (lines_txt == null) {
+      int rowColors[] = new int[maxRows];
+      if (lineText == null) {
         continue;
       }
-      for (int i = 0; i < lines_txt.length(); i++) {
-        int delta;
-        String txt = lines_txt.substring(i, i + 1);
-        // A character known to DrawUtil.indexOfChar is a style marker, not a row: it switches to
-        // that style, or back to defaultStyle if that style is already active.
-        if ((delta = DrawUtil.indexOfChar(txt)) == -1) {
+      for (int i = 0; i < lineText.length(); i++) {
+        int markColor;
+        String txt = lineText.substring(i, i + 1);
+        // A character known to DrawUtil.markColor is a color marker, not a row: it switches to
+        // that color, or back to defaultColor if that color is already active.
+        if ((markColor = DrawUtil.markColor(txt)) == -1) {
           rows[rowIndex] = txt;
-          row_styles[rowIndex] = style;
+          rowColors[rowIndex] = color;
           rowIndex++;
-        } else if (style == delta) {
-          style = defaultStyle;
+        } else if (color == markColor) {
+          color = defaultColor;
         } else {
-          style = delta;
+          color = markColor;
         }
-        // A page is flushed when full or at the last character; a trailing style marker can flush
+        // A page is flushed when full or at the last character; a trailing color marker can flush
         // a page whose later slots are still null.
-        if (rowIndex == maxRows || i == lines_txt.length() - 1) {
+        if (rowIndex == maxRows || i == lineText.length() - 1) {
           rowIndex = 0;
-          lines.setData(rows, row_styles);
+          lines.setData(rows, rowColors);
           if (!lines.layoutRows()) {
             vector.addElement(lines);
           }
           // A fresh page is only needed when characters remain; otherwise the flushed arrays stay
           // with the stored layout.
-          if (i != lines_txt.length() - 1) {
+          if (i != lineText.length() - 1) {
             lines = new TextLayout(rowHeight, rowGap, align, width);
             rows = new String[maxRows];
-            row_styles = new int[maxRows];
+            rowColors = new int[maxRows];
           }
         }
       }
@@ -174,7 +170,7 @@ public final class TextLayout {
 
   public static final TextLayout[] splitByIndexes(String text[], int width,
                                                   int rowHeight, int rowGap, int align,
-                                                  int styles[]) {
+                                                  int colors[]) {
     if (text == null) {
       return null;
     }
@@ -182,23 +178,23 @@ public final class TextLayout {
     int maxRows = (width + rowGap) / (rowHeight + rowGap);
     for (int c = 0; c < text.length; c++) {
       int rowIndex = 0;
-      String lines_txt = text[c];
-      if (lines_txt == null) {
+      String lineText = text[c];
+      if (lineText == null) {
         continue;
       }
       TextLayout lines = new TextLayout(rowHeight, rowGap, align, width);
       String rows[] = new String[maxRows];
-      for (int i = 0; i < lines_txt.length(); i++) {
-        rows[rowIndex] = lines_txt.substring(i, i + 1);
+      for (int i = 0; i < lineText.length(); i++) {
+        rows[rowIndex] = lineText.substring(i, i + 1);
         rowIndex++;
-        if (rowIndex == maxRows || i == lines_txt.length() - 1) {
+        if (rowIndex == maxRows || i == lineText.length() - 1) {
           rowIndex = 0;
-          // All pages share the same caller-supplied styles array.
-          lines.setData(rows, styles);
+          // All pages share the same caller-supplied colors array.
+          lines.setData(rows, colors);
           if (!lines.layoutRows()) {
             vector.addElement(lines);
           }
-          if (i != lines_txt.length() - 1) {
+          if (i != lineText.length() - 1) {
             lines = new TextLayout(rowHeight, rowGap, align, width);
             rows = new String[maxRows];
           }
