@@ -183,7 +183,7 @@ public final class ActorSprite extends TileMover implements GameListener
     rangeSquared *= rangeSquared;
     // Threshold is a percentage of the hero's attack, e.g. attack 200 and range 25 give 50;
     // integer division truncates.
-    threshold = hero.healthBar.getMagic() * info.range / 100;
+    threshold = hero.stats.getAttack() * info.range / 100;
     scene = hero;
   }
    public final void onGameEvent(int type, int dx, int  dy)

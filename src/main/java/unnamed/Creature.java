@@ -28,7 +28,7 @@ public final class Creature extends Role implements Callback {
     // stay unset.
     super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(profileId, 3));
     this.flags = unitId;
-    this.healthBar = new PlayerStats(camp, unitId);
+    this.stats = new PlayerStats(camp, unitId);
     this.setState2((byte) 0);
     this.controller = controller;
     this.effects = this;
@@ -128,7 +128,7 @@ public final class Creature extends Role implements Callback {
   public final void onDeath() {
     // The value passed on death comes from getCooldown, so it depends on camp, level and
     // sceneReady.
-    PlayerStats.addExp(this.world.player.healthBar, this.getCooldown(), this.world);
+    PlayerStats.addExp(this.world.player.stats, this.getCooldown(), this.world);
     this.world.layoutItems(this.routes, this.getX(), this.getY());
     this.world.removeEnemy(this);
     this.frames = 0;
@@ -266,6 +266,6 @@ public final class Creature extends Role implements Callback {
   public final void setLevel(int level) {
     this.level = level;
     // The health bar never gets a level below 1, while level itself keeps the raw value.
-    this.healthBar.setLevel((level <= 0) ? 1 : level);
+    this.stats.setLevel((level <= 0) ? 1 : level);
   }
 }

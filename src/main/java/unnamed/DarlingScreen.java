@@ -258,11 +258,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			fY += 10;
 			x += uiImages[7].getWidth() - 5;
 			g.drawImage(uiImages[0], x, fY, 0);
-			DrawUtil.drawBar(g, x, fY + 5, 68, 5, -1, uiImages[15], player.healthBar.getMaxHp(), player.healthBar.getHpValue());
+			DrawUtil.drawBar(g, x, fY + 5, 68, 5, -1, uiImages[15], player.stats.getMaxHp(), player.stats.getHpValue());
 			fY += 11;
-			DrawUtil.drawBar(g, x, fY, 68, 5, -1, uiImages[16], player.healthBar.getMaxMp(), player.healthBar.getCurHp());
+			DrawUtil.drawBar(g, x, fY, 68, 5, -1, uiImages[16], player.stats.getMaxMp(), player.stats.getMp());
 			fY += 5;
-			DrawUtil.drawBar(g, x, fY, 68, 5, -1, uiImages[17], player.healthBar.expToNext, player.healthBar.exp);
+			DrawUtil.drawBar(g, x, fY, 68, 5, -1, uiImages[17], player.stats.expToNext, player.stats.exp);
 			fY += 10;
 			x += 5;
 			g.drawImage(uiImages[7], x0, y0, 0);
@@ -282,11 +282,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			}
 			fY += 1;
 			// drawNumber returns an x used to place the level suffix image after the digits.
-			imgWidth = DrawUtil.drawNumber(g, numberImages[2], player.healthBar.level, x, fY + 2, 11);
+			imgWidth = DrawUtil.drawNumber(g, numberImages[2], player.stats.level, x, fY + 2, 11);
 			g.drawImage(wordImages[6], imgWidth + 5, fY, 0);
 			fY += wordImages[6].getHeight() + 2;
 			DrawUtil.drawGauge(g, uiImages[13], x, fY, 60, 11);
-			DrawUtil.drawBar(g, x, fY + 3, 60, 5, -1, uiImages[15], player.healthBar.getMaxHp(), player.healthBar.getHpValue());
+			DrawUtil.drawBar(g, x, fY + 3, 60, 5, -1, uiImages[15], player.stats.getMaxHp(), player.stats.getHpValue());
 			g.drawImage(uiImages[12], x + 60, fY, 0);
 		}
 	}
@@ -313,7 +313,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			drawListFrame(g);
 			break;
 		case 3: // 角色属性
-			drawRoleInfo(g, game.player.healthBar);
+			drawRoleInfo(g, game.player.stats);
 			break;
 		case 6:
 		case 7: // 买卖列表
@@ -436,7 +436,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// mp
 		y += h + 2;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 2, 0);
-		DrawUtil.drawNumberRatio(g, numberImages[3], attr.getCurHp(), attr.getMaxMp(), x + w, y + 2, 11, 10);
+		DrawUtil.drawNumberRatio(g, numberImages[3], attr.getMp(), attr.getMaxMp(), x + w, y + 2, 11, 10);
 		// 属性面板
 		y += 20;
 		// The panel height is chosen so its bottom sits at y=235, 30 above the frame bottom at
@@ -445,16 +445,16 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		x = 62;
 		y += 10;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 4, 0);
-		DrawUtil.drawNumber(g, numberImages[3], attr.getMagic(), x + w, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[3], attr.getAttack(), x + w, y + 2, 11);
 		y += h + 5;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 5, 0);
-		DrawUtil.drawNumber(g, numberImages[3], attr.getLuck(), x + w, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[3], attr.getDefense(), x + w, y + 2, 11);
 		y += h + 5;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 6, 0);
-		DrawUtil.drawNumber(g, numberImages[3], attr.getSpeed(), x + w, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[3], attr.getCrit(), x + w, y + 2, 11);
 		y += h + 5;
 		DrawUtil.drawFrame(g, wordImages[2], x, y, w, h, 7, 0);
-		DrawUtil.drawNumber(g, numberImages[3], attr.getAttack(), x + w, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[3], attr.getDodge(), x + w, y + 2, 11);
 		y += h + 10;
 
 		drawMoney(g, 80, y + 10);
@@ -470,7 +470,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final static void drawMoney(Graphics g, int x, int y) {
 		// wordImages[0] holds 4 label rows, and row 2 is the gold label.
 		DrawUtil.drawFrame(g, wordImages[0], x, y, wordImages[0].getWidth(), wordImages[0].getHeight() >> 2, 2, 0);
-		DrawUtil.drawNumber(g, numberImages[2], GameScreen.sceneManager.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
+		DrawUtil.drawNumber(g, numberImages[2], GameScreen.itemStore.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
 	}
 
 	/**
@@ -545,9 +545,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			if (tradeCount > 0) {
 				if (sell) {
 					// 出售
-					if (GameScreen.sceneManager.sell(itemRecord, tradeCount)) {
+					if (GameScreen.itemStore.sell(itemRecord, tradeCount)) {
 						// 刷新
-						EntityData[] array = GameScreen.sceneManager.getSellableItems();
+						EntityData[] array = GameScreen.itemStore.getSellableItems();
 						roleList.setItemsAndReset(array);
 						MainCanvas.showOverlay(this, GameMessages.sellSuccess, (byte) 0);
 						this.windowOpen = false;
@@ -558,7 +558,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 					return;
 				}
 				// 购买
-				if (GameScreen.sceneManager.buy(itemRecord, tradeCount)) {
+				if (GameScreen.itemStore.buy(itemRecord, tradeCount)) {
 					this.windowOpen = false;
 					this.tradeCount = 0;
 					MainCanvas.showOverlay(this, GameMessages.buySuccess, (byte) 0);
@@ -898,8 +898,8 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 				break;
 			}
 			case 3: {
-				MainCanvas.musicLoaded = !MainCanvas.musicLoaded;
-				if (MainCanvas.musicLoaded)
+				MainCanvas.musicOn = !MainCanvas.musicOn;
+				if (MainCanvas.musicOn)
 					MainCanvas.playBgm();
 				else
 					MainCanvas.pauseBgm();
@@ -1085,7 +1085,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		if (event >= 0 && (record = (EntityData) roleList.getSelectedItem()).type == 5) {
 			game.useItem(record, true);
 			if (record.count <= 0) {
-				roleList.setItems(GameScreen.sceneManager.getOwnedItems());
+				roleList.setItems(GameScreen.itemStore.getOwnedItems());
 			}
 		}
 	}
@@ -1206,7 +1206,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 判断等级是否符合
 		if (!MainCanvas.sceneReady && !GameScreen.autoFight) {
 			int needLevel = DarlingScreen.requiredLevel(darlings[darlingIndex].id);
-			if (game.player.healthBar.level < needLevel) {
+			if (game.player.stats.level < needLevel) {
 				MainCanvas.showOverlay(this, new String[]{"需要主角等级" + needLevel + "级"}, (byte) 0);
 				return;
 			}
@@ -1256,7 +1256,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 		// 召唤成功
 		createEffectSprite();
-		GameScreen.sceneManager.useItem(gemItem.id, -darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]);
+		GameScreen.itemStore.useItem(gemItem.id, -darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]);
 		// Summoning sets the darling level to 1.
 		GameScreen.setKeyValue(darlings[darlingIndex].id, 1);
 
@@ -1287,7 +1287,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 
 		createEffectSprite();
-		GameScreen.sceneManager.useItem(gemItem.id, -upgradeCost(0, darlingLevel));
+		GameScreen.itemStore.useItem(gemItem.id, -upgradeCost(0, darlingLevel));
 		GameScreen.setKeyValue(darlings[darlingIndex].id, darlingLevel + 1);
 		// The active partner, when it is the darling upgraded, receives the new level at once, so it
 		// does not wait for the next load.
@@ -1425,7 +1425,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList = new ItemGridPanel(1);
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = GameScreen.sceneManager.getOwnedItems();
+			EntityData[] array = GameScreen.itemStore.getOwnedItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1444,7 +1444,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList = new ItemGridPanel(6);
 			roleList.preferredRows = 2;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = GameScreen.sceneManager.getSellableItems();
+			EntityData[] array = GameScreen.itemStore.getSellableItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1455,7 +1455,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			roleList.preferredRows = 2;
 			roleList.showCount = false;
 			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = GameScreen.sceneManager.getFlaggedItems();
+			EntityData[] array = GameScreen.itemStore.getFlaggedItems();
 			roleList.setItemsAndReset(array);
 		}
 			break;
@@ -1500,7 +1500,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		this.darlingIndex = index;
 		// gemItem is the gem record for this darling. Its count drives the summon and
 		// upgrade checks.
-		gemItem = GameScreen.sceneManager.getItemById(darlingTable[indexOfDarling(darlings[this.darlingIndex].id)][1]);
+		gemItem = GameScreen.itemStore.getItemById(darlingTable[indexOfDarling(darlings[this.darlingIndex].id)][1]);
 	}
 
 	/**
@@ -1514,7 +1514,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// and on item 2 enters the default map.
 		if (value == 4 && index == 0 && state == 11) {
 			if (menuItems[cursor] == 5) {
-				MainCanvas.enterHome(0);
+				MainCanvas.enterMainMenu(0);
 				return;
 			}
 			if (menuItems[cursor] == 2) {
@@ -1532,11 +1532,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			GameScreen.setAutoFight(true);
 			break;
 		case 2: // 10万金币
-			GameScreen.sceneManager.addMoney(100000);
+			GameScreen.itemStore.addMoney(100000);
 			break;
 		case 3: // 提升10级并赠送2万金币
-			game.player.healthBar.addLevels(10);
-			GameScreen.sceneManager.addMoney(20000);
+			game.player.stats.addLevels(10);
+			GameScreen.itemStore.addMoney(20000);
 			break;
 		default:
 			return;

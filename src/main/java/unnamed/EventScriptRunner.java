@@ -186,7 +186,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         this.promptStartTime = System.currentTimeMillis();
     }
     
-    public final boolean hasCurrentRoot() {
+    public final boolean isWaitingForKey() {
         return this.waitKey != 0;
     }
     
@@ -246,7 +246,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         if (this.showPrompt) this.drawPrompt(g);
     }
     
-    public final boolean isWaitingForKey() {
+    public final boolean hasCurrentRoot() {
         return this.currentRoot != null;
     }
     
@@ -294,7 +294,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     /**
      * Maps a script key name to an internal key code. Unknown names give 0, which means
-     * hasCurrentRoot stays false and no key wait takes place.
+     * isWaitingForKey stays false and no key wait takes place.
      */
     private static final int keyNameToCode(String name) {
         if (name.equals("left")) return 15;
@@ -453,7 +453,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         else if (funcName.equals("getRand")) return DrawUtil.randomRange(0, 100);
         else if (funcName.equals("gettip")) return this.tipResult;
         else if (funcName.equals("getItem")) {
-            int count = GameScreen.sceneManager.getItemCount(Integer.parseInt(arg[0]));
+            int count = GameScreen.itemStore.getItemCount(Integer.parseInt(arg[0]));
             System.out.println("getItem id=" + arg[0] + "number=" + count);
             return count;
         } else if (funcName.equals("getPoint")) {
@@ -461,13 +461,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             else return 0;
         } else if (funcName.equals("getGrade")) {
             Role role = null;
-            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.level;
+            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.stats.level;
             else return 0;
         } else if (funcName.equals("getHp")) {
             Role role = null;
             // HP is returned as a whole percentage of the maximum. For example, 37 of 150 gives
             // 3700/150 = 24.
-            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.healthBar.getHpValue() * 100 / role.healthBar.getMaxHp();
+            if (arg != null && (role = this.findRole(Integer.parseInt(arg[0]), dialog)) != null) return role.stats.getHpValue() * 100 / role.stats.getMaxHp();
             else return 0;
         } else if (funcName.equals("getJD")) {
             Role role = null;
@@ -667,7 +667,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             this.setState(STATE_DELAY);
             return false;
         } else if (commandName.equals("ui")) this.scene.handleAction(Byte.parseByte(params[0]));
-        else if (commandName.equals("setLv")) this.scene.player.healthBar.setLevel(Integer.parseInt(params[0]));
+        else if (commandName.equals("setLv")) this.scene.player.stats.setLevel(Integer.parseInt(params[0]));
         else if (commandName.equals("syn")) this.inSync = true;
         else if (commandName.equals("endSyn")) {
             this.inSync = false;
@@ -698,7 +698,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("initFaily")) this.loadSprite(params[0], params[1], params[2]);
         else if (commandName.equals("addFaily")) GameScreen.setKeyValue(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("equitFaily")) GameScreen.darlingId = Integer.parseInt(params[0]);
-        else if (commandName.equals("addItem")) GameScreen.sceneManager.useItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+        else if (commandName.equals("addItem")) GameScreen.itemStore.useItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("delay")) {
             this.delayStart = GameClock.getTime();
             // delay takes whole seconds, so "3" becomes 3000 ms, shown as a countdown with a
@@ -775,7 +775,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("resetAbility")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             System.out.println("resetAbility id==" + Integer.parseInt(params[0]));
-            if (role != null) role.healthBar.applyGrowth();
+            if (role != null) role.stats.applyGrowth();
             return true;
         } else if (commandName.equals("addBuff")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
@@ -799,15 +799,15 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
                 int value = Integer.parseInt(params[2]);
-                // PlayerStats slots as GameWorld reads them: 4 attack (setMagic), 5 defence
-                // (setLuck), 6 dodge (setDefense), 7 critical (setSpeed). Hit, magic and the extra
+                // PlayerStats slots as GameWorld reads them: 4 attack (setAttack), 5 defence
+                // (setDefense), 6 dodge (setDodge), 7 critical (setCrit). Hit, magic and the extra
                 // value have no stat in this game.
                 switch (Integer.parseInt(params[1])) {
                     case 0:
-                        role.healthBar.setMagic(value);
+                        role.stats.setAttack(value);
                         break;
                     case 1:
-                        role.healthBar.setLuck(value);
+                        role.stats.setDefense(value);
                         break;
                     case 2:
                         role.moveSpeed = value;
@@ -815,15 +815,15 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                     case 3:
                         break;
                     case 4:
-                        role.healthBar.setDefense(value);
+                        role.stats.setDodge(value);
                         break;
                     case 5:
-                        role.healthBar.setSpeed(value);
+                        role.stats.setCrit(value);
                         break;
                     case 6:
                         break;
                     case 7:
-                        role.healthBar.setMaxHp(value);
+                        role.stats.setMaxHp(value);
                         break;
                     case 8:
                         role.startY = value;
@@ -928,7 +928,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             this.beginWait(Integer.parseInt(params[0]), Integer.parseInt(params[1]), Integer.parseInt(params[2]));
             return false;
         } else if (commandName.equals("backMenu")) {
-            MainCanvas.enterHome(1);
+            MainCanvas.enterMainMenu(1);
             // runRoot's return value drives runCurrentRoot: true means the step completed and the
             // script advances to the next line immediately; false means the script stops this
             // frame and resumes once a callback or timer returns the state to STATE_RUNNING. While

@@ -26,7 +26,7 @@ public final class GameScreen implements GameCanvasHandler {
     // 本次运行已用过免费复活，之后复活需付费
     public static boolean reviveUsed;
 
-    public static ItemStore sceneManager;
+    public static ItemStore itemStore;
     public static BitmapFont fontRenderer;
     public boolean paused;
     public GameWorld currentScene;
@@ -37,7 +37,7 @@ public final class GameScreen implements GameCanvasHandler {
     private MessageBox talkBox;
     private TalkCallback talkCallback;
 
-    public static GameClock randomizer = new GameClock();
+    public static GameClock clock = new GameClock();
     public static String[] savedStrings;
     public static ScreenListener pendingCallback;
     public static boolean hidden;
@@ -74,7 +74,7 @@ public final class GameScreen implements GameCanvasHandler {
                 "大小瓶生命魔法药水红橙黄绿青蓝紫色宝石金币秒返回小屋经验值不足已满", 17, 2);
         resourceLoader = new ResourceLoader();
         resourceLoader.init();
-        sceneManager = new ItemStore();
+        itemStore = new ItemStore();
         loadSettings();
         loadGame();
     }
@@ -144,17 +144,17 @@ public final class GameScreen implements GameCanvasHandler {
         // The profile must exist before the act and defend overrides below are applied to it.
         initPlayer();
         if (addGoods) {
-            sceneManager.fillStock();
+            itemStore.fillStock();
         } else {
-            sceneManager.resetStock();
+            itemStore.resetStock();
         }
         int act = data.getInt("act");
         if (act > 0) {
-            PlayerActor.lastProfile.setMagic(act);
+            PlayerActor.lastProfile.setAttack(act);
         }
         int defend = data.getInt("defend");
         if (defend > 0) {
-            PlayerActor.lastProfile.setLuck(defend);
+            PlayerActor.lastProfile.setDefense(defend);
         }
     }
 
@@ -544,7 +544,7 @@ public final class GameScreen implements GameCanvasHandler {
             dos.writeByte(playerId);
             PlayerStats.writeStats(PlayerActor.lastProfile, dos);
             dos.writeByte(darlingId);
-            sceneManager.save(dos);
+            itemStore.save(dos);
             StreamUtil.writeBooleans(dos, switches);
             dos.writeByte(EventScriptRunner.eventId);
             StreamUtil.writeStrings(dos, savedStrings);
@@ -579,7 +579,7 @@ public final class GameScreen implements GameCanvasHandler {
             PlayerActor.lastProfile = new PlayerStats((byte) 0, playerId);
             PlayerStats.readStats(PlayerActor.lastProfile, dis);
             darlingId = dis.readByte();
-            sceneManager.load(dis);
+            itemStore.load(dis);
             switches = StreamUtil.readBooleans(dis);
             EventScriptRunner.eventId = dis.readByte();
             savedStrings = StreamUtil.readStrings(dis);

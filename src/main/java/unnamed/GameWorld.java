@@ -57,7 +57,7 @@ implements ValueListener, ValueListener2 {
         this.gameEngine = gameEngine;
         transitionLock = false;
         this.actionPanel = new DarlingScreen(this);
-        GameScreen.sceneManager.game = this;
+        GameScreen.itemStore.game = this;
         System.out.println(new StringBuffer().append("gameEngine init currMapId=").append(currentMapId).append(" runtime ").append(Runtime.getRuntime().freeMemory() / 1000L).toString());
     }
 
@@ -66,7 +66,7 @@ implements ValueListener, ValueListener2 {
      * running.
      */
     public final boolean canInteract() {
-        if (this.uiController.isWaitingForKey()) {
+        if (this.uiController.hasCurrentRoot()) {
             return false;
         }
         if (!this.busy && this.sceneState == 1) {
@@ -180,7 +180,7 @@ implements ValueListener, ValueListener2 {
                 this.topButton.setBounds(170, 5, 35, 30);
                 this.topButton.itemButton = true;
             }
-            items = GameScreen.sceneManager.getItemsByType(3);
+            items = GameScreen.itemStore.getItemsByType(3);
             if (items == null) {
                 items = GameScreen.resourceLoader.loadItems(3);
             }
@@ -195,7 +195,7 @@ implements ValueListener, ValueListener2 {
             this.bottomButton.setBounds(170, 35, 35, 30);
             this.bottomButton.itemButton = true;
         }
-        items = GameScreen.sceneManager.getItemsByType(4);
+        items = GameScreen.itemStore.getItemsByType(4);
         if (items == null) {
             items = GameScreen.resourceLoader.loadItems(4);
         }
@@ -443,7 +443,7 @@ implements ValueListener, ValueListener2 {
         spawnY = spawnTileY;
         currentMapId = mapId;
         hasSpawnPosition = true;
-        MainCanvas.openMenu();
+        MainCanvas.enterGame();
     }
 
     private void drawHud(Graphics g) {
@@ -551,14 +551,14 @@ implements ValueListener, ValueListener2 {
         if (this.renderer == null) {
             return;
         }
-        GameScreen.randomizer.advance(MainCanvas.lastFrameTime);
+        GameScreen.clock.advance(MainCanvas.lastFrameTime);
         switch (this.sceneState) {
             case 1: {
                 this.renderer.update();
                 this.processEnemyAttacks();
                 this.updateProjectiles();
                 // Enemies are not driven while an event script runs.
-                if (this.uiController.isWaitingForKey()) break;
+                if (this.uiController.hasCurrentRoot()) break;
                 this.triggerEnemies();
             }
         }
@@ -660,7 +660,7 @@ implements ValueListener, ValueListener2 {
         if (this.busy) {
             return;
         }
-        if (this.uiController.redrawNeeded || this.uiController.hasCurrentRoot()) {
+        if (this.uiController.redrawNeeded || this.uiController.isWaitingForKey()) {
             return;
         }
         switch (this.sceneState) {
@@ -674,7 +674,7 @@ implements ValueListener, ValueListener2 {
         if (this.busy) {
             return;
         }
-        if (this.uiController.redrawNeeded || this.uiController.hasCurrentRoot()) {
+        if (this.uiController.redrawNeeded || this.uiController.isWaitingForKey()) {
             return;
         }
         switch (this.sceneState) {
@@ -721,8 +721,8 @@ implements ValueListener, ValueListener2 {
         if (value == 4) {
             PlayerActor.lastProfile.addLevels(3);
             this.player.onDie();
-            GameScreen.sceneManager.useItem(1, 10);
-            GameScreen.sceneManager.useItem(2, 10);
+            GameScreen.itemStore.useItem(1, 10);
+            GameScreen.itemStore.useItem(2, 10);
         }
     }
 
@@ -870,10 +870,10 @@ implements ValueListener, ValueListener2 {
 
     private int computeDamage(Role attacker, Role defender) {
         if (attacker.state == 3 && defender.canControl() && attacker.hasHealth() && attacker.checkCollision(defender)) {
-            int attack = attacker.healthBar.getMagic();
+            int attack = attacker.stats.getAttack();
             // Defense can lower damage only to 0; the random 1 to 5 added after that means a hit
             // that lands always does at least 1, while -1 means no hit happened.
-            int damage = (attack = attack - defender.healthBar.getLuck()) < 0 ? 0 : attack;
+            int damage = (attack = attack - defender.stats.getDefense()) < 0 ? 0 : attack;
             return damage + DrawUtil.randomRange(1, 5);
         }
         return -1;
@@ -903,13 +903,13 @@ implements ValueListener, ValueListener2 {
      */
     private final int computeDodgeChance(Role attacker, Role defender) {
         if (defender.camp == 2) {
-            return defender.healthBar.getAttack();
+            return defender.stats.getDodge();
         }
-        return defender.healthBar.getAttack() - attacker.healthBar.level + defender.healthBar.level;
+        return defender.stats.getDodge() - attacker.stats.level + defender.stats.level;
     }
 
     private final int computeCritChance(Role attacker, Role defender) {
-        return attacker.healthBar.getSpeed() + attacker.healthBar.level - defender.healthBar.level;
+        return attacker.stats.getCrit() + attacker.stats.level - defender.stats.level;
     }
 
     private void shakeOnCritical() {
@@ -927,7 +927,7 @@ implements ValueListener, ValueListener2 {
         if (DrawUtil.isPositive(this.computeCritChance(attacker, defender))) {
             // A critical hit scales damage by (200 + attacker level - defender level) / 100; at
             // equal levels damage 30 becomes 60, and 5 levels higher it becomes 61.
-            int mag = damage * (200 + attacker.healthBar.level - defender.healthBar.level);
+            int mag = damage * (200 + attacker.stats.level - defender.stats.level);
             damage = mag / 100;
             defender.takeHit(damage, attacker.getX(), defender.getX(), atkInfo, true);
             this.shakeOnCritical();
@@ -959,7 +959,7 @@ implements ValueListener, ValueListener2 {
             }
             if (canHit) {
                 int playerDamage = this.computeDamage(this.player, unit);
-                if (playerDamage > 0 && this.attack(playerDamage, this.player, unit, null) && !this.uiController.isWaitingForKey()) {
+                if (playerDamage > 0 && this.attack(playerDamage, this.player, unit, null) && !this.uiController.hasCurrentRoot()) {
                     this.player.target = unit;
                 }
             }
@@ -982,11 +982,11 @@ implements ValueListener, ValueListener2 {
                 while (ei < this.enemies.size()) {
                     Creature enemy = (Creature)this.enemies.elementAt(ei);
                     if (this.isTargetValid(projectile, enemy)) {
-                        int power = projectile.threshold - enemy.healthBar.getLuck();
+                        int power = projectile.threshold - enemy.stats.getDefense();
                         damage = power < 0 ? 0 : power;
                         hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, enemy, null);
                         projectile.setTarget(enemy);
-                        if (hit && !this.uiController.isWaitingForKey()) {
+                        if (hit && !this.uiController.hasCurrentRoot()) {
                             this.player.target = enemy;
                         }
                     }
@@ -996,7 +996,7 @@ implements ValueListener, ValueListener2 {
                 // records the last attack, so a miss on the player clears the target even if an
                 // enemy was hit.
                 if (this.isTargetValid(projectile, this.player)) {
-                    int power = projectile.threshold - this.player.healthBar.getLuck();
+                    int power = projectile.threshold - this.player.stats.getDefense();
                     damage = power < 0 ? 0 : power;
                     hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, this.player, null);
                     projectile.setTarget(this.player);
@@ -1292,7 +1292,7 @@ implements ValueListener, ValueListener2 {
                 break;
             }
             case 3: {
-                if (this.player.healthBar.getHpValue() >= this.player.healthBar.getMaxHp()) {
+                if (this.player.stats.getHpValue() >= this.player.stats.getMaxHp()) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u751f\u547d\u503c\u5df2\u6ee1"}, (byte)0);
                         return;
@@ -1302,12 +1302,12 @@ implements ValueListener, ValueListener2 {
                 }
                 // Healing is a flat value plus a percent of max HP, for example 50 + 200 * 10 /
                 // 100 = 70. The result is at least 1.
-                int amount = entity.value + this.player.healthBar.getMaxHp() * entity.percent / 100;
+                int amount = entity.value + this.player.stats.getMaxHp() * entity.percent / 100;
                 this.player.applyDamage(amount > 0 ? amount : 1, false);
                 break;
             }
             case 4: {
-                if (this.player.healthBar.getCurHp() >= this.player.healthBar.getMaxMp()) {
+                if (this.player.stats.getMp() >= this.player.stats.getMaxMp()) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u9b54\u6cd5\u503c\u5df2\u6ee1"}, (byte)0);
                         return;
@@ -1315,12 +1315,12 @@ implements ValueListener, ValueListener2 {
                     this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u9b54\u6cd5\u503c\u5df2\u6ee1")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
-                int amount = entity.value + this.player.healthBar.getMaxMp() * entity.percent / 100;
+                int amount = entity.value + this.player.stats.getMaxMp() * entity.percent / 100;
                 this.player.onHpChange(amount > 0 ? amount : 1);
                 break;
             }
             case 1: {
-                if (this.player.healthBar.level >= PlayerStats.maxLevel) {
+                if (this.player.stats.level >= PlayerStats.maxLevel) {
                     if (show) {
                         MainCanvas.showOverlay(this, new String[]{"\u7b49\u7ea7\u5df2\u5230\u6700\u5927"}, (byte)0);
                         return;
@@ -1328,7 +1328,7 @@ implements ValueListener, ValueListener2 {
                     this.addFloatingTexts(new int[][]{GameScreen.fontRenderer.toIndices("\u7b49\u7ea7\u5df2\u5230\u6700\u5927")}, null, this.player.getX(), this.player.getY());
                     return;
                 }
-                this.player.healthBar.addLevels(entity.value);
+                this.player.stats.addLevels(entity.value);
                 if (show) {
                     MainCanvas.showOverlay(this, GameMessages.useSuccess, (byte)0);
                 }
@@ -1341,7 +1341,7 @@ implements ValueListener, ValueListener2 {
                 ++i;
             }
         }
-        GameScreen.sceneManager.useItem(entity.id, -1);
+        GameScreen.itemStore.useItem(entity.id, -1);
     }
 
     public final void addGoodsItems(int amount, int[][] goods, int x, int y) {
@@ -1352,7 +1352,7 @@ implements ValueListener, ValueListener2 {
             EntityData goodsData;
             // Each goods entry adds its base count times amount; ids that fail leave a null text,
             // which addFloatingTexts skips.
-            if ((goodsData = GameScreen.sceneManager.useItem(goods[i][0], goods[i][1] * amount)) != null) {
+            if ((goodsData = GameScreen.itemStore.useItem(goods[i][0], goods[i][1] * amount)) != null) {
                 textNumbers[i] = goodsData.nameText;
                 extras[i] = goods[i][1] * amount;
             } else {
@@ -1400,21 +1400,21 @@ implements ValueListener, ValueListener2 {
         }
         switch (buff.id) {
             case 1: {
-                target.onHpChange(buff.duration + buff.amount * target.healthBar.getMaxMp() / 100);
+                target.onHpChange(buff.duration + buff.amount * target.stats.getMaxMp() / 100);
                 break;
             }
             case 18: {
-                target.applyDamage(-(buff.duration + buff.amount * target.healthBar.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.duration + buff.amount * target.stats.getMaxHp() / 100), false);
                 break;
             }
             case 20: {
-                if (target.healthBar.getHpValue() >= target.healthBar.getMaxHp()) break;
-                int heal = buff.duration + buff.amount * target.healthBar.getMaxHp() / 100;
+                if (target.stats.getHpValue() >= target.stats.getMaxHp()) break;
+                int heal = buff.duration + buff.amount * target.stats.getMaxHp() / 100;
                 target.applyDamage(heal > 0 ? heal : 1, false);
                 break;
             }
             case 19: {
-                target.applyDamage(-(buff.duration + buff.amount * target.healthBar.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.duration + buff.amount * target.stats.getMaxHp() / 100), false);
                 break;
             }
             case 16: {
@@ -1498,35 +1498,35 @@ implements ValueListener, ValueListener2 {
         }
         switch (buff.id) {
             case 2: {
-                target.healthBar.addAttackGrowth(buff.duration, buff.amount);
+                target.stats.addAttackGrowth(buff.duration, buff.amount);
                 break;
             }
             case 3: {
-                target.healthBar.addDefenseGrowth(buff.duration, buff.amount);
+                target.stats.addDefenseGrowth(buff.duration, buff.amount);
                 break;
             }
             case 4: {
-                target.healthBar.addSpeedGrowth(buff.duration, buff.amount);
+                target.stats.addDodgeGrowth(buff.duration, buff.amount);
                 break;
             }
             case 5: {
-                target.healthBar.addMagicGrowth(buff.duration, buff.amount);
+                target.stats.addCritGrowth(buff.duration, buff.amount);
                 break;
             }
             case 12: {
-                target.healthBar.addAttackGrowth(-buff.duration, -buff.amount);
+                target.stats.addAttackGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 13: {
-                target.healthBar.addDefenseGrowth(-buff.duration, -buff.amount);
+                target.stats.addDefenseGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 14: {
-                target.healthBar.addSpeedGrowth(-buff.duration, -buff.amount);
+                target.stats.addDodgeGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 15: {
-                target.healthBar.addMagicGrowth(-buff.duration, -buff.amount);
+                target.stats.addCritGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 6: {
@@ -1571,35 +1571,35 @@ implements ValueListener, ValueListener2 {
         }
         switch (buff.id) {
             case 2: {
-                target.healthBar.addAttackGrowth(-buff.duration, -buff.amount);
+                target.stats.addAttackGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 3: {
-                target.healthBar.addDefenseGrowth(-buff.duration, -buff.amount);
+                target.stats.addDefenseGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 4: {
-                target.healthBar.addSpeedGrowth(-buff.duration, -buff.amount);
+                target.stats.addDodgeGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 5: {
-                target.healthBar.addMagicGrowth(-buff.duration, -buff.amount);
+                target.stats.addCritGrowth(-buff.duration, -buff.amount);
                 break;
             }
             case 12: {
-                target.healthBar.addAttackGrowth(buff.duration, buff.amount);
+                target.stats.addAttackGrowth(buff.duration, buff.amount);
                 break;
             }
             case 13: {
-                target.healthBar.addDefenseGrowth(buff.duration, buff.amount);
+                target.stats.addDefenseGrowth(buff.duration, buff.amount);
                 break;
             }
             case 14: {
-                target.healthBar.addSpeedGrowth(buff.duration, buff.amount);
+                target.stats.addDodgeGrowth(buff.duration, buff.amount);
                 break;
             }
             case 15: {
-                target.healthBar.addMagicGrowth(buff.duration, buff.amount);
+                target.stats.addCritGrowth(buff.duration, buff.amount);
                 break;
             }
             case 6: {
@@ -1712,13 +1712,13 @@ implements ValueListener, ValueListener2 {
 
     public final void onValueChanged(int mode, byte index) {
         if (this.exitRequested) {
-            MainCanvas.enterHome(0);
+            MainCanvas.enterMainMenu(0);
             return;
         }
         if (this.reviveAsked) {
             this.reviveAsked = false;
             if (mode == -1) {
-                MainCanvas.enterHome(0);
+                MainCanvas.enterMainMenu(0);
                 return;
             }
             // The first revive is free; after that the revive shop item is offered, and its result
@@ -1739,7 +1739,7 @@ implements ValueListener, ValueListener2 {
 
     public final void onValueCleared(int keyCode) {
         if (keyCode == 4) {
-            MainCanvas.enterHome(0);
+            MainCanvas.enterMainMenu(0);
         }
     }
 }

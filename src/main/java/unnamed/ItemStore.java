@@ -101,12 +101,12 @@ public final class ItemStore {
 			if (itemInfo.type == 3) {
 				game.setupButton(true);
 				if (isPositive) {
-					game.player.checkLowMana();
+					game.player.checkLowHealth();
 				}
 			} else if (itemInfo.type == 4) {
 				game.setupButton(false);
 				if (isPositive) {
-					game.player.checkLowHealth();
+					game.player.checkLowMana();
 				}
 			}
 		}

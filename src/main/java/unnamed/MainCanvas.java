@@ -37,7 +37,7 @@ public final class MainCanvas extends GameCanvas
     // 音乐文件名
     public static String[] musicFiles = {"menu.mid", "game.mid", "home.mid"};
     // 音乐开关
-    public static boolean musicLoaded = false;
+    public static boolean musicOn = false;
     // 当前BGM
     private static MidiPlayer bgm;
     // 场景就绪标志
@@ -140,13 +140,13 @@ public final class MainCanvas extends GameCanvas
     }
 
     // 切换至游戏场景
-    public static final void openMenu() {
+    public static final void enterGame() {
         resources.paused = true;
         setMode(2);
     }
 
     // 切换至菜单场景
-    public static final void enterHome(int arg) {
+    public static final void enterMainMenu(int arg) {
         setMode(1);
     }
 
@@ -552,7 +552,7 @@ public final class MainCanvas extends GameCanvas
 
     // 恢复播放背景音乐
     public static final void playBgm() {
-        if (musicLoaded && bgm != null) {
+        if (musicOn && bgm != null) {
             bgm.resume();
         }
     }

@@ -46,7 +46,7 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
     private final String[] labels() {
         String[] labels = new String[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            labels[i] = entries[i] == MUSIC ? GameMessages.musicOptions[0][MainCanvas.musicLoaded ? 0 : 1]
+            labels[i] = entries[i] == MUSIC ? GameMessages.musicOptions[0][MainCanvas.musicOn ? 0 : 1]
                     : names[entries[i]];
         }
         return labels;
@@ -120,8 +120,8 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
                 GameWorld.enterDefaultMap();
                 break;
             case MUSIC:
-                MainCanvas.musicLoaded = !MainCanvas.musicLoaded;
-                if (MainCanvas.musicLoaded) {
+                MainCanvas.musicOn = !MainCanvas.musicOn;
+                if (MainCanvas.musicOn) {
                     MainCanvas.playBgm();
                 } else {
                     MainCanvas.pauseBgm();
@@ -140,7 +140,7 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
 
     private final void startNewGame() {
         GameScreen.loadStage();
-        MainCanvas.openMenu();
+        MainCanvas.enterGame();
     }
 
     public final void onValueChanged(int code, byte value) {

@@ -46,11 +46,11 @@ public final class PlayerActor extends Role {
         registered = true;
         tag = data.id;
         camp = 0;
-        // A stored profile for a different player id is rebuilt before being used as healthBar.
+        // A stored profile for a different player id is rebuilt before being used as stats.
         if (lastProfile != null && lastProfile.id != GameScreen.playerId) {
             GameScreen.initPlayer();
         }
-        healthBar = lastProfile;
+        stats = lastProfile;
         startSkill(GameScreen.darlingId);
         ActionObject sprite = new ActionObject();
         sprite.setSprite(PLAYER_SPRITE, 0);
@@ -64,7 +64,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void useItem(int item) {
-        if (PlayerStats.canUseItem(healthBar, item, world)) {
+        if (PlayerStats.canUseItem(stats, item, world)) {
             Buff buff = Buff.create(28, 200, 1000, 0, 0);
             addBuff(buff);
         }
@@ -227,16 +227,16 @@ public final class PlayerActor extends Role {
         }
     }
 
-    public final void checkLowMana() {
+    public final void checkLowHealth() {
         // Compares against half of the maximum, e.g. a maximum of 100 warns below 50.
-        if (healthBar.getHpValue() < healthBar.getMaxHp() >> 1) {
+        if (stats.getHpValue() < stats.getMaxHp() >> 1) {
             world.hitButton(SoundIds.sounds[0]);
         }
     }
 
-    public final void checkLowHealth() {
-        // Compares current MP (getCurHp) against a third of getMaxMp.
-        if (healthBar.getCurHp() < healthBar.getMaxMp() / 3) {
+    public final void checkLowMana() {
+        // Compares current MP against a third of getMaxMp.
+        if (stats.getMp() < stats.getMaxMp() / 3) {
             world.hitButton(SoundIds.sounds[1]);
         }
     }
@@ -355,7 +355,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void onDie() {
-        healthBar.applyGrowth();
+        stats.applyGrowth();
         endAction(false);
         clearBuffs();
         Buff b = Buff.create(8, 100, 5000, 0, 0);

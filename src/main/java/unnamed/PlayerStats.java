@@ -5,8 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Level, experience and a ten-slot stats array for one actor. The getter and setter names do not
- * match the slots they use; read the indices, not the names.
+ * Level, experience and a ten-slot stats array for one actor.
  */
 public final class PlayerStats {
 
@@ -60,7 +59,7 @@ public final class PlayerStats {
         }
     }
 
-    public final void addSpeedGrowth(int base, int rate) {
+    public final void addDodgeGrowth(int base, int rate) {
         dodgeBase += base;
         dodgeRate += rate;
         dodgeTotal = dodgeBase + ((stats[6] * dodgeRate) / 100);
@@ -69,7 +68,7 @@ public final class PlayerStats {
         }
     }
 
-    public final void addMagicGrowth(int base, int rate) {
+    public final void addCritGrowth(int base, int rate) {
         critBase += base;
         critRate += rate;
         critTotal = critBase + ((stats[7] * critRate) / 100);
@@ -99,8 +98,8 @@ public final class PlayerStats {
         overrideLevel = level;
         setMaxMp(maxMpFormula(overrideLevel != 0 ? overrideLevel : this.level,
                 jobType));
-        if (getCurHp() > getMaxMp()) {
-            setCurHp(getMaxMp());
+        if (getMp() > getMaxMp()) {
+            setMp(getMaxMp());
         }
     }
 
@@ -142,16 +141,16 @@ public final class PlayerStats {
         setHpRaw(getMaxHp());
         setMaxMp(maxMpFormula(
                 overrideLevel != 0 ? overrideLevel : level, jobType));
-        setCurHp(getMaxMp());
-        setMagic(attackFormula(level, jobType));
-        setLuck(defenseFormula(level, jobType));
-        setSpeed(critFormula(level, jobType));
-        setDefense(dodgeFormula(level, jobType));
+        setMp(getMaxMp());
+        setAttack(attackFormula(level, jobType));
+        setDefense(defenseFormula(level, jobType));
+        setCrit(critFormula(level, jobType));
+        setDodge(dodgeFormula(level, jobType));
 
         addAttackGrowth(0,0);
         addDefenseGrowth(0,0);
-        addSpeedGrowth(0,0);
-        addMagicGrowth(0,0);
+        addDodgeGrowth(0,0);
+        addCritGrowth(0,0);
     }
 
     /**
@@ -222,7 +221,7 @@ public final class PlayerStats {
      * (owned, usable; a potion or level-up item needs room) and returns whether it was used.
      */
     public static final boolean canUseItem(PlayerStats stats, int itemId, GameWorld world) {
-        EntityData item = GameScreen.sceneManager.getItemById(itemId);
+        EntityData item = GameScreen.itemStore.getItemById(itemId);
         if (item == null || item.count == 0 || !item.usable) {
             return false;
         }
@@ -238,7 +237,7 @@ public final class PlayerStats {
                 }
                 break;
             case 4:
-                if (stats.getCurHp() >= stats.getMaxMp()) {
+                if (stats.getMp() >= stats.getMaxMp()) {
                     return false;
                 }
                 break;
@@ -293,11 +292,11 @@ public final class PlayerStats {
         stats[1] = value;
     }
 
-    public final int getCurHp() {
+    public final int getMp() {
         return stats[2];
     }
 
-    public final void setCurHp(int value) {
+    public final void setMp(int value) {
         if (value > stats[3]) {
             stats[2] = stats[3];
             return;
@@ -313,35 +312,35 @@ public final class PlayerStats {
         stats[3] = value;
     }
 
-    public final int getAttack() {
+    public final int getDodge() {
         return stats[6] + dodgeTotal;
     }
 
-    public final void setDefense(int value) {
+    public final void setDodge(int value) {
         stats[6] = value;
     }
 
-    public final int getSpeed() {
+    public final int getCrit() {
         return stats[7] + critTotal;
     }
 
-    public final void setSpeed(int value) {
+    public final void setCrit(int value) {
         stats[7] = value;
     }
 
-    public final int getMagic() {
+    public final int getAttack() {
         return stats[4] + attackTotal;
     }
 
-    public final void setMagic(int value) {
+    public final void setAttack(int value) {
         stats[4] = value;
     }
 
-    public final int getLuck() {
+    public final int getDefense() {
         return stats[5] + defenseTotal;
     }
 
-    public final void setLuck(int value) {
+    public final void setDefense(int value) {
         stats[5] = value;
     }
 

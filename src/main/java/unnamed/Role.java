@@ -20,7 +20,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	private int holdDuration;// 进入　states_hold状态的时间
 	private int holdTimer;// 计时
 	private int holdAction;
-	public PlayerStats healthBar;
+	public PlayerStats stats;
 	public boolean moveLeft;
 	public boolean moveRight;
 	public ScreenListener owner;
@@ -190,7 +190,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public boolean hasHealth() {
-		return this.body.visible && this.healthBar.getMagic() > 0;
+		return this.body.visible && this.stats.getAttack() > 0;
 	}
 
 	public final boolean canMoveBack() {
@@ -611,7 +611,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.onStateLeave();
 		this.resetAll();
 		this.snapToTileY();
-		if (this.healthBar != null && this.healthBar.getHpValue() <= 0) {
+		if (this.stats != null && this.stats.getHpValue() <= 0) {
 			if (die) {
 				this.onDeath();
 			} else {
@@ -1222,13 +1222,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * it hits 0 in the air, or when the role is airborne and falling.
 	 */
 	private void updateHitBack() {
-		if (this.grounded || this.velocity < 0) {
+		if (this.airborne || this.velocity < 0) {
 			if (this.hitBackMode == 1) {
 				if (this.baseOffset > 0) {
 					this.baseOffset -= this.facing;
 					if (this.baseOffset <= 0) {
 						this.baseOffset = 0;
-						if (!this.grounded) {
+						if (!this.airborne) {
 							this.endAction(false);
 							return;
 						}
@@ -1237,7 +1237,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					this.baseOffset += this.facing;
 					if (this.baseOffset >= 0) {
 						this.baseOffset = 0;
-						if (!this.grounded) {
+						if (!this.airborne) {
 							this.endAction(false);
 						}
 					}
@@ -1304,35 +1304,35 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	/**
 	 * amount is negative for damage. The result is shown as critical 1, heal 2 or damage 0.
-	 * healthBar is read without a null check after the call. Death is left to the hit-back end
+	 * stats is read without a null check after the call. Death is left to the hit-back end
 	 * while in state 4 or 8.
 	 */
 	public final void applyDamage(int amount, boolean critical) {
-		if (this.healthBar != null) {
-			this.healthBar.addHp(amount);
+		if (this.stats != null) {
+			this.stats.addHp(amount);
 		}
 
 		this.world.addFloatingText(amount, this.getLeft(), this.getTop(), critical ? 1
 				: (amount > 0 ? 2 : 0));
-		if (this.healthBar.getHpValue() <= 0) {
+		if (this.stats.getHpValue() <= 0) {
 			if (!this.isHitBackState()) {
 				this.endAction(false);
 			}
 		} else if (amount < 0 && this.camp == 0) {
-			((PlayerActor) this).checkLowMana();
+			((PlayerActor) this).checkLowHealth();
 		}
 
 	}
 
 	public final void onHpChange(int amount) {
-		if (this.healthBar != null) {
-			this.healthBar.addMp(amount);
+		if (this.stats != null) {
+			this.stats.addMp(amount);
 		}
 
 		// Only camp 0 is a PlayerActor, so the cast relies on camp 0 being used only for that
 		// class.
 		if (amount < 0 && this.camp == 0) {
-			((PlayerActor) this).checkLowHealth();
+			((PlayerActor) this).checkLowMana();
 		}
 
 		if (amount > 0) {

@@ -36,7 +36,7 @@ public final class SkillScreen extends Role implements InputHandler {
 		this.camp = 3;
 		this.frozen = true;
 		this.enabled = false;
-		this.healthBar = new PlayerStats(this.camp, id);
+		this.stats = new PlayerStats(this.camp, id);
 		this.slotIndex = host.styleId == 2 ? 1 : 0;
 		this.setStateByte(host.styleId);
 		if (this.data.entries != null) {
@@ -66,8 +66,8 @@ public final class SkillScreen extends Role implements InputHandler {
 	 * The darling's level is the pet's own level (skill damage) and sets the player's maximum MP.
 	 */
 	public final void setGrade(int grade) {
-		this.healthBar.setLevel(grade <= 0 ? 1 : grade);
-		this.host.healthBar.setLevelOverride(grade);
+		this.stats.setLevel(grade <= 0 ? 1 : grade);
+		this.host.stats.setLevelOverride(grade);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class SkillScreen extends Role implements InputHandler {
 		}
 		for (int i = 0; i < this.skills.length; i++) {
 			if (this.skills[i].id == id) {
-				if (this.host.healthBar.getCurHp() < this.skills[i].count) {
+				if (this.host.stats.getMp() < this.skills[i].count) {
 					return false;
 				}
 				int[] row = null;

@@ -90,11 +90,11 @@ public final class SplashScreen implements GameCanvasHandler {
         if (finished) {// 如果启动画面已经结束
             if (key == 17) {
                 MainCanvas.setMode(1);
-                MainCanvas.musicLoaded = true;
+                MainCanvas.musicOn = true;
                 return true;
             } else if (key == 18 || key == 19) {
                 MainCanvas.setMode(1);
-                MainCanvas.musicLoaded = false;
+                MainCanvas.musicOn = false;
                 return true;
             }
         }

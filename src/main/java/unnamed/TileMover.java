@@ -53,7 +53,7 @@ public abstract class TileMover {
     public boolean blocked;
 
     /** Set when no floor was found below the mover. */
-    public boolean grounded;
+    public boolean airborne;
 
     /** Set when the last move hit the left side. */
     public boolean turnedBack;
@@ -182,10 +182,9 @@ public abstract class TileMover {
         }
 
         int floorTileY = findFloorRow();
-        // grounded is true when no floor row was found, despite its name.
-        grounded = floorTileY == -1;
+        airborne = floorTileY == -1;
 
-        if (invokeCollision && grounded && (effects != null)) {
+        if (invokeCollision && airborne && (effects != null)) {
             effects.onCancel();
         }
 
@@ -204,7 +203,7 @@ public abstract class TileMover {
                 && enabled
                 && ((actionState == 3) || (actionState == 2))
                 && (velocity >= 0)
-                && !grounded) {
+                && !airborne) {
             actionState = 5;
             tileY = floorTileY;
             snapToTileY();
@@ -241,7 +240,7 @@ public abstract class TileMover {
 
     private final void markBlocked(boolean leftWall) {
         // Wall feedback only applies when no floor was found below.
-        if (!grounded) {
+        if (!airborne) {
             return;
         }
 
@@ -385,10 +384,10 @@ public abstract class TileMover {
             return;
         }
 
-        grounded = findFloorRow() == -1;
+        airborne = findFloorRow() == -1;
 
         // Velocity grows only while unsupported or when collisions are off.
-        if (grounded || !enabled) {
+        if (airborne || !enabled) {
             int previousVelocity = velocity;
             velocity += acceleration;
 
@@ -489,7 +488,7 @@ public abstract class TileMover {
         body.x = xPosition;
         tileX = xPosition / 16;
         // Only x is set; y and tileY keep their old values.
-        grounded = findFloorRow() == -1;
+        airborne = findFloorRow() == -1;
     }
 
     public abstract void onTurn();

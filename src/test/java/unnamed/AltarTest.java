@@ -17,7 +17,7 @@ public class AltarTest {
     }
 
     static int gems() {
-        return GameScreen.sceneManager.getItemById(13).count;
+        return GameScreen.itemStore.getItemById(13).count;
     }
 
     @Test
@@ -28,13 +28,13 @@ public class AltarTest {
                 && MainCanvas.resources.currentScene.canInteract(), 20000));
         hut = MainCanvas.resources.currentScene;
         hut.player.moveTo(440, 312, true); // onto the altar
-        assertTrue(Harness.waitUntil(() -> (Byte) panel("state") == 16 && !hut.uiController.hasCurrentRoot(), 5000));
+        assertTrue(Harness.waitUntil(() -> (Byte) panel("state") == 16 && !hut.uiController.isWaitingForKey(), 5000));
         Harness.press(Harness.RIGHT); // 水灵 (11), summoned with 10 blue gems (13)
         Harness.press(Harness.SOFT_LEFT);
         assertEquals(GameMessages.gemShortage[0], Harness.overlayText());
         assertEquals(0, GameScreen.getKeyValue(11));
         Harness.press(Harness.FIRE);
-        GameScreen.sceneManager.useItem(13, 11);
+        GameScreen.itemStore.useItem(13, 11);
         Harness.press(Harness.SOFT_LEFT);
         assertEquals(GameMessages.summonSuccess[0], Harness.overlayText());
         assertEquals(1, GameScreen.getKeyValue(11));
@@ -50,9 +50,9 @@ public class AltarTest {
 
     @Test
     public void b_tradeSellsAtTheItemsPriceAndNoGem() {
-        GameScreen.sceneManager.useItem(13, 3);
-        GameScreen.sceneManager.useItem(4, 3);
-        int money = GameScreen.sceneManager.money;
+        GameScreen.itemStore.useItem(13, 3);
+        GameScreen.itemStore.useItem(4, 3);
+        int money = GameScreen.itemStore.money;
         hut.player.moveTo(350, 312, true); // beside the merchant: his talk ends in `ui 18`
         assertTrue(Harness.waitUntil(() -> {
             Harness.press(Harness.FIRE);
@@ -67,8 +67,8 @@ public class AltarTest {
         }
         Harness.press(Harness.FIRE);
         assertEquals(GameMessages.sellSuccess[0], Harness.overlayText());
-        assertEquals(0, GameScreen.sceneManager.getItemById(4).count);
-        assertEquals(money + 3 * 40, GameScreen.sceneManager.money);
+        assertEquals(0, GameScreen.itemStore.getItemById(4).count);
+        assertEquals(money + 3 * 40, GameScreen.itemStore.money);
         assertEquals(3, gems());
         assertEquals(null, ((ItemGridPanel) panel("roleList")).items); // gems are not for sale
     }

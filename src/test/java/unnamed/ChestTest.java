@@ -57,7 +57,7 @@ public class ChestTest {
         // The hut saves on entry; a fresh start (switches cleared) continues from the main menu.
         GameWorld.enterDefaultMap();
         assertTrue(Harness.waitUntil(() -> ready(100), 10000));
-        MainCanvas.enterHome(0);
+        MainCanvas.enterMainMenu(0);
         assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof MenuScreen, 10000));
         GameScreen.switches = new boolean[50];
         Harness.sleep(500);

@@ -21,12 +21,12 @@ public class CombatTest {
         Harness.waitUntil(() -> w.player.state == 1, 3000);
         Vector texts = (Vector) Harness.field(w, "floatingTexts");
         texts.removeAllElements();
-        int hp = slime.healthBar.getHpValue();
+        int hp = slime.stats.getHpValue();
         assertTrue(Harness.waitUntil(() -> {
             Harness.press(Harness.FIRE);
-            return slime.healthBar.getHpValue() != hp || dodge && shown(4, -1);
+            return slime.stats.getHpValue() != hp || dodge && shown(4, -1);
         }, 8000));
-        return hp - slime.healthBar.getHpValue();
+        return hp - slime.stats.getHpValue();
     }
 
     /** A floating text of this kind (4 dodge icon, 1 critical number, -2 name and count) with this extra (-1 any). */
@@ -45,46 +45,46 @@ public class CombatTest {
     public void a_damageIsAttackLessDefencePlusOneToFiveDoubledOnCriticalNoneOnDodge() {
         w = Harness.play();
         slime = (Creature) w.findUnit(11);
-        PlayerStats p = w.player.healthBar, s = slime.healthBar;
-        luck = s.getLuck();
-        dodge = s.getAttack();
+        PlayerStats p = w.player.stats, s = slime.stats;
+        luck = s.getDefense();
+        dodge = s.getDodge();
         // No dodging and no critical hits unless asked for (slot 6 dodge %, slot 7 critical %).
         Vector enemies = (Vector) Harness.field(w, "enemies");
         for (int i = 0; i < enemies.size(); i++) {
-            ((Role) enemies.elementAt(i)).healthBar.setDefense(0);
+            ((Role) enemies.elementAt(i)).stats.setDodge(0);
         }
-        p.setDefense(0);
-        p.setSpeed(0);
+        p.setDodge(0);
+        p.setCrit(0);
         w.player.moveTo(slime.getX() - 20, slime.getY(), false);
-        int d = p.getMagic() - s.getLuck();
+        int d = p.getAttack() - s.getDefense();
         int dmg = hit(false);
         assertTrue(dmg + " of " + d, dmg >= d + 1 && dmg <= d + 5);
-        p.setSpeed(100);
+        p.setCrit(100);
         dmg = hit(false);
         assertTrue(dmg + " crit of " + d, dmg >= 2 * (d + 1) && dmg <= 2 * (d + 5));
         assertTrue(shown(1, -1));
-        p.setSpeed(0);
-        s.setLuck(p.getMagic() + 500);
+        p.setCrit(0);
+        s.setDefense(p.getAttack() + 500);
         dmg = hit(false);
         assertTrue(dmg + " through defence", dmg >= 1 && dmg <= 5);
-        s.setDefense(100);
+        s.setDodge(100);
         assertEquals(0, hit(true));
     }
 
     @Test
     public void b_killGivesExperienceAndDropsThatArePickedUp() {
-        slime.healthBar.setLuck(luck);
-        slime.healthBar.setDefense(dodge);
-        int exp = w.player.healthBar.exp + slime.getCooldown();
-        int money = GameScreen.sceneManager.money;
+        slime.stats.setDefense(luck);
+        slime.stats.setDodge(dodge);
+        int exp = w.player.stats.exp + slime.getCooldown();
+        int money = GameScreen.itemStore.money;
         Vector items = (Vector) Harness.field(w, "uiItems");
         Vector enemies = (Vector) Harness.field(w, "enemies");
         assertTrue(Harness.waitUntil(() -> {
             Harness.press(Harness.FIRE);
             return !enemies.contains(slime);
         }, 15000));
-        assertEquals(exp, w.player.healthBar.exp);
-        assertEquals(1, w.player.healthBar.level);
+        assertEquals(exp, w.player.stats.exp);
+        assertEquals(1, w.player.stats.level);
         Item coin = null;
         for (int i = 0; i < items.size(); i++) {
             if (((Item) items.elementAt(i)).data.id == 1) {
@@ -102,7 +102,7 @@ public class CombatTest {
             assertTrue(Harness.waitUntil(picked, 5000));
             com.MainMIDlet.midlet.game.keyReleased(key);
         }
-        assertEquals(money + 50, GameScreen.sceneManager.money);
+        assertEquals(money + 50, GameScreen.itemStore.money);
     }
 
     @Test

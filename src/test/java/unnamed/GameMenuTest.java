@@ -27,7 +27,7 @@ public class GameMenuTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertEquals((byte) 7, panel("state"));
-        ItemStore store = GameScreen.sceneManager;
+        ItemStore store = GameScreen.itemStore;
         int money = store.money;
         Harness.press(Harness.FIRE); // the first row: the HP potion at 50
         Harness.press(Harness.RIGHT);

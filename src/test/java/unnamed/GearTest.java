@@ -29,7 +29,7 @@ public class GearTest {
     public void a_trapFallsOnThePlayerHurtsHidesAndComesBack() {
         w = Harness.play();
         Actor trap = w.findGear(2);
-        PlayerStats s = w.player.healthBar;
+        PlayerStats s = w.player.stats;
         int hp = s.getHpValue();
         w.player.moveTo(trap.getX(), 280, true);
         // Only a hit stops the rock in mid-fall (checkTrigger); on its own it lands on the floor at y 280.

@@ -45,7 +45,7 @@ public final class Harness {
         GameWorld w = MainCanvas.resources.currentScene;
         waitUntil(() -> {
             // The start script ends with setEvent 1.
-            if (EventScriptRunner.eventId > 0 && w.canInteract() && !w.uiController.hasCurrentRoot() && !MainCanvas.overlayActive) {
+            if (EventScriptRunner.eventId > 0 && w.canInteract() && !w.uiController.isWaitingForKey() && !MainCanvas.overlayActive) {
                 return true;
             }
             press(FIRE);

@@ -13,15 +13,15 @@ public class ItemsTest {
     static GameWorld w;
 
     static int count(int id) {
-        return GameScreen.sceneManager.getItemById(id).count;
+        return GameScreen.itemStore.getItemById(id).count;
     }
 
     @Test
     public void a_potionsHealAndAreCountedDown() {
         w = Harness.play();
-        PlayerStats s = w.player.healthBar;
-        GameScreen.sceneManager.useItem(1, 3);
-        GameScreen.sceneManager.useItem(2, 2);
+        PlayerStats s = w.player.stats;
+        GameScreen.itemStore.useItem(1, 3);
+        GameScreen.itemStore.useItem(2, 2);
         Harness.press(42); // '*' with HP full: nothing is used
         assertEquals(3, count(1));
         int max = s.getMaxHp();
@@ -39,16 +39,16 @@ public class ItemsTest {
         int maxMp = s.getMaxMp();
         w.player.onHpChange(-maxMp * 7 / 10); // MP under a third
         assertEquals(1, count(2));
-        assertEquals(maxMp * 3 / 10 + 30 + maxMp / 5, s.getCurHp());
+        assertEquals(maxMp * 3 / 10 + 30 + maxMp / 5, s.getMp());
         Harness.press(35); // '#'
         assertEquals(0, count(2));
     }
 
     @Test
     public void b_bagUsesOnlyItsUsableItem() {
-        PlayerStats s = w.player.healthBar;
-        GameScreen.sceneManager.useItem(1, 1);
-        GameScreen.sceneManager.useItem(4, 1); // red potion: heals 100 from the bag
+        PlayerStats s = w.player.stats;
+        GameScreen.itemStore.useItem(1, 1);
+        GameScreen.itemStore.useItem(4, 1); // red potion: heals 100 from the bag
         w.player.applyDamage(-150, false);
         int hp = s.getHpValue();
         Harness.press(Harness.SOFT_RIGHT);

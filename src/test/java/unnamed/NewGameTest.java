@@ -29,8 +29,8 @@ public class NewGameTest {
         assertNotNull(w);
         // player, playerG, darling, darlingG, the starting money, x, event (0: the stage's start script runs)
         assertEquals("21 1 9 1 3000 100 0", w.player.data.id + " " + PlayerActor.lastProfile.level + " " + GameScreen.darlingId + " "
-                + GameScreen.getKeyValue(9) + " " + GameScreen.sceneManager.money + " " + w.player.getX() + " " + EventScriptRunner.eventId);
-        assertTrue(waitUntil(() -> w.uiController.isWaitingForKey(), 5000));
+                + GameScreen.getKeyValue(9) + " " + GameScreen.itemStore.money + " " + w.player.getX() + " " + EventScriptRunner.eventId);
+        assertTrue(waitUntil(() -> w.uiController.hasCurrentRoot(), 5000));
     }
 
     @Test

@@ -23,24 +23,24 @@ public class PauseTouchTest {
     }
 
     static int mpPotions() {
-        return GameScreen.sceneManager.getItemById(2).count;
+        return GameScreen.itemStore.getItemById(2).count;
     }
 
     @Test
     public void a_tapsOnTheHudAndTheCornersActAsTheirKeys() {
         w = Harness.play();
         c = com.MainMIDlet.midlet.game;
-        PlayerStats s = w.player.healthBar;
-        GameScreen.sceneManager.useItem(2, 1);
+        PlayerStats s = w.player.stats;
+        GameScreen.itemStore.useItem(2, 1);
         w.player.onHpChange(-s.getMaxMp() / 2);
-        int mp = s.getCurHp();
+        int mp = s.getMp();
         tap(187, 50); // the MP potion button (170,35 35x30), as '#'
         assertEquals(0, mpPotions());
-        assertTrue(s.getCurHp() > mp);
+        assertTrue(s.getMp() > mp);
         tap(10, 300); // the left soft key: the game menu
         assertTrue(w.busy);
         // With a menu open the button takes the tap but does nothing, and the tap goes no further.
-        GameScreen.sceneManager.useItem(2, 1);
+        GameScreen.itemStore.useItem(2, 1);
         tap(187, 50);
         assertEquals(1, mpPotions());
         assertTrue(w.busy);

@@ -34,12 +34,12 @@ public class SaveContinueTest {
         assertFalse(GameScreen.saveOk);
         // What play changes: level, money, items, darling, a switch; the story is past its intro.
         PlayerActor.lastProfile.addLevels(3);
-        GameScreen.sceneManager.addMoney(1234);
-        GameScreen.sceneManager.useItem(1, 7);
+        GameScreen.itemStore.addMoney(1234);
+        GameScreen.itemStore.useItem(1, 7);
         GameScreen.darlingId = 11;
         GameScreen.switches[5] = true;
-        money = GameScreen.sceneManager.money;
-        potions = GameScreen.sceneManager.getItemCount(1);
+        money = GameScreen.itemStore.money;
+        potions = GameScreen.itemStore.getItemCount(1);
         walkLeftTo(100); // the left edge: a countdown, then `house`
         assertEquals(110, w.player.getX());
         assertTrue(GameScreen.saveOk);
@@ -61,7 +61,7 @@ public class SaveContinueTest {
         assertEquals(GameMessages.newGameConfirm[0], String.join("", (String[]) lines));
         press(SOFT_RIGHT);
         assertSame(menu, MainCanvas.currentScreen);
-        assertEquals(money, GameScreen.sceneManager.money);
+        assertEquals(money, GameScreen.itemStore.money);
     }
 
     @Test
@@ -72,8 +72,8 @@ public class SaveContinueTest {
         w = enter(null, 100);
         assertNotNull(w);
         // Level, money, potions, darling, switch 5, story event, stage 1 opened by the intro.
-        assertEquals("4 " + money + " " + potions + " 11 true 1 true", PlayerActor.lastProfile.level + " " + GameScreen.sceneManager.money + " "
-                + GameScreen.sceneManager.getItemCount(1) + " " + GameScreen.darlingId + " " + GameScreen.switches[5] + " "
+        assertEquals("4 " + money + " " + potions + " 11 true 1 true", PlayerActor.lastProfile.level + " " + GameScreen.itemStore.money + " "
+                + GameScreen.itemStore.getItemCount(1) + " " + GameScreen.darlingId + " " + GameScreen.switches[5] + " "
                 + EventScriptRunner.eventId + " " + GameScreen.isFlagSet(1));
     }
 

@@ -37,13 +37,13 @@ public class ScriptRulesTest {
         EventScriptRunner runner = new EventScriptRunner(world);
         EventScriptRunner.eventId = 7;
         runner.startRoot(root);
-        for (int i = 0; i < 50 && runner.isWaitingForKey(); i++) {
+        for (int i = 0; i < 50 && runner.hasCurrentRoot(); i++) {
             runner.update();
-            if (runner.hasCurrentRoot()) {
+            if (runner.isWaitingForKey()) {
                 runner.onKeyPressed(19);
             }
         }
-        assertFalse(script, runner.isWaitingForKey());
+        assertFalse(script, runner.hasCurrentRoot());
         return EventScriptRunner.eventId;
     }
 

@@ -26,13 +26,13 @@ public class SkillBuffTest {
     @Test
     public void a_key0CastsTheDarlingsSkill() {
         w = Harness.play();
-        int mp = w.player.healthBar.getCurHp();
+        int mp = w.player.stats.getMp();
         Vector shots = (Vector) Harness.field(w, "projectiles");
         com.MainMIDlet.midlet.game.keyPressed(48); // '0'
         // 火焰冲击: MP 20, three blasts ahead
         assertTrue(Harness.waitUntil(() -> shots.size() == 3, 2000));
         com.MainMIDlet.midlet.game.keyReleased(48);
-        assertEquals(mp - 20, w.player.healthBar.getCurHp());
+        assertEquals(mp - 20, w.player.stats.getMp());
         assertEquals(10, ((ActorSprite) shots.elementAt(2)).info.id);
     }
 
@@ -44,27 +44,27 @@ public class SkillBuffTest {
         assertTrue(Harness.waitUntil(() -> buff(p, 19) != null, 10000));
         assertTrue("its HUD icon", buff(p, 19).slot >= 0);
         p.moveTo(100, 280, false); // out of reach, behind the door
-        int hp = p.healthBar.getHpValue();
-        assertTrue(Harness.waitUntil(() -> p.healthBar.getHpValue() < hp, 2000));
-        assertEquals("3 a second", 3, hp - p.healthBar.getHpValue());
+        int hp = p.stats.getHpValue();
+        assertTrue(Harness.waitUntil(() -> p.stats.getHpValue() < hp, 2000));
+        assertEquals("3 a second", 3, hp - p.stats.getHpValue());
         assertTrue(Harness.waitUntil(() -> buff(p, 19) == null, 7000));
-        int left = p.healthBar.getHpValue();
+        int left = p.stats.getHpValue();
         Harness.sleep(1200);
-        assertEquals(left, p.healthBar.getHpValue());
+        assertEquals(left, p.stats.getHpValue());
     }
 
     @Test
     public void c_takingBuffsOffUndoesTheirEffects() {
         PlayerActor p = w.player;
-        int atk = p.healthBar.getMagic(), step = p.counter, jump = p.startY;
+        int atk = p.stats.getAttack(), step = p.counter, jump = p.startY;
         p.addBuff(Buff.create(2, 100, 0, 20, 0)); // attack +20, no end
         p.addBuff(Buff.create(17, 100, 0, 4, 4)); // slow
-        assertEquals(atk + 20, p.healthBar.getMagic());
+        assertEquals(atk + 20, p.stats.getAttack());
         assertEquals(step - 4, p.counter);
         p.removeBuff(17);
         assertEquals(step, p.counter);
         assertEquals(jump, p.startY);
-        assertEquals(atk + 20, p.healthBar.getMagic());
+        assertEquals(atk + 20, p.stats.getAttack());
         // Invincibility (8) holds off the harmful kind (27 frozen) while it lasts; clearing ends them all.
         p.addBuff(Buff.create(8, 100, 0, 0, 0));
         p.addBuff(Buff.create(27, 100, 0, 0, 0));
@@ -72,7 +72,7 @@ public class SkillBuffTest {
         assertTrue(p.canAct);
         p.clearBuffs();
         assertEquals(0, p.buffs.size());
-        assertEquals(atk, p.healthBar.getMagic());
+        assertEquals(atk, p.stats.getAttack());
         assertTrue(!p.dead);
     }
 }

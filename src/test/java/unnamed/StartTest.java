@@ -12,7 +12,7 @@ public class StartTest {
         Harness.start();
         assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof SplashScreen, 5000));
         assertTrue(Harness.toMenu());
-        assertTrue(MainCanvas.musicLoaded);
+        assertTrue(MainCanvas.musicOn);
         assertNotNull(Harness.field(MainCanvas.class, "bgm"));
     }
 }

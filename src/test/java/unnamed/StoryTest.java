@@ -46,12 +46,12 @@ public class StoryTest {
         assertTrue(Harness.waitUntil(story::hasCurrentRoot, 5000)); // conkey keyC
         Harness.press(Harness.LEFT);
         assertTrue((Boolean) Harness.field(story, "showPrompt"));
-        assertTrue(story.isWaitingForKey());
+        assertTrue(story.hasCurrentRoot());
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> w.renderer.viewX >= 400, 10000));
         assertTrue(Harness.waitUntil(() -> talking() && w.renderer.viewX <= 0, 15000));
         Harness.press(Harness.FIRE);
-        assertTrue(Harness.waitUntil(() -> !story.isWaitingForKey(), 5000));
+        assertTrue(Harness.waitUntil(() -> !story.hasCurrentRoot(), 5000));
         assertEquals(1, EventScriptRunner.eventId);
         assertTrue(GameScreen.isFlagSet(0) && GameScreen.isFlagSet(1));
     }
@@ -70,7 +70,7 @@ public class StoryTest {
         }
         // A player still in the air after the map load keeps its x, so the move is repeated until the point starts.
         assertTrue(Harness.waitUntil(() -> {
-            if (!world().uiController.isWaitingForKey()) {
+            if (!world().uiController.hasCurrentRoot()) {
                 world().player.moveTo(880, 280, true);
             }
             return talking();
@@ -123,7 +123,7 @@ public class StoryTest {
             Harness.press(Harness.SOFT_RIGHT); // skips the new stage's text box
             return world().canInteract();
         }, 15000));
-        int money = GameScreen.sceneManager.money;
+        int money = GameScreen.itemStore.money;
         Harness.press(Harness.SOFT_LEFT);
         Harness.press(Harness.FIRE); // the mall
         Harness.press(Harness.DOWN); // its second row: 100000 gold
@@ -131,7 +131,7 @@ public class StoryTest {
         assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof NoteScene, 5000));
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> MainCanvas.currentScreen instanceof GameScreen, 5000));
-        assertEquals(money, GameScreen.sceneManager.money);
+        assertEquals(money, GameScreen.itemStore.money);
         assertEquals(2, org.microemu.cldc.sms.Connection.sent.size());
     }
 }
