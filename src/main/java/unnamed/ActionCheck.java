@@ -19,7 +19,7 @@ public final class ActionCheck {
   }
 
   public final boolean collidesWith(TileMover mover, GameWorld gameWorld) {
-    // The stored rectangle and region are passed to SpriteMover.tryPickup in this order.
-    return SpriteMover.tryPickup(mover, gameWorld, region, left, w, top, h);
+    // The stored rectangle and region are passed to SpriteMover.overlapsBody in this order.
+    return SpriteMover.overlapsBody(mover, gameWorld, region, left, w, top, h);
   }
 }

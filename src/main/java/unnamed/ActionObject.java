@@ -56,7 +56,7 @@ public class ActionObject extends Widget {
 			eventY[type] = fr[SpriteSheet.EVENT_Y];
 		}
 		if (listener != null) {
-			listener.onGameEvent(type, fr[SpriteSheet.EVENT_X], fr[SpriteSheet.EVENT_Y]);
+			listener.onFrameEvent(type, fr[SpriteSheet.EVENT_X], fr[SpriteSheet.EVENT_Y]);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class ActionObject extends Widget {
 		}
 		int before = starts;
 		if (listener != null) {
-			listener.onGameReady();
+			listener.onActionEnd();
 		}
 		// A new action started by the listener has already entered its first frame.
 		if (playMode != 0 && before == starts) {
@@ -93,7 +93,7 @@ public class ActionObject extends Widget {
 		sheet.paintFrame(g, action, frame, x + baseX, y + baseY);
 	}
 
-	public final void setHeight(int footY) {
+	public final void setFootY(int footY) {
 		y = footY;
 	}
 
@@ -111,19 +111,19 @@ public class ActionObject extends Widget {
 		return fr == null ? 0 : fr[SpriteSheet.PARTS + i];
 	}
 
-	public final int getBottom() {
+	public final int getAttackX() {
 		return x + part(0);
 	}
 
-	public final int getRight() {
+	public final int getAttackY() {
 		return y + part(1);
 	}
 
-	public final int getMinSize() {
+	public final int getAttackWidth() {
 		return part(2);
 	}
 
-	public final int getMaxSize() {
+	public final int getAttackHeight() {
 		return part(3);
 	}
 
@@ -143,19 +143,19 @@ public class ActionObject extends Widget {
 		return part(7);
 	}
 
-	public final int measureStart(int type) {
+	public final int getEventX(int type) {
 		return type >= 0 && type < eventX.length ? eventX[type] : 0;
 	}
 
-	public final int measureEnd(int type) {
+	public final int getEventY(int type) {
 		return type >= 0 && type < eventY.length ? eventY[type] : 0;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getFramesLeft() {
 		return sheet == null ? 0 : Math.max(0, sheet.getFrameCountOf(action) - 1 - frame);
 	}
 
-	public final int getPreferredHeight() {
+	public final int getFrame() {
 		return frame;
 	}
 }

@@ -38,12 +38,12 @@ public abstract class Actor extends TileMover implements GameListener {
 	public final void saveState() {
 		savedX = getX();
 		savedY = getY();
-		savedSpeed = baseOffset;
-		savedTurn = velocity;
+		savedOffset = baseOffset;
+		savedVelocity = velocity;
 	}
 
 	public int mode;
-	public int savedSpeed, savedTurn, savedX, savedY;
+	public int savedOffset, savedVelocity, savedX, savedY;
 	public long modeStartTime;
 	public int stage;
 	public int targetX;

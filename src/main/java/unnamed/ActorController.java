@@ -49,10 +49,10 @@ public final class ActorController {
     }
 
     private final boolean runScript(Dialogue dialogue, EventScriptRunner runner) {
-        // Runs script steps while runRoot returns true. Running off the end resets the dialogue
+        // Runs script steps while runCommand returns true. Running off the end resets the dialogue
         // and returns false so normal AI proceeds.
         if (dialogue.hasMore()) {
-            while (runner.runRoot(dialogue)) {
+            while (runner.runCommand(dialogue)) {
                 if (runner.finished) {
                     break;
                 }
@@ -84,7 +84,7 @@ public final class ActorController {
         }
         // A flagged, living creature runs its script first; a consumed step skips the AI for this
         // tick.
-        if ((creature.flagged) && !creature.isDeadState()) {
+        if ((creature.ownScript) && !creature.isAttacking()) {
             if (runScript(creature.dialogue, scriptRunner)) {
                 return;
             }
@@ -102,11 +102,11 @@ public final class ActorController {
         }
         // State2 0 waits until patrol returns true or pauseTimer passes maxHp, which serves as
         // the limit here, then switches to 3.
-        switch (creature.state2) {
+        switch (creature.aiState) {
             case 0:
                 creature.pauseTimer++;// 暂停计时加1
-                if (patrol(creature, targetDef) || creature.pauseTimer > creature.maxHp) {
-                    creature.setState2((byte) 3);
+                if (patrol(creature, targetDef) || creature.pauseTimer > creature.maxPause) {
+                    creature.setAiState((byte) 3);
                 }
                 return;
             default:
@@ -131,10 +131,10 @@ public final class ActorController {
 
     private final boolean inRange(LevelData def, PlayerActor target, Creature self) {
         // The range check is a square of half-size def.height, with no diagonal distance.
-        if (Math.abs(target.getX() - self.getX()) > def.height) {
+        if (Math.abs(target.getX() - self.getX()) > def.sightRange) {
             return false;
         }
-        if (Math.abs(target.getY() - self.getY()) > def.height) {
+        if (Math.abs(target.getY() - self.getY()) > def.sightRange) {
             return false;
         }
         return true;
@@ -155,7 +155,7 @@ public final class ActorController {
 
     private final boolean chaseTarget(Creature creature, PlayerActor player, int pX, int pY, boolean cooling) {
         if (creature.mode == 1) {
-            creature.setState2((byte) 3);
+            creature.setAiState((byte) 3);
             if (pX > creature.getX()) {// 如果X坐标小于目标
                 if (!creature.moveRight) {// 如果不是向右移动
                     creature.setMoveRight(true);// 设置为向右移动
@@ -166,7 +166,7 @@ public final class ActorController {
                 }
             } else if (!isInsideArea(creature, player)) {// X坐标相同且未接触目标
                 if (cooling) {
-                    creature.setState2((byte) 0);
+                    creature.setAiState((byte) 0);
                 } else {
                     restAfterHit(creature);
                 }
@@ -174,10 +174,10 @@ public final class ActorController {
             return true;// 返回已经处理状态
         }
         if (creature.mode == 2) {
-            creature.setState2((byte) 3);
+            creature.setAiState((byte) 3);
             // Facing 2 uses stats as the hit box and any other facing uses values; isInsideArea
             // reverses this, keying on facing 3.
-            int[] box = creature.styleId == 2 ? creature.data.stats : creature.data.values;// 根据生物朝向选取矩形数组
+            int[] box = creature.facing == 2 ? creature.data.attackBoxLeft : creature.data.attackBoxRight;// 根据生物朝向选取矩形数组
             int sy = creature.getY();// 初始化Y坐标和X坐标
             int sx = creature.getX();
             if (box != null) {// 如果矩形数组不为空
@@ -186,25 +186,25 @@ public final class ActorController {
             }
             // Mode 2 first closes the vertical gap beyond counter, then the horizontal one;
             // animOffsetY carries the vertical step.
-            if (pY >= sy + creature.counter) {
-                creature.animOffsetY = creature.counter;
-            } else if (pY <= sy - creature.counter) {
-                creature.animOffsetY = -creature.counter;
+            if (pY >= sy + creature.walkSpeed) {
+                creature.animOffsetY = creature.walkSpeed;
+            } else if (pY <= sy - creature.walkSpeed) {
+                creature.animOffsetY = -creature.walkSpeed;
             } else {
                 creature.animOffsetY = 0;// 不偏移
             }
             if (creature.animOffsetY != 0) {// 如果上下偏移非零
-                if (creature.styleId == 2) {
+                if (creature.facing == 2) {
                     creature.setMoveLeft(true);// 向左移动
                 } else {
                     creature.setMoveRight(true);// 向右移动
                 }
             } else {// 如果上下偏移等于零
-                if (pX >= sx + creature.counter) {
+                if (pX >= sx + creature.walkSpeed) {
                     if (!creature.moveRight) {// 如果不向右移动
                         creature.setMoveRight(true);// 设置向右移动
                     }
-                } else if (pX <= sx - creature.counter) {
+                } else if (pX <= sx - creature.walkSpeed) {
                     if (!creature.moveLeft) {// 如果不向左移动
                         creature.setMoveLeft(true);// 设置向左移动
                     }
@@ -213,7 +213,7 @@ public final class ActorController {
                 }
                 if (TileMover.isOverlappingNow(creature, player)) {
                     if (!isInsideArea(creature, player)) {
-                        creature.setState2((byte) 0);
+                        creature.setAiState((byte) 0);
                     }
                 }
             }
@@ -223,7 +223,7 @@ public final class ActorController {
     }
 
     private final boolean isInsideArea(Creature creature, Role target) {
-        int[] box = creature.styleId == 3 ? creature.data.values : creature.data.stats;
+        int[] box = creature.facing == 3 ? creature.data.attackBoxRight : creature.data.attackBoxLeft;
         if (box == null) {
             return false;
         } else {
@@ -232,12 +232,12 @@ public final class ActorController {
     }
 
     private final boolean isCooling(Creature creature, LevelData def) {
-        if (def.speed == 0) {
+        if (def.meleeCooldown == 0) {
             return false;
         } else {
             long currentTime = GameClock.getTime();
             // A lastTime of 0 means the creature has never attacked, so it is never cooling then.
-            if (currentTime - creature.lastTime > def.speed || creature.lastTime == 0) {
+            if (currentTime - creature.lastTime > def.meleeCooldown || creature.lastTime == 0) {
                 return false;
             }
             return true;
@@ -246,20 +246,20 @@ public final class ActorController {
 
     private final void restAfterHit(Creature creature) {
         creature.beginAttack();
-        creature.setState2((byte) 1);
+        creature.setAiState((byte) 1);
         creature.lastTime = GameClock.getTime();// 记录当前时间
     }
 
     private final boolean tryAttack(Creature creature, LevelData def, PlayerActor player) {
-        if (def.speed == 0) {// 如果生物发动攻击的间隔时间为0
+        if (def.meleeCooldown == 0) {// 如果生物发动攻击的间隔时间为0
             return false;
         } else if (creature.isActive()) {
             return false;
         } else {
             boolean inside = isInsideArea(creature, player);// 判断玩家是否在生物攻击判定范围内
             boolean cooling = isCooling(creature, def);// 判断生物是否在冷却时间内
-            // Inside the area, a ready creature hits and rests in state2 1; a cooling one waits in
-            // state2 0.
+            // Inside the area, a ready creature hits and rests in aiState 1; a cooling one waits in
+            // aiState 0.
             if (!cooling) {
                 if (inside) {
                     restAfterHit(creature);
@@ -267,11 +267,11 @@ public final class ActorController {
                 }
             } else {
                 if (inside) {
-                    creature.setState2((byte) 0);
+                    creature.setAiState((byte) 0);
                     return true;
                 }
             }
-            if (def.flip && inRange(def, player, creature)) {
+            if (def.chases && inRange(def, player, creature)) {
                 if (isTargetValid(def, player, creature)) {
                     return chaseTarget(creature, player, player.getX(), player.getCenterY(), cooling);
                 }
@@ -293,19 +293,19 @@ public final class ActorController {
         if (creature.isActive()) {
             return false;
         }
-        if (def.frames != null) {
+        if (def.skills != null) {
             if (!inRange(def, player, creature)) {
                 return false;
             }
             long currentTime = GameClock.getTime();
             // def.width acts as the minimum time between skill triggers; the time is stamped only
             // when a skill fires.
-            if (currentTime - creature.lastActionTime < def.width) {
+            if (currentTime - creature.lastActionTime < def.skillInterval) {
                 return false;
             }
-            for (int i = 0; i < def.frames.length; i++) {
+            for (int i = 0; i < def.skills.length; i++) {
 
-                if (hasSkill(def.frames[i][0], creature.data) && DrawUtil.isPositive(def.frames[i][1]) && checkSkill(def.frames[i][0], player) && creature.canUseSkill(def.frames[i][0])) {
+                if (hasSkill(def.skills[i][0], creature.data) && DrawUtil.rollPercent(def.skills[i][1]) && checkSkill(def.skills[i][0], player) && creature.useSkill(def.skills[i][0])) {
                     creature.lastActionTime = GameClock.getTime();
                     return true;
                 }
@@ -344,35 +344,35 @@ public final class ActorController {
     }
 
     private final void jump(Creature creature) {
-        if (creature.styleId == 2) {
-            creature.startAttack(-creature.moveSpeed, creature.startY);
+        if (creature.facing == 2) {
+            creature.jump(-creature.jumpSpeedX, creature.jumpSpeedY);
             return;
         }
-        creature.startAttack(creature.moveSpeed, creature.startY);
+        creature.jump(creature.jumpSpeedX, creature.jumpSpeedY);
     }
 
     private final int distanceTo(Creature creature) {
         // Chebyshev distance from the mouse point, e.g. dx 3 and dy 7 gives 7.
-        return Math.max(Math.abs(creature.getX() - creature.mouseX), Math.abs(creature.getY() - creature.mouseY));
+        return Math.max(Math.abs(creature.getX() - creature.homeX), Math.abs(creature.getY() - creature.homeY));
     }
 
     private final boolean patrol(Creature creature, LevelData def) {
-        if (creature.mode != 0 && (creature.mode == 2 || !creature.isActive()) && def.sprite != 0) {
-            if (creature.counter == 0) {
+        if (creature.mode != 0 && (creature.mode == 2 || !creature.isActive()) && def.leashRange != 0) {
+            if (creature.walkSpeed == 0) {
                 return true;// 返回已经处理状态
             } else {
                 creature.animOffsetY = 0;// 偏移清零
                 // Beyond def.sprite from the mouse point, the creature turns back, and that point
                 // is reset to its current position.
-                if (def.sprite > 0 && distanceTo(creature) > def.sprite) {
+                if (def.leashRange > 0 && distanceTo(creature) > def.leashRange) {
                     creature.undoMove();
                     turnAround(creature);
-                    creature.setMouse(creature.getX(), creature.getY());// 目标点设为当前坐标
+                    creature.setHome(creature.getX(), creature.getY());// 目标点设为当前坐标
                     return true;
                 }
-                if (creature.styleId == 2 && !creature.moveLeft) {// 如果生物朝向为左，且未设置向左移动
+                if (creature.facing == 2 && !creature.moveLeft) {// 如果生物朝向为左，且未设置向左移动
                     creature.setMoveLeft(true);// 设置向左移动
-                } else if (creature.styleId == 3 && !creature.moveRight) {// 如果生物朝向为右，且未设置向右移动
+                } else if (creature.facing == 3 && !creature.moveRight) {// 如果生物朝向为右，且未设置向右移动
                     creature.setMoveRight(true);// 设置向右移动
                 }
                 return false;
@@ -382,7 +382,7 @@ public final class ActorController {
     }
 
     private final void turnAround(Creature creature) {
-        creature.setStyle(Role.opposite(creature.styleId));
+        creature.setFacing(Role.opposite(creature.facing));
         creature.resetState();
     }
 
@@ -392,14 +392,14 @@ public final class ActorController {
                 turnAround(creature);
                 return;
             case 2:
-                if (!DrawUtil.isPositive(def.attack)) {
+                if (!DrawUtil.rollPercent(def.wallJumpChance)) {
                     turnAround(creature);
                     return;
                 }
                 jump(creature);
                 return;
             case 3:
-                if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
+                if (creature.jumpSpeedY == 0 || !DrawUtil.rollPercent(def.wallJumpChance) || !DrawUtil.rollPercent(def.ledgeJumpChance)) {
                     turnAround(creature);
                 } else {
                     jump(creature);
@@ -410,7 +410,7 @@ public final class ActorController {
 
     public final void onIdle(Creature creature, LevelData def) {
         if (!creature.isActive() && creature.mode == 1) {
-            if (creature.startY == 0 || !DrawUtil.isPositive(def.attack) || !DrawUtil.isPositive(def.hp)) {
+            if (creature.jumpSpeedY == 0 || !DrawUtil.rollPercent(def.wallJumpChance) || !DrawUtil.rollPercent(def.ledgeJumpChance)) {
                 turnAround(creature);
             } else {
                 jump(creature);

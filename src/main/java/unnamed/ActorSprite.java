@@ -34,7 +34,7 @@ public final class ActorSprite extends TileMover implements GameListener
       return null;
     }
     ActionObject action = new ActionObject();
-    action.setSprite(def.getSprite(world), def.tier);
+    action.setSprite(def.getSprite(world), def.action);
     action.playMode = 2;
     return action;
   }
@@ -45,7 +45,7 @@ public final class ActorSprite extends TileMover implements GameListener
   /**
    <br> 更新状态
    */
-  public final void onGameReady()
+  public final void onActionEnd()
   {
     switch(state)
     {
@@ -79,11 +79,11 @@ public final class ActorSprite extends TileMover implements GameListener
       // sprites apply a non-final buff on every call.
       if(state == 3)
         return;
-      world.applyBuffList(info, null, hero, true);
+      world.applyBuffList(skill, null, hero, true);
       setState(3);
     }else
     {
-      world.applyBuffList(info, null, hero, false);
+      world.applyBuffList(skill, null, hero, false);
     }
   }
 
@@ -109,10 +109,10 @@ public final class ActorSprite extends TileMover implements GameListener
       return;
     }
     // distance from the anchor is compared squared
-    if(rangeSquared > 0 && DrawUtil.diff_square(getX(), getY(), anchorX, anchorY) >= rangeSquared)
+    if(rangeSquared > 0 && DrawUtil.distanceSquared(getX(), getY(), anchorX, anchorY) >= rangeSquared)
     {
       setState(STATE_BURST);
-      world.applyBuffList(info, null, null, true);
+      world.applyBuffList(skill, null, null, true);
     }
   }
   
@@ -124,12 +124,12 @@ public final class ActorSprite extends TileMover implements GameListener
      if(state == 3)
        return;
      setState(3);
-     world.applyBuffList(info, null, null, true);
+     world.applyBuffList(skill, null, null, true);
   }else
   {
     if(state == 3)
      return;
-    world.applyBuffList(info, null, null, true);
+    world.applyBuffList(skill, null, null, true);
     setState(3);
     }
    }
@@ -176,17 +176,17 @@ public final class ActorSprite extends TileMover implements GameListener
 
   public final void bind(SprayEmitter m, Role hero)
   {
-    info = m;
+    skill = m;
     // The range is squared once here so initState can compare squared distances without a square
     // root, e.g. lifetime 40 gives 1600.
-    rangeSquared = info.lifetime;
+    rangeSquared = skill.maxRange;
     rangeSquared *= rangeSquared;
     // Threshold is a percentage of the hero's attack, e.g. attack 200 and range 25 give 50;
     // integer division truncates.
-    threshold = hero.stats.getAttack() * info.range / 100;
-    scene = hero;
+    power = hero.stats.getAttack() * skill.powerPercent / 100;
+    owner = hero;
   }
-   public final void onGameEvent(int type, int dx, int  dy)
+   public final void onFrameEvent(int type, int dx, int  dy)
   {
    }
 
@@ -220,15 +220,15 @@ public final class ActorSprite extends TileMover implements GameListener
    }
 
      private int state;
-     public SprayEmitter info;
-    public Role scene;
+     public SprayEmitter skill;
+    public Role owner;
     private  int anchorX, anchorY;
     private int mode;
     public boolean mirrored,repeating;
 
     public boolean reversible = true;
     public int layer;
-    public int rangeSquared,threshold;
+    public int rangeSquared,power;
     private int delay;
     static final int ACTION_FLIGHT = 1;
 

@@ -88,22 +88,22 @@ public final class AnimatedImage extends Widget {
 	}
 
 	/**
-	 * The attack box and the body box are both the whole frame: getBottom and getLeft give x,
-	 * getRight and getTop give y.
+	 * The attack box and the body box are both the whole frame: getAttackX and getLeft give x,
+	 * getAttackY and getTop give y.
 	 */
-	public final int getRight() {
+	public final int getAttackY() {
 		return y;
 	}
 
-	public final int getBottom() {
+	public final int getAttackX() {
 		return x;
 	}
 
-	public final int getMinSize() {
+	public final int getAttackWidth() {
 		return frameWidth;
 	}
 
-	public final int getMaxSize() {
+	public final int getAttackHeight() {
 		return frameHeight;
 	}
 
@@ -119,7 +119,7 @@ public final class AnimatedImage extends Widget {
 		return 0;
 	}
 
-	public final void setHeight(int value) {
+	public final void setFootY(int value) {
 		y = value - frameHeight;
 	}
 
@@ -131,11 +131,11 @@ public final class AnimatedImage extends Widget {
 		return x;
 	}
 
-	public final int measureStart(int direction) {
+	public final int getEventX(int direction) {
 		return 0;
 	}
 
-	public final int measureEnd(int direction) {
+	public final int getEventY(int direction) {
 		return 0;
 	}
 
@@ -147,11 +147,11 @@ public final class AnimatedImage extends Widget {
 		return frameHeight;
 	}
 
-	public final int getPreferredWidth() {
+	public final int getFramesLeft() {
 		return 0;
 	}
 
-	public final int getPreferredHeight() {
+	public final int getFrame() {
 		return frameIndex;
 	}
 }

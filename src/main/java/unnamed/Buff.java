@@ -11,19 +11,19 @@ public final class Buff extends BaseRecord {
     public int category;
     // 地图效果定义
     public MapObjectDef effect;
-    // 持续时间
+    // 数值
+    public int value;
+    // 按最大值计的百分比
+    public int percent;
+    // 持续时间（毫秒）
     public int duration;
-    // 数值/伤害
-    public int amount;
-    // 回合数
-    public int turns;
     public long timestamp;
     public boolean debuff;
     // 命中概率
     public int chance = 100;
     // 效果是否画在角色前面
     public boolean inFront;
-    public boolean showIcon = true;
+    public boolean timed = true;
 
     // 是否为抛击类效果
     private static final boolean isThrowType(int id) {
@@ -161,7 +161,7 @@ public final class Buff extends BaseRecord {
         this.kind = 2;
     }
 
-    public final static Buff create(int id, int chance, int turns, int duration, int amount) {
+    public final static Buff create(int id, int chance, int duration, int value, int percent) {
         // A cached template is copied so that per-use fields never change the shared instance.
         Buff template = (Buff) GameScreen.resourceLoader.findDef(id, 2);
         Buff result;
@@ -169,16 +169,16 @@ public final class Buff extends BaseRecord {
             result = new Buff();
             result.id = id;
             result.name = getBuffName(id);
-            result.showIcon = isTimedEffect(id);
+            result.timed = isTimedEffect(id);
             result.category = getCategory(id);
             result.debuff = isThrowType(id);
         } else {
             result = template.copy();
         }
-        // A turns value of 0 is stored as -1.
-        result.turns = (turns == 0) ? -1 : turns;
-        result.duration = duration;
-        result.amount = amount;
+        // A duration of 0 is stored as -1.
+        result.duration = (duration == 0) ? -1 : duration;
+        result.value = value;
+        result.percent = percent;
         result.chance = chance;
         return result;
     }
@@ -192,12 +192,12 @@ public final class Buff extends BaseRecord {
         copy.effectId = this.effectId;
         copy.slot = this.slot;
         copy.flags = this.flags;
-        copy.duration = this.duration;
-        copy.amount = this.amount;
+        copy.value = this.value;
+        copy.percent = this.percent;
         copy.chance = this.chance;
-        copy.turns = this.turns;
+        copy.duration = this.duration;
         copy.inFront = this.inFront;
-        copy.showIcon = this.showIcon;
+        copy.timed = this.timed;
         copy.effect = this.effect;
         copy.category = this.category;
         // The debuff flag is derived from the id again, not copied from the template.
@@ -216,7 +216,7 @@ public final class Buff extends BaseRecord {
             this.slot = in.readByte();
             this.inFront = in.readBoolean();
             // Id-derived fields are computed after reading, not stored in the stream.
-            this.showIcon = isTimedEffect(this.id);
+            this.timed = isTimedEffect(this.id);
             this.category = getCategory(this.id);
             if (this.effectId > 0) {
                 // The effect must already be cached under type 4 before this buff is read.

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Creature extends Role implements Callback {
   private int level;
-  public boolean flagged;
+  public boolean ownScript;
   public Item routes[];
   public int mode;
-  public int mouseX;
-  public int mouseY;
+  public int homeX;
+  public int homeY;
   public int frames;
   public long lastActionTime;
   private ActorController controller;
   public SprayEmitter attacks[];
   public LevelData target;
-  public byte state2;
-  public int maxHp;
+  public byte aiState;
+  public int maxPause;
   public long lastTime;
   public int pauseTimer = 0;
 
@@ -29,7 +29,7 @@ public final class Creature extends Role implements Callback {
     super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(profileId, 3));
     this.flags = unitId;
     this.stats = new PlayerStats(camp, unitId);
-    this.setState2((byte) 0);
+    this.setAiState((byte) 0);
     this.controller = controller;
     this.effects = this;
     if (this.data != null && this.data.entries != null) {
@@ -44,13 +44,13 @@ public final class Creature extends Role implements Callback {
           // Simple emitters are not kept as attacks: frames marked debuff go into cells[0], the
           // others are applied to this creature at once as copies.
           if (emitter.isSimple) {
-            if (emitter.frames != null) {
-              for (int j = 0; j < emitter.frames.length; j++) {
-                if (emitter.frames[j].debuff) {
-                  buffs.addElement(emitter.frames[j]);
+            if (emitter.buffs != null) {
+              for (int j = 0; j < emitter.buffs.length; j++) {
+                if (emitter.buffs[j].debuff) {
+                  buffs.addElement(emitter.buffs[j]);
                   continue;
                 }
-                this.addBuff(emitter.frames[j].copy());
+                this.addBuff(emitter.buffs[j].copy());
               }
             }
           } else {
@@ -64,10 +64,10 @@ public final class Creature extends Role implements Callback {
       this.cells = new Buff[1][buffs.size()];
       buffs.copyInto(this.cells[0]);
     }
-    this.maxHp = 48;
+    this.maxPause = 48;
   }
 
-  public final int getCooldown() {
+  public final int getExpReward() {
     switch (this.camp) {
       case 1:
         // Camp 1 yields a much smaller value than other camps; with sceneReady, level 3 gives 40
@@ -109,7 +109,7 @@ public final class Creature extends Role implements Callback {
     }
     this.onStateLeave();
     if (this.owner != null) {
-      this.owner.screenOpened(this);
+      this.owner.onActEnd(this);
     }
   }
 
@@ -118,7 +118,7 @@ public final class Creature extends Role implements Callback {
   }
 
   public final void onHurtEnd() {
-    int animationId = (this.styleId == 2)
+    int animationId = (this.facing == 2)
         ? 12
         : 13;
     this.setStepSize(animationId);
@@ -126,9 +126,9 @@ public final class Creature extends Role implements Callback {
   }
 
   public final void onDeath() {
-    // The value passed on death comes from getCooldown, so it depends on camp, level and
+    // The value passed on death comes from getExpReward, so it depends on camp, level and
     // sceneReady.
-    PlayerStats.addExp(this.world.player.stats, this.getCooldown(), this.world);
+    PlayerStats.addExp(this.world.player.stats, this.getExpReward(), this.world);
     this.world.layoutItems(this.routes, this.getX(), this.getY());
     this.world.removeEnemy(this);
     this.frames = 0;
@@ -141,8 +141,8 @@ public final class Creature extends Role implements Callback {
     }
   }
 
-  public final void setState2(byte state) {
-    this.state2 = state;
+  public final void setAiState(byte state) {
+    this.aiState = state;
     switch (state) {
       // Only state 0 clears pauseTimer and resets state; other states are just stored.
       case 0:
@@ -205,15 +205,15 @@ public final class Creature extends Role implements Callback {
       return;
     }
     this.target = target;
-    if (target.collisions != null) {
+    if (target.drops != null) {
       Vector vector = new Vector();
-      for (int i = 0; i < target.collisions.length; i++) {
+      for (int i = 0; i < target.drops.length; i++) {
         // Only enabled collision entries become routes, each as {entry[0], entry[2]}; routes keep
         // their old value when none qualify.
-        if (DrawUtil.isPositive(target.collisions[i][1])) {
+        if (DrawUtil.rollPercent(target.drops[i][1])) {
           int route[] = new int[2];
-          route[0] = target.collisions[i][0];
-          route[1] = target.collisions[i][2];
+          route[0] = target.drops[i][0];
+          route[1] = target.drops[i][2];
           vector.addElement(route);
         }
       }
@@ -226,12 +226,12 @@ public final class Creature extends Role implements Callback {
     }
   }
 
-  public final void setMouse(int mouseX, int mouseY) {
-    this.mouseX = mouseX;
-    this.mouseY = mouseY;
+  public final void setHome(int homeX, int homeY) {
+    this.homeX = homeX;
+    this.homeY = homeY;
   }
 
-  public final boolean canUseSkill(int skillId) {
+  public final boolean useSkill(int skillId) {
     if (this.attacks != null) {
       for (int i = 0; i < this.attacks.length; i++) {
         if (this.attacks[i].id == skillId) {
@@ -255,7 +255,7 @@ public final class Creature extends Role implements Callback {
 
   public final void onBlock(boolean blocked) {
     if (this.owner != null) {
-      this.owner.screenChanged(this);
+      this.owner.onSkillEnd(this);
     }
   }
 

@@ -38,7 +38,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	/**
 	 * 旋转效果动画。
 	 */
-	public static Cursor zhuanEffect;
+	public static Cursor selectionCursor;
 
 	/**
 	 * 状态机当前状态id。
@@ -89,7 +89,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 	private int scrollOffset = -10;
 
-	private ItemGridPanel roleList;
+	private ItemGridPanel itemGrid;
 
 	/**
 	 * 构造函数。
@@ -112,7 +112,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 			darlings = new LevelDef[darlingTable.length];
 			for (int i = 0; i < sprites.length; i++) {
 				LevelDef ld = (LevelDef) GameScreen.resourceLoader.findDef(darlingTable[i][4], 1);
-				sprites[i] = game.loadSprite(ld.name2, ld.description, true);
+				sprites[i] = game.loadSprite(ld.spriteFile, ld.imageFile, true);
 				darlings[i] = ld;
 			}
 		}
@@ -178,7 +178,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 */
 	public final static void loadResources() {
 		// Digit strip files are numbered from 1, so numberImages[0] holds number1.png.
-		zhuanEffect = new Cursor(DrawUtil.loadImage("/res/ui/zhuan.png"), 4, 0, -1);
+		selectionCursor = new Cursor(DrawUtil.loadImage("/res/ui/zhuan.png"), 4, 0, -1);
 		numberImages = new Image[10];
 		for (int i = 1; i < numberImages.length + 1; i++) {
 			numberImages[i - 1] = DrawUtil.loadImage("/res/ui/number" + i + ".png");
@@ -497,11 +497,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 绘制框架
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 5);
-		roleList.paint(g);
+		itemGrid.paint(g);
 		drawMoney(g, 80, 247);
 		if (windowOpen) {
 			// The dialog's sell flag is the inverse of state 7, so state 6 shows the sell price.
-			drawPriceDialog(g, tradeCount, this.state != 7, (EntityData) roleList.getSelectedItem());
+			drawPriceDialog(g, tradeCount, this.state != 7, (EntityData) itemGrid.getSelectedItem());
 		}
 	}
 
@@ -548,7 +548,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 					if (GameScreen.itemStore.sell(itemRecord, tradeCount)) {
 						// 刷新
 						EntityData[] array = GameScreen.itemStore.getSellableItems();
-						roleList.setItemsAndReset(array);
+						itemGrid.setItemsAndReset(array);
 						MainCanvas.showOverlay(this, GameMessages.sellSuccess, (byte) 0);
 						this.windowOpen = false;
 						this.tradeCount = 0;
@@ -608,7 +608,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		int panelHeight = (DrawUtil.lineHeight + 2) * 4 + 10;
 		int y = (320 - panelHeight - 20) >> 1;
 		// The price comes from offsetX when selling and offsetY when buying.
-		int price = sell ? itemRecord.offsetX : itemRecord.offsetY;
+		int price = sell ? itemRecord.sellPrice : itemRecord.buyPrice;
 		GameScreen.transitionEffects.drawPanel(g, 40, y, 160, panelHeight);
 		y += 10;
 		g.setColor(DrawUtil.textColor);
@@ -659,9 +659,9 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		if (windowOpen) {
 			// handleShopKey's flag means buy, while handleConfirm's flag means sell, hence the
 			// negation.
-			handleConfirm((EntityData) roleList.getSelectedItem(), keyCode, !buy, false);
+			handleConfirm((EntityData) itemGrid.getSelectedItem(), keyCode, !buy, false);
 		} else {
-			int event = roleList.handleKey(keyCode);
+			int event = itemGrid.handleKey(keyCode);
 			// -2 from the grid means back. Any value of 0 or more opens the quantity dialog at 0.
 			if (event == -2) {
 				goBack();
@@ -937,7 +937,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	}
 
 	private final void handleScrollKey(int keyCode) {
-		if (scrollView.scrollBy(keyCode) == -2) {
+		if (scrollView.handleKey(keyCode) == -2) {
 			// State is set directly rather than through changeState, so previousState, the cursors
 			// and menuItems stay as they were.
 			state = 11;
@@ -1031,7 +1031,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawSkillList(Graphics g) {
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 2);
-		roleList.paint(g);
+		itemGrid.paint(g);
 	}
 
 	/**
@@ -1040,7 +1040,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param keyCode
 	 */
 	private final void handleSkillKey(int keyCode) {
-		int event = this.roleList.handleKey(keyCode);
+		int event = this.itemGrid.handleKey(keyCode);
 		if (event == -2) {
 			goBack();
 		}
@@ -1064,7 +1064,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	private final void drawPackList(Graphics g) {
 		GameScreen.transitionEffects.drawHighlightPanel(g, 32, 55, 176, 210);
 		drawTabHeader(g, 3);
-		roleList.paint(g);
+		itemGrid.paint(g);
 		drawMoney(g, 80, 247);
 	}
 
@@ -1074,7 +1074,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 	 * @param keyCode
 	 */
 	private final void handlePackKey(int keyCode) {
-		int event = roleList.handleKey(keyCode);
+		int event = itemGrid.handleKey(keyCode);
 		if (event == -2) {
 			goBack();
 			return;
@@ -1082,10 +1082,10 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		EntityData record;
 		// Only items of type 5 are used from the bag. The list is rebuilt once the count reaches 0
 		// so the empty entry disappears.
-		if (event >= 0 && (record = (EntityData) roleList.getSelectedItem()).type == 5) {
+		if (event >= 0 && (record = (EntityData) itemGrid.getSelectedItem()).type == 5) {
 			game.useItem(record, true);
 			if (record.count <= 0) {
-				roleList.setItems(GameScreen.itemStore.getOwnedItems());
+				itemGrid.setItems(GameScreen.itemStore.getOwnedItems());
 			}
 		}
 	}
@@ -1214,7 +1214,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 判断精灵是否已召唤
 		if (GameScreen.getKeyValue(darlings[darlingIndex].id) > 0) {
 			// Choosing the darling already out just closes the menu.
-			if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[darlingIndex].id) {
+			if (game.player.activeSkill != null && game.player.activeSkill.darlingId == darlings[darlingIndex].id) {
 				game.resumeScene();
 				return;
 			}
@@ -1256,7 +1256,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 		// 召唤成功
 		createEffectSprite();
-		GameScreen.itemStore.useItem(gemItem.id, -darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]);
+		GameScreen.itemStore.addItem(gemItem.id, -darlingTable[indexOfDarling(darlings[darlingIndex].id)][2]);
 		// Summoning sets the darling level to 1.
 		GameScreen.setKeyValue(darlings[darlingIndex].id, 1);
 
@@ -1287,11 +1287,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		}
 
 		createEffectSprite();
-		GameScreen.itemStore.useItem(gemItem.id, -upgradeCost(0, darlingLevel));
+		GameScreen.itemStore.addItem(gemItem.id, -upgradeCost(0, darlingLevel));
 		GameScreen.setKeyValue(darlings[darlingIndex].id, darlingLevel + 1);
 		// The active partner, when it is the darling upgraded, receives the new level at once, so it
 		// does not wait for the next load.
-		if (game.player.activeSkill != null && game.player.activeSkill.skillId == darlings[darlingIndex].id) {
+		if (game.player.activeSkill != null && game.player.activeSkill.darlingId == darlings[darlingIndex].id) {
 			game.player.activeSkill.setGrade(darlingLevel + 1);
 		}
 
@@ -1399,7 +1399,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		// 变身中不能进入精灵界面
 		if (game.player.inputLocked) {
 			if (id == 17) {
-				MainCanvas.showOverlay(null, GameMessages.cannotSwapWithoutSpirit, (byte) 0);
+				MainCanvas.showOverlay(null, GameMessages.cannotSwapInTransform, (byte) 0);
 				return false;
 			}
 			if (id == 16) {
@@ -1422,11 +1422,11 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 		switch (id) {
 		case 1: // 背包
 		{
-			roleList = new ItemGridPanel(1);
-			roleList.preferredRows = 2;
-			roleList.setBounds(42, 75, 156, 170);
+			itemGrid = new ItemGridPanel(1);
+			itemGrid.preferredRows = 2;
+			itemGrid.setBounds(42, 75, 156, 170);
 			EntityData[] array = GameScreen.itemStore.getOwnedItems();
-			roleList.setItemsAndReset(array);
+			itemGrid.setItemsAndReset(array);
 		}
 			break;
 
@@ -1441,33 +1441,33 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		case 6: // 出售
 		{
-			roleList = new ItemGridPanel(6);
-			roleList.preferredRows = 2;
-			roleList.setBounds(42, 75, 156, 170);
+			itemGrid = new ItemGridPanel(6);
+			itemGrid.preferredRows = 2;
+			itemGrid.setBounds(42, 75, 156, 170);
 			EntityData[] array = GameScreen.itemStore.getSellableItems();
-			roleList.setItemsAndReset(array);
+			itemGrid.setItemsAndReset(array);
 		}
 			break;
 
 		case 7: // 购买
 		{
-			roleList = new ItemGridPanel(7);
-			roleList.preferredRows = 2;
-			roleList.showCount = false;
-			roleList.setBounds(42, 75, 156, 170);
-			EntityData[] array = GameScreen.itemStore.getFlaggedItems();
-			roleList.setItemsAndReset(array);
+			itemGrid = new ItemGridPanel(7);
+			itemGrid.preferredRows = 2;
+			itemGrid.showCount = false;
+			itemGrid.setBounds(42, 75, 156, 170);
+			EntityData[] array = GameScreen.itemStore.getShopItems();
+			itemGrid.setItemsAndReset(array);
 		}
 			break;
 
 		case 10: // 精灵技能
 		{
-			roleList = new ItemGridPanel(10);
-			roleList.preferredRows = 2;
-			roleList.setBounds(42, 75, 156, 170);
+			itemGrid = new ItemGridPanel(10);
+			itemGrid.preferredRows = 2;
+			itemGrid.setBounds(42, 75, 156, 170);
 			// activeSkill must be non-null. handleMenuAction checks this before entering state 10.
 			SprayEmitter[] skills = game.player.activeSkill.skills;
-			roleList.setItemsAndReset(skills);
+			itemGrid.setItemsAndReset(skills);
 		} // case
 		break;
 

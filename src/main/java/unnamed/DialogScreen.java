@@ -42,7 +42,7 @@ public final class DialogScreen extends TileMover implements GameListener {
     public final void onHitWall() {
     }
 
-    public final void onGameReady() {
+    public final void onActionEnd() {
         // Only state 2 (opening) responds to the end of its action; it records the switch and
         // then moves to state 1, so the chest opens once.
         if (state == 2) {
@@ -56,7 +56,7 @@ public final class DialogScreen extends TileMover implements GameListener {
     public final void initState() {
     }
 
-    public final void onGameEvent(int type, int dx, int dy) {
+    public final void onFrameEvent(int type, int dx, int dy) {
         // Items are laid out only in state 2.
         if (state == 2) {
             world.layoutItems(items, dx + getX(), dy + getY());

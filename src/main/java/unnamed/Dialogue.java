@@ -1,32 +1,32 @@
 package unnamed;
 
-// 对话框
+// 事件脚本
 public final class Dialogue {
 
-    // 角色名数组
+    // 命令名数组
     private String[] names;
 
-    // 对话行数组
+    // 命令参数数组
     private String[][] lines;
 
-    // 当前对话索引
+    // 当前命令索引
     public int index;
 
-    // 重复次数
-    public int repeatCount;
+    // 脚本编号
+    public int scriptId;
 
-    // 计数
-    public int count;
+    // 启动方式，0 为读入即运行
+    public int startType;
 
-    // 是否可见
-    public boolean visible = true;
+    // 运行完后可再次运行
+    public boolean repeatable = true;
 
-    // 偏移量
-    public int offset;
+    // 初始化段的长度
+    public int initLength;
 
-    public boolean active;
+    public boolean done;
 
-    public Role view;
+    public Role ownerRole;
 
     public Dialogue(GameWorld world) {
     }
@@ -48,7 +48,7 @@ public final class Dialogue {
 
     // 重置对话
     public final void reset() {
-        this.active = false;
+        this.done = false;
         index = 0;
     }
 

@@ -98,7 +98,7 @@ public class DrawUtil {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    public static final int diff_square(int x1, int y1, int x2, int y2) {
+    public static final int distanceSquared(int x1, int y1, int x2, int y2) {
         return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
     }
 
@@ -111,7 +111,7 @@ public class DrawUtil {
     }
 
     // True with a chance of pct percent.
-    public static final boolean isPositive(int pct) {
+    public static final boolean rollPercent(int pct) {
         return random.nextInt(100) < pct;
     }
 

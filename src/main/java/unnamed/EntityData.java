@@ -10,7 +10,7 @@ import java.io.IOException;
  * heals value + max * percent / 100. buffs rows are {id, chance, turns, duration, amount}.
  */
 public final class EntityData extends BaseRecord {
-	public int type, offsetX, offsetY, value, percent;
+	public int type, sellPrice, buyPrice, value, percent;
 	public boolean sellable, inShop, usable;
 	public int[][] buffs;
 	// The name as glyph indices of the bitmap font.
@@ -27,8 +27,8 @@ public final class EntityData extends BaseRecord {
 			key = dis.readUTF();
 			type = dis.readByte();
 			slot = dis.readShort();
-			offsetY = dis.readInt();
-			offsetX = dis.readInt();
+			buyPrice = dis.readInt();
+			sellPrice = dis.readInt();
 			sellable = dis.readBoolean();
 			inShop = dis.readBoolean();
 			usable = dis.readBoolean();

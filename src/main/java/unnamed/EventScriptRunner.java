@@ -54,26 +54,26 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     }
     
     /**
-     * Roots are looked up by the id read from the stream (repeatCount), not by their array
+     * Roots are looked up by the id read from the stream (scriptId), not by their array
      * position. The first match wins, and null is returned when none matches or no roots have been
      * loaded.
      */
     public final Dialogue findRootById(int rootId) {
         if (this.roots != null) {
             for(int i = 0; i < this.roots.length; i++) {
-                if (roots[i] != null && roots[i].repeatCount == rootId) return this.roots[i];
+                if (roots[i] != null && roots[i].scriptId == rootId) return this.roots[i];
             }
         }
         return null;
     }
     
     /**
-     * Decides whether a script may start, based on its id (stored in repeatCount) and the global
+     * Decides whether a script may start, based on its id (stored in scriptId) and the global
      * eventId counter.
      */
     private final boolean isRunnable(Dialogue dialog) {
-        if (dialog.repeatCount < 0) return !dialog.active;
-        else if (dialog.repeatCount > 0 && EventScriptRunner.eventId == dialog.repeatCount) return true;
+        if (dialog.scriptId < 0) return !dialog.done;
+        else if (dialog.scriptId > 0 && EventScriptRunner.eventId == dialog.scriptId) return true;
         else return false;
     }
     
@@ -82,7 +82,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
      * scene's units. The result may be null.
      */
     private final Role findRole(int roleId, Dialogue dialog) {
-        return (roleId == -1? dialog.view : this.scene.findUnit(roleId));
+        return (roleId == -1? dialog.ownerRole : this.scene.findUnit(roleId));
     }
     
     public final void setRoleWalk(int roleId, int walkSpeed, int walkPosition, Dialogue dialog) {
@@ -132,22 +132,22 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     private final boolean checkWaitCondition() {
         switch (this.waitParams[0]) {
             case 0: {
-                this.scene.renderer.moveTo(0, this.waitParams[1], true);
+                this.scene.renderer.scrollBy(0, this.waitParams[1], true);
                 if (this.scene.renderer.viewY >= this.waitParams[2]) return true;
                 else return false;
             }
             case 1: {
-                this.scene.renderer.moveTo(0, -this.waitParams[1], true);
+                this.scene.renderer.scrollBy(0, -this.waitParams[1], true);
                 if (this.scene.renderer.viewY <= this.waitParams[2]) return true;
                 else return false;
             }
             case 2: {
-                this.scene.renderer.moveTo(-this.waitParams[1], 0, true);
+                this.scene.renderer.scrollBy(-this.waitParams[1], 0, true);
                 if (this.scene.renderer.viewX <= this.waitParams[2]) return true;
                 else return false;
             }
             case 3: {
-                this.scene.renderer.moveTo(this.waitParams[1], 0, true);
+                this.scene.renderer.scrollBy(this.waitParams[1], 0, true);
                 if (this.scene.renderer.viewX >= this.waitParams[2]) return true;
                 else return false;
             }
@@ -320,7 +320,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         if (this.evalCondition(dialog.getCurrentLines()[0], dialog)) {
             dialog.advance(1);
             while (dialog.hasMore()) {
-                if (!this.runRoot(dialog)) return false;
+                if (!this.runCommand(dialog)) return false;
                 dialog.advance(1);
                 if (!dialog.hasMore()) return false;
                 else if (dialog.getCurrentName().equals("else")) {
@@ -338,7 +338,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                 if (dialog.getCurrentName().equals("else")) {
                     dialog.advance(1);
                     while (!dialog.getCurrentName().equals("endIf")) {
-                        if (!this.runRoot(dialog)) return false;
+                        if (!this.runCommand(dialog)) return false;
                         dialog.advance(1);
                     }
                     return true;
@@ -486,8 +486,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         dialog.advance(1);
         // Runs the lines of an init block right after the root line. offset, read from the stream,
         // counts those lines. The block stops early if a command ends the script.
-        while (dialog.index < dialog.offset + 1) {
-            this.runRoot(dialog);
+        while (dialog.index < dialog.initLength + 1) {
+            this.runCommand(dialog);
             if (this.finished) {
                 this.setCurrentRoot(null);
                 return;
@@ -502,7 +502,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         s.setLevel(level);
         s.setTarget(this.scene.actorController.findDef(actorDefId));
         s.setMode(mode);
-        s.setMouse(x, y);
+        s.setHome(x, y);
         s.moveTo(x, y, true);
         this.scene.addEnemy(s);
     }
@@ -515,7 +515,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else {
             // Under syn no callback is passed, so the script does not wait for the move to finish.
             // Otherwise the mover notifies onEvent when done.
-            c.moveBy(action, speedX, speedY, targetX, targetY, this.inSync? null : this);
+            c.moveToward(action, speedX, speedY, targetX, targetY, this.inSync? null : this);
             c.body.priority = 3;
             this.scene.renderer.addSprite(c);
             if (!this.inSync) this.eventSprites.addElement(c);
@@ -547,7 +547,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             }
             if (c != null) {
                 c.body.visible = true;
-                c.moveTo(action, loopCount, endAction, this.inSync || loopCount == -1? null : this);
+                c.playAction(action, loopCount, endAction, this.inSync || loopCount == -1? null : this);
                 c.body.priority = priority;
                 // The sprite is removed and re-added so that it sits in the renderer's list once,
                 // with the current priority.
@@ -564,8 +564,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         }
     }
     
-    public final boolean runRoot(Dialogue dialog) {
-        // runRoot is the per-command dispatcher. After release the scene is null, so any remaining
+    public final boolean runCommand(Dialogue dialog) {
+        // runCommand is the per-command dispatcher. After release the scene is null, so any remaining
         // script is marked finished instead of dereferencing it.
         if (this.scene == null) {
             this.finished = true;
@@ -629,7 +629,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("setFix")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) {
-                role.setStyle(Byte.parseByte(params[1]));
+                role.setFacing(Byte.parseByte(params[1]));
                 role.setState(Role.State_Stand);
             }
         } else if (commandName.equals("invincibility")) {
@@ -698,7 +698,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("initFaily")) this.loadSprite(params[0], params[1], params[2]);
         else if (commandName.equals("addFaily")) GameScreen.setKeyValue(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("equitFaily")) GameScreen.darlingId = Integer.parseInt(params[0]);
-        else if (commandName.equals("addItem")) GameScreen.itemStore.useItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+        else if (commandName.equals("addItem")) GameScreen.itemStore.addItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
         else if (commandName.equals("delay")) {
             this.delayStart = GameClock.getTime();
             // delay takes whole seconds, so "3" becomes 3000 ms, shown as a countdown with a
@@ -810,7 +810,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                         role.stats.setDefense(value);
                         break;
                     case 2:
-                        role.moveSpeed = value;
+                        role.jumpSpeedX = value;
                         break;
                     case 3:
                         break;
@@ -826,7 +826,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                         role.stats.setMaxHp(value);
                         break;
                     case 8:
-                        role.startY = value;
+                        role.jumpSpeedY = value;
                         break;
                     case 9:
                         break;
@@ -838,21 +838,21 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             if (role == null) return true;
             switch(Integer.parseInt(params[1])) {
                 case 0: {
-                    role.startAttack(0, role.startY);
+                    role.jump(0, role.jumpSpeedY);
                     break;
                 }
                 case 1: {
-                    role.startAttack(-role.moveSpeed, role.startY);
+                    role.jump(-role.jumpSpeedX, role.jumpSpeedY);
                     break;
                 }
                 case 2: {
-                    role.startAttack(role.moveSpeed, role.startY);
+                    role.jump(role.jumpSpeedX, role.jumpSpeedY);
                     break;
                 }
             }
             // The script waits only if the command belongs to the script currently running.
             // Commands reached from another dialog return false without registering a wait.
-            if (this.currentRoot == null || this.currentRoot.repeatCount != dialog.repeatCount) return false;
+            if (this.currentRoot == null || this.currentRoot.scriptId != dialog.scriptId) return false;
             else if (this.inSync) return true;
             else {
                 role.owner = this;
@@ -866,7 +866,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             if (role == null) return true;
             role.stateTimer = Integer.parseInt(params[1]);
             role.beginAttack();
-            if (this.currentRoot == null || this.currentRoot.repeatCount != dialog.repeatCount) return false;
+            if (this.currentRoot == null || this.currentRoot.scriptId != dialog.scriptId) return false;
             else if (this.inSync) return true;
             else {
                 this.setState(STATE_DELAY);
@@ -877,13 +877,13 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("skill")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role == null) return true;
-            if (!role.canUseSkill(Integer.parseInt(params[1]))) {
+            if (!role.useSkill(Integer.parseInt(params[1]))) {
                 System.out.println("skill error id=" + Integer.parseInt(params[1]));
                 return true;
             }
             // Unlike jump and act, skill checks syn before the current-root test.
             if (this.inSync) return true;
-            else if (this.currentRoot == null || this.currentRoot.repeatCount != dialog.repeatCount) return false;
+            else if (this.currentRoot == null || this.currentRoot.scriptId != dialog.scriptId) return false;
             else {
                 role.owner = this;
                 this.setState(STATE_DELAY);
@@ -929,7 +929,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             return false;
         } else if (commandName.equals("backMenu")) {
             MainCanvas.enterMainMenu(1);
-            // runRoot's return value drives runCurrentRoot: true means the step completed and the
+            // runCommand's return value drives runCurrentRoot: true means the step completed and the
             // script advances to the next line immediately; false means the script stops this
             // frame and resumes once a callback or timer returns the state to STATE_RUNNING. While
             // inSync is set, runCurrentRoot advances regardless, so a false return inside a syn
@@ -949,7 +949,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                 // The loop runs consecutive commands within a single update call until one returns
                 // false outside a syn block. A script made entirely of completing commands
                 // therefore runs to its end in one frame.
-                if (this.runRoot(this.currentRoot) || this.inSync) {
+                if (this.runCommand(this.currentRoot) || this.inSync) {
                     this.currentRoot.advance(1);
                     if (this.currentRoot.hasMore()) continue;
                     else {
@@ -1007,11 +1007,11 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                 cmdRunner.roots = new Dialogue[rootCount];
                 for(int i = 0; i < rootCount; i++) {
                     Dialogue r = new Dialogue(scene);
-                    r.repeatCount = dis.readShort();
+                    r.scriptId = dis.readShort();
                     dis.readUTF();
                     dis.readUTF();
-                    r.count = dis.readByte();
-                    r.visible = dis.readBoolean();
+                    r.startType = dis.readByte();
+                    r.repeatable = dis.readBoolean();
                     short groupCnt = dis.readShort();
                     String groupNames[] = null;
                     String groupValues[][] = null;
@@ -1029,12 +1029,12 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
                             }
                         }
                     }
-                    r.offset = dis.readByte();
+                    r.initLength = dis.readByte();
                     r.setData(groupNames, groupValues);
                     cmdRunner.roots[i] = r;
                     // setCurrentRoot still applies the runnable test, so an auto-start root with a
                     // non-matching id is not started.
-                    if (r.count == 0) cmdRunner.setCurrentRoot(r);
+                    if (r.startType == 0) cmdRunner.setCurrentRoot(r);
                 }
             }
         } catch (IOException e) {
@@ -1043,7 +1043,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     }
     
     /**
-     * After release the scene is null, and runRoot then ends any script it is asked to run.
+     * After release the scene is null, and runCommand then ends any script it is asked to run.
      */
     public final void release() {
         if (this.roots != null) {
@@ -1065,8 +1065,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     private final void showTextBox(String text, int y, int height) {
         if (this.textBoxView == null) this.textBoxView = new ScrollList();
-        this.textBoxView.init(10, y, 220, height, DrawUtil.splitText(text, "&"), TextLayout.getMarginX(), 3);
-        this.textBoxView.setScrollPath(8, 0, 16777215, false);
+        this.textBoxView.init(10, y, 220, height, DrawUtil.splitText(text, "&"), TextLayout.getCharWidth(), 3);
+        this.textBoxView.setFadeColors(8, 0, 16777215, false);
         this.textBoxVisible = true;
     }
     
@@ -1139,14 +1139,14 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
     
     private final void endCurrentRoot() {
         if(this.currentRoot == null) return;
-        System.out.println("end endCurrEvent id=" + this.currentRoot.repeatCount);
+        System.out.println("end endCurrEvent id=" + this.currentRoot.scriptId);
         // A visible root is reset so that it can run again. Any other root is marked active, which
         // isRunnable treats as already consumed when the id is negative.
-        if (this.currentRoot.visible) this.currentRoot.reset();
-        else this.currentRoot.active = true;
+        if (this.currentRoot.repeatable) this.currentRoot.reset();
+        else this.currentRoot.done = true;
         // Finishing a positive-id script advances the global eventId by one, so the script whose
         // id is one higher becomes runnable next. For example, ending root 3 sets eventId to 4.
-        if (this.currentRoot.repeatCount > 0) EventScriptRunner.eventId++;
+        if (this.currentRoot.scriptId > 0) EventScriptRunner.eventId++;
         this.setCurrentRoot(null);
         this.redrawNeeded = false;
     }
@@ -1166,14 +1166,14 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         if (this.setCurrentRoot(root)) {
             if (this.scene.player != null) this.scene.player.resetState();
             this.redrawNeeded = true;
-            this.finishRoot();
+            this.beginRoot();
         }
     }
     
     public final boolean setCurrentRoot(Dialogue root) {
         // A root with the same id as the current one is refused, so a script cannot restart itself
         // while it is still running.
-        if (root != null && this.currentRoot != null && root.repeatCount == this.currentRoot.repeatCount) return false;
+        if (root != null && this.currentRoot != null && root.scriptId == this.currentRoot.scriptId) return false;
         // A root with a negative id runs only while it is not yet marked active, which makes it a
         // one-shot script unless its visible flag resets it. A positive id runs only when it
         // equals the global eventId. A zero id is never runnable.
@@ -1193,10 +1193,10 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         return true;
     }
     
-    public final void finishRoot() {
+    public final void beginRoot() {
         if (this.currentRoot == null) return;
         // The init block runs synchronously before normal stepping starts.
-        if(this.currentRoot.offset > 0) this.runInitRoot(this.currentRoot);
+        if(this.currentRoot.initLength > 0) this.runInitRoot(this.currentRoot);
         this.setState(STATE_RUNNING);
         this.scene.hideOverlay();
     }
@@ -1212,17 +1212,17 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         }
     }
     
-    public final void screenClosed(Role role) {
+    public final void onJumpEnd(Role role) {
         System.out.println("endJump" + role);
         this.removePendingRole(role);
     }
     
-    public final void screenOpened(Role role) {
+    public final void onActEnd(Role role) {
         System.out.println("endAct" + role);
         this.removePendingRole(role);
     }
     
-    public final void screenChanged(Role role) {
+    public final void onSkillEnd(Role role) {
         System.out.println("endSkillAct" + role);
         this.removePendingRole(role);
     }

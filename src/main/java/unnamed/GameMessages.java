@@ -53,7 +53,7 @@ public final class GameMessages {
     public static final String[] sendSuccess = {"发送成功，已经存档。"};
 
     public static final String[] upgradeSuccess = {"升级成功"};
-    public static final String[] cannotSwapWithoutSpirit = {"变身中无法更换精灵"};
+    public static final String[] cannotSwapInTransform = {"变身中无法更换精灵"};
     public static final String[] cannotUseAltarInTransform = {"变身中无法使用祭坛"};
     public static final String[] notSummoned = {"尚未召唤"};
     public static final String[] summonSuccess = {"召唤成功"};

@@ -298,7 +298,7 @@ implements ValueListener, ValueListener2 {
             while (i < this.uiItems.size()) {
                 Item item = (Item)this.uiItems.elementAt(i);
                 if (item != null && item.body.visible) {
-                    item.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    item.updateOnScreen(this.renderer.viewX, this.renderer.viewY, 240, 320);
                     item.paintIfVisible(g, offsetX, offsetY);
                     item.update();
                     item.tickIfActive();
@@ -326,7 +326,7 @@ implements ValueListener, ValueListener2 {
             while (i < this.effects.size()) {
                 DialogScreen effect = (DialogScreen)this.effects.elementAt(i);
                 if (effect != null) {
-                    effect.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    effect.updateOnScreen(this.renderer.viewX, this.renderer.viewY, 240, 320);
                     effect.paintIfVisible(g, offsetX, offsetY);
                     effect.tickIfActive();
                     effect.update();
@@ -394,7 +394,7 @@ implements ValueListener, ValueListener2 {
             while (i < this.gears.size()) {
                 Actor gear = (Actor)this.gears.elementAt(i);
                 if (gear != null && gear.canMove()) {
-                    gear.setHitBox(this.renderer.viewX, this.renderer.viewY, 240, 320);
+                    gear.updateOnScreen(this.renderer.viewX, this.renderer.viewY, 240, 320);
                     gear.paintIfVisible(g, offsetX, offsetY);
                     gear.update();
                     gear.tickIfActive();
@@ -409,9 +409,9 @@ implements ValueListener, ValueListener2 {
         if (projectile != null) {
             this.projectiles.addElement(projectile);
             if (front) {
-                projectile.setActionState((byte)3);
+                projectile.setPriority((byte)3);
             } else {
-                projectile.setActionState((byte)2);
+                projectile.setPriority((byte)2);
             }
             this.renderer.addSprite(projectile);
         }
@@ -529,7 +529,7 @@ implements ValueListener, ValueListener2 {
     public final void updateMap() {
         switch (this.sceneState) {
             case 1: {
-                this.renderer.updateTiles();
+                this.renderer.tickSprites();
             }
         }
     }
@@ -611,7 +611,7 @@ implements ValueListener, ValueListener2 {
                 // Only entering state 3 sets scene state 1, which starts input and updates.
                 this.setSceneState((byte)1);
                 this.buildButtons();
-                this.uiController.finishRoot();
+                this.uiController.beginRoot();
                 break;
             }
         }
@@ -721,8 +721,8 @@ implements ValueListener, ValueListener2 {
         if (value == 4) {
             PlayerActor.lastProfile.addLevels(3);
             this.player.onDie();
-            GameScreen.itemStore.useItem(1, 10);
-            GameScreen.itemStore.useItem(2, 10);
+            GameScreen.itemStore.addItem(1, 10);
+            GameScreen.itemStore.addItem(2, 10);
         }
     }
 
@@ -920,11 +920,11 @@ implements ValueListener, ValueListener2 {
         int dodgeChance = this.computeDodgeChance(attacker, defender);
         // A successful dodge roll shows the dodge icon (kind 4) and returns false, so no damage is
         // done.
-        if (DrawUtil.isPositive(dodgeChance)) {
+        if (DrawUtil.rollPercent(dodgeChance)) {
             this.addFloatingText(0, defender.getX() - 10, defender.getY(), 4);
             return false;
         }
-        if (DrawUtil.isPositive(this.computeCritChance(attacker, defender))) {
+        if (DrawUtil.rollPercent(this.computeCritChance(attacker, defender))) {
             // A critical hit scales damage by (200 + attacker level - defender level) / 100; at
             // equal levels damage 30 becomes 60, and 5 levels higher it becomes 61.
             int mag = damage * (200 + attacker.stats.level - defender.stats.level);
@@ -976,15 +976,15 @@ implements ValueListener, ValueListener2 {
             ActorSprite projectile = (ActorSprite)this.projectiles.elementAt(i);
             boolean hit = false;
             // Projectiles do nothing on frame 0 of their animation.
-            if (projectile.body.getPreferredHeight() > 0) {
+            if (projectile.body.getFrame() > 0) {
                 int damage = 0;
                 int ei = 0;
                 while (ei < this.enemies.size()) {
                     Creature enemy = (Creature)this.enemies.elementAt(ei);
                     if (this.isTargetValid(projectile, enemy)) {
-                        int power = projectile.threshold - enemy.stats.getDefense();
+                        int power = projectile.power - enemy.stats.getDefense();
                         damage = power < 0 ? 0 : power;
-                        hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, enemy, null);
+                        hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.owner, enemy, null);
                         projectile.setTarget(enemy);
                         if (hit && !this.uiController.hasCurrentRoot()) {
                             this.player.target = enemy;
@@ -996,9 +996,9 @@ implements ValueListener, ValueListener2 {
                 // records the last attack, so a miss on the player clears the target even if an
                 // enemy was hit.
                 if (this.isTargetValid(projectile, this.player)) {
-                    int power = projectile.threshold - this.player.stats.getDefense();
+                    int power = projectile.power - this.player.stats.getDefense();
                     damage = power < 0 ? 0 : power;
-                    hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.scene, this.player, null);
+                    hit = this.attack(damage + DrawUtil.randomRange(1, 5), projectile.owner, this.player, null);
                     projectile.setTarget(this.player);
                 }
                 if (!hit) {
@@ -1253,11 +1253,11 @@ implements ValueListener, ValueListener2 {
 
     public final void applyBuffList(SprayEmitter gear, Role source, Role target, boolean on) {
         // Script effects (drawEffect, addEffects) are projectiles with no skill attached.
-        if (gear != null && gear.frames != null) {
-            for (int i = 0; i < gear.frames.length; ++i) {
+        if (gear != null && gear.buffs != null) {
+            for (int i = 0; i < gear.buffs.length; ++i) {
                 // When on is false, only buffs with a target are applied.
-                if (gear.frames[i] == null || !on && !gear.frames[i].showIcon) continue;
-                this.applyBuffEffect(gear.frames[i], source, target);
+                if (gear.buffs[i] == null || !on && !gear.buffs[i].timed) continue;
+                this.applyBuffEffect(gear.buffs[i], source, target);
             }
         }
     }
@@ -1316,7 +1316,7 @@ implements ValueListener, ValueListener2 {
                     return;
                 }
                 int amount = entity.value + this.player.stats.getMaxMp() * entity.percent / 100;
-                this.player.onHpChange(amount > 0 ? amount : 1);
+                this.player.onMpChange(amount > 0 ? amount : 1);
                 break;
             }
             case 1: {
@@ -1341,7 +1341,7 @@ implements ValueListener, ValueListener2 {
                 ++i;
             }
         }
-        GameScreen.itemStore.useItem(entity.id, -1);
+        GameScreen.itemStore.addItem(entity.id, -1);
     }
 
     public final void addGoodsItems(int amount, int[][] goods, int x, int y) {
@@ -1352,7 +1352,7 @@ implements ValueListener, ValueListener2 {
             EntityData goodsData;
             // Each goods entry adds its base count times amount; ids that fail leave a null text,
             // which addFloatingTexts skips.
-            if ((goodsData = GameScreen.itemStore.useItem(goods[i][0], goods[i][1] * amount)) != null) {
+            if ((goodsData = GameScreen.itemStore.addItem(goods[i][0], goods[i][1] * amount)) != null) {
                 textNumbers[i] = goodsData.nameText;
                 extras[i] = goods[i][1] * amount;
             } else {
@@ -1379,15 +1379,15 @@ implements ValueListener, ValueListener2 {
 
     public final void applyBuffEffect(Buff buff, Role source, Role target) {
         int gain;
-        // A buff only applies when its showIcon flag agrees with whether a target is given, so
+        // A buff only applies when its timed flag agrees with whether a target is given, so
         // types that need a target are skipped when target is null.
         if (buff == null || buff.chance == 0) {
             return;
         }
-        if (target == null && buff.showIcon) {
+        if (target == null && buff.timed) {
             return;
         }
-        if (target != null && !buff.showIcon) {
+        if (target != null && !buff.timed) {
             return;
         }
         // Kind 1 buffs are held off by invincibility or debuff immunity; type 16 removes every
@@ -1395,26 +1395,26 @@ implements ValueListener, ValueListener2 {
         if (buff.category == 1 && (target.dead || target.stunned)) {
             return;
         }
-        if (buff.chance != 100 && !DrawUtil.isPositive(buff.chance)) {
+        if (buff.chance != 100 && !DrawUtil.rollPercent(buff.chance)) {
             return;
         }
         switch (buff.id) {
             case 1: {
-                target.onHpChange(buff.duration + buff.amount * target.stats.getMaxMp() / 100);
+                target.onMpChange(buff.value + buff.percent * target.stats.getMaxMp() / 100);
                 break;
             }
             case 18: {
-                target.applyDamage(-(buff.duration + buff.amount * target.stats.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
                 break;
             }
             case 20: {
                 if (target.stats.getHpValue() >= target.stats.getMaxHp()) break;
-                int heal = buff.duration + buff.amount * target.stats.getMaxHp() / 100;
+                int heal = buff.value + buff.percent * target.stats.getMaxHp() / 100;
                 target.applyDamage(heal > 0 ? heal : 1, false);
                 break;
             }
             case 19: {
-                target.applyDamage(-(buff.duration + buff.amount * target.stats.getMaxHp() / 100), false);
+                target.applyDamage(-(buff.value + buff.percent * target.stats.getMaxHp() / 100), false);
                 break;
             }
             case 16: {
@@ -1425,36 +1425,36 @@ implements ValueListener, ValueListener2 {
             case 23: {
                 // Types 23, 33 and 31 are not applied right away; they add a lasting buff of type
                 // 17, 27 or 19 at 100% chance.
-                target.addBuff(Buff.create(17, 100, buff.turns, buff.duration, buff.amount));
+                target.addBuff(Buff.create(17, 100, buff.duration, buff.value, buff.percent));
                 break;
             }
             case 21: {
-                gain = buff.duration;
+                gain = buff.value;
                 // The buff only applies if its value is above the target's throw resistance
                 // (data.flags); a resistance of 100 counts as already at the top.
                 if (target.data.flags == 100 || (gain -= target.data.flags) <= 0) {
                     System.out.println("Buff_PaoHou mgSpeed is Max!!!");
                     break;
                 }
-                target.startAction(gain, 0, source, 1);
+                target.startHitBack(gain, 0, source, 1);
                 break;
             }
             // Move speed and attack speed are raised separately, and each only if its target is
             // above the current speed; mode 2, 1 or 0 says which ones changed.
             case 22: {
                 if (target.data.flags != 100) {
-                    int moveGain = buff.duration - target.data.flags;
-                    int attackGain = buff.amount - target.data.flags;
+                    int moveGain = buff.value - target.data.flags;
+                    int attackGain = buff.percent - target.data.flags;
                     if (moveGain > 0 && attackGain > 0) {
-                        target.startAction(moveGain, -attackGain, source, 2);
+                        target.startHitBack(moveGain, -attackGain, source, 2);
                         break;
                     }
                     if (moveGain > 0) {
-                        target.startAction(moveGain, 0, source, 1);
+                        target.startHitBack(moveGain, 0, source, 1);
                         break;
                     }
                     if (attackGain > 0) {
-                        target.startAction(0, -attackGain, source, 0);
+                        target.startHitBack(0, -attackGain, source, 0);
                         break;
                     }
                 }
@@ -1462,28 +1462,28 @@ implements ValueListener, ValueListener2 {
                 break;
             }
             case 26: {
-                gain = buff.duration;
+                gain = buff.value;
                 if (target.data.flags == 100 || (gain -= target.data.flags) <= 0) {
                     System.out.println("Buff_PaoShang mgSpeed is Max!!!");
                     break;
                 }
-                target.startAction(0, -gain, source, 0);
+                target.startHitBack(0, -gain, source, 0);
                 break;
             }
             case 33: {
-                target.addBuff(Buff.create(27, 100, buff.turns, buff.duration, buff.amount));
+                target.addBuff(Buff.create(27, 100, buff.duration, buff.value, buff.percent));
                 break;
             }
             case 31: {
-                target.addBuff(Buff.create(19, 100, buff.turns, buff.duration, buff.amount));
+                target.addBuff(Buff.create(19, 100, buff.duration, buff.value, buff.percent));
                 break;
             }
             case 30: {
-                this.startBlink(buff.duration);
+                this.startBlink(buff.value);
                 break;
             }
             case 24: {
-                this.shakeScreen(1, buff.duration, buff.amount);
+                this.shakeScreen(1, buff.value, buff.percent);
                 break;
             }
             case 25: {
@@ -1493,53 +1493,53 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void applyBuffStart(Buff buff, Role source, Role target) {
-        if (target == null || !buff.showIcon) {
+        if (target == null || !buff.timed) {
             return;
         }
         switch (buff.id) {
             case 2: {
-                target.stats.addAttackGrowth(buff.duration, buff.amount);
+                target.stats.addAttackGrowth(buff.value, buff.percent);
                 break;
             }
             case 3: {
-                target.stats.addDefenseGrowth(buff.duration, buff.amount);
+                target.stats.addDefenseGrowth(buff.value, buff.percent);
                 break;
             }
             case 4: {
-                target.stats.addDodgeGrowth(buff.duration, buff.amount);
+                target.stats.addDodgeGrowth(buff.value, buff.percent);
                 break;
             }
             case 5: {
-                target.stats.addCritGrowth(buff.duration, buff.amount);
+                target.stats.addCritGrowth(buff.value, buff.percent);
                 break;
             }
             case 12: {
-                target.stats.addAttackGrowth(-buff.duration, -buff.amount);
+                target.stats.addAttackGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 13: {
-                target.stats.addDefenseGrowth(-buff.duration, -buff.amount);
+                target.stats.addDefenseGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 14: {
-                target.stats.addDodgeGrowth(-buff.duration, -buff.amount);
+                target.stats.addDodgeGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 15: {
-                target.stats.addCritGrowth(-buff.duration, -buff.amount);
+                target.stats.addCritGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 6: {
-                target.counter += buff.duration;
+                target.walkSpeed += buff.value;
                 break;
             }
             case 7: {
-                target.startY -= buff.duration;
+                target.jumpSpeedY -= buff.value;
                 break;
             }
             case 17: {
-                target.counter -= buff.duration;
-                target.startY += buff.amount;
+                target.walkSpeed -= buff.value;
+                target.jumpSpeedY += buff.percent;
                 break;
             }
             case 16: {
@@ -1566,53 +1566,53 @@ implements ValueListener, ValueListener2 {
      * time a buff runs out.
      */
     public final void applyBuffEnd(Buff buff, Role source, Role target) {
-        if (target == null || !buff.showIcon) {
+        if (target == null || !buff.timed) {
             return;
         }
         switch (buff.id) {
             case 2: {
-                target.stats.addAttackGrowth(-buff.duration, -buff.amount);
+                target.stats.addAttackGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 3: {
-                target.stats.addDefenseGrowth(-buff.duration, -buff.amount);
+                target.stats.addDefenseGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 4: {
-                target.stats.addDodgeGrowth(-buff.duration, -buff.amount);
+                target.stats.addDodgeGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 5: {
-                target.stats.addCritGrowth(-buff.duration, -buff.amount);
+                target.stats.addCritGrowth(-buff.value, -buff.percent);
                 break;
             }
             case 12: {
-                target.stats.addAttackGrowth(buff.duration, buff.amount);
+                target.stats.addAttackGrowth(buff.value, buff.percent);
                 break;
             }
             case 13: {
-                target.stats.addDefenseGrowth(buff.duration, buff.amount);
+                target.stats.addDefenseGrowth(buff.value, buff.percent);
                 break;
             }
             case 14: {
-                target.stats.addDodgeGrowth(buff.duration, buff.amount);
+                target.stats.addDodgeGrowth(buff.value, buff.percent);
                 break;
             }
             case 15: {
-                target.stats.addCritGrowth(buff.duration, buff.amount);
+                target.stats.addCritGrowth(buff.value, buff.percent);
                 break;
             }
             case 6: {
-                target.counter -= buff.duration;
+                target.walkSpeed -= buff.value;
                 break;
             }
             case 7: {
-                target.startY += buff.duration;
+                target.jumpSpeedY += buff.value;
                 break;
             }
             case 17: {
-                target.counter += buff.duration;
-                target.startY -= buff.amount;
+                target.walkSpeed += buff.value;
+                target.jumpSpeedY -= buff.percent;
                 break;
             }
             case 16: {

@@ -84,7 +84,7 @@ public final class HelpPage {
         System.gc();
     }
 
-    public final int scrollBy(int dir) {
+    public final int handleKey(int dir) {
         return textView.handleKey(dir);
     }
 }

@@ -26,7 +26,7 @@ public final class Item extends TileMover {
 
     private static ActionObject createBody(LevelDef data, GameWorld world) {
         ActionObject action = new ActionObject();
-        action.setSprite(world.loadSprite(data.name2, data.description, true), 0);
+        action.setSprite(world.loadSprite(data.spriteFile, data.imageFile, true), 0);
         action.playMode = 1;
         return action;
     }
@@ -65,7 +65,7 @@ public final class Item extends TileMover {
     }
 
     private final boolean isSolid(int row, int column) {
-        return !world.renderer.isBlocked(row, column) && world.renderer.hasFloor(row, column);
+        return !world.renderer.isOutside(row, column) && world.renderer.hasFloor(row, column);
     }
 
     /**

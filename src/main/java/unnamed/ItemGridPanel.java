@@ -43,7 +43,7 @@ public final class ItemGridPanel extends Bounds {
 
     // 初始化布局
     public final void layout() {
-        cursor = DarlingScreen.zhuanEffect;
+        cursor = DarlingScreen.selectionCursor;
         cursor.speed = 60;
         if (this.preferredRows > 0) {
             // 首选行数

@@ -68,7 +68,7 @@ public final class ItemStore {
 	 * The price per unit is offsetY; the cost is cnt * offsetY, e.g. 3 units at 150 cost 450.
 	 */
 	public final boolean buy(EntityData itemInfo, int cnt) {
-		int cost = cnt * itemInfo.offsetY;
+		int cost = cnt * itemInfo.buyPrice;
 		if (money < cost)
 			return false;
 		itemInfo.count += cnt;
@@ -87,7 +87,7 @@ public final class ItemStore {
 			return false;
 		itemInfo.count -= count;
 		triggerEffect(itemInfo, false);
-		addMoney(count * itemInfo.offsetX);
+		addMoney(count * itemInfo.sellPrice);
 		return true;
 	}
 
@@ -118,7 +118,7 @@ public final class ItemStore {
 	 * A negative count removes items. Type 0 entries stand for money, so the count goes to the
 	 * balance. Other counts floor at zero. A zero count or an unknown id returns null.
 	 */
-	public final EntityData useItem(int itemId, int count) {
+	public final EntityData addItem(int itemId, int count) {
 		if (items == null || count == 0) {
 			return null;
 		}
@@ -229,7 +229,7 @@ public final class ItemStore {
 		}
 	}
 
-	public final EntityData[] getFlaggedItems() {
+	public final EntityData[] getShopItems() {
 		if (items != null) {
 			EntityData[] result = null;
 			Vector vec = new Vector();

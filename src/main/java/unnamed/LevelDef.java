@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class LevelDef extends BaseRecord {
-	public String name2, description;
+	public String spriteFile, imageFile;
 	public int[][] buffs, goods;
 	
   public LevelDef(){
@@ -15,8 +15,8 @@ public final class LevelDef extends BaseRecord {
       id = dis.readShort();
       this.name = dis.readUTF();
 			this.key = dis.readUTF();
-			this.name2 = dis.readUTF();
-			this.description = dis.readUTF();
+			this.spriteFile = dis.readUTF();
+			this.imageFile = dis.readUTF();
 			// A length of zero or less leaves the array null.
 			byte len = dis.readByte();
 			if (len > 0) {

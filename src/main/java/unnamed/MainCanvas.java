@@ -33,7 +33,7 @@ public final class MainCanvas extends GameCanvas
     // 加载界面
     public static GameCanvasHandler loadingScreen;
     // 游戏资源
-    public static GameScreen resources;
+    public static GameScreen game;
     // 音乐文件名
     public static String[] musicFiles = {"menu.mid", "game.mid", "home.mid"};
     // 音乐开关
@@ -81,10 +81,10 @@ public final class MainCanvas extends GameCanvas
         super(false);
         new GameClock();
         this.setFullScreenMode(true);
-        resources = new GameScreen();
+        game = new GameScreen();
         currentScreen = new SplashScreen();
         currentScreen.onEnter(0);
-        loadingScreen = new LoadingScreen(resources);
+        loadingScreen = new LoadingScreen(game);
         overlay = new OptionDialog();
         this.startThread();
     }
@@ -120,7 +120,7 @@ public final class MainCanvas extends GameCanvas
     public static final void showMessage(ValueListener2 listener, int msgType, int code, String[] message) {
         setInputEnabled(false);
         if (messageBox == null) {
-            messageBox = new NoteScene(resources);
+            messageBox = new NoteScene(game);
         }
         previousScreen = null;
         // Only one level is remembered, so a second message overwrites the screen to return to.
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas
 
     // 切换至游戏场景
     public static final void enterGame() {
-        resources.paused = true;
+        game.paused = true;
         setMode(2);
     }
 
@@ -161,14 +161,14 @@ public final class MainCanvas extends GameCanvas
         currentScreen = loadingScreen;
         switch (MainCanvas.mode) {
             case 1: // 主菜单
-                pendingScreen = new MenuScreen(resources);
+                pendingScreen = new MenuScreen(game);
                 playMusic(0, -1, true);
                 break;
             case 2: // 切换至游戏场景
                 GameScreen.startTransition(true);
                 // Map 100 uses the third track; every other map uses the game track.
                 playMusic(GameWorld.currentMapId == 100 ? 2 : 1, -1, true);
-                pendingScreen = resources;
+                pendingScreen = game;
                 break;
         }
         setUpdateEnabled(true);
@@ -217,7 +217,7 @@ public final class MainCanvas extends GameCanvas
             return;
         }
         // While loading, the frame is skipped until the game's scene reports it is ready.
-        if (loading && !resources.currentScene.canInteract()) {
+        if (loading && !game.currentScene.canInteract()) {
             return;
         }
         if (showingText) {

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class MapObjectDef extends BaseRecord {
-	public int tier;
+	public int action;
   public boolean hidden;
-  public String imageName;
-  public String imageFolder;
+  public String spriteFile;
+  public String imageFile;
   public SpriteSheet cachedSprite;
   
   /**
@@ -16,8 +16,8 @@ public final class MapObjectDef extends BaseRecord {
    */
   public final SpriteSheet getSprite(GameWorld game) {
 		if (this.cachedSprite == null) {
-			this.cachedSprite = game.loadSprite(this.imageName,
-					this.imageFolder, true);
+			this.cachedSprite = game.loadSprite(this.spriteFile,
+					this.imageFile, true);
 		}
 		return this.cachedSprite;
 	}
@@ -30,9 +30,9 @@ public final class MapObjectDef extends BaseRecord {
       id = dis.readShort();
       this.name = dis.readUTF();
 			this.key = dis.readUTF();
-			this.imageName = dis.readUTF();
-			this.imageFolder = dis.readUTF();
-			this.tier = dis.readByte();
+			this.spriteFile = dis.readUTF();
+			this.imageFile = dis.readUTF();
+			this.action = dis.readByte();
 			// This flag is read only to keep the stream aligned; its value is dropped.
 			dis.readBoolean();
 			hidden=dis.readBoolean();

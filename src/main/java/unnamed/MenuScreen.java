@@ -82,7 +82,7 @@ public class MenuScreen implements GameCanvasHandler, ValueListener {
 
     public final boolean handleKey(int key) {
         if (helpPage != null) {
-            if (helpPage.scrollBy(key) == -2) {
+            if (helpPage.handleKey(key) == -2) {
                 helpPage.release();
                 helpPage = null;
             }

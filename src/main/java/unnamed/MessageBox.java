@@ -33,7 +33,7 @@ public final class MessageBox {
          this.mirrored = !GameScreen.isHeadUnlocked(imageName);
       }
 
-      this.segments = GameScreen.transitionEffects.createMenuItems(PanelRenderer.panelHeight, content, this.image);
+      this.segments = GameScreen.transitionEffects.createMenuItems(PanelRenderer.textWidth, content, this.image);
       this.title = title;
       // pageCount is the number of pages of segments that fit in PanelRenderer.visibleRows rows.
       this.pageCount = DrawUtil.divideRoundUp(this.segments.length, PanelRenderer.visibleRows);
@@ -76,7 +76,7 @@ public final class MessageBox {
          int width = DrawUtil.font.stringWidth(this.title) + 20;
          int height = DrawUtil.font.getHeight() + 10;
          // The tab sits directly above the list panel, on a 240x320 screen.
-         int y = 320 - PanelRenderer.listWidth - height;
+         int y = 320 - PanelRenderer.listHeight - height;
          int x = leftSide?0:240 - width;
          GameScreen.transitionEffects.drawPlainPanel(graphics, x, y, width, height);
          graphics.setColor(DrawUtil.textColor);
@@ -85,16 +85,16 @@ public final class MessageBox {
    }
 
    private final void drawScreen(Graphics graphics) {
-      GameScreen.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listWidth, 240, PanelRenderer.listWidth, this.page, this.image, this.mirrored);
+      GameScreen.transitionEffects.drawListPanel(graphics, this.segments, 0, 320 - PanelRenderer.listHeight, 240, PanelRenderer.listHeight, this.page, this.image, this.mirrored);
       // The title goes on the side opposite the portrait. A mirrored portrait is drawn at the left
       // edge, so the title goes right.
       this.drawTextBox(graphics, !this.mirrored);
       if(this.image != null) {
-         graphics.drawImage(this.image, this.mirrored?0:240 - this.image.getWidth(), 320 - PanelRenderer.listWidth - this.image.getHeight(), 0);
+         graphics.drawImage(this.image, this.mirrored?0:240 - this.image.getWidth(), 320 - PanelRenderer.listHeight - this.image.getHeight(), 0);
       }
 
       numberSprite.setFrame(5);
-      numberSprite.paint(graphics, 120, 320 - PanelRenderer.listWidth + 7);
+      numberSprite.paint(graphics, 120, 320 - PanelRenderer.listHeight + 7);
       numberSprite.reset();
    }
 }

@@ -14,8 +14,8 @@ public final class PanelRenderer {
     private Image highlightTexture;
     public int drawCount = 0;
     public static int visibleRows = 2;
-    public static int listWidth = DrawUtil.lineHeight * 2 + 18 - 2;
-    public static int panelHeight = 210;
+    public static int listHeight = DrawUtil.lineHeight * 2 + 18 - 2;
+    public static int textWidth = 210;
     public Image[] shadowFrames;
     public Image[] reversedShadowFrames;
 
@@ -165,7 +165,7 @@ public final class PanelRenderer {
         // The panel is drawn 20 px wider than width, so the 10 px shift keeps the content centred
         // on centerX.
         int panelX = centerX - 10 - (width >> 1);
-        int panelHeight = itemCount * (TextLayout.getMarginY() + 2) + 20;
+        int panelHeight = itemCount * (TextLayout.getLineHeight() + 2) + 20;
         int panelY = centerY - 10 - (panelHeight >> 1);
 
         drawPlainPanel(g, panelX, panelY, width + 20, panelHeight + extraHeight);
@@ -173,7 +173,7 @@ public final class PanelRenderer {
 
         for (int i = 0; i < itemCount; i++) {
             items[i].drawLines(g, panelX + 10, textY, textColor);
-            textY += TextLayout.getMarginY() + 2;
+            textY += TextLayout.getLineHeight() + 2;
         }
 
         // Returned y is just below the last item, letting callers place further content; with no

@@ -15,7 +15,7 @@ public final class PlayerActor extends Role {
     public static final SpriteSheet JUMP_SPRITE = new SpriteSheet("/res/map/jump.sprite", "/res/map/jump.png");
 
 
-    public final void setTarget(Dialogue dialogue) {
+    public final void setDialogue(Dialogue dialogue) {
         if (dialogue == null) {
             this.dialogue = null;
             hasDialogue = false;
@@ -40,9 +40,9 @@ public final class PlayerActor extends Role {
 
     public PlayerActor(GameWorld world) {
         super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(GameScreen.playerId, 3));
-        startY = -20;
-        counter = 8;
-        moveSpeed = 8;
+        jumpSpeedY = -20;
+        walkSpeed = 8;
+        jumpSpeedX = 8;
         registered = true;
         tag = data.id;
         camp = 0;
@@ -83,7 +83,7 @@ public final class PlayerActor extends Role {
             return;
         }
         activeSkill = new SkillScreen(this, world, skillId);
-        activeSkill.setGrade(GameScreen.getKeyValue(activeSkill.skillId));
+        activeSkill.setGrade(GameScreen.getKeyValue(activeSkill.darlingId));
         listener = activeSkill;
         world.renderer.addSprite(activeSkill);
         refreshSkill();
@@ -93,17 +93,17 @@ public final class PlayerActor extends Role {
         if (activeSkill == null) {
             return;
         }
-        activeSkill.setStyle(styleId);
-        // Places the skill beside the player by its slot delta and gradeOffset, with no queued
+        activeSkill.setFacing(facing);
+        // Places the skill beside the player by its slot delta and hoverOffset, with no queued
         // motion.
-        activeSkill.moveTo(getX() + SkillScreen.getSlotDelta(activeSkill.slotIndex), getY() + SkillScreen.gradeOffset, false);
+        activeSkill.moveTo(getX() + SkillScreen.getSlotDelta(activeSkill.slotIndex), getY() + SkillScreen.hoverOffset, false);
         activeSkill.clearQueue();
     }
 
     public final void paintRole(Graphics g, int dx, int dy) {
         if (attacking) {
-            PLAYER_SPRITE.setSequence(body.getPreferredHeight());
-            PLAYER_SPRITE.paint(g, getX() + dx - body.measureStart(0), getY() + dy - body.measureEnd(0));
+            PLAYER_SPRITE.setSequence(body.getFrame());
+            PLAYER_SPRITE.paint(g, getX() + dx - body.getEventX(0), getY() + dy - body.getEventY(0));
         }
     }
 
@@ -120,16 +120,16 @@ public final class PlayerActor extends Role {
                     case 1:
                         return;
                     case 2:
-                        setStyle((byte) 2);
-                        startAttack(-moveSpeed, startY);
+                        setFacing((byte) 2);
+                        jump(-jumpSpeedX, jumpSpeedY);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 2);
                             return;
                         }
                         return;
                     case 4:
-                        setStyle((byte) 3);
-                        startAttack(moveSpeed, startY);
+                        setFacing((byte) 3);
+                        jump(jumpSpeedX, jumpSpeedY);
                         if (activeSkill != null) {
                             activeSkill.disableAuto((byte) 3);
                             return;
@@ -138,9 +138,9 @@ public final class PlayerActor extends Role {
                     case 12:
                         return;
                     case 13:
-                        startAttack(0, startY);
+                        jump(0, jumpSpeedY);
                         if (activeSkill != null) {
-                            activeSkill.disableAuto(styleId);
+                            activeSkill.disableAuto(facing);
                             return;
                         }
                         return;
@@ -155,7 +155,7 @@ public final class PlayerActor extends Role {
                         // attacking.
                         if (hasDialogue) {
                             world.uiController.startRoot(dialogue);
-                            setTarget(null);
+                            setDialogue(null);
                             return;
                         }
                         attackOrSkip();
@@ -230,14 +230,14 @@ public final class PlayerActor extends Role {
     public final void checkLowHealth() {
         // Compares against half of the maximum, e.g. a maximum of 100 warns below 50.
         if (stats.getHpValue() < stats.getMaxHp() >> 1) {
-            world.hitButton(SoundIds.sounds[0]);
+            world.hitButton(SoundIds.slotKeys[0]);
         }
     }
 
     public final void checkLowMana() {
         // Compares current MP against a third of getMaxMp.
         if (stats.getMp() < stats.getMaxMp() / 3) {
-            world.hitButton(SoundIds.sounds[1]);
+            world.hitButton(SoundIds.slotKeys[1]);
         }
     }
 
@@ -249,7 +249,7 @@ public final class PlayerActor extends Role {
             case State_Stand:
                 switch (command) {
                     case 15:
-                        if (turnedBack) {
+                        if (hitLeftWall) {
                             return;
                         }
                         setMoveLeft(true);
@@ -259,7 +259,7 @@ public final class PlayerActor extends Role {
                         }
                         return;
                     case 16:
-                        if (turnedAround) {
+                        if (hitRightWall) {
                             return;
                         }
                         setMoveRight(true);
@@ -292,13 +292,13 @@ public final class PlayerActor extends Role {
     }
 
     private void updateFrame(boolean resetHurt) {
-        setStepSize(styleId == 3 ? row + 24 : 20 + row);
-        PLAYER_SPRITE.setAction(styleId == 3 ? row + 4 : row);
+        setStepSize(facing == 3 ? row + 24 : 20 + row);
+        PLAYER_SPRITE.setAction(facing == 3 ? row + 4 : row);
         setOffset(getX(), getY());
     }
 
     public final boolean hasHealth() {
-        return state == 3 && attacking && body.getPreferredWidth() > 0;
+        return state == 3 && attacking && body.getFramesLeft() > 0;
     }
 
     private void endCombo() {
@@ -309,7 +309,7 @@ public final class PlayerActor extends Role {
         visible = true;
         attackQueued = false;
         if (owner != null) {
-            owner.screenOpened(this);
+            owner.onActEnd(this);
         }
     }
 
@@ -350,7 +350,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void onDeath() {
-        setStepSize(styleId == 2 ? 12 : 13);
+        setStepSize(facing == 2 ? 12 : 13);
         world.onLose();
     }
 
@@ -378,8 +378,8 @@ public final class PlayerActor extends Role {
     public final void onBlock(boolean blocked) {
     }
 
-    public final boolean canUseSkill(int skillId) {
-        if (activeSkill == null || !activeSkill.canUseSkill(skillId)) {
+    public final boolean useSkill(int skillId) {
+        if (activeSkill == null || !activeSkill.useSkill(skillId)) {
             return false;
         }
         // Passes owner to the skill once; later calls see null and skip this.

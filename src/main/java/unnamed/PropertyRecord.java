@@ -11,9 +11,9 @@ import java.io.IOException;
  * slot is the head frame in enemyhead.png (-1: the name is drawn instead).
  */
 public final class PropertyRecord extends BaseRecord {
-	public byte level;
-	public String title, description;
-	public int[] stats, values;
+	public byte camp;
+	public String spritePath, imagePath;
+	public int[] attackBoxLeft, attackBoxRight;
 	public int[][] entries;
 
 	public PropertyRecord() {
@@ -29,12 +29,12 @@ public final class PropertyRecord extends BaseRecord {
 			id = dis.readShort();
 			name = dis.readUTF();
 			key = dis.readUTF();
-			title = dis.readUTF();
-			description = dis.readUTF();
-			level = dis.readByte();
+			spritePath = dis.readUTF();
+			imagePath = dis.readUTF();
+			camp = dis.readByte();
 			slot = dis.readShort();
-			stats = DrawUtil.readInts(dis);
-			values = DrawUtil.readInts(dis);
+			attackBoxLeft = DrawUtil.readInts(dis);
+			attackBoxRight = DrawUtil.readInts(dis);
 			entries = DrawUtil.readRows(dis);
 		} catch (IOException e) {
 			e.printStackTrace();

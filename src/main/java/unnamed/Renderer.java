@@ -116,14 +116,14 @@ public final class Renderer {
 			c.setLevel(level);
 			c.setTarget(world.actorController.findDef(aiId));
 			c.setMode(mode);
-			c.setMouse(x, y);
+			c.setHome(x, y);
 			c.moveTo(x, y, true);
-			c.setStyle(facing);
+			c.setFacing(facing);
 			if (scriptId != -1) {
 				c.dialogue = world.uiController.findRootById(scriptId);
 				if (c.dialogue != null) {
-					c.dialogue.view = c;
-					c.flagged = ownScript;
+					c.dialogue.ownerRole = c;
+					c.ownScript = ownScript;
 					if (!ownScript) {
 						people.addElement(c);
 					}
@@ -138,7 +138,7 @@ public final class Renderer {
 		MapObjectDef def = (MapObjectDef) GameScreen.resourceLoader.findDef(defId, 4);
 		ActionObject body = new ActionObject();
 		body.playMode = 1;
-		body.setSprite(def.getSprite(world), def.tier);
+		body.setSprite(def.getSprite(world), def.action);
 		body.x = x;
 		body.y = y;
 		return body;
@@ -211,7 +211,7 @@ public final class Renderer {
 	/**
 	 * True outside the map; callers test it before hasFloor.
 	 */
-	public final boolean isBlocked(int row, int col) {
+	public final boolean isOutside(int row, int col) {
 		return row < 0 || col < 0 || row >= rows || col >= columns;
 	}
 
@@ -247,10 +247,10 @@ public final class Renderer {
 	 */
 	public final void focus(TileMover m, boolean now) {
 		m.registered = true;
-		updateMover(m, now);
+		centerOn(m, now);
 	}
 
-	public final void updateMover(TileMover m, boolean now) {
+	public final void centerOn(TileMover m, boolean now) {
 		setWindow(m.getX() - 120, m.getY() - 200);
 	}
 
@@ -265,7 +265,7 @@ public final class Renderer {
 	/**
 	 * Scrolls the view by dx, dy; with clamp it stays inside the map.
 	 */
-	public final void moveTo(int dx, int dy, boolean clamp) {
+	public final void scrollBy(int dx, int dy, boolean clamp) {
 		viewX += dx;
 		viewY += dy;
 		if (clamp) {
@@ -332,7 +332,7 @@ public final class Renderer {
 				}
 			}
 		}
-		player.setTarget(talk);
+		player.setDialogue(talk);
 		for (int i = 0; i < triggers.length; i++) {
 			int[] t = triggers[i];
 			int x = player.getX();
@@ -354,7 +354,7 @@ public final class Renderer {
 	 * call, on the first frame of play, ends the loading state (GameWorld shows a black screen
 	 * until then).
 	 */
-	public final void updateTiles() {
+	public final void tickSprites() {
 		loading = false;
 		TileMover[] list = spriteList();
 		for (int i = 0; i < list.length; i++) {
@@ -386,7 +386,7 @@ public final class Renderer {
 		world.drawItems(g, ox, oy);
 		TileMover[] list = spriteList();
 		for (int i = 0; i < list.length; i++) {
-			list[i].setHitBox(viewX, viewY, 240, 320);
+			list[i].updateOnScreen(viewX, viewY, 240, 320);
 			list[i].paintIfVisible(g, ox, oy);
 		}
 		if (!blankMap && !jinjingHidden) {

@@ -35,7 +35,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public Role(GameWorld world, PropertyRecord record) {
 		super(buildSprite(record, world), world);
-		this.counter = 4;
+		this.walkSpeed = 4;
 		this.velocity = 0;
 		this.setState(State_Stand);
 		this.body.listener = this;
@@ -43,7 +43,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.body.playMode = 1;
 		this.dead = false;
 		this.stunned = false;
-		this.camp = record.level;
+		this.camp = record.camp;
 	}
 
 	private int effectX = -1;
@@ -70,7 +70,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Runs once per onGameReady() call while in State_Action. With duration 30 the hold ends on the
+	 * Runs once per onActionEnd() call while in State_Action. With duration 30 the hold ends on the
 	 * 30th tick, and owner.onEvent runs after the state is back to Stand. owner must be non-null
 	 * here; startHold only enters State_Action when an owner is given.
 	 */
@@ -106,8 +106,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			return null;
 		} else {
 			ActionObject action = new ActionObject();
-			SpriteSheet sprite = world.loadSprite(record.title, record.description,
-					record.level == 1 || record.level == 2);
+			SpriteSheet sprite = world.loadSprite(record.spritePath, record.imagePath,
+					record.camp == 1 || record.camp == 2);
 
 			int frame;
 			int frameCount;
@@ -115,13 +115,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			// Missing stats and values are filled in from the first frame of actions 12 and 13
 			// whose part 0 has a width, as x, y, width and height. The values are cached in the
 			// record.
-			if (record.stats == null && sprite.actionCount > 12) {
+			if (record.attackBoxLeft == null && sprite.actionCount > 12) {
 				frameCount = sprite.getFrameCountOf(12);
 
 				for (frame = 0; frame < frameCount; ++frame) {
 					width = sprite.getPartWidth(12, frame, 0);
 					if (width > 0) {
-						record.stats = new int[] { sprite.getPartX(12, frame, 0),
+						record.attackBoxLeft = new int[] { sprite.getPartX(12, frame, 0),
 								sprite.getPartY(12, frame, 0), width,
 								sprite.getPartHeight(12, frame, 0) };
 						break;
@@ -129,13 +129,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				}
 			}
 
-			if (record.values == null && sprite.actionCount > 13) {
+			if (record.attackBoxRight == null && sprite.actionCount > 13) {
 				frameCount = sprite.getFrameCountOf(13);
 
 				for (frame = 0; frame < frameCount; ++frame) {
 					width = sprite.getPartWidth(13, frame, 0);
 					if (width > 0) {
-						record.values = new int[] { sprite.getPartX(13, frame, 0),
+						record.attackBoxRight = new int[] { sprite.getPartX(13, frame, 0),
 								sprite.getPartY(13, frame, 0), width,
 								sprite.getPartHeight(13, frame, 0) };
 						break;
@@ -197,7 +197,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		return this.body.visible && this.state == State_Stand && this.canAct;
 	}
 
-	public final boolean isDeadState() {
+	public final boolean isAttacking() {
 		return this.state == 3 || this.state == State_Skill;
 	}
 
@@ -278,14 +278,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	/**
 	 * A buff of category 1 is ignored on a dead or stunned role. Every accepted buff is applied once
-	 * at once; it is kept only when showIcon is set and its turns (ms) are not 1. A kept buff with an
+	 * at once; it is kept only when timed is set and its duration (ms) are not 1. A kept buff with an
 	 * existing id replaces the old entry in place, without a second applyBuffStart call.
 	 */
 	public final void addBuff(Buff buff) {
 		if (buff != null) {
 			if (buff.category != 1 || !this.dead && !this.stunned) {
 				this.world.applyBuffEffect(buff, null, this);
-				if (buff.turns != 1 && buff.showIcon) {
+				if (buff.duration != 1 && buff.timed) {
 					// Stamps the start time so tickBuffs waits a full second before the next
 					// application.
 					buff.timestamp = GameClock.getTime();
@@ -380,8 +380,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Applies each buff once per elapsed 1000 ms and lowers its turns (ms) by 1000; turns of -1
-	 * never expire. Example: turns 3000 is applied at 1 s, 2 s and 3 s and removed on the
+	 * Applies each buff once per elapsed 1000 ms and lowers its duration (ms) by 1000; a duration of -1
+	 * never expires. Example: a duration of 3000 is applied at 1 s, 2 s and 3 s and removed on the
 	 * third tick.
 	 */
 	private final void tickBuffs() {
@@ -395,9 +395,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				if (now - buff.timestamp >= 1000L) {
 					this.world.applyBuffEffect(buff, this, this);
 					buff.timestamp = GameClock.getTime();
-					if (buff.turns != -1) {
-						buff.turns -= 1000;
-						if (buff.turns <= 0) {
+					if (buff.duration != -1) {
+						buff.duration -= 1000;
+						if (buff.duration <= 0) {
 							this.world.applyBuffEnd(buff, null, this);
 							if (this.activeBuff != null
 									&& buff.id == this.activeBuff.id) {
@@ -483,13 +483,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 */
 	public final boolean updateKnock() {
 		if (this.knocking) {
-			if (this.styleId == 2) {
+			if (this.facing == 2) {
 				if (this.getX() > this.knockTarget) {
 					this.moveLeft = true;
 					this.animOffsetX = -this.knockDistance;
 					return false;
 				}
-			} else if (this.styleId == 3 && this.getX() < this.knockTarget) {
+			} else if (this.facing == 3 && this.getX() < this.knockTarget) {
 				this.moveRight = true;
 				this.animOffsetX = this.knockDistance;
 				return false;
@@ -505,7 +505,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	public final void setStateByte(byte style) {
-		this.setStyle(style);
+		this.setFacing(style);
 		this.setStepSize(slotOffsetFor(style, this.camp));
 	}
 
@@ -525,7 +525,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * Per-state end-of-animation handling. Stand and State_Action go on to the actionState
 	 * sequence below; every other listed state returns early.
 	 */
-	public final void onGameReady() {
+	public final void onActionEnd() {
 		switch (this.state) {
 		case Role.State_Stand:
 		default:
@@ -573,7 +573,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				this.resetAll();
 				this.applyIdleAnim();
 				if (this.owner != null) {
-					this.owner.screenClosed(this);
+					this.owner.onJumpEnd(this);
 				}
 			case 3:
 			case 4:
@@ -584,7 +584,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public final void onMoveEnd(boolean flag) {
 		if (this.state == State_HitBack) {
-			this.onHitBack(this.world.renderer.isBlocked(this.tileY,
+			this.onHitBack(this.world.renderer.isOutside(this.tileY,
 					this.tileX)
 					|| this.world.renderer.hasFloor(this.tileY, this.tileX));
 		} else if (this.state == 8) {
@@ -592,8 +592,8 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		} else {
 			this.baseOffset = 0;
 			this.velocity = 0;
-			this.turnedBack = false;
-			this.turnedAround = false;
+			this.hitLeftWall = false;
+			this.hitRightWall = false;
 			if (this.isActive()) {
 				this.applyIdleAnim();
 			}
@@ -640,7 +640,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.jumpCount = 0;
 	}
 
-	public abstract boolean canUseSkill(int skill);
+	public abstract boolean useSkill(int skill);
 
 	public final void applyCellBuffs(Role target) {
 		if (this.cells != null && this.cells[this.row] != null) {
@@ -659,11 +659,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public final void faceTarget(Role target) {
 		if (target != null) {
 			if (target.getX() > this.getX()) {
-				this.setStyle((byte) 3);
+				this.setFacing((byte) 3);
 			}
 
 			if (target.getX() < this.getX()) {
-				this.setStyle((byte) 2);
+				this.setFacing((byte) 2);
 			}
 		}
 	}
@@ -691,9 +691,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 			int step;
 			if (frames != null && frames[1] != 0 && frames[2] != 0) {
-				step = this.styleId == 2 ? frames[1] : frames[2];
+				step = this.facing == 2 ? frames[1] : frames[2];
 			} else {
-				step = this.styleId == 2 ? 12 : 13;
+				step = this.facing == 2 ? 12 : 13;
 			}
 
 			this.setStepSize(step);
@@ -706,7 +706,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		int x = role.getCenterX();
 		switch (anchor) {
 		case 4:
-			if (role.styleId == 2) {
+			if (role.facing == 2) {
 				x = role.getX() - role.body.getWidth();
 			} else {
 				x = role.getX() + role.body.getWidth();
@@ -735,7 +735,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	// 从起始行向下找到第一个阻挡或平台格子，返回其上一行
 	private static final int findEdge(int column, int startRow, Renderer grid) {
 		int row;
-		for (row = startRow + 1; !grid.isBlocked(row, column)
+		for (row = startRow + 1; !grid.isOutside(row, column)
 				&& !grid.hasFloor(row, column); ++row) {
 		}
 
@@ -757,12 +757,12 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			for (index = 1; index < 2; ++index) {
 				actor = new ActorSprite(world, skill.spriteDef);
 				anchorX = x
-						+ (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
+						+ (role.facing == 2 ? -role.body.getWidth() : role.body.getWidth());
 				actor.setAnchor(anchorX, role.getY() - role.body.getHeight() / 2);
-				actor.mirrored = role.styleId == 3;
+				actor.mirrored = role.facing == 3;
 				actor.velocity = -16;
 				actor.landingRow = role.tileY;
-				actor.baseOffset = role.styleId == 2 ? -8 : 8;
+				actor.baseOffset = role.facing == 2 ? -8 : 8;
 				actor.enabled = true;
 				actor.blocked = false;
 				actor.actionState = 3;
@@ -788,7 +788,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			for (index = 1; index < count; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				int column = role.tileX
-						+ (role.styleId == 2 ? -index * 3 : index * 3);
+						+ (role.facing == 2 ? -index * 3 : index * 3);
 				int edgeRow = findEdge(column, role.tileY, world.renderer);
 				actor.setAnchor(column * 16 + 8, edgeRow * 16 + 8);
 				actor.bind(skill, role);
@@ -804,7 +804,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(
-						x + (role.styleId == 2 ? -index * 40 : index * 40),
+						x + (role.facing == 2 ? -index * 40 : index * 40),
 						world.renderer.viewY - (index - 1) * 32 - 32);
 				actor.velocity = 32;
 				actor.baseOffset = 0;
@@ -822,13 +822,13 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			return true;
 		}
 		if (skill.flags == 4) {
-			int startX = x + (role.styleId == 2 ? -role.body.getWidth() : role.body.getWidth());
+			int startX = x + (role.facing == 2 ? -role.body.getWidth() : role.body.getWidth());
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(startX, role.getY() - 16);
 				actor.velocity = -16;
 				actor.landingRow = role.tileY;
-				actor.baseOffset = role.styleId == 2 ? -4 * index : 4 * index;
+				actor.baseOffset = role.facing == 2 ? -4 * index : 4 * index;
 				// Staggered starts of 0, 8 and 16 with horizontal speeds of 4, 8 and 12.
 				actor.setDelay((index - 1) * 8);
 				actor.enabled = true;
@@ -846,7 +846,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			for (index = 1; index < 4; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(
-						x + (role.styleId == 2 ? -index * 50 : index * 50),
+						x + (role.facing == 2 ? -index * 50 : index * 50),
 						role.getY());
 				actor.setDelay((index - 1) * 4);
 				actor.bind(skill, role);
@@ -859,7 +859,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 		if (skill.flags == 6) {
 			ActorSprite actor = new ActorSprite(world, skill.spriteDef);
-			actor.mirrored = role.styleId == 3;
+			actor.mirrored = role.facing == 3;
 			actor.repeating = false;
 			actor.setAnchor(x, role.getY() - role.body.getHeight() / 2);
 			actor.bind(skill, role);
@@ -872,7 +872,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			for (index = 1; index < 2; ++index) {
 				ActorSprite actor = new ActorSprite(world, skill.spriteDef);
 				actor.setAnchor(x
-						+ (role.styleId == 2 ? -index * role.body.getWidth() : index
+						+ (role.facing == 2 ? -index * role.body.getWidth() : index
 								* role.body.getWidth()),
 						world.renderer.viewY - (index - 1) * 40);
 				actor.velocity = 32;
@@ -934,7 +934,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					actor.velocity = entries[i][1];
 					actor.baseOffset = entries[i][0];
 					// When facing right, the x speed is made positive so the shots go forward.
-					if (role.styleId == 3 && skill.followTarget) {
+					if (role.facing == 3 && skill.followTarget) {
 						if (actor.baseOffset < 0) {
 							actor.baseOffset = -actor.baseOffset;
 						}
@@ -951,7 +951,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		if (skill.spriteDef != null) {
 			ActorSprite actor = new ActorSprite(role.world, skill.spriteDef);
 			actor.repeating = false;
-			if (!skill.spriteDef.hidden && role.styleId == 3) {
+			if (!skill.spriteDef.hidden && role.facing == 3) {
 				actor.mirrored = true;
 			}
 
@@ -987,15 +987,15 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * Counts jumps. After more than maxJumps (2) the role is out of jumps and further jumps do
 	 * not move it. From the second jump on, the jump effect is drawn at the current position.
 	 */
-	public final void startAttack(int offset, int speed) {
+	public final void jump(int offset, int speed) {
 		++this.jumpCount;// 每次跳跃就对跳跃次数加一
 		if (!this.isOutOfJumps()) {// 次数等于3之前都还能跳
 			this.resetMoveFlags();
 			this.applyIdleAnim();
 			this.velocity = speed;
 			this.baseOffset = offset;
-			this.turnedBack = false;
-			this.turnedAround = false;
+			this.hitLeftWall = false;
+			this.hitRightWall = false;
 			this.moveTo(this.getX(), this.getY(), true);
 			if (this.jumpCount > 1) {
 				this.effectX = this.getX();
@@ -1025,21 +1025,21 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 */
 	public final void setMoveLeft(boolean move) {
 		if (move && this.isActive() && this.actionState != 5) {
-			this.setStyle((byte) 2);
-			this.setSpeedIfAllowed(-this.moveSpeed);
+			this.setFacing((byte) 2);
+			this.setSpeedIfAllowed(-this.jumpSpeedX);
 			this.applyIdleAnim();
 		} else {
 			if (!move) {
-				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				this.setStepSize(slotOffsetFor(this.facing, this.camp));
 			}
 
 			this.moveLeft = move;
 			if (move) {
 				this.resetAll();
-				this.setStyle((byte) 2);
+				this.setFacing((byte) 2);
 				this.moveRight = false;
 				this.moveLeft = true;
-				this.animOffsetX = -this.counter;
+				this.animOffsetX = -this.walkSpeed;
 			}
 
 		}
@@ -1047,21 +1047,21 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public final void setMoveRight(boolean move) {
 		if (move && this.isActive() && this.actionState != 5) {
-			this.setStyle((byte) 3);
-			this.setSpeedIfAllowed(this.moveSpeed);
+			this.setFacing((byte) 3);
+			this.setSpeedIfAllowed(this.jumpSpeedX);
 			this.applyIdleAnim();
 		} else {
 			if (!move) {
-				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				this.setStepSize(slotOffsetFor(this.facing, this.camp));
 			}
 
 			this.moveRight = move;
 			if (move) {
 				this.resetAll();
-				this.setStyle((byte) 3);
+				this.setFacing((byte) 3);
 				this.moveLeft = false;
 				this.moveRight = true;
-				this.animOffsetX = this.counter;
+				this.animOffsetX = this.walkSpeed;
 			}
 
 		}
@@ -1077,20 +1077,20 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		} else {
 			switch (this.actionState) {
 			case 0:
-				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				this.setStepSize(slotOffsetFor(this.facing, this.camp));
 				break;
 			case 1:
-				this.setStepSize(this.styleId == 2 ? 4 : 8);
+				this.setStepSize(this.facing == 2 ? 4 : 8);
 				break;
 			case 2:
-				this.setStepSize(this.styleId == 2 ? 6 : 10);
+				this.setStepSize(this.facing == 2 ? 6 : 10);
 				break;
 			case 3:
 			case 4:
-				this.setStepSize(this.styleId == 2 ? 5 : 9);
+				this.setStepSize(this.facing == 2 ? 5 : 9);
 				break;
 			case 5:
-				this.setStepSize(this.styleId == 2 ? 7 : 11);
+				this.setStepSize(this.facing == 2 ? 7 : 11);
 			}
 
 		}
@@ -1129,10 +1129,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.state = newState;
 			switch (newState) {
 			case Role.State_Stand:
-				this.setStepSize(slotOffsetFor(this.styleId, this.camp));
+				this.setStepSize(slotOffsetFor(this.facing, this.camp));
 				break;
 			case State_HitBack:
-				this.setStepSize(this.styleId == 2 ? 16 : 17);
+				this.setStepSize(this.facing == 2 ? 16 : 17);
 				break;
 
 			case Role.State_Invincible:
@@ -1143,14 +1143,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 				this.moveLeft = false;
 				this.moveRight = false;
-				this.setStepSize(this.styleId == 2 ? 14 : 15);
+				this.setStepSize(this.facing == 2 ? 14 : 15);
 				break;
 			case 6:
 				if (this.isActive()) {
 					this.resetAll();
 				}
 
-				this.setStepSize(this.styleId == 2 ? 18 : 19);
+				this.setStepSize(this.facing == 2 ? 18 : 19);
 				if (this.camp == 2) {
 					this.world.onLose();
 				} else if (this.camp == 1) {
@@ -1206,7 +1206,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				break;
 			case 1:
 			case 2:
-				this.baseOffset = this.styleId == 2 ? 4 : -4;
+				this.baseOffset = this.facing == 2 ? 4 : -4;
 				this.velocity = 0;
 			}
 		}
@@ -1225,7 +1225,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		if (this.airborne || this.velocity < 0) {
 			if (this.hitBackMode == 1) {
 				if (this.baseOffset > 0) {
-					this.baseOffset -= this.facing;
+					this.baseOffset -= this.friction;
 					if (this.baseOffset <= 0) {
 						this.baseOffset = 0;
 						if (!this.airborne) {
@@ -1234,7 +1234,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 						}
 					}
 				} else {
-					this.baseOffset += this.facing;
+					this.baseOffset += this.friction;
 					if (this.baseOffset >= 0) {
 						this.baseOffset = 0;
 						if (!this.airborne) {
@@ -1253,7 +1253,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	 * Enters state 4 facing away from source. A positive offset gets 4 more, so 10 becomes 14,
 	 * with the sign set by facing. Modes other than 1 rise at speed - 6.
 	 */
-	public final void startAction(int offset, int speed, Role source, int mode) {
+	public final void startHitBack(int offset, int speed, Role source, int mode) {
 		this.resetAll();
 		this.setState(State_HitBack);
 		this.frozen = false;
@@ -1271,10 +1271,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 
 		if (source != null) {
-			this.setStyle(opposite(source.styleId));
+			this.setFacing(opposite(source.facing));
 		}
 
-		if (this.styleId == 2) {
+		if (this.facing == 2) {
 			this.baseOffset = offset;
 		} else {
 			this.baseOffset = -offset;
@@ -1324,7 +1324,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	}
 
-	public final void onHpChange(int amount) {
+	public final void onMpChange(int amount) {
 		if (this.stats != null) {
 			this.stats.addMp(amount);
 		}
@@ -1350,9 +1350,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			boolean critical) {
 		if (!this.isPlayerBusy()) {
 			if (sourceX > targetX) {
-				this.setStyle((byte) 3);
+				this.setFacing((byte) 3);
 			} else if (sourceX < targetX) {
-				this.setStyle((byte) 2);
+				this.setFacing((byte) 2);
 			}
 
 			if (!this.isHitBackState()) {
@@ -1365,7 +1365,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					this.effectSprite = actionSprite;
 				} else {
 					this.effectSprite = hitDef.getSprite(this.world);
-					this.effectIndex = hitDef.tier;
+					this.effectIndex = hitDef.action;
 				}
 
 				this.effectDrawX = this.getCenterX()
@@ -1394,7 +1394,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public final void onRemove() {
 		if (this.registered) {
-			this.world.renderer.updateMover(this, false);
+			this.world.renderer.centerOn(this, false);
 		}
 
 		if (this.listener != null) {
@@ -1418,7 +1418,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 	}
 
-	public final void onGameEvent(int type, int dx, int dy) {
+	public final void onFrameEvent(int type, int dx, int dy) {
 		if (type == 0) {
 			this.moveInput(dx, dy);
 		}
@@ -1434,16 +1434,16 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		mover.moveTo(this.getX(), this.getY(), false);
 		mover.body.visible = true;
 		this.world.renderer.addSprite(mover);
-		mover.moveTo(0, 1, -1, this);
+		mover.playAction(0, 1, -1, this);
 	}
 
-	public final void screenClosed(Role role) {
+	public final void onJumpEnd(Role role) {
 	}
 
-	public final void screenOpened(Role role) {
+	public final void onActEnd(Role role) {
 	}
 
-	public final void screenChanged(Role role) {
+	public final void onSkillEnd(Role role) {
 	}
 
 	/**

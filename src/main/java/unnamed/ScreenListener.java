@@ -7,9 +7,9 @@ package unnamed;
 public interface ScreenListener {
     void onEvent(Object source);
 
-    void screenClosed(Role role);
+    void onJumpEnd(Role role);
 
-    void screenOpened(Role role);
+    void onActEnd(Role role);
 
-    void screenChanged(Role role);
+    void onSkillEnd(Role role);
 }

@@ -32,7 +32,7 @@ public final class ScrollList {
       this.visibleCount = 1;
       this.tick = 0;
       // Row pitch is margin+5. For example, with height 100 and margin 5, 10 rows are visible.
-      this.maxVisible = height / (TextLayout.getMarginY() + 5);
+      this.maxVisible = height / (TextLayout.getLineHeight() + 5);
       this.finished = false;
       this.pauseTimer = 0;
       this.setMode(mode);
@@ -64,7 +64,7 @@ public final class ScrollList {
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount - 1; ++index) {
          this.items[index].drawAllLines(graphics, this.originX, y);
-         y += TextLayout.getMarginY() + 5;
+         y += TextLayout.getLineHeight() + 5;
       }
 
       // Only the newest row is partial. It reports true once its last character is drawn.
@@ -108,7 +108,7 @@ public final class ScrollList {
       boolean lastDone = false;
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount; ++index) {
-         // setScrollPath must be called first, because fadeSteps and fadeColors are null until it
+         // setFadeColors must be called first, because fadeSteps and fadeColors are null until it
          // runs.
          this.items[index].drawLines(graphics, this.originX, y, this.fadeColors[this.fadeSteps[index]]);
          if(this.fadeSteps[index] < this.fadeColors.length - 1) {
@@ -117,7 +117,7 @@ public final class ScrollList {
             lastDone = true;
          }
 
-         y += TextLayout.getMarginY() + 5;
+         y += TextLayout.getLineHeight() + 5;
       }
 
       if(this.finished) {
@@ -150,7 +150,7 @@ public final class ScrollList {
 
       for(int index = this.topIndex; index < this.topIndex + this.visibleCount - 1; ++index) {
          this.items[index].drawAllLines(graphics, this.originX, y);
-         y += TextLayout.getMarginY() + 5;
+         y += TextLayout.getLineHeight() + 5;
       }
 
       this.items[this.topIndex + this.visibleCount - 1].drawAllLines(graphics, this.originX, y);
@@ -181,7 +181,7 @@ public final class ScrollList {
    /**
     * Creating fadeSteps requires items, so this must follow init().
     */
-   public final void setScrollPath(int steps, int from, int to, boolean bounce) {
+   public final void setFadeColors(int steps, int from, int to, boolean bounce) {
       this.fadeSteps = new int[this.items.length];
       if(bounce) {
          // the path followed by its reverse

@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Graphics;
 public final class SkillScreen extends Role implements InputHandler {
 
 	// Hover height, added to the player's feet.
-	public static int gradeOffset = -24;
+	public static int hoverOffset = -24;
 	// Moves the pet lags behind while the player walks or jumps.
 	private static final int FOLLOW_DELAY = 3;
 	// Most pixels the pet moves on each axis in one tick.
 	private static final int MAX_STEP = 12;
 
-	public int skillId;// darling id: its profile and the key of its level (GameScreen.getKeyValue)
+	public int darlingId;// darling id: its profile and the key of its level (GameScreen.getKeyValue)
 	public int slotIndex;// 0: left of a player facing right; 1: right of a player facing left
 	public SprayEmitter[] skills;
 	private PlayerActor host;
@@ -32,13 +32,13 @@ public final class SkillScreen extends Role implements InputHandler {
 	public SkillScreen(PlayerActor host, GameWorld world, int id) {
 		super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(id, 3));
 		this.host = host;
-		this.skillId = id;
+		this.darlingId = id;
 		this.camp = 3;
 		this.frozen = true;
 		this.enabled = false;
 		this.stats = new PlayerStats(this.camp, id);
-		this.slotIndex = host.styleId == 2 ? 1 : 0;
-		this.setStateByte(host.styleId);
+		this.slotIndex = host.facing == 2 ? 1 : 0;
+		this.setStateByte(host.facing);
 		if (this.data.entries != null) {
 			Vector list = new Vector();
 			for (int i = 0; i < this.data.entries.length; i++) {
@@ -49,10 +49,10 @@ public final class SkillScreen extends Role implements InputHandler {
 				}
 				list.addElement(emitter);
 				// As on a Creature, a passive skill's buffs are carried by the pet itself.
-				if (emitter.isSimple && emitter.frames != null) {
-					for (int j = 0; j < emitter.frames.length; j++) {
-						if (!emitter.frames[j].debuff) {
-							this.addBuff(emitter.frames[j].copy());
+				if (emitter.isSimple && emitter.buffs != null) {
+					for (int j = 0; j < emitter.buffs.length; j++) {
+						if (!emitter.buffs[j].debuff) {
+							this.addBuff(emitter.buffs[j].copy());
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public final class SkillScreen extends Role implements InputHandler {
 			this.queue.removeElementAt(0);
 		}
 		int x = (point == null ? this.host.getX() : point[0]) + getSlotDelta(this.slotIndex);
-		int y = (point == null ? this.host.getY() : point[1]) + gradeOffset;
+		int y = (point == null ? this.host.getY() : point[1]) + hoverOffset;
 		this.moveTo(approach(this.getX(), x), approach(this.getY(), y), false);
 	}
 
@@ -167,7 +167,7 @@ public final class SkillScreen extends Role implements InputHandler {
 	 * is the enemy the player hit last while it lives; otherwise the pet casts ahead of itself,
 	 * facing the player's way.
 	 */
-	public final boolean canUseSkill(int id) {
+	public final boolean useSkill(int id) {
 		if (this.skills == null || !this.canMoveBack()) {
 			return false;
 		}
@@ -188,11 +188,11 @@ public final class SkillScreen extends Role implements InputHandler {
 					target = this;
 				}
 				this.skillTarget = target;
-				this.setStateByte(this.host.styleId);
+				this.setStateByte(this.host.facing);
 				if (!this.applySkill(this.skills[i], target, row)) {
 					return false;
 				}
-				this.host.onHpChange(-this.skills[i].count);
+				this.host.onMpChange(-this.skills[i].count);
 				return true;
 			}
 		}
@@ -210,13 +210,13 @@ public final class SkillScreen extends Role implements InputHandler {
 
 	/**
 	 * The cast is over. A script that ordered it waits on the player, so the end is reported for
-	 * the player, to the listener PlayerActor.canUseSkill handed over or else to the player's own.
+	 * the player, to the listener PlayerActor.useSkill handed over or else to the player's own.
 	 */
 	public final void onBlock(boolean blocked) {
 		ScreenListener done = this.owner != null ? this.owner : this.host.owner;
 		this.owner = null;
 		if (done != null) {
-			done.screenChanged(this.host);
+			done.onSkillEnd(this.host);
 		}
 	}
 

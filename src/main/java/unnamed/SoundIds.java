@@ -12,7 +12,7 @@ public class SoundIds implements Drawable {
     // Slot names and key codes: slot 0 the HP potion (*), slot 1 the MP potion (#), and the skill
     // buttons take slots from the end (key 0 first).
     public static String[] slotNames = {"*", "#", "0"};
-    public static int[] sounds = {12, 11, 1};
+    public static int[] slotKeys = {12, 11, 1};
     public BaseRecord target;
     public boolean itemButton;
     private GameWorld world;
@@ -65,7 +65,7 @@ public class SoundIds implements Drawable {
      * Uses the button when keyCode is the key of its slot; true means the key was taken.
      */
     public final boolean hit(int keyCode) {
-        if (keyCode != sounds[this.slot]) {
+        if (keyCode != slotKeys[this.slot]) {
             return false;
         }
         this.use();
@@ -79,7 +79,7 @@ public class SoundIds implements Drawable {
         if (this.itemButton) {
             this.world.useItem((EntityData)this.target, false);
         } else {
-            this.world.player.canUseSkill(this.target.id);
+            this.world.player.useSkill(this.target.id);
         }
     }
 

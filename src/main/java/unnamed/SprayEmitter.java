@@ -6,11 +6,11 @@ import java.io.IOException;
 public final class SprayEmitter extends BaseRecord {
 
   public MapObjectDef spriteDef;
-  public Buff[] frames;
+  public Buff[] buffs;
   public int count = 1;
-  public int range, delay, lifetime, level;
+  public int powerPercent, delay, maxRange, level;
   public boolean isSimple;
-  public int[][] pathPoints;
+  public int[][] buffRows;
   public int[][] burstSpecs;
   public boolean looping, followTarget;
   public int defId = -1;
@@ -71,7 +71,7 @@ public final class SprayEmitter extends BaseRecord {
       spriteDef = ((MapObjectDef) GameScreen.resourceLoader
           .findDef(this.defId, 4));
     }
-    frames = GameWorld.toBuffs(pathPoints);
+    buffs = GameWorld.toBuffs(buffRows);
   }
 
   public SprayEmitter() {
@@ -136,9 +136,9 @@ public final class SprayEmitter extends BaseRecord {
       isSimple = dis.readBoolean();
       byte len = dis.readByte();
       if (len > 0) {
-        pathPoints = new int[len][];
+        buffRows = new int[len][];
         for (int i = 0; i < len; i++) {
-          pathPoints[i] = DrawUtil.readInts(dis);
+          buffRows[i] = DrawUtil.readInts(dis);
         }
       }
       // The unnamed reads below skip fields so that the stream stays aligned.
@@ -156,8 +156,8 @@ public final class SprayEmitter extends BaseRecord {
         looping = dis.readBoolean();
         level = dis.readByte();
         dis.readShort();
-        lifetime = dis.readShort();
-        range = dis.readShort();
+        maxRange = dis.readShort();
+        powerPercent = dis.readShort();
         dis.readByte();
         followTarget = dis.readBoolean();
         len = dis.readByte();

@@ -27,7 +27,7 @@ public class SpriteMover extends TileMover implements GameListener {
 	 * Plays action (looping) loops times, then switches to endAction, or hides the body when it is
 	 * -1, and calls cb.onEvent(this). loops -1 plays for ever and never calls back.
 	 */
-	public final void moveTo(int action, int loops, int endAction, ScreenListener cb) {
+	public final void playAction(int action, int loops, int endAction, ScreenListener cb) {
 		moving = false;
 		this.loops = loops;
 		this.endAction = endAction;
@@ -42,7 +42,7 @@ public class SpriteMover extends TileMover implements GameListener {
 	 * Plays action and moves |speedX|, |speedY| px a tick toward (targetX, targetY); on arrival
 	 * calls cb.onEvent(this).
 	 */
-	public final void moveBy(int action, int speedX, int speedY, int targetX, int targetY, ScreenListener cb) {
+	public final void moveToward(int action, int speedX, int speedY, int targetX, int targetY, ScreenListener cb) {
 		loops = -1;
 		callback = cb;
 		this.speedX = Math.abs(speedX);
@@ -80,7 +80,7 @@ public class SpriteMover extends TileMover implements GameListener {
 		}
 	}
 
-	public final void onGameReady() {
+	public final void onActionEnd() {
 		if (loops == -1 || moving) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class SpriteMover extends TileMover implements GameListener {
 		}
 	}
 
-	public final void onGameEvent(int type, int dx, int dy) {
+	public final void onFrameEvent(int type, int dx, int dy) {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
@@ -124,7 +124,7 @@ public class SpriteMover extends TileMover implements GameListener {
 	/**
 	 * Whether the player's body box overlaps the rectangle (left, top, w, h).
 	 */
-	public static final boolean tryPickup(TileMover player, GameWorld world, Bounds region, int left, int w, int top, int h) {
+	public static final boolean overlapsBody(TileMover player, GameWorld world, Bounds region, int left, int w, int top, int h) {
 		return DrawUtil.overlaps(player.body.getLeft(), player.body.getTop(), player.body.getWidth(),
 				player.body.getHeight(), left, top, w, h);
 	}

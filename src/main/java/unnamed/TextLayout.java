@@ -14,11 +14,11 @@ public final class TextLayout {
   private int colors[];
   private String rows[];
 
-  public static final int getMarginX() {
+  public static final int getCharWidth() {
     return DrawUtil.fontWidth;
   }
 
-  public static final int getMarginY() {
+  public static final int getLineHeight() {
     return DrawUtil.lineHeight;
   }
 

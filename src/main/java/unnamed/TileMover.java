@@ -9,8 +9,8 @@ public abstract class TileMover {
     /** Optional input handler attached to this mover. */
     public InputHandler listener;
 
-    /** Current style ID, forwarded to the listener when it changes. */
-    public byte styleId = 3;
+    /** Facing, 2 left or 3 right, forwarded to the listener when it changes. */
+    public byte facing = 3;
 
     /** Owning world reference. */
     public GameWorld world;
@@ -20,11 +20,11 @@ public abstract class TileMover {
 
     public Dialogue dialogue;
 
-    public int startY = -40;
+    public int jumpSpeedY = -40;
 
-    public int moveSpeed = 10;
+    public int jumpSpeedX = 10;
 
-    public int facing = 1;
+    public int friction = 1;
 
     /** Gravity acceleration applied when falling. */
     public int acceleration = 4;
@@ -56,10 +56,10 @@ public abstract class TileMover {
     public boolean airborne;
 
     /** Set when the last move hit the left side. */
-    public boolean turnedBack;
+    public boolean hitLeftWall;
 
     /** Set when the last move hit the right side. */
-    public boolean turnedAround;
+    public boolean hitRightWall;
 
     /** Whether tickIfActive skips refreshing the body. */
     public boolean suspended;
@@ -78,7 +78,7 @@ public abstract class TileMover {
     /** Current action state. */
     public byte actionState;
 
-    public int counter;
+    public int walkSpeed;
     public int flags;
     public int lastX;
     public int lastY;
@@ -94,20 +94,20 @@ public abstract class TileMover {
         acceleration = 3;
     }
 
-    public final void setActionState(byte value) {
+    public final void setPriority(byte value) {
         // Writes the body's draw priority, not the actionState field.
         body.priority = value;
     }
 
     public static final boolean isOverlappingMoving(TileMover sourceActor, TileMover targetActor) {
-        // The source's attack box (getBottom, getRight, getMinSize, getMaxSize) is tested against
+        // The source's attack box (getAttackX, getAttackY, getAttackWidth, getAttackHeight) is tested against
         // the target's body box; an attack box of width 0 or less never overlaps.
-        if (sourceActor.body.getMinSize() > 0) {
+        if (sourceActor.body.getAttackWidth() > 0) {
             return DrawUtil.overlaps(
-                    sourceActor.body.getBottom(),
-                    sourceActor.body.getRight(),
-                    sourceActor.body.getMinSize(),
-                    sourceActor.body.getMaxSize(),
+                    sourceActor.body.getAttackX(),
+                    sourceActor.body.getAttackY(),
+                    sourceActor.body.getAttackWidth(),
+                    sourceActor.body.getAttackHeight(),
                     targetActor.body.getLeft(),
                     targetActor.body.getTop(),
                     targetActor.body.getWidth(),
@@ -169,7 +169,7 @@ public abstract class TileMover {
         // Entering a floor tile without a landing row reverts only x, keeps y, and reports a turn.
         if ((landingRow == -1)
                 && enabled
-                && !world.renderer.isBlocked(tileY, tileX)
+                && !world.renderer.isOutside(tileY, tileX)
                 && world.renderer.hasFloor(tileY, tileX)) {
             body.x = previousX;
 
@@ -191,7 +191,7 @@ public abstract class TileMover {
         // While above an open landing row, landing is skipped entirely.
         if ((landingRow != -1)
                 && (tileY < landingRow)
-                && !world.renderer.isBlocked(landingRow, tileX)
+                && !world.renderer.isOutside(landingRow, tileX)
                 && !world.renderer.hasFloor(landingRow, tileX)) {
             return;
         }
@@ -213,7 +213,7 @@ public abstract class TileMover {
 
     public final void snapToTileY() {
         // Tile centre: row 3 gives 3 * 16 + 8 = 56.
-        body.setHeight(tileY * 16 + 8);
+        body.setFootY(tileY * 16 + 8);
     }
 
     /**
@@ -250,19 +250,19 @@ public abstract class TileMover {
         }
 
         if (leftWall) {
-            turnedBack = true;
+            hitLeftWall = true;
             return;
         }
 
-        turnedAround = true;
+        hitRightWall = true;
     }
 
     public final boolean tryMove(int direction, int lastX, int lastY) {
         int currentX = getX();
         int currentY = getY();
 
-        turnedBack = false;
-        turnedAround = false;
+        hitLeftWall = false;
+        hitRightWall = false;
 
         // Direction -1 checks both sides; 2 is left and 3 is right.
         if ((direction == 2) || (direction == -1)) {
@@ -295,9 +295,9 @@ public abstract class TileMover {
                     return false;
                 }
 
-                if (!world.renderer.isBlocked(tileY, tileX)
+                if (!world.renderer.isOutside(tileY, tileX)
                         && world.renderer.hasFloor(tileY, tileX)) {
-                    turnedBack = true;
+                    hitLeftWall = true;
                     markBlocked(true);
 
                     if (effects != null) {
@@ -343,10 +343,10 @@ public abstract class TileMover {
                     return false;
                 }
 
-                if (!world.renderer.isBlocked(tileY, tileX)
+                if (!world.renderer.isOutside(tileY, tileX)
                         && world.renderer.hasFloor(tileY, tileX)) {
                     setPosition(lastX, lastY);
-                    turnedAround = true;
+                    hitRightWall = true;
                     markBlocked(false);
 
                     if (effects != null) {
@@ -414,7 +414,7 @@ public abstract class TileMover {
     private final int findFloorRow() {
         if ((landingRow != -1)
                 && (tileY < landingRow)
-                && !world.renderer.isBlocked(landingRow, tileX)
+                && !world.renderer.isOutside(landingRow, tileX)
                 && !world.renderer.hasFloor(landingRow, tileX)) {
             return -1;
         }
@@ -444,7 +444,7 @@ public abstract class TileMover {
         int endTileY = Math.max(predictedTileY, currentTileY);
 
         for (int row = startTileY; row <= (endTileY + 1); row++) {
-            if (!world.renderer.isBlocked(row, targetTileX)
+            if (!world.renderer.isOutside(row, targetTileX)
                     && world.renderer.hasFloor(row, targetTileX)) {
                 // Returns the row above the floor, the row the mover should stand in.
                 return row - 1;
@@ -524,7 +524,7 @@ public abstract class TileMover {
             }
 
             if (registered) {
-                world.renderer.updateMover(this, false);
+                world.renderer.centerOn(this, false);
             }
         }
     }
@@ -547,24 +547,24 @@ public abstract class TileMover {
         body.setAction(stepSize);
     }
 
-    public void setStyle(byte styleId) {
-        // Unchanged style returns early, so listeners are not notified twice.
-        if (this.styleId == styleId) {
+    public void setFacing(byte facing) {
+        // Unchanged facing returns early, so listeners are not notified twice.
+        if (this.facing == facing) {
             return;
         }
 
-        this.styleId = styleId;
+        this.facing = facing;
 
         if (listener != null) {
-            listener.onCommand(styleId);
+            listener.onCommand(facing);
         }
 
         if (registered) {
-            world.renderer.updateMover(this, false);
+            world.renderer.centerOn(this, false);
         }
     }
 
-    public final void setHitBox(int x, int y, int width, int height) {
+    public final void updateOnScreen(int x, int y, int width, int height) {
         body.enabled = body.contains(x, y, width, height);
     }
 }

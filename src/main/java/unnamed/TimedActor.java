@@ -19,8 +19,8 @@ public final class TimedActor extends Actor {
 			setStepSize(0);
 			break;
 		case 1:
-			baseOffset = savedSpeed;
-			velocity = savedTurn;
+			baseOffset = savedOffset;
+			velocity = savedVelocity;
 			frozen = false;
 			actionState = 3;
 			setStepSize(1);
@@ -43,15 +43,15 @@ public final class TimedActor extends Actor {
 		// visible again.
 		if (GameClock.getTime() - modeStartTime > timeout) {
 			moveTo(savedX, savedY, false);
-			baseOffset = savedSpeed;
-			velocity = savedTurn;
+			baseOffset = savedOffset;
+			velocity = savedVelocity;
 
 			setMode(0);
 			body.visible=true;
 		}
 	}
 
-	public final void onGameReady() {
+	public final void onActionEnd() {
 		switch (mode) {
 		case 0:
 			if (stage == 0) {
@@ -87,7 +87,7 @@ public final class TimedActor extends Actor {
 	}
 
 	public final boolean hasTarget() {
-		return body.visible && body.getMinSize() > 0;
+		return body.visible && body.getAttackWidth() > 0;
 	}
 
 	public final void initState() {
@@ -104,7 +104,7 @@ public final class TimedActor extends Actor {
 		setMode(2);
 	}
 
-	public final void onGameEvent(final int type, final int dx,
+	public final void onFrameEvent(final int type, final int dx,
 			final int dy) {
 	}
 

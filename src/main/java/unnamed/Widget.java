@@ -10,7 +10,7 @@ public abstract class Widget {
 
 	public int x, y;
 	public boolean visible = true;
-	// False while the body is off the screen (TileMover.setHitBox).
+	// False while the body is off the screen (TileMover.updateOnScreen).
 	public boolean enabled = true;
 	// Draw layer.
 	public byte priority;
@@ -28,19 +28,19 @@ public abstract class Widget {
 	public abstract int getAction();
 
 	// Puts the foot of the body at footY.
-	public abstract void setHeight(int footY);
+	public abstract void setFootY(int footY);
 
 	// Whether the body overlaps the rectangle (the view).
 	public abstract boolean contains(int x, int y, int width, int height);
 
 	// Attack box: x, y, width (0 = none), height.
-	public abstract int getBottom();
+	public abstract int getAttackX();
 
-	public abstract int getRight();
+	public abstract int getAttackY();
 
-	public abstract int getMinSize();
+	public abstract int getAttackWidth();
 
-	public abstract int getMaxSize();
+	public abstract int getAttackHeight();
 
 	// Body box.
 	public abstract int getLeft();
@@ -52,13 +52,13 @@ public abstract class Widget {
 	public abstract int getHeight();
 
 	// Offset (x, y) of the last frame event of this type in the current action.
-	public abstract int measureStart(int type);
+	public abstract int getEventX(int type);
 
-	public abstract int measureEnd(int type);
+	public abstract int getEventY(int type);
 
 	// Frames left after the current one.
-	public abstract int getPreferredWidth();
+	public abstract int getFramesLeft();
 
 	// The current frame.
-	public abstract int getPreferredHeight();
+	public abstract int getFrame();
 }

@@ -16,15 +16,15 @@ public final class ZoneActor extends Actor {
 	 * through 3. A non-positive width clears the region, marked by -1.
 	 */
 	private final void updateRegion() {
-		int width = body.getMinSize();
+		int width = body.getAttackWidth();
 		if (width <= 0) {
 			regionX1 = -1;
 			return;
 		}
-		// The region is the body's attack box: getBottom and getRight give its x and y.
-		int x = body.getBottom();
-		int y = body.getRight();
-		int height = body.getMaxSize();
+		// The region is the body's attack box: getAttackX and getAttackY give its x and y.
+		int x = body.getAttackX();
+		int y = body.getAttackY();
+		int height = body.getAttackHeight();
 
 		// 以16像素为一格计算所占区域
 		regionX1 = x / 16;
@@ -79,7 +79,7 @@ public final class ZoneActor extends Actor {
 
 	}
 
-	public final void onGameEvent(int type, int dx, int dy) {
+	public final void onFrameEvent(int type, int dx, int dy) {
 	}
 
 	public final void onMoveEnd(boolean ok) {
@@ -112,7 +112,7 @@ public final class ZoneActor extends Actor {
 	 * Leaving a pause returns to mode 0, and leaving rest returns to mode 1, each notifying the
 	 * callback with null.
 	 */
-	public final void onGameReady() {
+	public final void onActionEnd() {
 		switch (mode) {
 		case 2:
 			setMode(0);

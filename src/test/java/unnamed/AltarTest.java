@@ -24,9 +24,9 @@ public class AltarTest {
     public void a_altarSummonsForGemsAndUpgrades() {
         GameWorld stage = Harness.play();
         GameWorld.enterDefaultMap();
-        assertTrue(Harness.waitUntil(() -> MainCanvas.resources.currentScene != stage
-                && MainCanvas.resources.currentScene.canInteract(), 20000));
-        hut = MainCanvas.resources.currentScene;
+        assertTrue(Harness.waitUntil(() -> MainCanvas.game.currentScene != stage
+                && MainCanvas.game.currentScene.canInteract(), 20000));
+        hut = MainCanvas.game.currentScene;
         hut.player.moveTo(440, 312, true); // onto the altar
         assertTrue(Harness.waitUntil(() -> (Byte) panel("state") == 16 && !hut.uiController.isWaitingForKey(), 5000));
         Harness.press(Harness.RIGHT); // 水灵 (11), summoned with 10 blue gems (13)
@@ -34,7 +34,7 @@ public class AltarTest {
         assertEquals(GameMessages.gemShortage[0], Harness.overlayText());
         assertEquals(0, GameScreen.getKeyValue(11));
         Harness.press(Harness.FIRE);
-        GameScreen.itemStore.useItem(13, 11);
+        GameScreen.itemStore.addItem(13, 11);
         Harness.press(Harness.SOFT_LEFT);
         assertEquals(GameMessages.summonSuccess[0], Harness.overlayText());
         assertEquals(1, GameScreen.getKeyValue(11));
@@ -50,8 +50,8 @@ public class AltarTest {
 
     @Test
     public void b_tradeSellsAtTheItemsPriceAndNoGem() {
-        GameScreen.itemStore.useItem(13, 3);
-        GameScreen.itemStore.useItem(4, 3);
+        GameScreen.itemStore.addItem(13, 3);
+        GameScreen.itemStore.addItem(4, 3);
         int money = GameScreen.itemStore.money;
         hut.player.moveTo(350, 312, true); // beside the merchant: his talk ends in `ui 18`
         assertTrue(Harness.waitUntil(() -> {
@@ -70,6 +70,6 @@ public class AltarTest {
         assertEquals(0, GameScreen.itemStore.getItemById(4).count);
         assertEquals(money + 3 * 40, GameScreen.itemStore.money);
         assertEquals(3, gems());
-        assertEquals(null, ((ItemGridPanel) panel("roleList")).items); // gems are not for sale
+        assertEquals(null, ((ItemGridPanel) panel("itemGrid")).items); // gems are not for sale
     }
 }

@@ -18,8 +18,8 @@ public class ChestTest {
 
     /** A newly loaded world of that map is in play. */
     static boolean ready(int map) {
-        GameWorld s = MainCanvas.resources.currentScene;
-        return GameWorld.currentMapId == map && MainCanvas.currentScreen == MainCanvas.resources && s != null && s != w && s.isReady();
+        GameWorld s = MainCanvas.game.currentScene;
+        return GameWorld.currentMapId == map && MainCanvas.currentScreen == MainCanvas.game && s != null && s != w && s.isReady();
     }
 
     static void faceAndSwing(int key) {
@@ -64,10 +64,10 @@ public class ChestTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertTrue(Harness.waitUntil(() -> ready(100), 10000));
-        w = MainCanvas.resources.currentScene;
+        w = MainCanvas.game.currentScene;
         GameWorld.startLevel(1, 120, 280, 3);
         assertTrue(Harness.waitUntil(() -> ready(1), 10000));
-        w = MainCanvas.resources.currentScene;
+        w = MainCanvas.game.currentScene;
         assertTrue(Harness.waitUntil(() -> w.canInteract(), 5000));
         assertFalse(chest().isInitialState());
         w.player.moveTo(chest().getX() + 14, 216, true);

@@ -75,7 +75,7 @@ public class CombatTest {
     public void b_killGivesExperienceAndDropsThatArePickedUp() {
         slime.stats.setDefense(luck);
         slime.stats.setDodge(dodge);
-        int exp = w.player.stats.exp + slime.getCooldown();
+        int exp = w.player.stats.exp + slime.getExpReward();
         int money = GameScreen.itemStore.money;
         Vector items = (Vector) Harness.field(w, "uiItems");
         Vector enemies = (Vector) Harness.field(w, "enemies");

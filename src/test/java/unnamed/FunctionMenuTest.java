@@ -18,11 +18,11 @@ public class FunctionMenuTest {
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.SOFT_LEFT);
         assertTrue(MainCanvas.overlayActive); // 尚未召唤
-        assertEquals(9, w.player.activeSkill.skillId);
+        assertEquals(9, w.player.activeSkill.darlingId);
         Harness.press(Harness.FIRE);
         Harness.press(Harness.LEFT);
         Harness.press(Harness.SOFT_LEFT);
-        assertTrue(Harness.waitUntil(() -> w.player.activeSkill.skillId == 11 && w.canInteract(), 5000));
+        assertTrue(Harness.waitUntil(() -> w.player.activeSkill.darlingId == 11 && w.canInteract(), 5000));
         assertEquals(11, GameScreen.darlingId);
         SkillScreen darling = w.player.activeSkill;
         int x = darling.getX(), px = w.player.getX();

@@ -60,8 +60,8 @@ public class GameMenuTest {
         assertEquals(1, GameWorld.currentMapId);
         Harness.press(Harness.FIRE);
         Harness.press(Harness.SOFT_LEFT); // yes
-        assertTrue(Harness.waitUntil(() -> GameWorld.currentMapId == 100 && MainCanvas.resources.currentScene != w
-                && MainCanvas.resources.currentScene.canInteract(), 20000));
+        assertTrue(Harness.waitUntil(() -> GameWorld.currentMapId == 100 && MainCanvas.game.currentScene != w
+                && MainCanvas.game.currentScene.canInteract(), 20000));
         assertTrue(GameScreen.saveOk);
     }
 }

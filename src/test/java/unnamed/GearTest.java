@@ -44,7 +44,7 @@ public class GearTest {
     @Test
     public void b_doorBlocksUntilOpenGearAndClosesBehindOnCloseGear() {
         Actor door = w.findGear(1);
-        GameScreen game = MainCanvas.resources;
+        GameScreen game = MainCanvas.game;
         w.player.moveTo(540, 280, true);
         hold(Harness.RIGHT, 1000);
         assertTrue(w.player.getX() < door.getX());

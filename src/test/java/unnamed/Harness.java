@@ -40,9 +40,9 @@ public final class Harness {
     public static GameWorld play() {
         toMenu();
         press(FIRE);
-        waitUntil(() -> MainCanvas.resources != null && MainCanvas.resources.currentScene != null
-                && MainCanvas.resources.currentScene.isReady(), 20000);
-        GameWorld w = MainCanvas.resources.currentScene;
+        waitUntil(() -> MainCanvas.game != null && MainCanvas.game.currentScene != null
+                && MainCanvas.game.currentScene.isReady(), 20000);
+        GameWorld w = MainCanvas.game.currentScene;
         waitUntil(() -> {
             // The start script ends with setEvent 1.
             if (EventScriptRunner.eventId > 0 && w.canInteract() && !w.uiController.isWaitingForKey() && !MainCanvas.overlayActive) {
@@ -57,9 +57,9 @@ public final class Harness {
     /** Waits until a field other than {@code from} is in play (loaded, taking keys) on map {@code mapId}; returns it, or null. */
     public static GameWorld enter(GameWorld from, int mapId) {
         GameWorld[] w = new GameWorld[1];
-        return waitUntil(() -> (w[0] = MainCanvas.resources.currentScene) != null && w[0] != from && w[0].isReady()
-                && GameWorld.currentMapId == mapId && MainCanvas.currentScreen == MainCanvas.resources
-                && !MainCanvas.resources.paused, 20000) ? w[0] : null;
+        return waitUntil(() -> (w[0] = MainCanvas.game.currentScene) != null && w[0] != from && w[0].isReady()
+                && GameWorld.currentMapId == mapId && MainCanvas.currentScreen == MainCanvas.game
+                && !MainCanvas.game.paused, 20000) ? w[0] : null;
     }
 
     public static void press(int key) {

@@ -20,8 +20,8 @@ public class ItemsTest {
     public void a_potionsHealAndAreCountedDown() {
         w = Harness.play();
         PlayerStats s = w.player.stats;
-        GameScreen.itemStore.useItem(1, 3);
-        GameScreen.itemStore.useItem(2, 2);
+        GameScreen.itemStore.addItem(1, 3);
+        GameScreen.itemStore.addItem(2, 2);
         Harness.press(42); // '*' with HP full: nothing is used
         assertEquals(3, count(1));
         int max = s.getMaxHp();
@@ -37,7 +37,7 @@ public class ItemsTest {
         assertEquals(0, count(1));
         assertEquals(max, s.getHpValue());
         int maxMp = s.getMaxMp();
-        w.player.onHpChange(-maxMp * 7 / 10); // MP under a third
+        w.player.onMpChange(-maxMp * 7 / 10); // MP under a third
         assertEquals(1, count(2));
         assertEquals(maxMp * 3 / 10 + 30 + maxMp / 5, s.getMp());
         Harness.press(35); // '#'
@@ -47,8 +47,8 @@ public class ItemsTest {
     @Test
     public void b_bagUsesOnlyItsUsableItem() {
         PlayerStats s = w.player.stats;
-        GameScreen.itemStore.useItem(1, 1);
-        GameScreen.itemStore.useItem(4, 1); // red potion: heals 100 from the bag
+        GameScreen.itemStore.addItem(1, 1);
+        GameScreen.itemStore.addItem(4, 1); // red potion: heals 100 from the bag
         w.player.applyDamage(-150, false);
         int hp = s.getHpValue();
         Harness.press(Harness.SOFT_RIGHT);

@@ -43,7 +43,7 @@ public class NewGameTest {
         }
         assertTrue(m.hasFloor(16, 14) && !m.hasFloor(15, 14));
         assertTrue(m.hasFloor(14, 16) && m.hasFloor(14, 20) && !m.hasFloor(14, 15) && !m.hasFloor(14, 21)); // the platform
-        assertTrue(m.isBlocked(-1, 0) && m.isBlocked(0, 60) && m.isBlocked(20, 0) && !m.isBlocked(19, 59));
+        assertTrue(m.isOutside(-1, 0) && m.isOutside(0, 60) && m.isOutside(20, 0) && !m.isOutside(19, 59));
         Vector units = (Vector) field(w, "enemies");
         String s = "";
         for (int i = 0; i < units.size(); i++) {
@@ -60,15 +60,15 @@ public class NewGameTest {
     public void c_recordTablesAreReadToTheirLastRecordAndLookedUpByIdAndKind() {
         ResourceLoader r = GameScreen.resourceLoader;
         PropertyRecord hero = (PropertyRecord) r.findDef(21, 3);
-        assertEquals("勇者 player.sprite 0", hero.name + " " + hero.title + " " + hero.level);
+        assertEquals("勇者 player.sprite 0", hero.name + " " + hero.spritePath + " " + hero.camp);
         // Id 9 is both a darling's altar picture (kind 1) and its pet's profile (kind 3).
-        assertEquals("darling9.png", ((LevelDef) r.findDef(9, 1)).description);
+        assertEquals("darling9.png", ((LevelDef) r.findDef(9, 1)).imageFile);
         assertArrayEquals(new int[][] {{11, 12, 13}}, ((PropertyRecord) r.findDef(15, 3)).entries); // the last one
         assertNull(r.findDef(21, 1));
         SprayEmitter frost = (SprayEmitter) r.findDef(11, 0); // the last skill, past the skipped fields
-        assertArrayEquals(new int[][] {{23, 100, 3000, 4, 4}}, frost.pathPoints);
-        assertEquals("13 20 1 10 1000", frost.slot + " " + frost.count + " " + frost.flags + " " + frost.defId + " " + frost.range);
-        assertEquals("blast_ice.png", ((MapObjectDef) r.findDef(10, 4)).imageFolder);
+        assertArrayEquals(new int[][] {{23, 100, 3000, 4, 4}}, frost.buffRows);
+        assertEquals("13 20 1 10 1000", frost.slot + " " + frost.count + " " + frost.flags + " " + frost.defId + " " + frost.powerPercent);
+        assertEquals("blast_ice.png", ((MapObjectDef) r.findDef(10, 4)).imageFile);
         assertEquals(16, r.items[7].id);
         assertEquals(4, r.loadItems(2).length); // the gems
         assertNull(r.loadItems(1));

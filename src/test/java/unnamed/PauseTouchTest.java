@@ -31,8 +31,8 @@ public class PauseTouchTest {
         w = Harness.play();
         c = com.MainMIDlet.midlet.game;
         PlayerStats s = w.player.stats;
-        GameScreen.itemStore.useItem(2, 1);
-        w.player.onHpChange(-s.getMaxMp() / 2);
+        GameScreen.itemStore.addItem(2, 1);
+        w.player.onMpChange(-s.getMaxMp() / 2);
         int mp = s.getMp();
         tap(187, 50); // the MP potion button (170,35 35x30), as '#'
         assertEquals(0, mpPotions());
@@ -40,7 +40,7 @@ public class PauseTouchTest {
         tap(10, 300); // the left soft key: the game menu
         assertTrue(w.busy);
         // With a menu open the button takes the tap but does nothing, and the tap goes no further.
-        GameScreen.itemStore.useItem(2, 1);
+        GameScreen.itemStore.addItem(2, 1);
         tap(187, 50);
         assertEquals(1, mpPotions());
         assertTrue(w.busy);

@@ -35,7 +35,7 @@ public class SaveContinueTest {
         // What play changes: level, money, items, darling, a switch; the story is past its intro.
         PlayerActor.lastProfile.addLevels(3);
         GameScreen.itemStore.addMoney(1234);
-        GameScreen.itemStore.useItem(1, 7);
+        GameScreen.itemStore.addItem(1, 7);
         GameScreen.darlingId = 11;
         GameScreen.switches[5] = true;
         money = GameScreen.itemStore.money;

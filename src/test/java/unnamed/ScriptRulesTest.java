@@ -31,8 +31,8 @@ public class ScriptRulesTest {
             args[i] = words.length > 1 ? Arrays.copyOfRange(words, 1, words.length) : null;
         }
         Dialogue root = new Dialogue(world);
-        root.repeatCount = -50;
-        root.count = 1;
+        root.scriptId = -50;
+        root.startType = 1;
         root.setData(names, args);
         EventScriptRunner runner = new EventScriptRunner(world);
         EventScriptRunner.eventId = 7;

@@ -33,7 +33,7 @@ public class SkillBuffTest {
         assertTrue(Harness.waitUntil(() -> shots.size() == 3, 2000));
         com.MainMIDlet.midlet.game.keyReleased(48);
         assertEquals(mp - 20, w.player.stats.getMp());
-        assertEquals(10, ((ActorSprite) shots.elementAt(2)).info.id);
+        assertEquals(10, ((ActorSprite) shots.elementAt(2)).skill.id);
     }
 
     @Test
@@ -56,14 +56,14 @@ public class SkillBuffTest {
     @Test
     public void c_takingBuffsOffUndoesTheirEffects() {
         PlayerActor p = w.player;
-        int atk = p.stats.getAttack(), step = p.counter, jump = p.startY;
+        int atk = p.stats.getAttack(), step = p.walkSpeed, jump = p.jumpSpeedY;
         p.addBuff(Buff.create(2, 100, 0, 20, 0)); // attack +20, no end
         p.addBuff(Buff.create(17, 100, 0, 4, 4)); // slow
         assertEquals(atk + 20, p.stats.getAttack());
-        assertEquals(step - 4, p.counter);
+        assertEquals(step - 4, p.walkSpeed);
         p.removeBuff(17);
-        assertEquals(step, p.counter);
-        assertEquals(jump, p.startY);
+        assertEquals(step, p.walkSpeed);
+        assertEquals(jump, p.jumpSpeedY);
         assertEquals(atk + 20, p.stats.getAttack());
         // Invincibility (8) holds off the harmful kind (27 frozen) while it lasts; clearing ends them all.
         p.addBuff(Buff.create(8, 100, 0, 0, 0));

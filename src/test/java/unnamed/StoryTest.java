@@ -14,11 +14,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     static GameWorld world() {
-        return MainCanvas.resources == null ? null : MainCanvas.resources.currentScene;
+        return MainCanvas.game == null ? null : MainCanvas.game.currentScene;
     }
 
     static boolean talking() {
-        return (Boolean) Harness.field(MainCanvas.resources, "talking");
+        return (Boolean) Harness.field(MainCanvas.game, "talking");
     }
 
     /** From the start command through the music prompt and the menu's new game to the start script's first talk. */
