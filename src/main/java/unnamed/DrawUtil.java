@@ -120,7 +120,7 @@ public class DrawUtil {
     }
 
     public static final int measureWidth(String text) {
-        return TextLayout2.measureWidth(text, font);
+        return TextLayout.measureWidth(text, font);
     }
 
     // The markup colour of a one-character string, or -1 for ordinary text.
@@ -145,7 +145,7 @@ public class DrawUtil {
         }
         g.setColor(color);
         g.setFont(font);
-        TextLayout2.drawWrappedText(g, text, font, w, y + h, startLine, x, y, lineSpacing);
+        TextLayout.drawWrappedText(g, text, font, w, y + h, startLine, x, y, lineSpacing);
     }
 
     /**
@@ -161,7 +161,7 @@ public class DrawUtil {
         g.setColor(color);
         g.setFont(font);
         int top = y - offset;
-        int[] end = TextLayout2.drawWrappedText(g, text, font, w, Integer.MAX_VALUE, 0, x, top, 0);
+        int[] end = TextLayout.drawWrappedText(g, text, font, w, Integer.MAX_VALUE, 0, x, top, 0);
         g.setClip(cx, cy, cw, ch);
         return end[0] + font.getHeight() - top - h;
     }

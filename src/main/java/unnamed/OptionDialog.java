@@ -95,7 +95,7 @@ public class OptionDialog {
      */
     public static final void wrap(String text, Font font, int width, Vector rows) {
         int i;
-        while ((i = TextLayout2.findWrapIndex(text, font, width)) > 0) {
+        while ((i = TextLayout.findWrapIndex(text, font, width)) > 0) {
             rows.addElement(text.substring(0, text.charAt(i - 1) == '\n' ? i - 1 : i));
             text = text.substring(i);
         }
