@@ -51,6 +51,6 @@ public abstract class Actor extends TileMover implements GameListener {
 	public ScreenListener callback;
 	public Buff[] parts;
 	public int id, damage; // gear id (GameWorld.findGear) and contact damage (GameWorld.applyGear)
-	abstract public void moveBy2(int x, int y);
+	abstract public void relocate(int x, int y);
 	public int[][] frameTable;
 }

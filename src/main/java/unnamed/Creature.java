@@ -24,7 +24,7 @@ public final class Creature extends Role implements Callback {
 
   public Creature(ActorController controller, GameWorld world, int profileId,
                   int unitId) {
-    // Profile type 3 is loaded for profileId; data may be null, in which case attacks and cells
+    // Profile type 3 is loaded for profileId; data may be null, in which case attacks and comboBuffs
     // stay unset.
     super(world, (PropertyRecord) GameScreen.resourceLoader.findDef(profileId, 3));
     this.flags = unitId;
@@ -41,7 +41,7 @@ public final class Creature extends Role implements Callback {
             .findDef(this.data.entries[i][0], 0);
 
         if (emitter != null) {
-          // Simple emitters are not kept as attacks: frames marked debuff go into cells[0], the
+          // Simple emitters are not kept as attacks: frames marked debuff go into comboBuffs[0], the
           // others are applied to this creature at once as copies.
           if (emitter.isSimple) {
             if (emitter.buffs != null) {
@@ -60,9 +60,9 @@ public final class Creature extends Role implements Callback {
       }
       this.attacks = new SprayEmitter[emitters.size()];
       emitters.copyInto(this.attacks);
-      // cells always has exactly one row holding the collected debuff frames, possibly empty.
-      this.cells = new Buff[1][buffs.size()];
-      buffs.copyInto(this.cells[0]);
+      // comboBuffs always has exactly one row holding the collected debuff frames, possibly empty.
+      this.comboBuffs = new Buff[1][buffs.size()];
+      buffs.copyInto(this.comboBuffs[0]);
     }
     this.maxPause = 48;
   }
@@ -93,15 +93,15 @@ public final class Creature extends Role implements Callback {
 
   }
 
-  public final void onAttackStart(boolean blocked) {
-    this.row++;
-    // row counts calls; the end-of-attack work runs only once row reaches stateTimer, then both
-    // reset.
-    if (this.row < this.stateTimer) {
+  public final void onAttackEnd(boolean blocked) {
+    this.comboStep++;
+    // comboStep counts calls; the end-of-attack work runs only once comboStep reaches comboHits,
+    // then both reset.
+    if (this.comboStep < this.comboHits) {
       return;
     }
-    this.row = 0;
-    this.stateTimer = 0;
+    this.comboStep = 0;
+    this.comboHits = 0;
     // State is reset only when not blocked; onStateLeave and the owner notification happen either
     // way.
     if (!blocked) {
@@ -253,7 +253,7 @@ public final class Creature extends Role implements Callback {
     return false;
   }
 
-  public final void onBlock(boolean blocked) {
+  public final void onSkillActEnd(boolean blocked) {
     if (this.owner != null) {
       this.owner.onSkillEnd(this);
     }

@@ -864,7 +864,7 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
         } else if (commandName.equals("act")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role == null) return true;
-            role.stateTimer = Integer.parseInt(params[1]);
+            role.comboHits = Integer.parseInt(params[1]);
             role.beginAttack();
             if (this.currentRoot == null || this.currentRoot.scriptId != dialog.scriptId) return false;
             else if (this.inSync) return true;

@@ -56,9 +56,9 @@ public final class PlayerActor extends Role {
         sprite.setSprite(PLAYER_SPRITE, 0);
         // Row 1 holds buff 26 and row 3 holds buff 22; rows 0 and 2 are empty.
         int[][][] buffRows = {null, {{26, 100, 0, 8, 0}}, null, {{22, 100, 0, 8, 8}}};
-        cells = new Buff[buffRows.length][];
+        comboBuffs = new Buff[buffRows.length][];
         for (int r = 0; r < buffRows.length; r++) {
-            cells[r] = GameWorld.toBuffs(buffRows[r]);
+            comboBuffs[r] = GameWorld.toBuffs(buffRows[r]);
         }
         setStateByte((byte) 3);
     }
@@ -191,8 +191,8 @@ public final class PlayerActor extends Role {
             world.onKeyPress(1);
             return;
         }
-        stateTimer++;
-        if (row == 0) {
+        comboHits++;
+        if (comboStep == 0) {
             beginAttack();
         }
     }
@@ -292,8 +292,8 @@ public final class PlayerActor extends Role {
     }
 
     private void updateFrame(boolean resetHurt) {
-        setStepSize(facing == 3 ? row + 24 : 20 + row);
-        PLAYER_SPRITE.setAction(facing == 3 ? row + 4 : row);
+        setStepSize(facing == 3 ? comboStep + 24 : 20 + comboStep);
+        PLAYER_SPRITE.setAction(facing == 3 ? comboStep + 4 : comboStep);
         setOffset(getX(), getY());
     }
 
@@ -304,8 +304,8 @@ public final class PlayerActor extends Role {
     private void endCombo() {
         sliding = false;
         attacking = false;
-        row = 0;
-        stateTimer = 0;
+        comboStep = 0;
+        comboHits = 0;
         visible = true;
         attackQueued = false;
         if (owner != null) {
@@ -316,32 +316,32 @@ public final class PlayerActor extends Role {
     private boolean atComboLimit() {
         if (inputLocked) {
             // Locked allows two rows and unlocked allows four before the combo ends.
-            if (row >= 2) {
+            if (comboStep >= 2) {
                 return true;
             }
-        } else if (row >= 4) {
+        } else if (comboStep >= 4) {
             return true;
         }
         return false;
     }
 
-    public final void onAttackStart(boolean blinked) {
+    public final void onAttackEnd(boolean blinked) {
         visible = true;
         onRemove();
         if (blinked) {
             endCombo();
             return;
         }
-        row++;
+        comboStep++;
         // A queued press continues the combo and wraps to row 0 at the limit. Without one, the
         // chain ends once row reaches stateTimer.
         if (attackQueued) {
             if (atComboLimit()) {
-                row = 0;
+                comboStep = 0;
             }
             attackQueued = false;
             updateFrame(false);
-        } else if (row < stateTimer && !atComboLimit()) {
+        } else if (comboStep < comboHits && !atComboLimit()) {
             updateFrame(false);
         } else {
             endCombo();
@@ -375,7 +375,7 @@ public final class PlayerActor extends Role {
         sliding = false;
     }
 
-    public final void onBlock(boolean blocked) {
+    public final void onSkillActEnd(boolean blocked) {
     }
 
     public final boolean useSkill(int skillId) {

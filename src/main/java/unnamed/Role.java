@@ -25,10 +25,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public boolean moveRight;
 	public ScreenListener owner;
 	public byte state;
-	public int row;
-	public int stateTimer;// hits asked for: a script act (Creature) or fire presses (PlayerActor)
+	public int comboStep;
+	public int comboHits;// hits asked for: a script act (Creature) or fire presses (PlayerActor)
 	public int tag;
-	public Buff[][] cells;
+	public Buff[][] comboBuffs;
 	private int hitBackMode;
 	private static SpriteSheet deathSprite = new SpriteSheet("/res/map/death.sprite",
 			"/res/map/death.png");
@@ -163,7 +163,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		this.moveRight = false;
 		this.animOffsetX = 0;
 		if (this.state == 3) {
-			this.onAttackStart(true);
+			this.onAttackEnd(true);
 		}
 
 		this.setState(State_Stand);
@@ -211,9 +211,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	public abstract void onMove(int x, int y);
 
-	public abstract void onAttackStart(boolean flag);
+	public abstract void onAttackEnd(boolean flag);
 
-	public abstract void onBlock(boolean flag);
+	public abstract void onSkillActEnd(boolean flag);
 
 	public abstract boolean checkCollision(TileMover other);
 
@@ -532,7 +532,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			break;
 		case 3:
 			this.snapToTileY();
-			this.onAttackStart(false);
+			this.onAttackEnd(false);
 			return;
 		case State_Invincible:
 			this.endAction(false);
@@ -548,7 +548,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			return;
 		case State_Skill:
 			this.endAction(false);
-			this.onBlock(false);
+			this.onSkillActEnd(false);
 			return;
 		case State_HitBack:
 		case 8:
@@ -643,9 +643,9 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	public abstract boolean useSkill(int skill);
 
 	public final void applyCellBuffs(Role target) {
-		if (this.cells != null && this.cells[this.row] != null) {
-			for (int index = 0; index < this.cells[this.row].length; ++index) {
-				this.world.applyBuffEffect(this.cells[this.row][index], this, target);
+		if (this.comboBuffs != null && this.comboBuffs[this.comboStep] != null) {
+			for (int index = 0; index < this.comboBuffs[this.comboStep].length; ++index) {
+				this.world.applyBuffEffect(this.comboBuffs[this.comboStep][index], this, target);
 			}
 		}
 
@@ -1122,7 +1122,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 					+ this.flags);
 		} else {
 			if (this.state == 3 && newState != Role.State_Stand) {
-				this.onAttackStart(true);
+				this.onAttackEnd(true);
 			}
 
 			this.onStateLeave();

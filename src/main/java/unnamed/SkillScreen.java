@@ -212,7 +212,7 @@ public final class SkillScreen extends Role implements InputHandler {
 	 * The cast is over. A script that ordered it waits on the player, so the end is reported for
 	 * the player, to the listener PlayerActor.useSkill handed over or else to the player's own.
 	 */
-	public final void onBlock(boolean blocked) {
+	public final void onSkillActEnd(boolean blocked) {
 		ScreenListener done = this.owner != null ? this.owner : this.host.owner;
 		this.owner = null;
 		if (done != null) {
@@ -233,7 +233,7 @@ public final class SkillScreen extends Role implements InputHandler {
 	public final void onHurtEnd() {
 	}
 
-	public final void onAttackStart(boolean flag) {
+	public final void onAttackEnd(boolean flag) {
 	}
 
 	public final void onStateLeave() {

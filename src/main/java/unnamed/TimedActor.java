@@ -119,7 +119,7 @@ public final class TimedActor extends Actor {
 	public final void startRest() {
 	}
 
-	public final void moveBy2(final int newX, final int newY) {
+	public final void relocate(final int newX, final int newY) {
 		moveTo(newX, newY, false);
 	}
 }

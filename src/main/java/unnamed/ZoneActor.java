@@ -100,7 +100,7 @@ public final class ZoneActor extends Actor {
 		setMode(3);
 	}
 
-	public final void moveBy2(int newX, int newY) {
+	public final void relocate(int newX, int newY) {
 		if (regionX1 != -1)
 			world.renderer.setRegion(regionX1, regionY1,
 					regionX2, regionY2, false);
