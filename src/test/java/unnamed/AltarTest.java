@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: the hut's altar (`ui 16`) summons and upgrades a darling for its gems; the merchant's trade (`ui 18`) sells, but no gems. */
+/** The hut's altar (`ui 16`) summons and upgrades a darling for its gems; the merchant's trade (`ui 18`) sells, but no gems. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AltarTest {
     static GameWorld hut;

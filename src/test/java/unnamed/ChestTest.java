@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J16: the chest on map 1's platform (DialogScreen, switch 1) opens once, drops its items, and stays open. */
+/** The chest on map 1's platform (DialogScreen, switch 1) opens once, drops its items, and stays open. */
 public class ChestTest {
     static GameWorld w;
 

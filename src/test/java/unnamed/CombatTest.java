@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5: the combo hits the slime of the first stage, damage, critical and dodge numbers, its death, drops, levels. */
+/** The combo hits the slime of the first stage, damage, critical and dodge numbers, its death, drops, levels. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static GameWorld w;

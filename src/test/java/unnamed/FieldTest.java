@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3 on map 1: walls block the walk, the camera follows, jumps and double jumps fall back, floors carry. */
+/** On map 1: walls block the walk, the camera follows, jumps and double jumps fall back, floors carry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
     static GameWorld w;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: the function menu (right soft key) switches the darling, only to a summoned one, and the new one follows. */
+/** The function menu (right soft key) switches the darling, only to a summoned one, and the new one follows. */
 public class FunctionMenuTest {
     @Test
     public void switchesOnlyToASummonedDarlingWhichThenFollows() {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8: the game menu (left soft key): the mall's gate, the shop, back to the hut. */
+/** The game menu (left soft key): the mall's gate, the shop, back to the hut. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
     static GameWorld w;

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J16 on map 1: the falling-rock trap (TimedActor, gear 2) and the stone door (ZoneActor, gear 1). */
+/** On map 1: the falling-rock trap (TimedActor, gear 2) and the stone door (ZoneActor, gear 1). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GearTest {
     static GameWorld w;

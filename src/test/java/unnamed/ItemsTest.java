@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7: the HUD's HP and MP potion buttons (on their own, by key, by touch) and an item used from the bag. */
+/** The HUD's HP and MP potion buttons (on their own, by key, by touch) and an item used from the bag. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
     static GameWorld w;

@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 
 import com.MainMIDlet;
 
-/** J2 without a map: the help and about pages and the text laid out in them, the yes/no dialog the menu asks with, exit. */
+/** Without a map: the help and about pages and the text laid out in them, the yes/no dialog the menu asks with, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     static MenuScreen menu;

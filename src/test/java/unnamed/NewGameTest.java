@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2 with no save: new game starts, unasked, the stage /res/aaa.txt names; its data reads back as data/DataGen.java wrote it. */
+/** With no save: new game starts, unasked, the stage /res/aaa.txt names; its data reads back as data/DataGen.java wrote it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     static GameWorld w;

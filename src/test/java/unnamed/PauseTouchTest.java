@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17: taps on the HUD and the bottom corners; J15: hiding the game pauses it until the left soft key or a corner tap. */
+/** Taps on the HUD and the bottom corners; hiding the game pauses it until the left soft key or a corner tap. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTouchTest {
     static GameWorld w;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: the first revive is free, the next goes to the SMS payment, and unpaid it ends in the main menu. */
+/** The first revive is free, the next goes to the SMS payment, and unpaid it ends in the main menu. */
 public class ReviveTest {
     static void dieAndAnswerYes(PlayerActor p) {
         p.applyDamage(-p.stats.getMaxHp(), false);

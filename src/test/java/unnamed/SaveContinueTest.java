@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11 and J2: the hut saves on entry; new game over a save asks first; continue brings the save back. */
+/** The hut saves on entry; new game over a save asks first; continue brings the save back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveContinueTest {
     static GameWorld w;

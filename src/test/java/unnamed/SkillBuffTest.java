@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J6: the darling's skill on key 0, the poison frog's shot and its buff, and the rules of taking buffs off. */
+/** The darling's skill on key 0, the poison frog's shot and its buff, and the rules of taking buffs off. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillBuffTest {
     static GameWorld w;

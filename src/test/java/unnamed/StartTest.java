@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: splash frames, the music prompt, loading, the main menu with its music. */
+/** Splash frames, the music prompt, loading, the main menu with its music. */
 public class StartTest {
     @Test
     public void startReachesMainMenuWithItsMusic() {

@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J4: the stage's start script (talks, a tip whose answer an if reads, a key prompt, camera moves,
- * a shake and an effect); J14: the activation point of the story, unpaid and then paid.
+ * The stage's start script (talks, a tip whose answer an if reads, a key prompt, camera moves,
+ * a shake and an effect); the activation point of the story, unpaid and then paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -115,7 +115,7 @@ public class StoryTest {
         assertTrue(GameScreen.isFlagSet(2));
     }
 
-    /** J8: once activated, the mall's rows lead to the SMS payment; unpaid, nothing is granted. */
+    /** Once activated, the mall's rows lead to the SMS payment; unpaid, nothing is granted. */
     @Test
     public void d_activatedMallGoesThroughThePaymentAndUnpaidGrantsNothing() {
         org.microemu.cldc.sms.Connection.setPaid(false);

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12: the hut's guide opens the world map; points move, locked ones (stage 2 unpaid) show their label, open ones are entered. */
+/** The hut's guide opens the world map; points move, locked ones (stage 2 unpaid) show their label, open ones are entered. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
     static GameWorld w;
