@@ -93,7 +93,7 @@ public final class AnimatedSprite implements Drawable {
 	}
 	public final void setState(int newState){
 		state=newState;
-    System.out.println(new StringBuffer().append("setState index=").append(index).append("state=").append(state).toString());
+    System.out.println("setState index=" + index + "state=" + state);
 	}
 
 	

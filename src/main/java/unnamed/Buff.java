@@ -154,7 +154,7 @@ public final class Buff extends BaseRecord {
             }
         }
         // Unknown ids get a placeholder name that includes the id.
-        return new StringBuffer().append("error buff=").append(id).toString();
+        return "error buff=" + id;
     }
 
     public Buff() {

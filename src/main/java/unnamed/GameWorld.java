@@ -58,7 +58,7 @@ implements ValueListener, ValueListener2 {
         transitionLock = false;
         this.actionPanel = new DarlingScreen(this);
         GameScreen.itemStore.game = this;
-        System.out.println(new StringBuffer().append("gameEngine init currMapId=").append(currentMapId).append(" runtime ").append(Runtime.getRuntime().freeMemory() / 1000L).toString());
+        System.out.println("gameEngine init currMapId=" + currentMapId + " runtime " + Runtime.getRuntime().freeMemory() / 1000L);
     }
 
     /**
@@ -273,7 +273,7 @@ implements ValueListener, ValueListener2 {
             }
             ++i;
         }
-        System.out.println(new StringBuffer().append("<XXXX error XXX> hideItem find not id=").append(id).toString());
+        System.out.println("<XXXX error XXX> hideItem find not id=" + id);
     }
 
     public final Role findUnit(int unitId) {
@@ -371,7 +371,7 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void addGear(Actor gear) {
-        System.out.println(new StringBuffer().append("addGear").append(gear.id).toString());
+        System.out.println("addGear" + gear.id);
         this.gears.addElement(gear);
         gear.saveState();
     }
@@ -685,14 +685,14 @@ implements ValueListener, ValueListener2 {
     }
 
     public final SpriteSheet loadSprite(String spriteFile, String imageFile, boolean keep) {
-        SpriteSheet sprite = (SpriteSheet)this.getCache(new StringBuffer().append(spriteFile).append(imageFile).toString());
+        SpriteSheet sprite = (SpriteSheet)this.getCache(spriteFile + imageFile);
         if (sprite == null) {
             sprite = GameScreen.resourceLoader.loadSprite(spriteFile, imageFile);
             if (sprite == null) {
-                sprite = new SpriteSheet(new StringBuffer().append("/res/map/").append(spriteFile).toString(), new StringBuffer().append("/res/map/").append(imageFile).toString());
+                sprite = new SpriteSheet("/res/map/" + spriteFile, "/res/map/" + imageFile);
             }
             if (keep) {
-                this.putCache(new StringBuffer().append(spriteFile).append(imageFile).toString(), sprite);
+                this.putCache(spriteFile + imageFile, sprite);
             }
         }
         return sprite;
@@ -701,7 +701,7 @@ implements ValueListener, ValueListener2 {
     public final Image getImage(String fileName, boolean keep) {
         Image image = (Image)this.getCache(fileName);
         if (image == null) {
-            image = DrawUtil.loadImage(new StringBuffer().append("/res/map/").append(fileName).toString());
+            image = DrawUtil.loadImage("/res/map/" + fileName);
             if (keep) {
                 this.putCache(fileName, image);
             }
@@ -1167,7 +1167,7 @@ implements ValueListener, ValueListener2 {
     }
 
     public final void shakeScreen(int count, int speed, int amplitude) {
-        System.out.println(new StringBuffer().append("setShakeScreen count=").append(count).append("speed=").append(speed).append("fudu=").append(amplitude).toString());
+        System.out.println("setShakeScreen count=" + count + "speed=" + speed + "fudu=" + amplitude);
         // A shake that is already running is never replaced; the new request is dropped until
         // shakeCount goes back to 0.
         if (this.shakeCount < 0) {
@@ -1356,7 +1356,7 @@ implements ValueListener, ValueListener2 {
                 textNumbers[i] = goodsData.nameText;
                 extras[i] = goods[i][1] * amount;
             } else {
-                System.out.println(new StringBuffer().append("<<addGoods  error>> id=").append(goods[i][0]).toString());
+                System.out.println("<<addGoods  error>> id=" + goods[i][0]);
             }
             ++i;
         }

@@ -54,8 +54,7 @@ public final class PagedMenu {
 		}
 
 		g.setColor(0);
-		g.drawString( new StringBuffer().append(pageIndex + 1).append("/")
-				.append(pageCount).toString(), boundsX + boundsW / 2,
+		g.drawString((pageIndex + 1) + "/" + pageCount, boundsX + boundsW / 2,
 				boundsY + boundsH - 25, 0);
 	}
 
