@@ -1151,7 +1151,7 @@ public final class DarlingScreen implements ValueListener, ValueListener2 {
 
 		// 已召唤标记
 		if (level > 0) {
-			g.drawImage(wordImages[11], 120, y + hh + 5, 33);
+			g.drawImage(wordImages[11], 120, y + hh + 5, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		// 下一个精灵
