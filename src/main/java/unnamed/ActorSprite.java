@@ -154,13 +154,13 @@ public final class ActorSprite extends TileMover implements GameListener
       case 0: 
         frozen = true;
          if(repeating)
-          setStepSize(mirrored ? 3 : 0);
+          setAction(mirrored ? 3 : 0);
          else
-          setStepSize((mirrored ? 1 : 0));
+          setAction((mirrored ? 1 : 0));
         return;
       case 1: 
         frozen = false;
-        setStepSize((mirrored ? 3 : 0) + ACTION_FLIGHT);
+        setAction((mirrored ? 3 : 0) + ACTION_FLIGHT);
         return;
       case 2: 
         frozen = false;
@@ -169,7 +169,7 @@ public final class ActorSprite extends TileMover implements GameListener
         break;
       case 3: 
         frozen = true;
-        setStepSize((mirrored ? 3 : 0) + 2);
+        setAction((mirrored ? 3 : 0) + 2);
         return;
     }
   }

@@ -121,7 +121,7 @@ public final class Creature extends Role implements Callback {
     int animationId = (this.facing == 2)
         ? 12
         : 13;
-    this.setStepSize(animationId);
+    this.setAction(animationId);
     this.setPosition(this.getX(), this.getY());
   }
 

@@ -73,13 +73,13 @@ public final class DialogScreen extends TileMover implements GameListener {
         // values change only the state.
         switch (state) {
             case 0:
-                setStepSize(0);
+                setAction(0);
                 return;
             case 1:
-                setStepSize(2);
+                setAction(2);
                 return;
             case 2:
-                setStepSize(1);
+                setAction(1);
                 break;
         }
     }

@@ -593,13 +593,13 @@ implements ValueListener, ValueListener2 {
                 // With no spawn position set, the player is placed at 100,100 without snapping or
                 // focusing the camera; the flag is reset after each use so it only applies once.
                 if (!hasSpawnPosition) {
-                    this.player.setStateByte((byte)3);
+                    this.player.faceAndStand((byte)3);
                     this.player.moveTo(100, 100, true);
                     return;
                 }
                 this.player.moveTo(spawnX, spawnY, true);
                 this.player.snapToTileY();
-                this.player.setStateByte((byte)3);
+                this.player.faceAndStand((byte)3);
                 this.player.resetState();
                 this.renderer.focus(this.player, true);
                 hasSpawnPosition = false;

@@ -60,7 +60,7 @@ public final class PlayerActor extends Role {
         for (int r = 0; r < buffRows.length; r++) {
             comboBuffs[r] = GameWorld.toBuffs(buffRows[r]);
         }
-        setStateByte((byte) 3);
+        faceAndStand((byte) 3);
     }
 
     public final void useItem(int item) {
@@ -292,7 +292,7 @@ public final class PlayerActor extends Role {
     }
 
     private void updateFrame(boolean resetHurt) {
-        setStepSize(facing == 3 ? comboStep + 24 : 20 + comboStep);
+        setAction(facing == 3 ? comboStep + 24 : 20 + comboStep);
         PLAYER_SPRITE.setAction(facing == 3 ? comboStep + 4 : comboStep);
         setOffset(getX(), getY());
     }
@@ -350,7 +350,7 @@ public final class PlayerActor extends Role {
     }
 
     public final void onDeath() {
-        setStepSize(facing == 2 ? 12 : 13);
+        setAction(facing == 2 ? 12 : 13);
         world.onLose();
     }
 

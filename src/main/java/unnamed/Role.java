@@ -442,11 +442,11 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	private void handleMoveOrder() {
 		if (this.moveLeft && !this.isActive()) {
 			this.animated = true;
-			this.setStepSize(1);
+			this.setAction(1);
 		} else {
 			if (this.moveRight && !this.isActive()) {
 				this.animated = true;
-				this.setStepSize(3);
+				this.setAction(3);
 			}
 
 		}
@@ -504,20 +504,20 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		}
 	}
 
-	public final void setStateByte(byte style) {
+	public final void faceAndStand(byte style) {
 		this.setFacing(style);
-		this.setStepSize(slotOffsetFor(style, this.camp));
+		this.setAction(slotOffsetFor(style, this.camp));
 	}
 
 	/**
 	 * Records the current position as the movement origin whenever the body's action changes,
 	 * because moveInput moves relative to that origin.
 	 */
-	public final void setStepSize(int index) {
+	public final void setAction(int index) {
 		if (this.body != null && this.body.getAction() != index) {
 			this.setOffset(this.getX(), this.getY());
 		}
-		super.setStepSize(index);
+		super.setAction(index);
 
 	}
 
@@ -696,7 +696,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 				step = this.facing == 2 ? 12 : 13;
 			}
 
-			this.setStepSize(step);
+			this.setAction(step);
 			this.setState(State_Skill);
 			return true;
 		}
@@ -1030,7 +1030,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.applyIdleAnim();
 		} else {
 			if (!move) {
-				this.setStepSize(slotOffsetFor(this.facing, this.camp));
+				this.setAction(slotOffsetFor(this.facing, this.camp));
 			}
 
 			this.moveLeft = move;
@@ -1052,7 +1052,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.applyIdleAnim();
 		} else {
 			if (!move) {
-				this.setStepSize(slotOffsetFor(this.facing, this.camp));
+				this.setAction(slotOffsetFor(this.facing, this.camp));
 			}
 
 			this.moveRight = move;
@@ -1077,20 +1077,20 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 		} else {
 			switch (this.actionState) {
 			case 0:
-				this.setStepSize(slotOffsetFor(this.facing, this.camp));
+				this.setAction(slotOffsetFor(this.facing, this.camp));
 				break;
 			case 1:
-				this.setStepSize(this.facing == 2 ? 4 : 8);
+				this.setAction(this.facing == 2 ? 4 : 8);
 				break;
 			case 2:
-				this.setStepSize(this.facing == 2 ? 6 : 10);
+				this.setAction(this.facing == 2 ? 6 : 10);
 				break;
 			case 3:
 			case 4:
-				this.setStepSize(this.facing == 2 ? 5 : 9);
+				this.setAction(this.facing == 2 ? 5 : 9);
 				break;
 			case 5:
-				this.setStepSize(this.facing == 2 ? 7 : 11);
+				this.setAction(this.facing == 2 ? 7 : 11);
 			}
 
 		}
@@ -1129,10 +1129,10 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 			this.state = newState;
 			switch (newState) {
 			case Role.State_Stand:
-				this.setStepSize(slotOffsetFor(this.facing, this.camp));
+				this.setAction(slotOffsetFor(this.facing, this.camp));
 				break;
 			case State_HitBack:
-				this.setStepSize(this.facing == 2 ? 16 : 17);
+				this.setAction(this.facing == 2 ? 16 : 17);
 				break;
 
 			case Role.State_Invincible:
@@ -1143,14 +1143,14 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 				this.moveLeft = false;
 				this.moveRight = false;
-				this.setStepSize(this.facing == 2 ? 14 : 15);
+				this.setAction(this.facing == 2 ? 14 : 15);
 				break;
 			case 6:
 				if (this.isActive()) {
 					this.resetAll();
 				}
 
-				this.setStepSize(this.facing == 2 ? 18 : 19);
+				this.setAction(this.facing == 2 ? 18 : 19);
 				if (this.camp == 2) {
 					this.world.onLose();
 				} else if (this.camp == 1) {
@@ -1404,7 +1404,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 	}
 
 	/**
-	 * Moves relative to the origin recorded by setStepSize and infers facing from the change in x.
+	 * Moves relative to the origin recorded by setAction and infers facing from the change in x.
 	 */
 	public final void moveInput(int dx, int dy) {
 		if (dy != 0 || dx != 0) {

@@ -38,7 +38,7 @@ public final class SkillScreen extends Role implements InputHandler {
 		this.enabled = false;
 		this.stats = new PlayerStats(this.camp, id);
 		this.slotIndex = host.facing == 2 ? 1 : 0;
-		this.setStateByte(host.facing);
+		this.faceAndStand(host.facing);
 		if (this.data.entries != null) {
 			Vector list = new Vector();
 			for (int i = 0; i < this.data.entries.length; i++) {
@@ -104,7 +104,7 @@ public final class SkillScreen extends Role implements InputHandler {
 	private void turn(byte dir) {
 		this.slotIndex = dir == 2 ? 1 : 0;
 		if (this.state == State_Stand) {
-			this.setStateByte(dir);
+			this.faceAndStand(dir);
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class SkillScreen extends Role implements InputHandler {
 					target = this;
 				}
 				this.skillTarget = target;
-				this.setStateByte(this.host.facing);
+				this.faceAndStand(this.host.facing);
 				if (!this.applySkill(this.skills[i], target, row)) {
 					return false;
 				}

@@ -543,8 +543,8 @@ public abstract class TileMover {
         return body.y;
     }
 
-    public void setStepSize(int stepSize) {
-        body.setAction(stepSize);
+    public void setAction(int action) {
+        body.setAction(action);
     }
 
     public void setFacing(byte facing) {

@@ -16,20 +16,20 @@ public final class TimedActor extends Actor {
 		switch (mode) {
 		case 0:
 			frozen = true;
-			setStepSize(0);
+			setAction(0);
 			break;
 		case 1:
 			baseOffset = savedOffset;
 			velocity = savedVelocity;
 			frozen = false;
 			actionState = 3;
-			setStepSize(1);
+			setAction(1);
 			break;
 		case 2:
 			velocity = 0;
 			baseOffset = 0;
 			frozen = true;
-			setStepSize(2);
+			setAction(2);
 			break;
 		case 3:
 			body.visible=false;

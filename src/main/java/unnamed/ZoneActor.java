@@ -38,18 +38,18 @@ public final class ZoneActor extends Actor {
 		mode = newMode;
 		switch (mode) {
 		case 0:
-			setStepSize(0);
+			setAction(0);
 			updateRegion();
 			break;
 		case 1:
-			setStepSize(1);
+			setAction(1);
 			updateRegion();
 			break;
 		case 2:
-			setStepSize(2);
+			setAction(2);
 			break;
 		case 3:
-			setStepSize(3);
+			setAction(3);
 			break;
 		}
 	}
