@@ -636,8 +636,8 @@ public final class EventScriptRunner implements TalkCallback, ScreenListener, Va
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);
             if (role != null) role.dead = params[1].equals("true");
         } else if (commandName.equals("hideMap")) this.scene.renderer.mapHidden = (params[0].equals("true"));
-        else if (commandName.equals("hideYuanjing")) this.scene.renderer.yuanjingHidden = (params[0].equals("true"));
-        else if (commandName.equals("hideJinjing")) this.scene.renderer.jinjingHidden = (params[0].equals("true"));
+        else if (commandName.equals("hideYuanjing")) this.scene.renderer.farHidden = (params[0].equals("true"));
+        else if (commandName.equals("hideJinjing")) this.scene.renderer.nearHidden = (params[0].equals("true"));
         else if (commandName.equals("hideRoad")) this.scene.renderer.roadHidden = (params[0].equals("true"));
         else if (commandName.equals("setState")) {
             Role role = this.findRole(Integer.parseInt(params[0]), dialog);

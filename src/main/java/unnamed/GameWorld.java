@@ -234,7 +234,7 @@ implements ValueListener, ValueListener2 {
         this.sceneState = 0;
         this.mapImage = null;
         this.wordsImage = null;
-        this.dianSprite = null;
+        this.pointSprite = null;
     }
 
     public final void addOverlay(ActionCheck overlay) {
@@ -464,8 +464,8 @@ implements ValueListener, ValueListener2 {
 
     private Image wordsImage;
     private Image mapImage;
-    private SpriteSheet maoSprite;
-    private SpriteSheet dianSprite;
+    private SpriteSheet markerSprite;
+    private SpriteSheet pointSprite;
     private SpriteSheet mapSelectSprite;
     private static int[][] levelPositions;
     private int selectedIndex;
@@ -795,8 +795,8 @@ implements ValueListener, ValueListener2 {
     private void loadImages() {
         this.wordsImage = DrawUtil.loadImage("/res/menu/words.png");
         this.mapImage = DrawUtil.loadImage("/res/map/map.png");
-        this.maoSprite = new SpriteSheet("/res/menu/mao.sprite", "/res/menu/mao.png");
-        this.dianSprite = new SpriteSheet("/res/menu/dian.sprite", "/res/menu/dian.png");
+        this.markerSprite = new SpriteSheet("/res/menu/mao.sprite", "/res/menu/mao.png");
+        this.pointSprite = new SpriteSheet("/res/menu/dian.sprite", "/res/menu/dian.png");
         this.mapSelectSprite = new SpriteSheet("/res/menu/map_select.sprite", "/res/menu/map_select-Z.png");
     }
 
@@ -808,21 +808,21 @@ implements ValueListener, ValueListener2 {
         g.drawImage(this.mapImage, 0, 0, 0);
         for (int i = 0; i < levelPositions.length; ++i) {
             if (this.selectedIndex == i) {
-                this.dianSprite.setAction(1);
+                this.pointSprite.setAction(1);
             } else if (GameScreen.isFlagSet(i)) {
-                this.dianSprite.setAction(2);
+                this.pointSprite.setAction(2);
             } else {
-                this.dianSprite.setAction(0);
+                this.pointSprite.setAction(0);
             }
-            this.dianSprite.paint(g, levelPositions[i][0], levelPositions[i][1]);
+            this.pointSprite.paint(g, levelPositions[i][0], levelPositions[i][1]);
             if (!GameScreen.isFlagSet(i)) continue;
             // wordsImage holds 8 rows of names; row i belongs to map i.
             DrawUtil.drawFrame(g, this.wordsImage, levelPositions[i][0] - this.wordsImage.getWidth() / 2, levelPositions[i][1] - 30, this.wordsImage.getWidth(), this.wordsImage.getHeight() >> 3, i, 0);
         }
         this.mapSelectSprite.paint(g, levelPositions[this.mapSelectIndex][0], levelPositions[this.mapSelectIndex][1]);
         this.mapSelectSprite.nextFrame();
-        this.maoSprite.paint(g, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
-        this.maoSprite.nextFrame();
+        this.markerSprite.paint(g, levelPositions[this.selectedIndex][0], levelPositions[this.selectedIndex][1]);
+        this.markerSprite.nextFrame();
         MainCanvas.drawSoftKey(g, 0, true);
         MainCanvas.drawSoftKey(g, 1, false);
         GameScreen.transitionEffects.drawPanel(g, 20, 210, 200, 70);

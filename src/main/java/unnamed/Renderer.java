@@ -39,7 +39,7 @@ public final class Renderer {
 	public int viewX, viewY;
 	public boolean loading, flashing;
 	public int flashState;
-	public boolean mapHidden, yuanjingHidden, jinjingHidden, roadHidden, blankMap;
+	public boolean mapHidden, farHidden, nearHidden, roadHidden, blankMap;
 	private GameWorld world;
 	private Image tiles, farImage;
 	private int mapColor, backColor;
@@ -368,7 +368,7 @@ public final class Renderer {
 		g.setColor(backColor);
 		g.fillRect(0, 0, 240, 320);
 		if (!blankMap) {
-			if (!yuanjingHidden && farImage != null) {
+			if (!farHidden && farImage != null) {
 				int w = farImage.getWidth();
 				for (int x = -((viewX / 2) % w); x < 240; x += w) {
 					g.drawImage(farImage, x, 0, 0);
@@ -389,7 +389,7 @@ public final class Renderer {
 			list[i].updateOnScreen(viewX, viewY, 240, 320);
 			list[i].paintIfVisible(g, ox, oy);
 		}
-		if (!blankMap && !jinjingHidden) {
+		if (!blankMap && !nearHidden) {
 			drawLayer(g, 2, ox, oy);
 		}
 		world.drawOverlays(g, ox, oy);
