@@ -100,8 +100,8 @@ public final class ActorController {
         if (tryUseSkill(creature, targetDef, player)) {
             return;
         }
-        // State2 0 waits until patrol returns true or pauseTimer passes maxHp, which serves as
-        // the limit here, then switches to 3.
+        // aiState 0 waits until patrol returns true or pauseTimer passes maxPause, then switches
+        // to 3.
         switch (creature.aiState) {
             case 0:
                 creature.pauseTimer++;// 暂停计时加1
@@ -184,7 +184,7 @@ public final class ActorController {
                 sy += box[1] + (box[3] / 2);// Y坐标加上矩形y+h/2
                 sx += box[0] + (box[2] / 2);// X坐标加上矩形x+w/2
             }
-            // Mode 2 first closes the vertical gap beyond counter, then the horizontal one;
+            // Mode 2 first closes the vertical gap beyond walkSpeed, then the horizontal one;
             // animOffsetY carries the vertical step.
             if (pY >= sy + creature.walkSpeed) {
                 creature.animOffsetY = creature.walkSpeed;

@@ -1021,7 +1021,7 @@ public abstract class Role extends TileMover implements GameListener, ScreenList
 
 	/**
 	 * While active, only the facing and speed change. Otherwise a release returns to the standing
-	 * action, and a press resets movement and sets the step to -counter.
+	 * action, and a press resets movement and sets the step to -walkSpeed.
 	 */
 	public final void setMoveLeft(boolean move) {
 		if (move && this.isActive() && this.actionState != 5) {

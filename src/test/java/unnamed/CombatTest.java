@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class CombatTest {
     static GameWorld w;
     static Creature slime;
-    static int luck, dodge;
+    static int defense, dodge;
 
     /** Fires (fire held for the combo) until the slime's HP changes or, with dodge, its dodge icon shows. */
     static int hit(boolean dodge) {
@@ -46,7 +46,7 @@ public class CombatTest {
         w = Harness.play();
         slime = (Creature) w.findUnit(11);
         PlayerStats p = w.player.stats, s = slime.stats;
-        luck = s.getDefense();
+        defense = s.getDefense();
         dodge = s.getDodge();
         // No dodging and no critical hits unless asked for (slot 6 dodge %, slot 7 critical %).
         Vector enemies = (Vector) Harness.field(w, "enemies");
@@ -73,7 +73,7 @@ public class CombatTest {
 
     @Test
     public void b_killGivesExperienceAndDropsThatArePickedUp() {
-        slime.stats.setDefense(luck);
+        slime.stats.setDefense(defense);
         slime.stats.setDodge(dodge);
         int exp = w.player.stats.exp + slime.getExpReward();
         int money = GameScreen.itemStore.money;
